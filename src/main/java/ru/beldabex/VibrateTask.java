@@ -1,0 +1,22 @@
+package ru.beldabex;
+
+import unnamed.ServerConnection;
+
+final class VibrateTask implements Runnable {
+    VibrateTask() {
+    }
+
+    /**
+     * Vibrates for 800 ms only when isFlagSix holds; a device without vibration support has its
+     * exception swallowed.
+     */
+    public final void run() {
+        if (ServerConnection.isFlagSix()) {
+            try {
+                IDR.display.vibrate(800);
+            } catch (Throwable t) {
+            }
+
+        }
+    }
+}

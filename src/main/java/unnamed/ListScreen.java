@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * Plain text list whose rows come from items3; getText assumes every element is a String.
+ */
+public class ListScreen extends BaseScreen {
+
+    public Object[] items3;
+
+    public ListScreen(final int n, final BaseScreen baseScreen) {
+        super(n, 4, baseScreen);
+    }
+
+    public final boolean onPointer(int x, int y) {
+        // Taps in the upper half page up with key 4, the lower half down with key 5; middle is
+        // half the span between scrollTop and hintY.
+        int middle = (MainCanvas.instance.hintY - MainCanvas.instance.scrollTop) / 2;
+        if (y > MainCanvas.instance.scrollTop && y < middle) {
+            MainCanvas.instance.pressKey(4);
+            return true;
+        }
+        if (y > middle && y < MainCanvas.instance.hintY) {
+            MainCanvas.instance.pressKey(5);
+            return true;
+        }
+        return this.handlePointer(x, y, MainCanvas.instance.scrollTop, MainCanvas.instance.hintY, true, true, -1, true);
+    }
+
+    public void onCommand(final int n) {
+        this.handleAction(n, 0, false, false, false);
+    }
+
+    public int getItemCount() {
+        if (this.items3 == null) {
+            return 0;
+        }
+        return this.items3.length;
+    }
+
+    public String getText(final int n) {
+        return (String) this.items3[n];
+    }
+
+    public BitmapFont getRenderer(final int n) {
+        return MainCanvas.instance.accentStyle;
+    }
+
+    public void prepare() {
+    }
+
+    public void onShow() {
+        this.drawTitle();
+        this.prepare();
+        int n = MainCanvas.instance.headerY;
+        if (this.getItemCount() > 0) {
+            int visibleRows = this.getVisibleRows();
+            // Only rows inside the scroll window and in range are drawn, each one line height plus
+            // one pixel below the last.
+            for (int i = this.subScroll; i < this.subScroll + visibleRows; ++i) {
+                if (i >= 0) {
+                    if (i < this.getItemCount()) {
+                        this.getRenderer(i).drawString(this.getText(i), MainCanvas.instance.contentLeft, n, 20);
+                        n += this.getLineHeight() + 1;
+                    }
+                }
+            }
+            this.drawScrollbar(this.getItemCount(), visibleRows, MainCanvas.instance.scrollTop, MainCanvas.instance.hintY, false);
+        }
+    }
+
+    public boolean isComplete() {
+        // Not complete until items3 has been set, even to an empty array.
+        return super.isComplete() && this.items3 != null;
+    }
+
+    public boolean isEnabled() {
+        return false;
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Placeholder shown while the parent loads. It hands the parent to the display as soon as the
+ * parent reports complete.
+ */
+public final class LoadingScreen extends BaseScreen {
+    private boolean finished;
+    private byte progress;
+    private byte progressStep;
+    public Image bgImage;
+    public Image spinnerImage;
+
+    public LoadingScreen() {
+        super(36871, -1, null);
+    }
+
+    public final void start(BaseScreen basescreen, boolean flag) {
+        finished = true;
+        parent = basescreen;
+        progress = 0;
+        if (flag) {
+            // Resources are loaded only when the caller asks, so a parent that is already loading
+            // does not send its requests twice.
+            parent.loadResources();
+        }
+    }
+
+    public final void tick() {
+        try {
+            if (ServerConnection.session.gcRequested) {
+                ServerConnection.session.gcRequested = false;
+                Runtime.getRuntime().gc();
+            }
+            if (parent != null && parent.isComplete()) {
+                MainCanvas.app.display(parent);
+            } else if (finished) {
+                finished = false;
+            }
+            // bounce the spinner between 0 and 100
+            if (progress == 0) {
+                progressStep = 5;
+            } else if (progress == 100) {
+                progressStep = -5;
+            }
+            progress += progressStep;
+        } catch (Exception exception) {
+        }
+    }
+
+    public final boolean onPointer(int i, int j) {
+        return true;
+    }
+
+    public final void onShow() {
+        MainCanvas.app.drawImage(bgImage, MainCanvas.app.centerX, MainCanvas.app.centerY, 3);
+        // Progress 0..100 maps to x offsets -32..+16 from the centre.
+        MainCanvas.app.drawImage(spinnerImage, (MainCanvas.app.centerX - 32) + (48 * progress) / 100, MainCanvas.app.centerY + 22, 6);
+        if (MainCanvas.app.statusFont != null) {
+            MainCanvas.app.statusFont.drawString(ServerConnection.session.statusText, MainCanvas.app.centerX, MainCanvas.app.centerY - 43, 17);
+        }
+    }
+
+    public final void onCommand(int i) {
+    }
+
+    public final boolean isComplete() {
+        return true;
+    }
+
+    /**
+     * Responses that arrive while loading are passed on to the waiting screen.
+     */
+    public final void onResourceLoaded(byte byte0, byte byte1, int i, byte abyte0[]) {
+        if (parent != null) {
+            parent.onResourceLoaded(byte0, byte1, i, abyte0);
+        }
+    }
+
+    public final BaseScreen getChild(int i) {
+        if (parent != null) {
+            return parent.getChild(i);
+        } else {
+            return super.getChild(i);
+        }
+    }
+
+    public final boolean isFocusable() {
+        return false;
+    }
+
+    public final boolean hasFeature() {
+        return false;
+    }
+}
