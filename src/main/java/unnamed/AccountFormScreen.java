@@ -15,22 +15,22 @@ public final class AccountFormScreen extends FormScreen
     }
 
     @Override
-    public final boolean isLoaded()
+    public final boolean isComplete()
     {
         boolean loaded;
         // The fields are built once, on the first call after the base screen has loaded, and later
         // calls reuse them.
-        if ((loaded = super.isLoaded()) && this.firstField == null)
+        if ((loaded = super.isComplete()) && this.firstField == null)
         {
             // The first field starts with the session's user name. Constraint 0 is ANY.
-            this.firstField = new TextField(this.getLabel(3), ServerConnection.session.userName, 128, 0);
+            this.firstField = new TextField(this.getLine(3), ServerConnection.session.userName, 128, 0);
             this.form.append(this.firstField);
             // 65536 is the TextField PASSWORD flag, so the entry is masked.
-            this.secondField = new TextField(this.getLabel(4), "", 128, 65536);
+            this.secondField = new TextField(this.getLine(4), "", 128, 65536);
             this.form.append(this.secondField);
-            this.thirdField = new TextField(this.getLabel(5), "", 128, 65536);
+            this.thirdField = new TextField(this.getLine(5), "", 128, 65536);
             this.form.append(this.thirdField);
-            this.fourthField = new TextField(this.getLabel(6), "", 128, 65536);
+            this.fourthField = new TextField(this.getLine(6), "", 128, 65536);
             this.form.append(this.fourthField);
         }
         return loaded;

@@ -66,10 +66,10 @@ public final class AnimatedSprite extends BaseScreen {
             for(int i = 0; i < this.items.size(); ++i) {
                 ListItem item = (ListItem)this.getItem(i);
                 Image icon = this.getImage(item.iconId);
-                int itemX = this.computeX(item.cellX, x, areaWidth);
+                int itemX = this.computeX(item.code, x, areaWidth);
                 int itemY = this.computeY(item.count, y, areaHeight);
                 MainCanvas.instance.drawImage(icon, itemX, itemY, 3);
-                MainCanvas.instance.textRenderer.drawText(item.label, itemX, itemY - (icon.getHeight() >> 1) - MainCanvas.instance.rowSpacing, 3);
+                MainCanvas.instance.textRenderer.drawString(item.name, itemX, itemY - (icon.getHeight() >> 1) - MainCanvas.instance.rowSpacing, 3);
             }
         }
 

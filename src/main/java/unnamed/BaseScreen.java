@@ -449,7 +449,7 @@ public abstract class BaseScreen {
 			// Thumb offset is subScroll scaled over the track height less one image and the thumb.
 			// For example, total 10, visible 4, subScroll 3 and a track of 60 give 3*60/6 = 30. It
 			// is drawn only when total exceeds visible, which keeps the divisor positive.
-			MainCanvas.instance.drawImage(MainCanvas.instance.thumbImage, MainCanvas.instance.panelRight, startY + MainCanvas.instance.imageHeight + (this.subScroll * (endY - startY - MainCanvas.instance.imageHeight - MainCanvas.instance.thumbImage.getHeight())) / (total - visible), 17);
+			MainCanvas.instance.drawImage(MainCanvas.instance.backgroundImage, MainCanvas.instance.panelRight, startY + MainCanvas.instance.imageHeight + (this.subScroll * (endY - startY - MainCanvas.instance.imageHeight - MainCanvas.instance.backgroundImage.getHeight())) / (total - visible), 17);
 		}
 
 	}
@@ -460,7 +460,7 @@ public abstract class BaseScreen {
 		}
 
 		// The forward arrow appears only while rows remain past the visible page.
-		if (this.scrollTop + MainCanvas.instance.rowCount < total) {
+		if (this.scrollTop + MainCanvas.instance.visibleColumns < total) {
 			MainCanvas.instance.drawImage(reverse ? MainCanvas.instance.bannerImage : MainCanvas.instance.shadowImage, MainCanvas.instance.rightSpacing, y, 24);
 		}
 
@@ -493,13 +493,13 @@ public abstract class BaseScreen {
 				key = flag ? "1" : "3";
 			}
 
-			MainCanvas.instance.textStyle.drawText(label, flag ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, (flag ? 4 : 8) | 0x10);
-			MainCanvas.instance.hintStyle.drawText(key, flag ? MainCanvas.instance.innerLeft : MainCanvas.instance.innerRight, MainCanvas.instance.bottomY, 17);
+			MainCanvas.instance.textStyle.drawString(label, flag ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, (flag ? 4 : 8) | 0x10);
+			MainCanvas.instance.hintStyle.drawString(key, flag ? MainCanvas.instance.innerLeft : MainCanvas.instance.innerRight, MainCanvas.instance.bottomY, 17);
 		}
 	}
 
 	public final void drawTitle() {
-		MainCanvas.instance.leftMenuStyle.drawText(this.getLine(0), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + (MainCanvas.instance.screenHeight >> 1), 17);
+		MainCanvas.instance.leftMenuStyle.drawString(this.getLine(0), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + (MainCanvas.instance.screenHeight >> 1), 17);
 		if (this.isEnabled()) {
 			drawPointer(0, 0);
 		}
@@ -517,11 +517,11 @@ public abstract class BaseScreen {
 	}
 
 	public final void drawList(Vector list, boolean dimmed, boolean showCross, boolean showIcon, boolean showMark, boolean showLabel) {
-		this.drawPageArrows(list == null ? 0 : list.size(), MainCanvas.instance.arrowY, true);
+		this.drawPageArrows(list == null ? 0 : list.size(), MainCanvas.instance.innerTop, true);
 
 		int x = MainCanvas.instance.firstItemX;
 		int i = this.scrollTop;
-		while (i < this.scrollTop + MainCanvas.instance.rowCount) {
+		while (i < this.scrollTop + MainCanvas.instance.visibleColumns) {
 			ItemData item = itemAt(list, i);
 			if (item != null) {
 				if (showCross) {
@@ -532,11 +532,11 @@ public abstract class BaseScreen {
 				if (showIcon) {
 					ListItem listItem = (ListItem) item;
 					if (listItem.itemId > 1) {
-						MainCanvas.instance.iconStyle.drawText(listItem.text, x, MainCanvas.instance.gridTop, 3);
+						MainCanvas.instance.iconStyle.drawString(listItem.text, x, MainCanvas.instance.gridTop, 3);
 					}
 				} else if (showLabel) {
 					NumberedEntry entry;
-					((entry = (NumberedEntry) item).selected ? MainCanvas.instance.iconStyle : MainCanvas.instance.leftMenuStyle).drawText(entry.label, x, MainCanvas.instance.gridTop, 3);
+					((entry = (NumberedEntry) item).selected ? MainCanvas.instance.iconStyle : MainCanvas.instance.leftMenuStyle).drawString(entry.label, x, MainCanvas.instance.gridTop, 3);
 				}
 
 				if (showMark) {
@@ -563,13 +563,13 @@ public abstract class BaseScreen {
 
 		if (title != null) {
 			rowCount++;
-			MainCanvas.instance.textStyle.drawText(title, MainCanvas.instance.contentLeft, y, 20);
+			MainCanvas.instance.textStyle.drawString(title, MainCanvas.instance.contentLeft, y, 20);
 			y += MainCanvas.instance.rowSpacing;
 		}
 
 		if (subtitle != null) {
 			rowCount++;
-			MainCanvas.instance.textStyle.drawText(subtitle, MainCanvas.instance.contentLeft, y, 20);
+			MainCanvas.instance.textStyle.drawString(subtitle, MainCanvas.instance.contentLeft, y, 20);
 			y += MainCanvas.instance.rowSpacing;
 		}
 
@@ -585,9 +585,9 @@ public abstract class BaseScreen {
 
 				if (itemHighlight) {
 					NumberedEntry entry;
-					((entry = (NumberedEntry) item).selected ? MainCanvas.instance.highlightStyle : MainCanvas.instance.textStyle).drawText(entry.name, MainCanvas.instance.contentLeft, y, 20);
+					((entry = (NumberedEntry) item).selected ? MainCanvas.instance.rightMenuStyle : MainCanvas.instance.textStyle).drawString(entry.name, MainCanvas.instance.contentLeft, y, 20);
 				} else {
-					MainCanvas.instance.textStyle.drawText(item.name, MainCanvas.instance.contentLeft, y, 20);
+					MainCanvas.instance.textStyle.drawString(item.name, MainCanvas.instance.contentLeft, y, 20);
 				}
 
 				y += MainCanvas.instance.rowSpacing;
@@ -607,7 +607,7 @@ public abstract class BaseScreen {
 		int rowCount = 0;
 		if (title != null) {
 			++rowCount;
-			MainCanvas.instance.textStyle.drawText(title, MainCanvas.instance.contentLeft, y, 20);
+			MainCanvas.instance.textStyle.drawString(title, MainCanvas.instance.contentLeft, y, 20);
 			y += MainCanvas.instance.rowSpacing;
 		}
 
@@ -619,7 +619,7 @@ public abstract class BaseScreen {
 					BaseScreen.drawHighlight(y);
 				}
 
-				MainCanvas.instance.textStyle.drawText(item.name, MainCanvas.instance.contentLeft, y, 20);
+				MainCanvas.instance.textStyle.drawString(item.name, MainCanvas.instance.contentLeft, y, 20);
 				MainCanvas.instance.drawImage(checkedCode == item.code ? markImage : plainImage, MainCanvas.instance.contentLeft + MainCanvas.instance.contentWidth - 1, y, 24);
 				y += MainCanvas.instance.rowSpacing;
 			}
@@ -637,7 +637,7 @@ public abstract class BaseScreen {
 		i = this.subScroll;
 		if (title != null) {
 			++rowCount;
-			MainCanvas.instance.textStyle.drawText(title, MainCanvas.instance.contentLeft, y, 20);
+			MainCanvas.instance.textStyle.drawString(title, MainCanvas.instance.contentLeft, y, 20);
 			y += MainCanvas.instance.rowSpacing;
 		}
 
@@ -654,7 +654,7 @@ public abstract class BaseScreen {
 				break;
 			}
 
-			MainCanvas.instance.textStyle.drawText(((NumberedEntry) item).formatLabel(false), MainCanvas.instance.contentLeft, y, 20);
+			MainCanvas.instance.textStyle.drawString(((NumberedEntry) item).formatLabel(false), MainCanvas.instance.contentLeft, y, 20);
 			y += MainCanvas.instance.rowSpacing;
 			++i;
 		}
@@ -664,7 +664,7 @@ public abstract class BaseScreen {
 				if (i - firstCount >= 0 && i - firstCount < second.size()) {
 					ItemData secondItem;
 					if ((secondItem = BaseScreen.itemAt(second, i - firstCount)) != null) {
-						MainCanvas.instance.textStyle.drawText(((NumberedEntry) secondItem).formatLabel(false), MainCanvas.instance.contentLeft, y, 20);
+						MainCanvas.instance.textStyle.drawString(((NumberedEntry) secondItem).formatLabel(false), MainCanvas.instance.contentLeft, y, 20);
 						y += MainCanvas.instance.rowSpacing;
 					}
 				}
@@ -685,7 +685,7 @@ public abstract class BaseScreen {
 		if (header != null) {
 			int i = 0;
 			while (i < header.length) {
-				MainCanvas.instance.textStyle.drawText(header[i], MainCanvas.instance.contentLeft, y, 20);
+				MainCanvas.instance.textStyle.drawString(header[i], MainCanvas.instance.contentLeft, y, 20);
 				y += MainCanvas.instance.rowSpacing;
 				offset += MainCanvas.instance.rowSpacing;
 				++i;
@@ -703,7 +703,7 @@ public abstract class BaseScreen {
 						break;
 					}
 
-					MainCanvas.instance.textStyle.drawText(lines[i], MainCanvas.instance.contentLeft, y, 20);
+					MainCanvas.instance.textStyle.drawString(lines[i], MainCanvas.instance.contentLeft, y, 20);
 					y += MainCanvas.instance.rowSpacing;
 				}
 
@@ -724,7 +724,7 @@ public abstract class BaseScreen {
 		int rowHeight = MainCanvas.instance.rowSpacing;
 
 		if (iconId == null) {
-			x = MainCanvas.instance.textStyle.drawText(new StringBuffer().append(entry.name).append(":").toString(), x, y, 20);
+			x = MainCanvas.instance.textStyle.drawString(new StringBuffer().append(entry.name).append(":").toString(), x, y, 20);
 		} else {
 			Image icon;
 			if ((icon = getImage(iconId)) != null) {
@@ -739,7 +739,7 @@ public abstract class BaseScreen {
 		// icon has loaded.
 		if ((entry != null) && (valueIcon != null)) {
 			MainCanvas.instance.drawImage(valueIcon, x, y + (rowHeight >> 1), 6);
-			MainCanvas.instance.textStyle.drawText(entry.label, x + 1, y + (rowHeight >> 1), 6);
+			MainCanvas.instance.textStyle.drawString(entry.label, x + 1, y + (rowHeight >> 1), 6);
 			x += valueIcon.getWidth() + 1;
 		}
 
@@ -804,7 +804,7 @@ public abstract class BaseScreen {
 					text = current.label;
 				}
 
-				MainCanvas.instance.textStyle.drawText(text, x + (frameImage.getWidth() >> 1), y, 3);
+				MainCanvas.instance.textStyle.drawString(text, x + (frameImage.getWidth() >> 1), y, 3);
 			}
 		}
 	}
@@ -848,7 +848,7 @@ public abstract class BaseScreen {
 			selectedIndex = 0;
 		}
 
-		scrollTop = (selectedIndex - MainCanvas.instance.rowCount) + 1;
+		scrollTop = (selectedIndex - MainCanvas.instance.visibleColumns) + 1;
 		if (scrollTop < 0) {
 			scrollTop = 0;
 		}
@@ -871,10 +871,10 @@ public abstract class BaseScreen {
 		Image image;
 		if ((image = getImage(panelIconId)) != null && this.helpLines != null) {
 			MainCanvas.instance.drawImage(image, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 3);
-			int x = MainCanvas.instance.helpTextX;
+			int x = MainCanvas.instance.secondaryLeft;
 			int y = MainCanvas.instance.centerY - (image.getHeight() >> 1) + 2;
 			for (int i = 0; i < this.helpLines.length; i++) {
-				MainCanvas.instance.textStyle.drawText(this.helpLines[i], x, y, 20);
+				MainCanvas.instance.textStyle.drawString(this.helpLines[i], x, y, 20);
 				y += MainCanvas.instance.rowSpacing + 1;
 			}
 			return;
@@ -896,9 +896,9 @@ public abstract class BaseScreen {
 
 		int rowY = y + halfHeight;
 
-		int textEnd = MainCanvas.instance.textStyle.drawText(this.getLine(lineIndex), x, rowY, 6);
+		int textEnd = MainCanvas.instance.textStyle.drawString(this.getLine(lineIndex), x, rowY, 6);
 		MainCanvas.instance.drawImage(image, textEnd, rowY, 6);
-		MainCanvas.instance.textStyle.drawText(String.valueOf(counter == null ? 0 : counter.cursorIndex), textEnd + 2, rowY, 6);
+		MainCanvas.instance.textStyle.drawString(String.valueOf(counter == null ? 0 : counter.pos), textEnd + 2, rowY, 6);
 		return rowY + (halfHeight + 2);
 	}
 
@@ -1015,7 +1015,7 @@ public abstract class BaseScreen {
 			return true;
 		}
 
-		if (gridCount != -1 && handleScrollClick(x, y, gridCount, MainCanvas.instance.arrowY, MainCanvas.instance.gridTop)) {
+		if (gridCount != -1 && handleScrollClick(x, y, gridCount, MainCanvas.instance.innerTop, MainCanvas.instance.gridTop)) {
 			return true;
 		}
 
@@ -1037,7 +1037,7 @@ public abstract class BaseScreen {
 			return true;
 		}
 
-		if (((this.scrollTop + MainCanvas.instance.rowCount) < itemCount) && (BaseScreen.inRect(clickX, clickY, MainCanvas.instance.rightSpacing - MainCanvas.instance.imageWidth, yOffset, MainCanvas.instance.rightSpacing, yOffset + MainCanvas.instance.imageHeight))) {
+		if (((this.scrollTop + MainCanvas.instance.visibleColumns) < itemCount) && (BaseScreen.inRect(clickX, clickY, MainCanvas.instance.rightSpacing - MainCanvas.instance.imageWidth, yOffset, MainCanvas.instance.rightSpacing, yOffset + MainCanvas.instance.imageHeight))) {
 			++this.scrollTop;
 			this.onBack(2);
 			return true;
@@ -1047,7 +1047,7 @@ public abstract class BaseScreen {
 		// Grid slots start half a step left of firstItemX. The slot index is the offset divided by
 		// itemWidth plus itemGap, added to scrollTop, and it must lie both in the list and on the
 		// visible page.
-		if ((clickX > MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep) && (clickY > offsetY - MainCanvas.instance.halfStep) && (clickY < offsetY + MainCanvas.instance.halfStep) && ((index = (clickX - (MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep)) / (MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap) + this.scrollTop) >= 0) && (index < itemCount) && (index < this.scrollTop + MainCanvas.instance.rowCount)) {
+		if ((clickX > MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep) && (clickY > offsetY - MainCanvas.instance.halfStep) && (clickY < offsetY + MainCanvas.instance.halfStep) && ((index = (clickX - (MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep)) / (MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap) + this.scrollTop) >= 0) && (index < itemCount) && (index < this.scrollTop + MainCanvas.instance.visibleColumns)) {
 			this.selectedIndex = index;
 			this.onBack(2);
 			return true;
@@ -1095,7 +1095,7 @@ public abstract class BaseScreen {
 			case 3: {
 				if (this.selectedIndex < listLength - 1) {
 					++this.selectedIndex;
-					if (this.selectedIndex >= this.scrollTop + MainCanvas.instance.rowCount) {
+					if (this.selectedIndex >= this.scrollTop + MainCanvas.instance.visibleColumns) {
 						++this.scrollTop;
 					}
 

@@ -18,7 +18,7 @@ public abstract class BattleScreen extends BaseScreen {
 	private final Integer bonusIcon;
 	public final Integer overlayIcon;
 	public final Integer frameIcon;
-	public int selectedId;
+	public int selected;
 	public Integer selectedKey;
 	public boolean hasSelection;
 	public Vector queue;
@@ -36,7 +36,7 @@ public abstract class BattleScreen extends BaseScreen {
 	public int textY;
 	public int maxRows;
 	public int topOffset;
-	public boolean busy;
+	public boolean needRefresh;
 
 	static
 	{
@@ -65,7 +65,7 @@ public abstract class BattleScreen extends BaseScreen {
 		this.queueImage(this.strikeIcon);
 		this.queueImage(this.bonusIcon);
 		this.queue = new Vector();
-		if (MainCanvas.app.screenHeight > 128) {
+		if (MainCanvas.instance.screenHeight > 128) {
 			this.topOffset = 15;
 		}
 	}
@@ -78,19 +78,19 @@ public abstract class BattleScreen extends BaseScreen {
 		Integer key = null;
 		final ReadCursor cursor = new ReadCursor(n);
 		if (selectedId) {
-			key = new Integer(ByteDataReader.readShort(array, cursor.position));
-			cursor.position += 2;
+			key = new Integer(ByteDataReader.readUnsignedShort(array, cursor.pos));
+			cursor.pos += 2;
 			this.queueImage(key);
-			final Integer iconKey = new Integer(ByteDataReader.readShort(array, cursor.position));
-			cursor.position += 2;
+			final Integer iconKey = new Integer(ByteDataReader.readUnsignedShort(array, cursor.pos));
+			cursor.pos += 2;
 			final String name = ByteDataReader.readString(array, cursor);
 			if (listItem != null) {
-				listItem.iconKey = iconKey;
+				listItem.iconId = iconKey;
 				listItem.name = name;
 				this.queueImage(iconKey);
 			}
-			final int count = ByteDataReader.readInt(array, cursor.position);
-			cursor.position += 4;
+			final int count = ByteDataReader.readInt(array, cursor.pos);
+			cursor.pos += 4;
 			this.items = new Vector();
 			for (int i = 0; i < count; ++i) {
 				final HealthBarSprite sprite = new HealthBarSprite(array, cursor);
@@ -100,8 +100,8 @@ public abstract class BattleScreen extends BaseScreen {
 		}
 		// Steps are appended under the queue lock because advance removes them from another path.
 		synchronized (this.queue) {
-			final int count = ByteDataReader.readInt(array, cursor.position);
-			cursor.position += 4;
+			final int count = ByteDataReader.readInt(array, cursor.pos);
+			cursor.pos += 4;
 			for (int i = 0; i < count; ++i) {
 				final ItemHeader itemHeader = new ItemHeader(array, cursor);
 				this.queueImage(itemHeader.keyId);
@@ -120,7 +120,7 @@ public abstract class BattleScreen extends BaseScreen {
 	private void advance(final long n) {
 		synchronized (this.queue) {
 			if (this.queue.size() > 0) {
-				this.busy = true;
+				this.needRefresh = true;
 				this.current = (ItemHeader) this.queue.elementAt(0);
 				this.queue.removeElementAt(0);
 				int n4 = -1;
@@ -170,7 +170,7 @@ public abstract class BattleScreen extends BaseScreen {
 					}
 				}
 			} else {
-				this.busy = false;
+				this.needRefresh = false;
 				for (int i = 0; i < this.items.size(); ++i) {
 					final HealthBarSprite sprite = (HealthBarSprite) this.items.elementAt(i);
 					sprite.iconId = null;
@@ -195,14 +195,14 @@ public abstract class BattleScreen extends BaseScreen {
 
 	public final void draw(final boolean b, final boolean b2, final boolean b3, final boolean b4) {
 		this.drawTitle();
-		MainCanvas.app.drawImage(this.getImage(this.selectedKey), MainCanvas.app.centerX, MainCanvas.app.viewTop + this.topOffset, 17);
+		MainCanvas.instance.drawImage(this.getImage(this.selectedKey), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset, 17);
 		final Image image = this.getImage(this.bodyIcon);
 		if (ServerConnection.session.settings[1] == 1) {
-			MainCanvas.app.drawImage(image, MainCanvas.app.centerX, MainCanvas.app.viewTop + this.topOffset, 17);
-			MainCanvas.app.textRenderer.drawText(String.valueOf(-this.selectedSub / 6), MainCanvas.app.centerX - (image.getWidth() >> 1), MainCanvas.app.viewTop + this.topOffset + image.getHeight() / 2, 20);
+			MainCanvas.instance.drawImage(image, MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset, 17);
+			MainCanvas.instance.textRenderer.drawString(String.valueOf(-this.selectedSub / 6), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.viewTop + this.topOffset + image.getHeight() / 2, 20);
 		}
-		final int n = MainCanvas.app.centerX - this.halfCell;
-		final int n3 = MainCanvas.app.viewTop + this.topOffset + (image.getHeight() - this.cellSize >> 1);
+		final int n = MainCanvas.instance.centerX - this.halfCell;
+		final int n3 = MainCanvas.instance.viewTop + this.topOffset + (image.getHeight() - this.cellSize >> 1);
 		final long currentTimeMillis = System.currentTimeMillis();
 		// The first draw, with lastTick still 0, advances at once; later draws advance only after
 		// a full interval.
@@ -220,14 +220,14 @@ public abstract class BattleScreen extends BaseScreen {
 		try {
 			final Image image2;
 			final int n6 = (image2 = this.getImage(this.strikeIcon)).getWidth() / 5;
-			MainCanvas.app.graphics.drawRegion(image2, n6 * clamp, 0, n6, image2.getHeight(), 0, MainCanvas.app.centerX + (image.getWidth() >> 1), MainCanvas.app.viewTop + this.topOffset, 24);
+			MainCanvas.instance.graphics.drawRegion(image2, n6 * clamp, 0, n6, image2.getHeight(), 0, MainCanvas.instance.centerX + (image.getWidth() >> 1), MainCanvas.instance.viewTop + this.topOffset, 24);
 		}
 		catch (Throwable t) {}
 		if (b3) {
-			MainCanvas.app.drawImage(this.getImage(this.overlayIcon), MainCanvas.app.centerX, MainCanvas.app.viewTop + this.topOffset, 33);
+			MainCanvas.instance.drawImage(this.getImage(this.overlayIcon), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset, 33);
 		}
 		if (b4) {
-			MainCanvas.app.drawImage(this.getImage(this.frameIcon), MainCanvas.app.centerX, MainCanvas.app.viewTop + this.topOffset + image.getHeight(), 17);
+			MainCanvas.instance.drawImage(this.getImage(this.frameIcon), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset + image.getHeight(), 17);
 		}
 		final int n7 = this.selectedIndex + 6;
 		final int n8 = this.selectedSub + 6;
@@ -261,13 +261,13 @@ public abstract class BattleScreen extends BaseScreen {
 			}
 		}
 		if (b && this.current != null && this.current.keyId != null) {
-			MainCanvas.app.drawAnimation(this.getSprite(this.current.keyId, 4, 1), -1, clamp((int)(4L * (currentTimeMillis - this.lastTick) / BattleScreen.tickInterval), 4), n + this.halfCell, n3 + this.halfCell, true, -1);
+			MainCanvas.instance.drawSprite(this.getSprite(this.current.keyId, 4, 1), -1, clamp((int)(4L * (currentTimeMillis - this.lastTick) / BattleScreen.tickInterval), 4), n + this.halfCell, n3 + this.halfCell, true, -1);
 		}
 		if (b && this.current != null && this.current.names != null) {
 			for (int rowY = this.textY, i = 0; i < this.maxRows; ++i) {
 				if (i < this.current.names.length) {
-					MainCanvas.app.textStyle.drawText(this.current.names[i], MainCanvas.app.contentLeft, rowY, 20);
-					rowY += MainCanvas.app.rowSpacing + 1;
+					MainCanvas.instance.textStyle.drawString(this.current.names[i], MainCanvas.instance.contentLeft, rowY, 20);
+					rowY += MainCanvas.instance.rowSpacing + 1;
 				}
 			}
 		}
@@ -280,9 +280,9 @@ public abstract class BattleScreen extends BaseScreen {
 		if ((complete = super.isComplete() && this.hasSelection)) {
 			final Image image;
 			if ((image = this.getImage(this.bodyIcon)) != null) {
-				this.textY = MainCanvas.app.viewTop + this.topOffset + image.getHeight() + 1;
+				this.textY = MainCanvas.instance.viewTop + this.topOffset + image.getHeight() + 1;
 				// Rows of text that fit between textY and 18 pixels above the view bottom.
-				this.maxRows = (MainCanvas.app.viewTop + MainCanvas.app.viewHeight - this.textY - 18) / (MainCanvas.app.rowSpacing + 1);
+				this.maxRows = (MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - this.textY - 18) / (MainCanvas.instance.rowSpacing + 1);
 			}
 		}
 		return complete;

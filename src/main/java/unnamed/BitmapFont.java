@@ -19,11 +19,11 @@ public final class BitmapFont {
         charHeight = (byte) j;
         charset = s;
         // When -1 is passed, characters not in the charset are drawn as the glyph for '?'.
-        fallbackIndex = (short) (k == -1 ? MainCanvas.app.fontCharset.indexOf(63) : k);
+        fallbackIndex = (short) (k == -1 ? MainCanvas.instance.lastMessage.indexOf(63) : k);
     }
 
     public final int drawString(String s, int i, int j, int k) {
-        return drawStringTo(MainCanvas.app.graphics, s, i, j, k);
+        return drawStringTo(MainCanvas.instance.graphics, s, i, j, k);
     }
 
     public final int drawStringTo(Graphics graphics, String s, int i, int j, int k) {

@@ -88,7 +88,7 @@ public final class ByteDataReader
 		return result;
 	}
 
-	public static void restoreIntTable(byte[] data, int offset)
+	public static void loadValues(byte[] data, int offset)
 	{
 		// Accepts only a buffer whose tail is exactly four bytes per key code; e.g. 10 codes after
 		// offset 2 need length 42. Anything else leaves the table untouched.
@@ -145,7 +145,7 @@ public final class ByteDataReader
 		{
 			// On failure the shared fallback image is returned and the error is logged, so callers
 			// never see null from this path.
-			img = MainCanvas.instance.gameScreen.fallbackImage;
+			img = MainCanvas.instance.gameScreen.placeholderImage;
 			ServerConnection.session.logError("CreateImage" + offset, id == null ? null : id.toString(), t, true, false);
 		}
 		return img;
@@ -183,12 +183,12 @@ public final class ByteDataReader
 	{
 		FormDefinition entry = new FormDefinition();
 
-		entry.key = readInt(data, reader.pos);
+		entry.code = readInt(data, reader.pos);
 		reader.pos += 4;
 
 		if (hasTag)
 		{
-			entry.tag = new Integer(readUnsignedShort(data, reader.pos));
+			entry.iconId = new Integer(readUnsignedShort(data, reader.pos));
 			reader.pos += 2;
 		}
 		if (hasNames)
@@ -249,7 +249,7 @@ public final class ByteDataReader
 					{
 						// hasName stores the leading short as tag rather than index; both advance
 						// two bytes.
-						entry.tag = new Integer(readUnsignedShort(data, reader.pos));
+						entry.iconId = new Integer(readUnsignedShort(data, reader.pos));
 					}
 					else
 					{
@@ -259,7 +259,7 @@ public final class ByteDataReader
 
 					if (hasText)
 					{
-						entry.text = readString(data, reader);
+						entry.name = readString(data, reader);
 					}
 					if (hasTag)
 					{
@@ -290,7 +290,7 @@ public final class ByteDataReader
 
 					if (hasText)
 					{
-						entry.text = readString(data, reader);
+						entry.name = readString(data, reader);
 					}
 					if (hasTag)
 					{
@@ -309,7 +309,7 @@ public final class ByteDataReader
 					}
 					// Without hasIndex, entries with empty text are dropped. When hasText is false
 					// the text field is whatever NumberedEntry starts with.
-					if (hasIndex || (entry.text.length() > 0))
+					if (hasIndex || (entry.name.length() > 0))
 					{
 						list.addElement(entry);
 					}
@@ -329,16 +329,16 @@ public final class ByteDataReader
 		{
 			NumberedEntry entry = new NumberedEntry();
 
-			entry.text = readString(data, reader);
+			entry.name = readString(data, reader);
 
 			// -1 disables truncation.
 			if (maxLength != -1)
 			{
 				try
 				{
-					if (entry.text.length() > maxLength)
+					if (entry.name.length() > maxLength)
 					{
-						entry.text = entry.text.substring(0, maxLength);
+						entry.name = entry.name.substring(0, maxLength);
 					}
 				}
 				catch (Exception e)
@@ -389,11 +389,11 @@ public final class ByteDataReader
 			{
 				if (hasTitle)
 				{
-					resource.title = readString(data, reader);
+					resource.name = readString(data, reader);
 				}
 				if (hasFlag)
 				{
-					resource.key = readInt(data, reader.pos);
+					resource.code = readInt(data, reader.pos);
 					reader.pos += 4;
 				}
 			}
@@ -401,16 +401,16 @@ public final class ByteDataReader
 			{
 				if (hasFlag)
 				{
-					resource.key = readInt(data, reader.pos);
+					resource.code = readInt(data, reader.pos);
 					reader.pos += 4;
 				}
 				if (hasTitle)
 				{
-					resource.title = readString(data, reader);
+					resource.name = readString(data, reader);
 				}
 			}
 
-			resource.tag = new Integer(readUnsignedShort(data, reader.pos));
+			resource.iconId = new Integer(readUnsignedShort(data, reader.pos));
 			reader.pos += 2;
 
 			if (hasTag)
@@ -657,7 +657,7 @@ public final class ByteDataReader
 
 	// Reads a quoted value: the raw buffer gets every character read including the quotes and the
 	// character after the closing quote, the value buffer only the characters between the quotes.
-	public static void readQuotedString(InputStreamReader source, StringBuffer valueBuffer, StringBuffer rawBuffer) throws IOException
+	public static void readToken(InputStreamReader source, StringBuffer valueBuffer, StringBuffer rawBuffer) throws IOException
 	{
 		int c = source.read();
 

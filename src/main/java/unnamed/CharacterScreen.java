@@ -50,7 +50,7 @@ public final class CharacterScreen extends BaseScreen {
 			queueImage(cursorIconId);
 			// The image-based attribute panel is only used when the view is at least 160 tall.
 			// Smaller screens fall back to a text list, so these images are not queued there.
-			if (MainCanvas.app.viewHeight >= 160) {
+			if (MainCanvas.instance.viewHeight >= 160) {
 				queueImage(this.leftArrowId);
 				queueImage(this.rightArrowId);
 				queueImage(this.minusId);
@@ -91,18 +91,18 @@ public final class CharacterScreen extends BaseScreen {
 	 * keep reading after it.
 	 */
 	private static Vector readItems(byte[] data, ReadCursor cursor) {
-		int count = ByteDataReader.readUnsignedShort(data, cursor.offset);
-		cursor.offset += 2;
+		int count = ByteDataReader.readUnsignedShort(data, cursor.pos);
+		cursor.pos += 2;
 		Vector result = new Vector();
 		for (int i = 0; i < count; i++) {
 			NumberedEntry entry = new NumberedEntry();
-			entry.index = ByteDataReader.readUnsignedShort(data, cursor.offset);
-			cursor.offset += 2;
+			entry.index = ByteDataReader.readUnsignedShort(data, cursor.pos);
+			cursor.pos += 2;
 			entry.name = ByteDataReader.readString(data, cursor);
-			entry.count = data[cursor.offset];
-			cursor.offset += 1;
+			entry.code = data[cursor.pos];
+			cursor.pos += 1;
 			// two trailing bytes per entry are not used
-			cursor.offset += 2;
+			cursor.pos += 2;
 			entry.refreshLabel();
 			result.addElement(entry);
 		}
@@ -138,12 +138,12 @@ public final class CharacterScreen extends BaseScreen {
 	 * from this value, so their widths must stay in sync.
 	 */
 	private int drawOption(int x, int y, int textId, boolean selected) {
-		MainCanvas.app.graphics.setColor(selected ? 16761436 : 3355443);
-		MainCanvas.app.graphics.fillRect(x, y, getLine(textId).length() * MainCanvas.app.cellSize, MainCanvas.app.rowSpacing);
+		MainCanvas.instance.graphics.setColor(selected ? 16761436 : 3355443);
+		MainCanvas.instance.graphics.fillRect(x, y, getLine(textId).length() * MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing);
 		if (selected) {
-			return MainCanvas.app.textStyle.drawString(getLine(textId), x, y + 1, 20);
+			return MainCanvas.instance.textStyle.drawString(getLine(textId), x, y + 1, 20);
 		}
-		return MainCanvas.app.rightMenuStyle.drawString(getLine(textId), x, y + 1, 20);
+		return MainCanvas.instance.rightMenuStyle.drawString(getLine(textId), x, y + 1, 20);
 	}
 
 	@Override
@@ -155,9 +155,9 @@ public final class CharacterScreen extends BaseScreen {
 			return true;
 		}
 		// tab row: hit-test each tab by its drawn bounds
-		if (y > this.listTop && y < this.listTop + MainCanvas.app.rowSpacing) {
-			int left = MainCanvas.app.contentLeft;
-			int right = MainCanvas.app.contentLeft;
+		if (y > this.listTop && y < this.listTop + MainCanvas.instance.rowSpacing) {
+			int left = MainCanvas.instance.contentLeft;
+			int right = MainCanvas.instance.contentLeft;
 			int targetFocus = 10;
 			for (int i = 0; i < this.layout.length; i++) {
 				targetFocus = this.layout[i];
@@ -190,24 +190,24 @@ public final class CharacterScreen extends BaseScreen {
 		// Picks the scroll region for the active tab. A focus of 10 falls back to layout[0], the
 		// tab onShow draws when the list has focus.
 		FormDefinition form = getCurrentItem();
-		int x2 = MainCanvas.app.titleY;
-		int y2 = MainCanvas.app.hintY;
+		int x2 = MainCanvas.instance.titleY;
+		int y2 = MainCanvas.instance.hintY;
 		if (this.focus == 11 || (this.focus == 10 && this.layout[0] == 11)) {
-			if (MainCanvas.app.viewHeight >= 160) {
-				x2 = MainCanvas.app.contentTop;
+			if (MainCanvas.instance.viewHeight >= 160) {
+				x2 = MainCanvas.instance.contentTop;
 			} else if (form != null && form.values != null) {
 				// In small-view mode the region starts below the prefix rows and the form's value
 				// lines. For example, with a prefix of 2, three value lines and a row spacing of
 				// 12, it starts at y 60.
-				x2 = (this.prefixLength + form.values.length) * MainCanvas.app.rowSpacing;
+				x2 = (this.prefixLength + form.values.length) * MainCanvas.instance.rowSpacing;
 			}
 		} else if (this.focus == 12 || (this.focus == 10 && this.layout[0] == 12)) {
-			x2 += MainCanvas.app.rowSpacing << 1;
-			y2 -= MainCanvas.app.rowSpacing;
+			x2 += MainCanvas.instance.rowSpacing << 1;
+			y2 -= MainCanvas.instance.rowSpacing;
 		} else if (this.focus == 13 || (this.focus == 10 && this.layout[0] == 13)) {
-			x2 += MainCanvas.app.rowSpacing << 1;
+			x2 += MainCanvas.instance.rowSpacing << 1;
 		} else if ((this.focus == 14 || (this.focus == 10 && this.layout[0] == 14)) && form != null && form.values != null) {
-			x2 = (this.prefixLength + form.values.length) * MainCanvas.app.rowSpacing;
+			x2 = (this.prefixLength + form.values.length) * MainCanvas.instance.rowSpacing;
 		}
 		if (handlePointer(x, y, x2, y2, true, true, -1, false)) {
 			return true;
@@ -217,17 +217,17 @@ public final class CharacterScreen extends BaseScreen {
 				// Row taps are limited to the rows that fit after the prefix and value lines, or
 				// to the entry count if that is smaller. Key 6 is queued so the tap goes through
 				// the same adjust path as a keypress.
-				int row = indexAt(y, this.listTop + MainCanvas.app.rowSpacing + 1, MainCanvas.app.rowSpacing, Math.min(MainCanvas.app.rowHeight - this.prefixLength - form.values.length, form.entryCount()));
+				int row = indexAt(y, this.listTop + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.rowHeight - this.prefixLength - form.values.length, form.entryCount()));
 				if (row != -1) {
 					this.selectedSub = this.subScroll + row;
-					MainCanvas.app.queueKey(6);
+					MainCanvas.instance.queueKey(6);
 					return true;
 				}
 			} else if (this.focus == 13) {
-				int row = indexAt(y, this.listTop + MainCanvas.app.rowSpacing + 1, MainCanvas.app.rowSpacing, Math.min(MainCanvas.app.rowHeight - this.prefixLength - form.values.length, form.altCount()));
+				int row = indexAt(y, this.listTop + MainCanvas.instance.rowSpacing + 1, MainCanvas.instance.rowSpacing, Math.min(MainCanvas.instance.rowHeight - this.prefixLength - form.values.length, form.altCount()));
 				if (row != -1) {
 					this.selectedSub = this.subScroll + row;
-					MainCanvas.app.queueKey(6);
+					MainCanvas.instance.queueKey(6);
 					return true;
 				}
 			}
@@ -240,8 +240,8 @@ public final class CharacterScreen extends BaseScreen {
 		drawTitle();
 		drawList(this.items, true, false, false, false, false);
 		drawLabels(4, 3, null, null);
-		int x2 = MainCanvas.app.contentLeft;
-		int y2 = MainCanvas.app.contentTop;
+		int x2 = MainCanvas.instance.contentLeft;
+		int y2 = MainCanvas.instance.contentTop;
 		FormDefinition form = getCurrentItem();
 		if (form != null) {
 			// The value lines, plus labels in mode 37016, push the tab row down. listTop records
@@ -271,34 +271,34 @@ public final class CharacterScreen extends BaseScreen {
 		}
 		Image selectIcon = getImage(cursorIconId);
 		Image placeholderIcon = getImage(focusIconId);
-		int y3 = y2 + MainCanvas.app.rowSpacing + 1;
-		int startX = MainCanvas.app.contentLeft;
+		int y3 = y2 + MainCanvas.instance.rowSpacing + 1;
+		int startX = MainCanvas.instance.contentLeft;
 		if (this.focus == 11 || (this.focus == 10 && this.layout[0] == 11)) {
-			if (MainCanvas.app.viewHeight >= 160) {
+			if (MainCanvas.instance.viewHeight >= 160) {
 				NumberedEntry bulkEntry = form.findInGroup(6);
 				if (bulkEntry != null) {
-					MainCanvas.app.textStyle.drawString(bulkEntry.formatLabel(true), startX, y3, 20);
-					y3 += MainCanvas.app.rowSpacing + 1;
+					MainCanvas.instance.textStyle.drawString(bulkEntry.formatLabel(true), startX, y3, 20);
+					y3 += MainCanvas.instance.rowSpacing + 1;
 				}
 				Image leftArrow = getImage(this.leftArrowId);
-				MainCanvas.app.drawImage(leftArrow, startX, y3, 20);
+				MainCanvas.instance.drawImage(leftArrow, startX, y3, 20);
 				startX += leftArrow.getWidth() + 2;
 				// Each image row is laid out in half-image-height steps, so the bars sit
 				// vertically centred beside the arrow icons.
 				int nextY = y3 + (leftArrow.getHeight() >> 1);
 				drawBar(form, 26, 5, -1, startX, nextY, this.levelLabelId, this.valueLabelId, true);
-				startX = MainCanvas.app.contentLeft;
+				startX = MainCanvas.instance.contentLeft;
 				int nextY2 = nextY + (leftArrow.getHeight() >> 1) + 2;
-				MainCanvas.app.drawImage(getImage(this.rightArrowId), startX, nextY2, 20);
+				MainCanvas.instance.drawImage(getImage(this.rightArrowId), startX, nextY2, 20);
 				int nextX = startX + leftArrow.getWidth() + 2;
 				int nextY3 = nextY2 + (leftArrow.getHeight() >> 1);
 				drawBar(form, 28, 64, 65, nextX, nextY3, this.maxLabelId, this.valueLabelId, false);
-				startX = MainCanvas.app.contentLeft;
+				startX = MainCanvas.instance.contentLeft;
 				int drawY = nextY3 + (leftArrow.getHeight() >> 1) + 2;
 				int count = drawItemRow(this.minusId, this.counterLabelId, 16, form, startX, drawY);
 				int count2 = drawItemRow(this.setId, this.counterLabelId, 18, form, count, drawY);
 				drawItemRow(this.equipId, this.counterLabelId, 21, form, count2, drawY);
-				int drawY2 = MainCanvas.app.contentLeft;
+				int drawY2 = MainCanvas.instance.contentLeft;
 				int count3 = drawY + (leftArrow.getHeight() + 1);
 				int count4 = drawItemRow(this.plusId, this.counterLabelId, 17, form, drawY2, count3);
 				int count5 = drawItemRow(this.unsetId, this.counterLabelId, 19, form, count4, count3);
@@ -310,67 +310,67 @@ public final class CharacterScreen extends BaseScreen {
 			int i2 = this.subScroll;
 			// Shows one page of entries starting at subScroll. The page height is rowHeight minus
 			// the prefix rows and the value lines.
-			while (i2 < this.subScroll + MainCanvas.app.rowHeight - this.prefixLength - form.values.length) {
+			while (i2 < this.subScroll + MainCanvas.instance.rowHeight - this.prefixLength - form.values.length) {
 				NumberedEntry entry = form.getEntryAt(i2);
 				if (entry != null) {
 					if (i2 == this.selectedSub && this.focus == 12) {
 						drawHighlight(y3);
 					}
 					if (this.itemId == 36901 || this.itemId == 37016) {
-						MainCanvas.app.textStyle.drawString(entry.formatLabel(true), startX, y3, 20);
+						MainCanvas.instance.textStyle.drawString(entry.formatLabel(true), startX, y3, 20);
 					} else {
-						MainCanvas.app.textStyle.drawString(entry.name, startX, y3, 20);
-						MainCanvas.app.textStyle.drawString(String.valueOf(entry.count), startX + MainCanvas.app.contentWidth, y3, 24);
+						MainCanvas.instance.textStyle.drawString(entry.name, startX, y3, 20);
+						MainCanvas.instance.textStyle.drawString(String.valueOf(entry.code), startX + MainCanvas.instance.contentWidth, y3, 24);
 					}
 				}
-				y3 += MainCanvas.app.rowSpacing;
+				y3 += MainCanvas.instance.rowSpacing;
 				i2++;
 			}
-			drawScrollbar(form.entryCount(), MainCanvas.app.rowHeight - this.prefixLength - form.values.length, MainCanvas.app.titleY + (MainCanvas.app.rowSpacing << 1), MainCanvas.app.hintY - MainCanvas.app.rowSpacing, false);
+			drawScrollbar(form.entryCount(), MainCanvas.instance.rowHeight - this.prefixLength - form.values.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.hintY - MainCanvas.instance.rowSpacing, false);
 		} else if (this.focus == 13 || (this.focus == 10 && this.layout[0] == 13)) {
-			for (int i3 = this.subScroll; i3 < this.subScroll + MainCanvas.app.rowHeight - this.prefixLength - form.values.length; i3++) {
+			for (int i3 = this.subScroll; i3 < this.subScroll + MainCanvas.instance.rowHeight - this.prefixLength - form.values.length; i3++) {
 				NumberedEntry entry2 = form.getAltEntryAt(i3);
 				if (entry2 != null) {
 					if (i3 == this.selectedSub && this.focus == 13) {
 						drawHighlight(y3);
 					}
 					if (this.itemId == 36901 || this.itemId == 37016) {
-						int next = MainCanvas.app.textStyle.drawString(entry2.formatLabel(true), startX, y3, 20);
+						int next = MainCanvas.instance.textStyle.drawString(entry2.formatLabel(true), startX, y3, 20);
 						// Mode 36901 marks selection with an icon, and mode 37016 strikes through
 						// the label instead, using the end x that drawString returned.
 						if (this.itemId == 36901) {
-							MainCanvas.app.drawImage(entry2.selected ? selectIcon : placeholderIcon, startX + MainCanvas.app.contentWidth - 1, y3, 24);
+							MainCanvas.instance.drawImage(entry2.selected ? selectIcon : placeholderIcon, startX + MainCanvas.instance.contentWidth - 1, y3, 24);
 						} else if (entry2.selected) {
 							// strike through selected entries
-							MainCanvas.app.graphics.setColor(0);
-							MainCanvas.app.graphics.drawLine(startX, y3 + (MainCanvas.app.rowSpacing >> 1), next, y3 + (MainCanvas.app.rowSpacing >> 1));
+							MainCanvas.instance.graphics.setColor(0);
+							MainCanvas.instance.graphics.drawLine(startX, y3 + (MainCanvas.instance.rowSpacing >> 1), next, y3 + (MainCanvas.instance.rowSpacing >> 1));
 						}
 					} else {
-						MainCanvas.app.textStyle.drawString(entry2.name, startX, y3, 20);
-						MainCanvas.app.textStyle.drawString(String.valueOf(entry2.count), startX + MainCanvas.app.contentWidth, y3, 24);
+						MainCanvas.instance.textStyle.drawString(entry2.name, startX, y3, 20);
+						MainCanvas.instance.textStyle.drawString(String.valueOf(entry2.code), startX + MainCanvas.instance.contentWidth, y3, 24);
 					}
 				}
-				y3 += MainCanvas.app.rowSpacing;
+				y3 += MainCanvas.instance.rowSpacing;
 			}
-			drawScrollbar(form.altCount(), MainCanvas.app.rowHeight - this.prefixLength - form.values.length, MainCanvas.app.titleY + (MainCanvas.app.rowSpacing << 1), MainCanvas.app.hintY, false);
+			drawScrollbar(form.altCount(), MainCanvas.instance.rowHeight - this.prefixLength - form.values.length, MainCanvas.instance.titleY + (MainCanvas.instance.rowSpacing << 1), MainCanvas.instance.hintY, false);
 		} else if (this.focus == 14 || (this.focus == 10 && this.layout[0] == 14)) {
 			drawLines(this.prefixLength + form.values.length, null, form.names, true);
 		}
 		// Hint row sits 23 pixels above the bottom of the view.
-		int hintY = MainCanvas.app.viewTop + MainCanvas.app.viewHeight - 23;
+		int hintY = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 23;
 		if (this.focus == 12) {
 			if (this.itemId == 36901 || this.itemId == 37016) {
-				MainCanvas.app.textStyle.drawString(getLine(5) + String.valueOf(form.columnCount), startX + MainCanvas.app.contentWidth, hintY, 24);
+				MainCanvas.instance.textStyle.drawString(getLine(5) + String.valueOf(form.columnCount), startX + MainCanvas.instance.contentWidth, hintY, 24);
 			}
 		} else if (this.focus == 13 && this.itemId == 36901) {
-			MainCanvas.app.textStyle.drawString(getLine(5) + String.valueOf(form.pendingCount), startX + MainCanvas.app.contentWidth, hintY, 24);
+			MainCanvas.instance.textStyle.drawString(getLine(5) + String.valueOf(form.pendingCount), startX + MainCanvas.instance.contentWidth, hintY, 24);
 			NumberedEntry entry3 = form.getAltEntryAt(this.selectedSub);
 			if (entry3 != null && entry3.detail != null) {
-				MainCanvas.app.textStyle.drawString(entry3.detail, MainCanvas.app.contentLeft, hintY, 20);
+				MainCanvas.instance.textStyle.drawString(entry3.detail, MainCanvas.instance.contentLeft, hintY, 20);
 			}
 		}
 		if (this.itemId == 37016) {
-			MainCanvas.app.textStyle.drawString(getLine(8) + String.valueOf(this.balance), startX, hintY, 20);
+			MainCanvas.instance.textStyle.drawString(getLine(8) + String.valueOf(this.balance), startX, hintY, 20);
 		}
 	}
 
@@ -446,7 +446,7 @@ public final class CharacterScreen extends BaseScreen {
 		} else if (command == 62149 || command == 62153) {
 			// Only the 62149 reply reads this part of the record. The following flag is false for
 			// 62153.
-			FormDefinition item = ByteDataReader.readRecord(data, new ReadCursor(0), false, true, true, command != 62153, true, true, MainCanvas.app.viewHeight >= 160, false, false, true);
+			FormDefinition item = ByteDataReader.readRecord(data, new ReadCursor(0), false, true, true, command != 62153, true, true, MainCanvas.instance.viewHeight >= 160, false, false, true);
 			item.names = ByteDataReader.wrapText(item.name2, null, -1, null);
 			item.name2 = null;
 			// The reply is matched back to its entry by code so it can take that entry's icon and
@@ -523,16 +523,16 @@ public final class CharacterScreen extends BaseScreen {
 			this.totalWeight = ByteDataReader.readUnsignedShort(data, 0);
 			ReadCursor cursor = new ReadCursor(2);
 			item4.entries = readItems(data, cursor);
-			this.totalCost = ByteDataReader.readUnsignedShort(data, cursor.offset);
-			cursor.offset += 2;
+			this.totalCost = ByteDataReader.readUnsignedShort(data, cursor.pos);
+			cursor.pos += 2;
 			item4.altEntries = readItems(data, cursor);
 			// add back what the template already holds
 			for (int i5 = 0; i5 < this.template.entryCount(); i5++) {
 				NumberedEntry option4 = this.template.getEntryAt(i5);
 				ItemData entry3 = item4.findByKey(option4.index);
 				if (entry3 != null) {
-					this.totalWeight -= option4.count;
-					entry3.code += option4.count;
+					this.totalWeight -= option4.code;
+					entry3.code += option4.code;
 				}
 			}
 			// Clamped because the template may hold more than the server reported as remaining.
@@ -543,8 +543,8 @@ public final class CharacterScreen extends BaseScreen {
 				NumberedEntry option5 = this.template.getAltEntryAt(i6);
 				ItemData entry4 = item4.findInAlt(option5.index);
 				if (entry4 != null) {
-					this.totalCost -= option5.count;
-					entry4.code += option5.count;
+					this.totalCost -= option5.code;
+					entry4.code += option5.code;
 				}
 			}
 			if (this.totalCost < 0) {
@@ -560,8 +560,8 @@ public final class CharacterScreen extends BaseScreen {
 			this.pageId = ByteDataReader.readInt(data, 14);
 			ServerConnection.session.sendIntFlag(this, 62049, ServerConnection.session.sessionId, true);
 		} else if (command == 62049) {
-			ServerConnection.session.loggedIn = true;
-			MainCanvas.app.setScreen(new FormScreen2(this.pageId, this.balance, null, false));
+			ServerConnection.session.dialogsEnabled = true;
+			MainCanvas.instance.setScreen(new FormScreen2(this.pageId, this.balance, null, false));
 			this.dismissed = false;
 		} else if (command == 62032) {
 			// Dismissed is set while the list is rebuilt. The row whose icon matches the
@@ -602,14 +602,14 @@ public final class CharacterScreen extends BaseScreen {
 				if (this.itemId == 36901) {
 					FormDefinition current = (FormDefinition) getItem(this.selectedIndex);
 					if (current != null) {
-						MainCanvas.app.pushScreen(this);
+						MainCanvas.instance.pushScreen(this);
 						ServerConnection.session.sendItemStats(this, 62145, current);
 					}
 					return;
 				} else if (this.itemId == 36870) {
 					ListItem current2 = (ListItem) getItem(this.selectedIndex);
 					if (current2 != null) {
-						MainCanvas.app.pushScreen(this);
+						MainCanvas.instance.pushScreen(this);
 						this.currentItem.iconId = current2.iconId;
 						ServerConnection.session.sendTwoStrings(this, 25, this.template.flags, current2.kind, this.template.name2, this.template.label, this.currentItem, this.template.code);
 					}
@@ -620,7 +620,7 @@ public final class CharacterScreen extends BaseScreen {
 					}
 					FormDefinition current3 = (FormDefinition) getItem(this.selectedIndex);
 					if (current3 != null) {
-						MainCanvas.app.pushScreen(this);
+						MainCanvas.instance.pushScreen(this);
 						ServerConnection.session.sendItemStats(this, 62151, current3);
 						return;
 					}
@@ -654,7 +654,7 @@ public final class CharacterScreen extends BaseScreen {
 				if (layoutPos < 0) {
 					if (this.selectedIndex < this.items.size() - 1) {
 						this.selectedIndex++;
-						if (this.selectedIndex >= MainCanvas.app.listRows + this.scrollTop) {
+						if (this.selectedIndex >= MainCanvas.instance.visibleColumns + this.scrollTop) {
 							this.scrollTop++;
 							return;
 						}
@@ -677,7 +677,7 @@ public final class CharacterScreen extends BaseScreen {
 					// Up steps the selection back and scrolls when it passes the top. At row 0 it
 					// returns focus to the list. In the small-view group tab (11) with scroll
 					// above zero, it scrolls directly.
-					if (this.focus != 11 || MainCanvas.app.viewHeight >= 160 || this.subScroll <= 0) {
+					if (this.focus != 11 || MainCanvas.instance.viewHeight >= 160 || this.subScroll <= 0) {
 						if (this.selectedSub == 0) {
 							this.focus = 10;
 							return;
@@ -708,7 +708,7 @@ public final class CharacterScreen extends BaseScreen {
 						NumberedEntry entry = current4.getEntryAt(this.selectedSub);
 						if (entry != null) {
 							current4.columnCount--;
-							entry.count++;
+							entry.code++;
 							entry.refreshLabel();
 							return;
 						}
@@ -741,13 +741,13 @@ public final class CharacterScreen extends BaseScreen {
 					FormDefinition current5 = (FormDefinition) getItem(this.selectedIndex);
 					if (this.focus == 12 && current5 != null) {
 						NumberedEntry entry3 = current5.getEntryAt(this.selectedSub);
-						if (entry3 != null && entry3.count > 0) {
+						if (entry3 != null && entry3.code > 0) {
 							// In mode 37016, removing a point adds totalWeight to balance, and
 							// toggling an option adds or subtracts totalCost. Both come from the
 							// 62152 reply.
 							this.balance += this.totalWeight;
 							current5.columnCount++;
-							entry3.count--;
+							entry3.code--;
 							entry3.refreshLabel();
 							return;
 						}
@@ -774,7 +774,7 @@ public final class CharacterScreen extends BaseScreen {
 				if (this.focus == 13 && current6 != null) {
 					NumberedEntry entry5 = current6.getAltEntryAt(this.selectedSub);
 					if (entry5 != null) {
-						MainCanvas.app.setScreen(new MenuCommand(36970, this, entry5.index));
+						MainCanvas.instance.setScreen(new MenuCommand(36970, this, entry5.index));
 						return;
 					}
 					return;
@@ -796,12 +796,12 @@ public final class CharacterScreen extends BaseScreen {
 		if (this.focus == 13 && current != null && this.selectedSub < current.altCount() - 1) {
 			return current.altCount();
 		}
-		if (this.focus != 11 || MainCanvas.app.viewHeight >= 160 || current == null) {
+		if (this.focus != 11 || MainCanvas.instance.viewHeight >= 160 || current == null) {
 			return 0;
 		}
 		// Small-view group tab: the count of groups that do not fit in the rows left over, plus
 		// the visible rows.
-		return current.groupCount() - MainCanvas.app.rowHeight + this.prefixLength + current.values.length + getVisibleRows();
+		return current.groupCount() - MainCanvas.instance.rowHeight + this.prefixLength + current.values.length + getVisibleRows();
 	}
 
 	@Override

@@ -31,15 +31,15 @@ public final class ChatForm extends FormScreen {
 		}
 		// Locked on the shared log so lines added by the connection cannot shift indices while the
 		// text is built.
-		synchronized (ServerConnection.session.logLines) {
+		synchronized (ServerConnection.session.chatLines) {
 			String s = "";
 			int index;
 			// Starts lineCount entries before the end, or at 0 when the log is shorter; with 12
 			// entries and lineCount 9 it shows entries 3 to 11.
-			for (index = ((ServerConnection.session.logLines.size() > lineCount) ? (ServerConnection.session.logLines.size() - lineCount) : 0); index < ServerConnection.session.logLines.size(); ++index) {
-				final ListItem listItem = (ListItem) ServerConnection.session.logLines.elementAt(index);
+			for (index = ((ServerConnection.session.chatLines.size() > lineCount) ? (ServerConnection.session.chatLines.size() - lineCount) : 0); index < ServerConnection.session.chatLines.size(); ++index) {
+				final ListItem listItem = (ListItem) ServerConnection.session.chatLines.elementAt(index);
 				String s2 = new StringBuffer().append(listItem.name).append("\n").toString();
-				if (listItem.type == 0) {
+				if (listItem.itemId == 0) {
 					s2 = new StringBuffer().append(getLine((listItem.code == 62377) ? 5 : (listItem.code == 62378) ? 4 : (listItem.code == 62380) ? 6 : 3)).append(s2).toString();
 				}
 				s = new StringBuffer().append(s).append(s2).toString();
@@ -62,10 +62,10 @@ public final class ChatForm extends FormScreen {
 			super.form.insert(0, this.output);
 			// One line per 16 pixels after an 80 pixel margin; a 240 pixel high screen gives 10
 			// lines.
-			ChatForm.this.lineCount = (MainCanvas.app.screenHeight - 80) / 16;
+			ChatForm.this.lineCount = (MainCanvas.instance.screenHeight - 80) / 16;
 			// The padding is a newline plus about one space per 7 pixels of width, so blank lines
 			// are not collapsed to nothing.
-			for (int i = (MainCanvas.app.screenWidth - 10) / 7; i >= 0; --i) {
+			for (int i = (MainCanvas.instance.screenWidth - 10) / 7; i >= 0; --i) {
 				ChatForm.this.padding = new StringBuffer().append(ChatForm.this.padding).append(' ').toString();
 			}
 			this.refreshLog();
@@ -110,11 +110,11 @@ public final class ChatForm extends FormScreen {
 			return;
 		}
 		if (n == 2) {
-			MainCanvas.app.showBottom = false;
+			MainCanvas.instance.showBottom = false;
 			if (ChatForm.this.notifyOnShow) {
 				ServerConnection.session.sendEmptyPacket(null, 62373);
 			}
-			MainCanvas.app.setScreen(this.parent);
+			MainCanvas.instance.setScreen(this.parent);
 		}
 	}
 }

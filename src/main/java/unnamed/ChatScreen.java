@@ -148,11 +148,11 @@ public final class ChatScreen extends ListScreen {
 	}
 
 	public final int getItemCount() {
-		return ServerConnection.session.items.size();
+		return ServerConnection.session.chatLines.size();
 	}
 
 	public final BitmapFont getRenderer(int index) {
-		ItemData entry = (ChatLine) ServerConnection.session.items
+		ItemData entry = (ListItem) ServerConnection.session.chatLines
 				.elementAt(index);
 		if (entry.code == 62377) {
 			return leftFont;
@@ -179,8 +179,8 @@ public final class ChatScreen extends ListScreen {
 		}
 	}
 
-	public final String getItem2(int index) {
-		ChatLine entry = (ChatLine) ServerConnection.session.items
+	public final String getText(int index) {
+		ListItem entry = (ListItem) ServerConnection.session.chatLines
 				.elementAt(index);
 		return entry.name;
 	}

@@ -4,7 +4,7 @@ public final class ConnectingScreen extends BaseScreen implements Runnable {
    private int serverIndex;
 
    /**
-    * serverIndex must be a valid index into NetSession.session.servers; onShow reads that entry on
+    * serverIndex must be a valid index into ServerConnection.session.servers; onShow reads that entry on
     * every draw.
     */
    public ConnectingScreen(int serverIndex, BaseScreen parent) {
@@ -23,7 +23,7 @@ public final class ConnectingScreen extends BaseScreen implements Runnable {
 
    public final void onShow() {
       MainCanvas.instance.graphics.setColor(16777181);
-      MainCanvas.instance.graphics.drawString("Connecting to " + ((NumberedEntry)NetSession.session.servers.elementAt(this.serverIndex)).name, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 33);
+      MainCanvas.instance.graphics.drawString("Connecting to " + ((NumberedEntry)ServerConnection.session.servers.elementAt(this.serverIndex)).name, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 33);
    }
 
    public final void onResourceLoaded(byte type, byte index, int id, byte[] data) {
@@ -50,7 +50,7 @@ public final class ConnectingScreen extends BaseScreen implements Runnable {
 
    private void connect() {
       // On failure this screen stays shown; only a successful connection replaces it.
-      if(NetSession.session.connect(this.serverIndex)) {
+      if(ServerConnection.session.connect(this.serverIndex)) {
          MainCanvas.instance.setScreen(new MainScreen(true));
       }
    }

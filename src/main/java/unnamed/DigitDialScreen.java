@@ -13,7 +13,7 @@ public final class DigitDialScreen extends BaseScreen {
         source = src;
         // A negative value leaves negative remainders in the digits, and anything above 99999999
         // loses its high digits, e.g. 123456789 becomes 23456789.
-        int val = src.value;
+        int val = src.pos;
         // split the value into eight decimal digits, least significant first
         digits = new int[8];
         for (int i = 0; i < 8; i++) {
@@ -89,7 +89,7 @@ public final class DigitDialScreen extends BaseScreen {
                     sum *= 10;
                     sum += digits[i];
                 }
-                source.value = sum;
+                source.pos = sum;
                 MainCanvas.instance.setScreen(parent);
                 return;
             case 4:

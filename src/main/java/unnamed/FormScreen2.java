@@ -47,10 +47,10 @@ public final class FormScreen2 extends BaseScreen {
     public FormScreen2(final int screenId2Id, final int kind2, final BaseScreen baseScreen2, final boolean autoOpen2) {
         super(36889, 5, baseScreen2);
         MainCanvas.instance.node = null;
-        this.addResource(BaseScreen.arrowIconId);
-        this.addResource(BaseScreen.checkIconId);
-        this.addResource(BaseScreen.focusIconId);
-        this.addResource(BaseScreen.cursorIconId);
+        this.queueImage(BaseScreen.arrowIconId);
+        this.queueImage(BaseScreen.checkIconId);
+        this.queueImage(BaseScreen.focusIconId);
+        this.queueImage(BaseScreen.cursorIconId);
         this.kind = kind2;
         this.screenId = screenId2Id;
         this.selection = -1;
@@ -66,23 +66,23 @@ public final class FormScreen2 extends BaseScreen {
         ItemData item;
         // Entries of code 8 draw two extra rows above the list, so the pointer area starts two
         // cell heights lower to stay aligned with the drawn rows.
-        if ((item = getItem2(this.selectedIndex)) != null &&
+        if ((item = getItem(this.selectedIndex)) != null &&
                 item.code == 8) {
-            listY += MainCanvas.instance.cellHeight << 1;
+            listY += MainCanvas.instance.rowSpacing << 1;
         }
-        return this.handlePointer(x, y, listY, MainCanvas.instance.hintY, true, true, this.items2.size(), true);
+        return this.handlePointer(x, y, listY, MainCanvas.instance.hintY, true, true, this.items.size(), true);
     }
 
     public final void onShow() {
         BaseScreen.drawPointer(0, 0);
         // Title baseline sits half an accessory width below titleY.
-        int y = MainCanvas.instance.titleY + (MainCanvas.instance.accessoryX >> 1);
-        MainCanvas.instance.titleStyle.drawString(title, MainCanvas.instance.screenWidth2, y, 17);
-        this.drawList(this.items2, false, false, false, false, false);
+        int y = MainCanvas.instance.titleY + (MainCanvas.instance.pageSize >> 1);
+        MainCanvas.instance.titleStyle.drawString(title, MainCanvas.instance.centerX, y, 17);
+        this.drawList(this.items, false, false, false, false, false);
         this.drawLabels(1, -1, null, null);
         int contentLeft = MainCanvas.instance.contentLeft;
         int contentTop = MainCanvas.instance.contentTop;
-        ItemData item = this.getItem2(this.selectedIndex);
+        ItemData item = this.getItem(this.selectedIndex);
         Vector list = null;
         String header = null;
         String detail = null;
@@ -95,13 +95,13 @@ public final class FormScreen2 extends BaseScreen {
                 case 5:
                     // Codes 5, 26, 27 and 40 show a counter row driven by cursor, the same set
                     // onCommand 6 opens the digit dial for.
-                    MainCanvas.instance.accentStyle.drawString(this.getLine(2) + String.valueOf(this.selection), contentLeft, contentTop, 20);
-                    this.drawCountedRow(contentLeft, contentTop + MainCanvas.instance.cellHeight, 3, this.cursor);
+                    MainCanvas.instance.textStyle.drawString(this.getLine(2) + String.valueOf(this.selection), contentLeft, contentTop, 20);
+                    this.drawCountedRow(contentLeft, contentTop + MainCanvas.instance.rowSpacing, 3, this.cursor);
                     return;
                 case 8:
                     if (this.menuItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 62272, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 62272, this.screenId, true);
                         return;
                     }
                     NumberedEntry entry;
@@ -112,16 +112,16 @@ public final class FormScreen2 extends BaseScreen {
                     list = this.menuItems;
                     break;
                 case 26:
-                    MainCanvas.instance.accentStyle.drawString(this.getLine(2) + String.valueOf(this.selection), contentLeft, contentTop, 20);
-                    this.drawCountedRow(contentLeft, contentTop + MainCanvas.instance.cellHeight, 6, this.cursor);
+                    MainCanvas.instance.textStyle.drawString(this.getLine(2) + String.valueOf(this.selection), contentLeft, contentTop, 20);
+                    this.drawCountedRow(contentLeft, contentTop + MainCanvas.instance.rowSpacing, 6, this.cursor);
                     return;
                 case 27:
                     // Kind 1001 picks line 4 as label, any other kind line 5; the number shown is
                     // counter, not selection.
-                    MainCanvas.instance.accentStyle.drawString(((this.kind == 1001) ?
+                    MainCanvas.instance.textStyle.drawString(((this.kind == 1001) ?
                             this.getLine(4) :
                             this.getLine(5)) + String.valueOf(this.counter), contentLeft, contentTop, 20);
-                    this.drawCountedRow(contentLeft, contentTop + MainCanvas.instance.cellHeight, 7, this.cursor);
+                    this.drawCountedRow(contentLeft, contentTop + MainCanvas.instance.rowSpacing, 7, this.cursor);
                     return;
                 case 40:
                     this.drawCountedRow(contentLeft, contentTop, 10, this.cursor);
@@ -129,7 +129,7 @@ public final class FormScreen2 extends BaseScreen {
                 case 12:
                     if (this.subItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 62352, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 62352, this.screenId, true);
                         return;
                     }
                     list = this.subItems;
@@ -139,7 +139,7 @@ public final class FormScreen2 extends BaseScreen {
                         MainCanvas.instance.pushScreen(this);
                         // Page entries are requested by screen id and kind together, unlike the
                         // other lazy lists, which use only the screen id or nothing.
-                        ServerConnection.instance.sendThreeInts(this, 62432, this.screenId, this.kind, false);
+                        ServerConnection.session.sendThreeInts(this, 62432, this.screenId, this.kind, false);
                         return;
                     }
                     list = this.pageItems;
@@ -147,7 +147,7 @@ public final class FormScreen2 extends BaseScreen {
                 case 30:
                     if (this.listItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 62356, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 62356, this.screenId, true);
                         return;
                     }
                     list = this.listItems;
@@ -155,7 +155,7 @@ public final class FormScreen2 extends BaseScreen {
                 case 32:
                     if (this.gridItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 61992, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 61992, this.screenId, true);
                         return;
                     }
                     this.drawChoiceList(this.getLine(9), this.gridItems, 1);
@@ -163,7 +163,7 @@ public final class FormScreen2 extends BaseScreen {
                 case 43:
                     if (this.fieldItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendEmptyPacket(this, 62768);
+                        ServerConnection.session.sendEmptyPacket(this, 62768);
                         return;
                     }
                     list = this.fieldItems;
@@ -171,7 +171,7 @@ public final class FormScreen2 extends BaseScreen {
                 case 44:
                     if (this.dateItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendEmptyPacket(this, 62769);
+                        ServerConnection.session.sendEmptyPacket(this, 62769);
                         return;
                     }
                     list = this.dateItems;
@@ -181,7 +181,7 @@ public final class FormScreen2 extends BaseScreen {
                 case 47:
                     if (this.choiceItems == null) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendEmptyPacket(this, 62770);
+                        ServerConnection.session.sendEmptyPacket(this, 62770);
                         return;
                     }
                     list = this.choiceItems;
@@ -217,27 +217,27 @@ public final class FormScreen2 extends BaseScreen {
         // The true result is cached nowhere, but the contextItem sound runs only on the first
         // complete check because firstLoad is cleared here.
         boolean b;
-        if ((b = (super.isComplete() && this.title != null && this.items2 != null && this.selection != -1))) {
+        if ((b = (super.isComplete() && this.title != null && this.items != null && this.selection != -1))) {
             if (this.firstLoad) {
                 this.firstLoad = false;
-                beepInt(this.contextItem, false, false);
+                controlSound(this.contextItem, false, false);
             }
         }
         return b;
     }
 
     public final void loadResources() {
-        // Each missing piece is requested separately, so a reload after items2 is cleared (code 9)
+        // Each missing piece is requested separately, so a reload after items is cleared (code 9)
         // asks only for the list again.
         super.loadResources();
-        if (this.items2 == null) {
-            ServerConnection.instance.sendIntShortByte(this, 61986, this.screenId, this.kind, this.defaultFlag, false);
+        if (this.items == null) {
+            ServerConnection.session.sendIntShortByte(this, 61986, this.screenId, this.kind, this.defaultFlag, false);
         }
         if (this.title == null) {
-            ServerConnection.instance.sendThreeInts(this, 61987, this.screenId, this.kind, false);
+            ServerConnection.session.sendThreeInts(this, 61987, this.screenId, this.kind, false);
         }
         if (this.selection == -1) {
-            ServerConnection.instance.sendEmptyPacket(this, 62224);
+            ServerConnection.session.sendEmptyPacket(this, 62224);
         }
     }
 
@@ -248,7 +248,7 @@ public final class FormScreen2 extends BaseScreen {
             // this screen as auto-opened so Back later sends 61988.
             if (eventId == 61985) {
                 this.autoOpen = true;
-                ServerConnection.instance.sendIntShortByte(this, 61986, this.screenId, this.kind, (byte) 1, false);
+                ServerConnection.session.sendIntShortByte(this, 61986, this.screenId, this.kind, (byte) 1, false);
                 return;
             }
             if (eventId == 61987) {
@@ -257,16 +257,16 @@ public final class FormScreen2 extends BaseScreen {
                 // are skipped by hand (2, 4 and 4 bytes).
                 final ReadCursor cursor = new ReadCursor(0);
                 final String s = ByteDataReader.readString(data, cursor);
-                this.contextItem = new Integer(ByteDataReader.readUnsignedShort(data, cursor.offset));
-                cursor.offset += 2;
-                playSound(this.contextItem);
-                this.counter = ByteDataReader.readInt(data, cursor.offset);
-                cursor.offset += 4;
-                this.savedPosition = ByteDataReader.readInt(data, cursor.offset);
-                cursor.offset += 4;
+                this.contextItem = new Integer(ByteDataReader.readUnsignedShort(data, cursor.pos));
+                cursor.pos += 2;
+                queueSound(this.contextItem);
+                this.counter = ByteDataReader.readInt(data, cursor.pos);
+                cursor.pos += 4;
+                this.savedPosition = ByteDataReader.readInt(data, cursor.pos);
+                cursor.pos += 4;
                 this.defaultLabels = ByteDataReader.wrapText(ByteDataReader.readString(data, cursor), null, -1, null);
                 this.tableItems = ByteDataReader.readRecords(data, cursor, true, false, false, false, false, true);
-                this.textItems = ByteDataReader.readEntryList(data, cursor.offset, true, false, false);
+                this.textItems = ByteDataReader.readEntryList(data, cursor.pos, true, false, false);
                 // Title is set only after the resource reload, so isComplete cannot report done
                 // before the loaded lists are in place.
                 super.loadResources();
@@ -278,32 +278,32 @@ public final class FormScreen2 extends BaseScreen {
                 // Byte 4 is the reply mode and entries start at offset 5; bytes 0 to 3 are not
                 // read here.
                 final byte mode = data[4];
-                this.items2 = ByteDataReader.readEntryList(data, 5, true, true, false);
+                this.items = ByteDataReader.readEntryList(data, 5, true, true, false);
                 if (mode == 0) {
                     // An empty list or a single entry of code 23 asks the server again
-                    if (this.items2.size() == 1 && this.getItem2(0).code == 23 || this.items2.size() == 0) {
+                    if (this.items.size() == 1 && this.getItem(0).code == 23 || this.items.size() == 0) {
                         // A root screen asks the server with 61985; a child screen reissues the
                         // list request itself with flag 1 instead.
                         if (this.parent == null) {
-                            ServerConnection.instance.sendIntFlag(this, 61985, this.screenId, true);
+                            ServerConnection.session.sendIntFlag(this, 61985, this.screenId, true);
                             return;
                         }
                         this.autoOpen = true;
-                        ServerConnection.instance.sendIntShortByte(this, 61986, this.screenId, this.kind, (byte) 1, false);
+                        ServerConnection.session.sendIntShortByte(this, 61986, this.screenId, this.kind, (byte) 1, false);
                         return;
                     }
-                } else if (this.items2.size() == 0) {
-                    ServerConnection.instance.sendIntFlag(this, 61988, this.screenId, true);
+                } else if (this.items.size() == 0) {
+                    ServerConnection.session.sendIntFlag(this, 61988, this.screenId, true);
                     return;
                 }
                 // Each entry's text resource is queued before the reload so names are available
                 // when the list is drawn.
-                for (int i = 0; i < this.items2.size(); ++i) {
-                    this.addResource(this.getItem2(i).textId);
+                for (int i = 0; i < this.items.size(); ++i) {
+                    this.queueImage(this.getItem(i).iconId);
                 }
                 super.loadResources();
             } else if (eventId == 61988 || eventId == 61991) {
-                beepInt(this.contextItem, true, true);
+                controlSound(this.contextItem, true, true);
                 MainCanvas.instance.setScreen(new TileMapScreen());
             } else if (eventId == 62224) {
                 this.selection = ByteDataReader.readInt(data, 0);
@@ -311,7 +311,7 @@ public final class FormScreen2 extends BaseScreen {
             } else if (eventId == 62225) {
                 // Selection replies carry a session id first; one addressed to another session is
                 // ignored.
-                if (ByteDataReader.readInt(data, 0) == ServerConnection.instance.sessionId) {
+                if (ByteDataReader.readInt(data, 0) == ServerConnection.session.sessionId) {
                     this.selection = ByteDataReader.readInt(data, 4);
                     this.cursor = new ReadCursor(0);
                 }
@@ -340,7 +340,7 @@ public final class FormScreen2 extends BaseScreen {
             } else if (eventId == 62528 || eventId == 62070) {
                 // nothing to read, only the wait state is cleared
             } else if (eventId == 62200 || eventId == 62201) {
-                if (ByteDataReader.readInt(data, 0) == ServerConnection.instance.sessionId) {
+                if (ByteDataReader.readInt(data, 0) == ServerConnection.session.sessionId) {
                     this.selection = ByteDataReader.readInt(data, 4);
                     this.counter = ByteDataReader.readInt(data, 8);
                     this.cursor = new ReadCursor(0);
@@ -357,18 +357,18 @@ public final class FormScreen2 extends BaseScreen {
                 // The target id goes to the map editor opened by codes 24 and 37; with no editor
                 // the value is dropped.
                 if (this.editor != null) {
-                    this.editor.targetId = ByteDataReader.readInt(data, 0);
+                    this.editor.selected = ByteDataReader.readInt(data, 0);
                     return;
                 }
                 return;
             } else if (eventId == 62624) {
-                final RecordItem record = (RecordItem) ByteDataReader.readItemRecords(data, 0, true, false, false, false, false, false, false).elementAt(0);
+                final ListItem record = (ListItem) ByteDataReader.readEntries(data, 0, true, false, false, false, false, false, false).elementAt(0);
                 // The record's code is overwritten with this screen's id before it is handed to
                 // the input form.
                 record.code = this.screenId;
                 MainCanvas.instance.setScreen(new InputForm(36984, this, record, this));
             } else if (eventId == 62657) {
-                this.savedPosition = this.cursor.offset;
+                this.savedPosition = this.cursor.pos;
             } else {
                 // Unknown events return without clearing dismissed; every branch that falls
                 // through to the end clears it.
@@ -397,24 +397,24 @@ public final class FormScreen2 extends BaseScreen {
             // server first with 61988; otherwise it goes straight to the tile map.
             case 0:
                 if (this.parent != null) {
-                    beepInt(this.contextItem, true, true);
+                    controlSound(this.contextItem, true, true);
                     MainCanvas.instance.setScreen(this.parent);
                     return;
                 }
                 if (this.autoOpen) {
                     MainCanvas.instance.pushScreen(this);
-                    ServerConnection.instance.sendIntFlag(this, 61988, this.screenId, true);
+                    ServerConnection.session.sendIntFlag(this, 61988, this.screenId, true);
                     return;
                 }
-                beepInt(this.contextItem, true, true);
+                controlSound(this.contextItem, true, true);
                 MainCanvas.instance.setScreen(new TileMapScreen());
                 return;
             case 1: {
                 ItemData item2;
-                if ((item2 = this.getItem2(this.selectedIndex)) == null) {
+                if ((item2 = this.getItem(this.selectedIndex)) == null) {
                     return;
                 }
-                beepInt(this.contextItem, true, false);
+                controlSound(this.contextItem, true, false);
                 // Most branches reset selection to -1 so that on return isComplete waits for a
                 // fresh value from the server.
                 switch (item2.code) {
@@ -439,7 +439,7 @@ public final class FormScreen2 extends BaseScreen {
                     case 5:
                         this.selection = -1;
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendThreeInts(this, 62225, this.screenId, this.cursor.offset, true);
+                        ServerConnection.session.sendThreeInts(this, 62225, this.screenId, this.cursor.pos, true);
                         return;
                     case 6:
                         this.selection = -1;
@@ -453,14 +453,14 @@ public final class FormScreen2 extends BaseScreen {
                         if ((item2 = BaseScreen.itemAt(this.menuItems, this.selectedSub)) != null) {
                             this.selection = -1;
                             MainCanvas.instance.pushScreen(this);
-                            ServerConnection.instance.sendIntFlag(this, 62273, item2.code, true);
+                            ServerConnection.session.sendIntFlag(this, 62273, item2.code, true);
                         }
                         return;
                     case 9:
                         this.selection = -1;
-                        // Clearing items2 makes loadResources ask for the entry list again when
+                        // Clearing items makes loadResources ask for the entry list again when
                         // this screen becomes active.
-                        this.items2 = null;
+                        this.items = null;
                         MainCanvas.instance.setScreen(new RemoteListNode(36886, this.screenId, this));
                         return;
                     case 10:
@@ -483,11 +483,11 @@ public final class FormScreen2 extends BaseScreen {
                     case 14:
                         this.selection = -1;
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 62528, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 62528, this.screenId, true);
                         return;
                     case 15:
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 61988, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 61988, this.screenId, true);
                         return;
                     case 16:
                         this.selection = -1;
@@ -524,12 +524,12 @@ public final class FormScreen2 extends BaseScreen {
                         return;
                     case 23:
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 61985, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 61985, this.screenId, true);
                         return;
                     case 24:
                         this.editor = new MapScreen(this, false);
                         MainCanvas.instance.setScreen(this.editor);
-                        ServerConnection.instance.sendIntFlag(this, 62288, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 62288, this.screenId, true);
                         return;
                     case 25:
                         this.selection = -1;
@@ -538,12 +538,12 @@ public final class FormScreen2 extends BaseScreen {
                     case 26:
                         this.selection = -1;
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 62200, this.cursor.offset, true);
+                        ServerConnection.session.sendIntFlag(this, 62200, this.cursor.pos, true);
                         return;
                     case 27:
                         this.selection = -1;
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 62201, this.cursor.offset, true);
+                        ServerConnection.session.sendIntFlag(this, 62201, this.cursor.pos, true);
                         return;
                     case 28:
                         if ((item2 = BaseScreen.itemAt(this.textItems, this.selectedSub)) != null) {
@@ -562,14 +562,14 @@ public final class FormScreen2 extends BaseScreen {
                         return;
                     case 31:
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendIntFlag(this, 61991, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 61991, this.screenId, true);
                         return;
                     case 32:
                         if ((item2 = BaseScreen.itemAt(this.gridItems, this.selectedSub)) != null) {
                             MainCanvas.instance.pushScreen(this);
                             // The grid entry is identified to the server by its text id; the 61993
                             // reply then updates the marks locally.
-                            ServerConnection.instance.sendThreeInts(this, 61993, this.screenId, item2.textId.intValue(), false);
+                            ServerConnection.session.sendThreeInts(this, 61993, this.screenId, item2.iconId.intValue(), false);
                         }
                         return;
                     case 33:
@@ -580,7 +580,7 @@ public final class FormScreen2 extends BaseScreen {
                         MainCanvas.instance.setScreen(new InventoryPanel(36982, this, this.screenId));
                         return;
                     case 35:
-                        MainCanvas.instance.setScreen(new GridPlacementForm(36930, this, this.screenId));
+                        MainCanvas.instance.setScreen(new GridLayoutScreen(36930, this, this.screenId));
                         return;
                     case 36:
                         MainCanvas.instance.setScreen(new InventoryPanel(36983, this, this.screenId));
@@ -588,12 +588,12 @@ public final class FormScreen2 extends BaseScreen {
                     case 37:
                         this.editor = new MapScreen(this, false);
                         MainCanvas.instance.setScreen(this.editor);
-                        ServerConnection.instance.sendIntFlag(this, 62293, this.screenId, true);
+                        ServerConnection.session.sendIntFlag(this, 62293, this.screenId, true);
                         return;
                     case 38:
                         this.selection = -1;
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendEmptyPacket(this, 62624);
+                        ServerConnection.session.sendEmptyPacket(this, 62624);
                         return;
                     case 39:
                         if ((item2 = BaseScreen.itemAt(this.textItems, this.selectedSub)) != null) {
@@ -602,7 +602,7 @@ public final class FormScreen2 extends BaseScreen {
                         return;
                     case 40:
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.instance.sendThreeInts(this, 62657, this.screenId, this.cursor.offset, true);
+                        ServerConnection.session.sendThreeInts(this, 62657, this.screenId, this.cursor.pos, true);
                         return;
                     case 41:
                         if ((item2 = BaseScreen.itemAt(this.textItems, this.selectedSub)) != null) {
@@ -652,7 +652,7 @@ public final class FormScreen2 extends BaseScreen {
                         MainCanvas.instance.setScreen(new InputForm(37019, this, null, this));
                         return;
                     case 52:
-                        MainCanvas.instance.setScreen(new DetailScreen(37020, this));
+                        MainCanvas.instance.setScreen(new ItemScreen(37020, this));
                         return;
                     case 53:
                         if ((item2 = BaseScreen.itemAt(this.tableItems, this.selectedSub)) != null) {
@@ -697,7 +697,7 @@ public final class FormScreen2 extends BaseScreen {
                 ItemData item;
                 // The digit dial only applies to the counter codes that draw a cursor row; any
                 // other entry falls through to the default action handling.
-                if ((item = this.getItem2(this.selectedIndex)) != null
+                if ((item = this.getItem(this.selectedIndex)) != null
                         && (item.code == 5 || item.code == 26 || item.code == 27 || item.code == 40)) {
                     MainCanvas.instance.setScreen(new DigitDialScreen(this, this.cursor));
                     return;
@@ -705,8 +705,8 @@ public final class FormScreen2 extends BaseScreen {
                 break;
             }
             case 7:
-                beepInt(this.contextItem, true, false);
-                MainCanvas.instance.setScreen(new BattleScreen(this, this.screenId, this.kind, true));
+                controlSound(this.contextItem, true, false);
+                MainCanvas.instance.setScreen(new InfoScreen(this, this.screenId, this.kind));
                 return;
             case 8:
                 MainCanvas.instance.setScreen(new MenuCommand(36868, 62337, this, this.screenId, this.kind));
@@ -716,7 +716,7 @@ public final class FormScreen2 extends BaseScreen {
         }
         // Kind 1008 is handled with the standard flag off; every other kind passes true.
         final boolean standardKind = this.kind != 1008;
-        this.handleAction(n, this.items2.size(), true, standardKind, false);
+        this.handleAction(n, this.items.size(), true, standardKind, false);
     }
 
     /**
@@ -725,7 +725,7 @@ public final class FormScreen2 extends BaseScreen {
      */
     public final int getItemCount() {
         ItemData item;
-        if ((item = this.getItem2(this.selectedIndex)) != null) {
+        if ((item = this.getItem(this.selectedIndex)) != null) {
             if (item.code == 32) {
                 if (this.gridItems == null) {
                     return 0;
@@ -797,7 +797,7 @@ public final class FormScreen2 extends BaseScreen {
      */
     public final int getSubCount() {
         ItemData item;
-        if ((item = this.getItem2(this.selectedIndex)) != null) {
+        if ((item = this.getItem(this.selectedIndex)) != null) {
             if (item.code == 8) {
                 return 2;
             }
@@ -818,7 +818,7 @@ public final class FormScreen2 extends BaseScreen {
             case 3:
                 this.selectedSub = 0;
                 this.subScroll = 0;
-                ItemData item = this.getItem2(this.selectedIndex);
+                ItemData item = this.getItem(this.selectedIndex);
                 int offset = 0;
                 if (item != null && item.code == 40) {
                     offset = this.savedPosition;

@@ -38,7 +38,7 @@ public final class GameMenuScreen extends BaseScreen
 
 	public final void onShow()
 	{
-		drawBar();
+		drawTitle();
 		drawList(menuData.altEntries, true, true, false, false, true);
 		drawLabels(2, 1, null, null);
 		int i = 0;
@@ -79,14 +79,14 @@ public final class GameMenuScreen extends BaseScreen
 		// Only the reply to this screen's own menu request is parsed.
 		if ((type != 0) || (requestId != menuCode))
 			return;
-		menuData = ByteReader.readRecord(data, new ReadCursor(0), false,
+		menuData = ByteDataReader.readRecord(data, new ReadCursor(0), false,
 				true, false, true, true, true, true, true, true, true);
 		for (int i = 0; i < menuData.altCount(); i++)
 			queueImage(menuData.getAltEntryAt(i).iconId);
 		// Calling loadResources again fetches the icons queued just above for each alternative
 		// entry.
 		super.loadResources();
-		menuData.values = ByteReader.wrapText(menuData.name2, null, -1,
+		menuData.values = ByteDataReader.wrapText(menuData.name2, null, -1,
 				null);
 	}
 

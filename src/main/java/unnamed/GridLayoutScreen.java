@@ -16,7 +16,7 @@ public final class GridLayoutScreen
   private final Integer blockImageId = new Integer(40969);
   private final Integer cursorImageId = new Integer(41235); private int cursorX;
   private int cursorY;
-  private GameItem heldItem;
+  private FormDefinition heldItem;
   private Vector recipes;
 
   public GridLayoutScreen(int itemId, BaseScreen parent, int sessionId) {
@@ -32,20 +32,20 @@ public final class GridLayoutScreen
   /**
    * Linear search by value; returns null when no recipe matches or the recipe list holds nulls.
    */
-  private DataEntry findRecipe(int recipeIndex) {
+  private ItemData findRecipe(int recipeIndex) {
     for (int i = 0; i < this.recipes.size(); i++) {
-      DataEntry b; if ((b = (DataEntry)this.recipes.elementAt(i)) != null && b.value == recipeIndex) return b;
+      ItemData b; if ((b = (ItemData)this.recipes.elementAt(i)) != null && b.code == recipeIndex) return b;
     }
     return null;
   }
 
   // Entries 38 and 39 hold an item's grid column and row.
-  private GameItem findItemAt(int x, int y) {
+  private FormDefinition findItemAt(int x, int y) {
     for (int i = 0; i < this.items.size(); i++) {
-      GameItem b = (GameItem)getItem(i);
-      DataEntry column = b.getEntry(38);
-      DataEntry row = b.getEntry(39);
-      if (column != null && column.value == x && row != null && row.value == y) return b;
+      FormDefinition b = (FormDefinition)getItem(i);
+      ItemData column = b.findByKey(38);
+      ItemData row = b.findByKey(39);
+      if (column != null && column.code == x && row != null && row.code == y) return b;
     }  return null;
   }
 
@@ -74,61 +74,61 @@ public final class GridLayoutScreen
     int originX = MainCanvas.instance.centerX - 49;
     int originY = MainCanvas.instance.viewTop + 43;
     for (int i = 0; i < this.items.size(); i++) {
-      GameItem item;
-      if ((item = (GameItem)getItem(i)) != null) {
-        DataEntry column;
-        int gridX = (column = item.getEntry(38)) == null ? 0 : column.value;
-        DataEntry row;
-        int gridY = (row = item.getEntry(39)) == null ? 0 : row.value;
+      FormDefinition item;
+      if ((item = (FormDefinition)getItem(i)) != null) {
+        ItemData column;
+        int gridX = (column = item.findByKey(38)) == null ? 0 : column.code;
+        ItemData row;
+        int gridY = (row = item.findByKey(39)) == null ? 0 : row.code;
         MainCanvas.instance.drawImage(getImage(this.blockImageId), originX + 16 * gridX, originY - 16 * gridY, 3);
       }
     }
     // The held item's own cell gets a second cursor image, which marks where it was picked up.
     if (this.heldItem != null) {
-      DataEntry column;
-      int gridX = (column = this.heldItem.getEntry(38)) == null ? 0 : column.value;
-      DataEntry row;
-      int gridY = (row = this.heldItem.getEntry(39)) == null ? 0 : row.value;
+      ItemData column;
+      int gridX = (column = this.heldItem.findByKey(38)) == null ? 0 : column.code;
+      ItemData row;
+      int gridY = (row = this.heldItem.findByKey(39)) == null ? 0 : row.code;
       MainCanvas.instance.drawImage(getImage(this.cursorImageId), originX + 16 * gridX, originY - 16 * gridY, 3);
     }
     MainCanvas.instance.drawImage(getImage(this.cursorImageId), originX + 16 * this.cursorX, originY - 16 * this.cursorY, 3);
     drawLabels(2, 1, null, null);
-    GameItem selected;
+    FormDefinition selected;
     // Shows the held item if there is one, otherwise whatever sits under the cursor.
     if ((selected = this.heldItem == null ? findItemAt(this.cursorX, this.cursorY) : this.heldItem) == null) {
       return;
     }
     int textX = MainCanvas.instance.contentLeft;
     int textY = MainCanvas.instance.contentTop + 2;
-    Image image = getImage(selected.imageId);
+    Image image = getImage(selected.iconId);
     MainCanvas.instance.drawImage(image, textX, textY, 20);
     int labelX = textX + (image.getWidth() + 2);
-    MainCanvas.instance.font.drawString(selected.name, labelX, textY, 20);
-    int lineY = textY + MainCanvas.instance.lineHeight;
-    for (int i = 0; i < MainCanvas.instance.maxPropertyRows; i++) {
-      Property property;
+    MainCanvas.instance.textStyle.drawString(selected.name, labelX, textY, 20);
+    int lineY = textY + MainCanvas.instance.rowSpacing;
+    for (int i = 0; i < MainCanvas.instance.pageSize; i++) {
+      NumberedEntry property;
       // Types 38 and 39 are the grid position and are not listed. Type 37 stores a recipe value
       // that is shown by name.
-      if ((property = selected.getProperty(i)) != null && property.type != 38 && property.type != 39) {
-        MainCanvas.instance.font.drawString(new StringBuffer().append(property.label).append(":").toString(), labelX, lineY, 20);
-        int valueY = lineY + MainCanvas.instance.lineHeight;
-        if (property.type == 37) {
-          DataEntry recipe;
-          if ((recipe = findRecipe(property.value)) != null) {
-            MainCanvas.instance.font.drawString(recipe.name, labelX, valueY, 20);
+      if ((property = selected.getEntryAt(i)) != null && property.index != 38 && property.index != 39) {
+        MainCanvas.instance.textStyle.drawString(new StringBuffer().append(property.name).append(":").toString(), labelX, lineY, 20);
+        int valueY = lineY + MainCanvas.instance.rowSpacing;
+        if (property.index == 37) {
+          ItemData recipe;
+          if ((recipe = findRecipe(property.code)) != null) {
+            MainCanvas.instance.textStyle.drawString(recipe.name, labelX, valueY, 20);
           }
         } else {
-          MainCanvas.instance.font.drawString(property.text, labelX, valueY, 20);
+          MainCanvas.instance.textStyle.drawString(property.label, labelX, valueY, 20);
         }
-        lineY = valueY + MainCanvas.instance.lineHeight;
+        lineY = valueY + MainCanvas.instance.rowSpacing;
       }
     }
   }
 
-  public final boolean isLoaded() {
+  public final boolean isComplete() {
     // Each detail reply adds one item, so loading finishes only when every listed entry has
     // produced an item and the recipe list has arrived.
-    if (super.isLoaded() && this.serverItems != null && this.items.size() == this.serverItems.size() && this.recipes != null) return true;
+    if (super.isComplete() && this.serverItems != null && this.items.size() == this.serverItems.size() && this.recipes != null) return true;
     return false;
   }
 
@@ -153,19 +153,19 @@ public final class GridLayoutScreen
         if ((value = ByteDataReader.readInt(data, 0)) == ServerConnection.session.sessionId) {
           this.serverItems = ByteDataReader.readEntryList(data, 4, true, true, false);
           for (value = 0; value < this.serverItems.size(); value++) {
-            DataEntry entry = (DataEntry)this.serverItems.elementAt(value);
-            queueImage(entry.imageId);
+            ItemData entry = (ItemData)this.serverItems.elementAt(value);
+            queueImage(entry.iconId);
             // One detail request per entry. Each reply is matched back to this entry by value.
-            ServerConnection.session.sendIntFlag(this, 62112, entry.value, true);
+            ServerConnection.session.sendIntFlag(this, 62112, entry.code, true);
           }
           super.loadResources();
         }
       } else if (packetId == 62209) {
         this.serverItems = ByteDataReader.readEntryList(data, 0, true, true, false);
         for (value = 0; value < this.serverItems.size(); value++) {
-          DataEntry entry = (DataEntry)this.serverItems.elementAt(value);
-          queueImage(entry.imageId);
-          ServerConnection.session.sendIntFlag(this, 62212, entry.value, true);
+          ItemData entry = (ItemData)this.serverItems.elementAt(value);
+          queueImage(entry.iconId);
+          ServerConnection.session.sendIntFlag(this, 62212, entry.code, true);
         }
         super.loadResources();
       } else if (packetId == 62129) {
@@ -173,11 +173,11 @@ public final class GridLayoutScreen
       } else if (packetId == 62212 || packetId == 62112) {
         // The detail record takes its image and name from the matching list entry. A record that
         // matches no entry is dropped and never counts toward loading.
-        DataEntry record = ByteDataReader.readRecord(data, new ReadCursor(0), false, false, false, false, false, false, true, false, false, true);
+        FormDefinition record = ByteDataReader.readRecord(data, new ReadCursor(0), false, false, false, false, false, false, true, false, false, true);
         for (value = 0; value < this.serverItems.size(); value++) {
-          DataEntry known = (DataEntry)this.serverItems.elementAt(value);
-          if (record.value == known.value) {
-            record.imageId = known.imageId;
+          ItemData known = (ItemData)this.serverItems.elementAt(value);
+          if (record.code == known.code) {
+            record.iconId = known.iconId;
             record.name = known.name;
             this.items.addElement(record);
             return;
@@ -189,7 +189,7 @@ public final class GridLayoutScreen
     }
   }
 
-  public final BaseScreen getReturnScreen(int packetId) {
+  public final BaseScreen getChild(int packetId) {
     // Only after the list reply for packet 62209 does control go back to the parent.
     if (packetId == 62209) return this.parent;
     return this;
@@ -212,8 +212,8 @@ public final class GridLayoutScreen
          // A drop onto an occupied cell is ignored and the item stays held.
          if (findItemAt(this.cursorX, this.cursorY) != null)
           return;
-        DataEntry column; if ((column = this.heldItem.getEntry(38)) != null) column.value = this.cursorX;
-        DataEntry row; if ((row = this.heldItem.getEntry(39)) != null) row.value = this.cursorY;
+        ItemData column; if ((column = this.heldItem.findByKey(38)) != null) column.code = this.cursorX;
+        ItemData row; if ((row = this.heldItem.findByKey(39)) != null) row.code = this.cursorY;
         this.heldItem = null;
         return;
 

@@ -55,10 +55,10 @@ public final class HealthBarSprite extends WalkerSprite {
 				// Cell to pixel: cell size is cellSizes[20], and X is centred in its cell. With
 				// size 16 and column offset 3, px = firstY + 56.
 				int px = firstY + (originX - firstX)
-						* ServerConnection.session.cellSizes[20]
-								+ (ServerConnection.session.cellSizes[20] >> 1);
+						* ServerConnection.session.settings[20]
+								+ (ServerConnection.session.settings[20] >> 1);
 				int py = secondY + (originY - pass + 1)
-						* ServerConnection.session.cellSizes[20];
+						* ServerConnection.session.settings[20];
 				if (line != null && maxX <= 0) {
 					MainCanvas.instance.drawImage(line, px,
 							py, 33);
@@ -81,12 +81,12 @@ public final class HealthBarSprite extends WalkerSprite {
 											* (facing + 1) - 1);
 					if (barFull != null) {
 						int sy = 0;
-						int bh = ServerConnection.session.cellSizes[20];
+						int bh = ServerConnection.session.settings[20];
 						if (layout == 1) {
 							// In layout 1 only the part of barFull that fits above the window's
 							// top is drawn, taken from the bottom of the image.
 							sy = (originY - pass + 1)
-									* ServerConnection.session.cellSizes[20];
+									* ServerConnection.session.settings[20];
 							bh = sy;
 							sy = barFull.getHeight() - sy;
 						}
@@ -95,9 +95,9 @@ public final class HealthBarSprite extends WalkerSprite {
 							MainCanvas.instance.graphics.drawRegion(
 									barFull,
 									frame
-											* ServerConnection.session.cellSizes[20],
+											* ServerConnection.session.settings[20],
 									sy,
-									ServerConnection.session.cellSizes[20],
+									ServerConnection.session.settings[20],
 									bh, 0, il, it, 33);
 						} catch (Throwable e) {
 						}

@@ -2,11 +2,24 @@ package unnamed;
 
 public final class InfoScreen extends BattleScreen
 {
+	// Kind of the location whose battle is shown; -1 when selected is a battle id.
+	private int kind = -1;
+
 	public InfoScreen(BaseScreen parent, int serverId)
 	{
 		super(0x9071, parent);
 		// The server id is kept in selected and sent with the 0xe273 request.
 		this.selected = serverId;
+	}
+
+	/**
+	 * The battle of a location (FormScreen2, key '9'): request 0xf4d1 carries the location's
+	 * screen id and kind, and its reply is the same block as the 0xe273 reply.
+	 */
+	public InfoScreen(BaseScreen parent, int screenId, int kind)
+	{
+		this(parent, screenId);
+		this.kind = kind;
 	}
 
 	public boolean onPointer(int x, int y)
@@ -24,14 +37,16 @@ public final class InfoScreen extends BattleScreen
 	{
 		super.loadResources();
 		// The request is sent only while no block has been loaded.
-		if (selectedKey == null)
-			ServerConnection.session.requestWithId(this, 0xe273, selected, true);
+		if (selectedKey == null && kind == -1)
+			ServerConnection.session.sendIntFlag(this, 0xe273, selected, true);
+		else if (selectedKey == null)
+			ServerConnection.session.sendThreeInts(this, 0xf4d1, selected, kind, false);
 	}
 
 	public void onResourceLoaded(byte page, byte count, int command, byte[] body)
 	{
 		super.onResourceLoaded(page, count, command, body);
-		if (page == 0 && command == 0xe273)
+		if (page == 0 && (command == 0xe273 || command == 0xf4d1))
 			loadBlock(body, true, 0, null);
 	}
 

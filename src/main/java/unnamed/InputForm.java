@@ -71,12 +71,12 @@ public final class InputForm extends FormScreen {
 			// parent.
 			if (n == 62148) {
 				this.item.name = this.input.getString();
-				MainCanvas.app.setScreen(this.parent);
+				MainCanvas.instance.setScreen(this.parent);
 				dismissed = false;
 			} else if (n != 62401 && n != 62403 && n != 62677 && n != 62684 && n != 62404 && n != 62833) {
 				if (n == 62579) {
 					this.item.name = this.input.getString();
-					MainCanvas.app.setScreen(new RemoteListNode(36985, (ListItem) this.item, this, this.returnScreen));
+					MainCanvas.instance.setScreen(new RemoteListNode(36985, (ListItem) this.item, this, this.returnScreen));
 					dismissed = false;
 				} else {
 					if (n == 62832) {
@@ -89,7 +89,7 @@ public final class InputForm extends FormScreen {
 						return;
 					}
 					if (n == 62379) {
-						MainCanvas.app.setScreen(this.parent);
+						MainCanvas.instance.setScreen(this.parent);
 						dismissed = false;
 					} else {
 						// Log updates are forwarded to the parent so a chat underneath stays
@@ -105,7 +105,7 @@ public final class InputForm extends FormScreen {
 					}
 				}
 			} else {
-				MainCanvas.app.setScreen(this.parent);
+				MainCanvas.instance.setScreen(this.parent);
 				dismissed = false;
 			}
 			super.dismissed = dismissed;
@@ -124,11 +124,11 @@ public final class InputForm extends FormScreen {
 				super.dismissed = true;
 				this.form.removeCommand(super.okCommand);
 				this.form.removeCommand(super.backCommand);
-				MainCanvas.app.setScreen(this);
+				MainCanvas.instance.setScreen(this);
 				// A chat parent may consume the text itself; on refusal the form closes without
 				// sending.
 				if (super.parent instanceof ChatScreen && !((ChatScreen) super.parent).applyArgument(s)) {
-					MainCanvas.app.setScreen(super.parent);
+					MainCanvas.instance.setScreen(super.parent);
 					return;
 				}
 				if (super.itemId == 36948) {
@@ -173,7 +173,7 @@ public final class InputForm extends FormScreen {
 		if (n == 2) {
 			this.form.removeCommand(super.backCommand);
 			this.form.removeCommand(super.okCommand);
-			MainCanvas.app.setScreen(super.parent);
+			MainCanvas.instance.setScreen(super.parent);
 		}
 	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import static unnamed.MainCanvas.mainCanvas;
 import static unnamed.ServerConnection.session;
 
 // -----------------------------------------------------------------------
@@ -42,7 +41,7 @@ public final class InventoryPanel extends BaseScreen {
         // The first check uses the field set by super while the rest test the parameter. Both hold
         // the same value at this point, so each branch sees the same mode.
         if (this.itemId == 0x9053 || this.itemId == 0x904D || this.itemId == 0x9011 || this.itemId == 0x9075 || itemId == 0x9077) {
-            queueImage(headerTag);
+            queueImage(checkIconId);
         }
 
         requestId = itemId2;
@@ -50,14 +49,14 @@ public final class InventoryPanel extends BaseScreen {
         if (itemId == 0x9043 || itemId == 0x9044 || itemId == 0x904D || itemId == 0x9053 || itemId == 0x9077) {
             items = new Vector();
         } else if (this.itemId == 0x900F) {
-            queueImage(headerTag);
-            queueImage(uiTag);
+            queueImage(checkIconId);
+            queueImage(arrowIconId);
             queueImage(itemTag);
             queueImage(listTag);
             items = new Vector();
         } else if (this.itemId == 0x9029 || this.itemId == 0x9076) {
-            queueImage(checkTag);
-            queueImage(sheetTag);
+            queueImage(cursorIconId);
+            queueImage(focusIconId);
             items = new Vector();
         }
     }
@@ -78,13 +77,13 @@ public final class InventoryPanel extends BaseScreen {
                 ItemData max = item.findByKey(0x05);
 
                 if (entry != null && max != null)
-                    sliderCtx.offset = max.itemCode - entry.itemCode;
+                    sliderCtx.pos = max.code - entry.code;
             }
         }
     }
 
     public final boolean onPointer(int x, int y) {
-        return handlePointer(x, y, mainCanvas.resultRowCount, mainCanvas.selectIconCount, true, true, items.size(), true);
+        return handlePointer(x, y, MainCanvas.instance.titleY, MainCanvas.instance.hintY, true, true, items.size(), true);
     }
 
     public final void onShow() {
@@ -106,22 +105,22 @@ public final class InventoryPanel extends BaseScreen {
         } else if (itemId == 0x9011 || itemId == 0x9075) {
             drawMixedList(0, getLine(3) + baseLabel, item.entries, item.altEntries);
         } else if (itemId == 0x900F) {
-            int x = mainCanvas.contentLeft;
-            int y = mainCanvas.contentTop;
+            int x = MainCanvas.instance.contentLeft;
+            int y = MainCanvas.instance.contentTop;
 
-            mainCanvas.textStyle.drawText(item.name, x, y, 20);
-            y += mainCanvas.rowSpacing + 3;
+            MainCanvas.instance.textStyle.drawString(item.name, x, y, 20);
+            y += MainCanvas.instance.rowSpacing + 3;
 
-            int right = mainCanvas.textStyle.drawText(getLine(5), x, y, 20);
+            int right = MainCanvas.instance.textStyle.drawString(getLine(5), x, y, 20);
             y += 3;
 
             drawBar(item, 0x1A, 5, -1, right, y, listTag, itemTag, true);
-            y = drawCountedRow(x, y + mainCanvas.rowSpacing, 4, sliderCtx);
+            y = drawCountedRow(x, y + MainCanvas.instance.rowSpacing, 4, sliderCtx);
 
-            mainCanvas.textStyle.drawText(getLine(3) + baseLabel, x, y, 20);
+            MainCanvas.instance.textStyle.drawString(getLine(3) + baseLabel, x, y, 20);
         } else if (itemId == 0x9029 || itemId == 0x9076) {
             ItemData nameEntry = item.findByKey(0x25);
-            int cnt = (nameEntry == null) ? 0 : nameEntry.itemCode;
+            int cnt = (nameEntry == null) ? 0 : nameEntry.code;
 
             drawChoiceList(null, allocEntries, cnt);
         } else {
@@ -228,13 +227,13 @@ public final class InventoryPanel extends BaseScreen {
             // the mode. Each reply is matched back to its entry by itemCode in the branch below.
             for (int i = 0; i < pendingEntries.size(); i++) {
                 ItemData item = (ItemData) pendingEntries.elementAt(i);
-                queueImage(item.statusCode);
+                queueImage(item.iconId);
                 int code = 0xF303;
 
                 if (itemId == 0x9029 || itemId == 0x9076) code = 0xF2B0;
                 else if (itemId == 0x900F) code = 0xF290;
 
-                session.sendIntFlag(this, code, item.itemCode, true);
+                session.sendIntFlag(this, code, item.code, true);
             }
 
             // This call downloads the status images queued by the loop above.
@@ -250,9 +249,9 @@ public final class InventoryPanel extends BaseScreen {
             for (int i = 0; i < pendingEntries.size(); i++) {
                 ItemData pending = (ItemData) pendingEntries.elementAt(i);
 
-                if (entry.itemCode != pending.itemCode) continue;
+                if (entry.code != pending.code) continue;
 
-                entry.statusCode = pending.statusCode;
+                entry.iconId = pending.iconId;
                 entry.name = pending.name;
                 items.addElement(entry);
                 updateOffset();
@@ -265,9 +264,9 @@ public final class InventoryPanel extends BaseScreen {
             pendingEntries = null;
             items.removeAllElements();
             selectedIndex = 0;
-            scrollIndex = 0;
+            scrollTop = 0;
             loadResources();
-            stateFlagB = false;
+            dismissed = false;
         }
 
             // --- ID 목록 응답 → ID별 항목 요청 ---
@@ -295,7 +294,7 @@ public final class InventoryPanel extends BaseScreen {
             ItemData entry = ByteDataReader.readRecord(data, new ReadCursor(0),
                     true, true, false, false, false, false, true, false, false, true);
 
-            queueImage(entry.statusCode);
+            queueImage(entry.iconId);
             super.loadResources();
             items.addElement(entry);
         }
@@ -306,7 +305,7 @@ public final class InventoryPanel extends BaseScreen {
             int idx = 0;
 
             while (idx < items.size()) {
-                if (targetId != this.getItem(idx).itemCode) {
+                if (targetId != this.getItem(idx).code) {
                     idx++;
                     continue;
                 }
@@ -316,13 +315,13 @@ public final class InventoryPanel extends BaseScreen {
                 // stays true.
                 subMode--;
                 selectedIndex = 0;
-                scrollIndex = 0;
+                scrollTop = 0;
                 break;
             }
 
             baseLabel = null;
             loadResources();
-            stateFlagB = false;
+            dismissed = false;
         }
 
             // --- 기본 값 응답 ---
@@ -338,18 +337,18 @@ public final class InventoryPanel extends BaseScreen {
 
             for (int i = 0; i < items.size(); i++) {
                 FormDefinition item = (FormDefinition) getItem(i);
-                if (item.itemCode != id) continue;
+                if (item.code != id) continue;
 
                 NumberedEntry entry = item.findByKey(0x1A);
                 if (entry != null) {
-                    entry.itemCode = code;
-                    entry.refreshStateFlagB();
+                    entry.code = code;
+                    entry.refreshLabel();
                 }
 
                 updateOffset();
                 baseLabel = null;
                 loadResources();
-                stateFlagB = false;
+                dismissed = false;
                 return;
             }
         }
@@ -365,13 +364,13 @@ public final class InventoryPanel extends BaseScreen {
 
             for (int i = 0; i < items.size(); i++) {
                 FormDefinition item = (FormDefinition) getItem(i);
-                if (item.itemCode != id) continue;
+                if (item.code != id) continue;
 
                 ItemData entry = item.findByKey(0x25);
                 if (entry != null)
-                    entry.itemCode = ByteDataReader.readInt(data, 4);
+                    entry.code = ByteDataReader.readInt(data, 4);
 
-                stateFlagB = false;
+                dismissed = false;
                 return;
             }
         }
@@ -396,57 +395,57 @@ public final class InventoryPanel extends BaseScreen {
                 FormDefinition item = (FormDefinition) getItem(selectedIndex);
                 // Confirm does nothing while stateFlagB is set, which blocks a second request
                 // before the reply arrives.
-                if (stateFlagB || item == null) return;
+                if (dismissed || item == null) return;
 
                 int sendCode, sendId1, sendId2;
 
                 if (itemId == 0x9043) {
                     sendCode = 0xF30A;
-                    sendId1 = item.itemCode;
+                    sendId1 = item.code;
                     sendId2 = requestId;
                 } else if (itemId == 0x9044) {
                     sendCode = 0xF309;
-                    sendId1 = item.itemCode;
+                    sendId1 = item.code;
                     sendId2 = requestId;
                 } else if (itemId == 0x904D || itemId == 0x9077) {
-                    mainCanvas.setScreen(new LookupForm(0x9073, this, 0xF302, item.name));
+                    MainCanvas.instance.setScreen(new LookupForm(0x9073, this, 0xF302, item.name));
                     return;
                 } else if (itemId == 0x9053) {
-                    mainCanvas.setScreen(new InputForm(0x9054, this, item, null));
+                    MainCanvas.instance.setScreen(new InputForm(0x9054, this, item, null));
                     return;
                 } else if (itemId == 0x9011) {
-                    mainCanvas.pushScreen(this);
+                    MainCanvas.instance.pushScreen(this);
                     sendCode = 0xF232;
                     sendId1 = requestId;
-                    sendId2 = item.itemCode;
+                    sendId2 = item.code;
                 } else if (itemId == 0x901E) {
-                    mainCanvas.pushScreen(this);
-                    session.sendIntFlag(this, 0xF332, item.itemCode, true);
+                    MainCanvas.instance.pushScreen(this);
+                    session.sendIntFlag(this, 0xF332, item.code, true);
                     return;
                 } else if (itemId == 0x9075) {
-                    mainCanvas.pushScreen(this);
+                    MainCanvas.instance.pushScreen(this);
                     sendCode = 0xF234;
                     sendId1 = requestId;
-                    sendId2 = item.itemCode;
+                    sendId2 = item.code;
                 } else if (itemId == 0x900F) {
                     // 슬라이더 오프셋 + 현재 값
-                    int offset = sliderCtx.offset;
+                    int offset = sliderCtx.pos;
                     ItemData current = item.findByKey(0x1A);
                     if (current != null)
-                        offset += current.itemCode;
-                    mainCanvas.pushScreen(this);
+                        offset += current.code;
+                    MainCanvas.instance.pushScreen(this);
                     sendCode = 0xF291;
-                    sendId1 = item.itemCode;
+                    sendId1 = item.code;
                     sendId2 = offset;
                 } else if (itemId == 0x9029 || itemId == 0x9076) {
                     // 선택 항목 적용
-                    ItemData entry = itemAt(allocEntries, selectedRowDescCode);
+                    ItemData entry = itemAt(allocEntries, selectedSub);
                     if (entry == null) return;
 
-                    mainCanvas.pushScreen(this);
+                    MainCanvas.instance.pushScreen(this);
                     sendCode = 0xF2B2;
-                    sendId1 = item.itemCode;
-                    sendId2 = entry.itemCode;
+                    sendId1 = item.code;
+                    sendId2 = entry.code;
                 } else return;
 
                 session.sendThreeInts(this, sendCode, sendId1, sendId2, true);
@@ -462,29 +461,29 @@ public final class InventoryPanel extends BaseScreen {
                 // Each mode has its own slack in the scroll limit, +4, +1 or 0, and these are
                 // added to the visible line count.
                 if (itemId == 0x900F) {
-                    if (item2 == null || fieldScrollOffset >= item2.entryCount() - mainCanvas.visibleLineCount + 4)
+                    if (item2 == null || subScroll >= item2.entryCount() - MainCanvas.instance.rowHeight + 4)
                         return;
-                    fieldScrollOffset++;
+                    subScroll++;
                     return;
                 }
                 if (itemId == 0x9011 || itemId == 0x9075) {
-                    if (item2 != null && fieldScrollOffset < item2.entryCount() + item2.altCount() - mainCanvas.visibleLineCount + 1)
-                        fieldScrollOffset++;
+                    if (item2 != null && subScroll < item2.entryCount() + item2.altCount() - MainCanvas.instance.rowHeight + 1)
+                        subScroll++;
                     return;
                 }
                 if (itemId == 0x901E) {
-                    if (item2 != null && fieldScrollOffset < item2.entryCount() + item2.altCount() - mainCanvas.visibleLineCount)
-                        fieldScrollOffset++;
+                    if (item2 != null && subScroll < item2.entryCount() + item2.altCount() - MainCanvas.instance.rowHeight)
+                        subScroll++;
                     return;
                 }
                 if (itemId == 0x9053 || itemId == 0x904D || itemId == 0x9077) {
-                    if (item2 != null && fieldScrollOffset < item2.entryCount() - mainCanvas.visibleLineCount + 1)
-                        fieldScrollOffset++;
+                    if (item2 != null && subScroll < item2.entryCount() - MainCanvas.instance.rowHeight + 1)
+                        subScroll++;
                     return;
                 }
                 if (itemId != 0x9029 && itemId != 0x9076) {
-                    if (item2 != null && fieldScrollOffset < item2.entryCount() - mainCanvas.visibleLineCount)
-                        fieldScrollOffset++;
+                    if (item2 != null && subScroll < item2.entryCount() - MainCanvas.instance.rowHeight)
+                        subScroll++;
                     return;
                 }
                 // 0x9029 / 0x9076 → 공통 처리
@@ -499,7 +498,7 @@ public final class InventoryPanel extends BaseScreen {
                     break;
                 FormDefinition item6 = (FormDefinition) getItem(selectedIndex);
                 if (item6 != null && item6.findByKey(0x05) != null)
-                    mainCanvas.setScreen(new DigitDialScreen(this, sliderCtx));
+                    MainCanvas.instance.setScreen(new DigitDialScreen(this, sliderCtx));
                 return;
         }
 
@@ -523,8 +522,8 @@ public final class InventoryPanel extends BaseScreen {
         switch (dir) {
             case 2:
             case 3:
-                selectedRowDescCode = 0;
-                fieldScrollOffset = 0;
+                selectedSub = 0;
+                subScroll = 0;
                 updateOffset();
                 break;
         }
@@ -535,8 +534,8 @@ public final class InventoryPanel extends BaseScreen {
         // The 0xF302 status is returned by the LookupForm opened from confirm. The delete request
         // for the selected item is sent here.
         if (status == 0xF302 && (item = (FormDefinition) getItem(selectedIndex)) != null) {
-            mainCanvas.pushScreen(this);
-            session.sendIntFlag(this, 0xF302, item.itemCode, true);
+            MainCanvas.instance.pushScreen(this);
+            session.sendIntFlag(this, 0xF302, item.code, true);
             return;
         }
 

@@ -12,6 +12,7 @@ public final class ItemBrowser extends ItemGridScreen {
    private ItemData item;
    public boolean hasChildren;
    public boolean autoOpen;
+   public boolean readOnly;
    public Vector rootItems;
    private Vector childItems;
    private Vector leafItems;
@@ -50,9 +51,9 @@ public final class ItemBrowser extends ItemGridScreen {
       if(this.selectedIndex5 == -1) {
          if(this.hasChildren) {
             if(canEdit) {
-               // Registers this screen as pending so results for the codeExtra response can append
+               // Registers this screen as pending so results for the extraScreenPacket response can append
                // to labels; labels is non-null only in this branch.
-               MainCanvas.app.pendingScreen = this;
+               MainCanvas.instance.pendingScreen = this;
                this.labels = new Vector();
                this.items2 = new Integer[]{new Integer(32792), new Integer(32845), new Integer(32784), new Integer(32770)};
             } else {
@@ -67,7 +68,7 @@ public final class ItemBrowser extends ItemGridScreen {
 
       // Built up front so every exit through showBattle reuses the same state object.
       this.pendingState = new MapScreen(this.parent, false);
-      MainCanvas.app.cartScreen = this.parent;
+      MainCanvas.instance.cartScreen = this.parent;
    }
 
    public ItemBrowser(int game, BaseScreen parent, int rootIndex, int subIndex) {
@@ -209,29 +210,29 @@ public final class ItemBrowser extends ItemGridScreen {
       super.onResourceLoaded(status, offset, game, data);
       if(status == 0) {
          if(game == 62064) {
-            this.rootItems = ByteReader.readEntryList(data, 0, true, false, false);
+            this.rootItems = ByteDataReader.readEntryList(data, 0, true, false, false);
             this.selectActiveList();
             return;
          } else if(game == 62065) {
-            this.childItems = ByteReader.readEntryList(data, 0, true, false, false);
+            this.childItems = ByteDataReader.readEntryList(data, 0, true, false, false);
             this.selectActiveList();
             return;
          } else if(game == 62066) {
-            this.leafItems = ByteReader.readEntryList(data, 0, true, false, false);
+            this.leafItems = ByteDataReader.readEntryList(data, 0, true, false, false);
             this.selectActiveList();
             return;
          } else if(game == 62048) {
             Vector entries;
             // An empty list opens another screen at once, yet the empty vector is still stored so
             // isComplete can succeed.
-            if((entries = ByteReader.readEntryList(data, 0, true, false, false)).size() == 0) {
-               MainCanvas.app.setScreen(new RemoteListNode(36964, null, null, null));
+            if((entries = ByteDataReader.readEntryList(data, 0, true, false, false)).size() == 0) {
+               MainCanvas.instance.setScreen(new RemoteListNode(36964, null, null, null));
             }
 
             this.items = entries;
             return;
          } else if(game == 62050) {
-            int code = ByteReader.readInt(data, 0);
+            int code = ByteDataReader.readInt(data, 0);
 
             // Removes only the first row with the returned code and resets the cursor and scroll
             // so they never point past the shorter list.
@@ -244,18 +245,18 @@ public final class ItemBrowser extends ItemGridScreen {
                }
             }
          } else if(game == 62049) {
-            ServerConnection.session.setSession(ByteReader.readInt(data, 0));
-            ServerConnection.session.loggedIn = true;
+            ServerConnection.session.setSession(ByteDataReader.readInt(data, 0));
+            ServerConnection.session.dialogsEnabled = true;
             if(data[4] == 1) {
-               MainCanvas.app.showBattle(new MapScreen(new TileMapScreen(), true), true);
+               MainCanvas.instance.showBattle(new MapScreen(new TileMapScreen(), true), true);
             } else {
-               MainCanvas.app.setScreen(new TileMapScreen());
+               MainCanvas.instance.setScreen(new TileMapScreen());
             }
          } else if(game == 61443) {
             // The list is accepted only if it is stamped with the current session id; a stale
             // reply is ignored.
-            if(ByteReader.readInt(data, 0) == ServerConnection.session.sessionId) {
-               this.items = ByteReader.readEntryList(data, 4, true, true, false);
+            if(ByteDataReader.readInt(data, 0) == ServerConnection.session.sessionId) {
+               this.items = ByteDataReader.readEntryList(data, 4, true, true, false);
             }
 
             return;
@@ -266,33 +267,33 @@ public final class ItemBrowser extends ItemGridScreen {
                this.items = null;
             }
 
-            MainCanvas.app.parseScreen(data, this);
+            MainCanvas.instance.parseScreen(data, this);
          } else if(game == 62304) {
-            this.items = ByteReader.readEntryList(data, 0, true, false, false);
+            this.items = ByteDataReader.readEntryList(data, 0, true, false, false);
             return;
          } else if(game == 62305) {
-            MainCanvas.app.loadingScreen = this.parent;
-            MainCanvas.app.setScreen(new ItemBrowser(36933, this, this.getItem(this.selectedSub)));
+            MainCanvas.instance.loadingScreen = this.parent;
+            MainCanvas.instance.setScreen(new ItemBrowser(36933, this, this.getItem(this.selectedSub)));
          } else if(game == 62480) {
-            MainCanvas.app.parseScreen(data, this.parent);
+            MainCanvas.instance.parseScreen(data, this.parent);
          } else if(game == 62051) {
             this.items = null;
-            MainCanvas.app.setScreen(new RemoteListNode(36964, null, this, this));
-         } else if(game == ServerConnection.codeExtra) {
-            ReadCursor cursor = MainCanvas.app.parseScreen(data, this);
+            MainCanvas.instance.setScreen(new RemoteListNode(36964, null, this, this));
+         } else if(game == ServerConnection.extraScreenPacket) {
+            ReadCursor cursor = MainCanvas.instance.parseScreen(data, this);
             // A trailing flag byte of 1 means a record follows; it is appended only when labels
             // exists.
-            if(data[cursor.position++] == 1 && this.labels != null) {
-               this.labels.addElement(ByteReader.readSimpleRecord(data, cursor, false, false, false));
+            if(data[cursor.pos++] == 1 && this.labels != null) {
+               this.labels.addElement(ByteDataReader.readSimpleRecord(data, cursor, false, false, false));
             }
 
             return;
          } else if(game == 62068) {
-            MainCanvas.app.cartScreen = null;
-            MainCanvas.app.pendingScreen = null;
-            MainCanvas.app.showBattle(this.pendingState, true);
+            MainCanvas.instance.cartScreen = null;
+            MainCanvas.instance.pendingScreen = null;
+            MainCanvas.instance.showBattle(this.pendingState, true);
          } else if(game == 62601) {
-            String[] strings = ByteReader.readStrings(data, 0);
+            String[] strings = ByteDataReader.readStrings(data, 0);
             this.rootItems = new Vector();
             String[] profile = ServerConnection.session.splitProfile();
 
@@ -328,7 +329,7 @@ public final class ItemBrowser extends ItemGridScreen {
             // Child names come as pairs under the remembered root; the profile's child name is
             // passed only if the root matches the profile's first field.
             ListItem selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5);
-            String[] strings = ByteReader.readStrings(data, 0);
+            String[] strings = ByteDataReader.readStrings(data, 0);
             selected.children = new Vector();
 
             for(int index = 0; index < strings.length; index += 2) {
@@ -347,7 +348,7 @@ public final class ItemBrowser extends ItemGridScreen {
             if((selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5)) != null) {
                ListItem child = selected.children != null?(ListItem)selected.children.elementAt(this.selectedSubIndex):null;
                String[] profile = ServerConnection.session.splitProfile();
-               String[] strings = ByteReader.readStrings(data, 0);
+               String[] strings = ByteDataReader.readStrings(data, 0);
                if(child == null) {
                   this.leafItems = new Vector();
 
@@ -385,21 +386,21 @@ public final class ItemBrowser extends ItemGridScreen {
          if(status == 3) {
             ItemData selected;
             if((selected = this.getItem(this.selectedSub)) != null) {
-               MainCanvas.app.parseScreen(data, new ItemBrowser(36939, this, selected.code, -1));
+               MainCanvas.instance.parseScreen(data, new ItemBrowser(36939, this, selected.code, -1));
             }
 
             this.selectedSub = 0;
             this.items = null;
          } else if(status == 4) {
-            int messageCode = ByteReader.readInt(data, 0);
-            int messageValue = ByteReader.readUnsignedShort(data, 4);
+            int messageCode = ByteDataReader.readInt(data, 0);
+            int messageValue = ByteDataReader.readUnsignedShort(data, 4);
             // Message layout: 4-byte code, 2-byte unsigned value, then the text starting at offset
             // 6.
-            MainCanvas.app.showMessage(ByteReader.readString(data, new ReadCursor(6)), false, new FormScreen2(messageCode, messageValue, null, false));
+            MainCanvas.instance.showMessage(ByteDataReader.readString(data, new ReadCursor(6)), false, new FormScreen2(messageCode, messageValue, null, false));
          } else if(status == 5) {
             this.selectedSub = 0;
             this.items = null;
-            MainCanvas.app.parseScreen(data, this);
+            MainCanvas.instance.parseScreen(data, this);
          } else {
             return;
          }
@@ -408,9 +409,9 @@ public final class ItemBrowser extends ItemGridScreen {
             return;
          }
 
-         int messageCode = ByteReader.readInt(data, 0);
-         int messageValue = ByteReader.readUnsignedShort(data, 4);
-         MainCanvas.app.showMessage(ByteReader.readString(data, new ReadCursor(6)), false, new FormScreen2(messageCode, messageValue, null, false));
+         int messageCode = ByteDataReader.readInt(data, 0);
+         int messageValue = ByteDataReader.readUnsignedShort(data, 4);
+         MainCanvas.instance.showMessage(ByteDataReader.readString(data, new ReadCursor(6)), false, new FormScreen2(messageCode, messageValue, null, false));
       }
 
       // Reached only after a handled response; responses that return early leave dismissed
@@ -481,14 +482,14 @@ public final class ItemBrowser extends ItemGridScreen {
       switch(id) {
       case 0:
          if(this.itemId == 36891) {
-            MainCanvas.app.setScreen(new LoginScreen(36869, null, null, null));
+            MainCanvas.instance.setScreen(new LoginScreen(36869, null, null, null));
             return;
          }
 
          if(this.itemId == 36933) {
-            MainCanvas.app.loadingScreen = null;
+            MainCanvas.instance.loadingScreen = null;
             ServerConnection.session.sendByte(null, 62306, (byte)0);
-            MainCanvas.app.setScreen(this.parent);
+            MainCanvas.instance.setScreen(this.parent);
             return;
          }
 
@@ -496,9 +497,9 @@ public final class ItemBrowser extends ItemGridScreen {
             // Same confirm-tab test as in onShow; here back sends code 3 and leaves through the
             // pending state.
             if(this.hasChildren && (this.selectedIndex == 2 && this.labels != null || this.selectedIndex == 1 && this.labels == null)) {
-               MainCanvas.app.cartScreen = null;
-               MainCanvas.app.pendingScreen = null;
-               MainCanvas.app.showBattle(this.pendingState, false);
+               MainCanvas.instance.cartScreen = null;
+               MainCanvas.instance.pendingScreen = null;
+               MainCanvas.instance.showBattle(this.pendingState, false);
                ServerConnection.session.sendByte(null, 62072, (byte)3);
                return;
             }
@@ -508,9 +509,9 @@ public final class ItemBrowser extends ItemGridScreen {
                   ServerConnection.session.sendByte(null, 62072, (byte)0);
                }
 
-               MainCanvas.app.cartScreen = null;
-               MainCanvas.app.pendingScreen = null;
-               MainCanvas.app.setScreen(this.parent);
+               MainCanvas.instance.cartScreen = null;
+               MainCanvas.instance.pendingScreen = null;
+               MainCanvas.instance.setScreen(this.parent);
             }
 
             return;
@@ -524,13 +525,13 @@ public final class ItemBrowser extends ItemGridScreen {
          if(this.itemId == 36891) {
             ItemData selected = this.getItem(this.selectedSub);
             if(this.selectedIndex == 0 && selected != null) {
-               MainCanvas.app.pushScreen(this);
+               MainCanvas.instance.pushScreen(this);
                ServerConnection.session.sendIntFlag(this, 62049, selected.code, true);
             } else if(this.selectedIndex == 1) {
-               MainCanvas.app.pushScreen(this);
+               MainCanvas.instance.pushScreen(this);
                ServerConnection.session.sendEmptyPacket(this, 62051);
             } else if(this.selectedIndex == 2 && selected != null) {
-               MainCanvas.app.setScreen(new LookupForm(36976, this, 62050, selected.name));
+               MainCanvas.instance.setScreen(new LookupForm(36976, this, 62050, selected.name));
             }
          } else if(this.itemId == 36874) {
             ItemData selected;
@@ -539,44 +540,44 @@ public final class ItemBrowser extends ItemGridScreen {
             }
 
             if(this.selectedIndex == 3 && this.selectedIndex5 != -1) {
-               MainCanvas.app.pushScreen(this);
+               MainCanvas.instance.pushScreen(this);
                ServerConnection.session.sendIntsFlag(this, 62164, selected.code, this.selectedIndex5, this.selectedSubIndex, false);
             } else if(this.selectedIndex == 0) {
-               MainCanvas.app.setScreen(new ItemEditor(36907, this, selected.code, -1));
+               MainCanvas.instance.setScreen(new ItemEditor(36907, this, selected.code, -1));
             } else if(this.selectedIndex == 1) {
-               MainCanvas.app.setScreen(new ItemEditor(36908, this, selected.code, -1));
+               MainCanvas.instance.setScreen(new ItemEditor(36908, this, selected.code, -1));
             } else if(this.selectedIndex == 2) {
-               MainCanvas.app.setScreen(new ItemEditor(36909, this, selected.code, -1));
+               MainCanvas.instance.setScreen(new ItemEditor(36909, this, selected.code, -1));
             }
          } else if(this.itemId == 36910) {
             ItemData selected;
             if((selected = this.getItem(this.selectedSub)) != null) {
-               MainCanvas.app.pushScreen(this);
+               MainCanvas.instance.pushScreen(this);
                ServerConnection.session.sendIntFlag(this, 62305, selected.code, true);
             }
          } else if(this.itemId == 36933) {
             if(this.selectedIndex == 0) {
-               MainCanvas.app.setScreen(new ItemEditor(36934, this, -1, -1));
+               MainCanvas.instance.setScreen(new ItemEditor(36934, this, -1, -1));
             } else if(this.selectedIndex == 1) {
-               MainCanvas.app.setScreen(new ItemEditor(36935, this, -1, -1));
+               MainCanvas.instance.setScreen(new ItemEditor(36935, this, -1, -1));
             } else if(this.selectedIndex == 2) {
-               MainCanvas.app.setScreen(new ItemListScreen2(this, this.item));
+               MainCanvas.instance.setScreen(new ItemListScreen2(this, this.item));
             }
          } else if(this.itemId == 36890) {
             if(this.selectedIndex == 0) {
-               MainCanvas.app.setScreen(new InventoryPanel(36932, this, this.selectedIndex5));
+               MainCanvas.instance.setScreen(new InventoryPanel(36932, this, this.selectedIndex5));
             } else if(this.selectedIndex == 1) {
-               MainCanvas.app.setScreen(new InventoryPanel(36931, this, this.selectedIndex5));
+               MainCanvas.instance.setScreen(new InventoryPanel(36931, this, this.selectedIndex5));
             }
          } else if(this.itemId == 36939) {
-            MainCanvas.app.pushScreen(this);
-            ServerConnection.session.sendIntByte(this, 62480, this.selectedIndex5, (byte)this.selectedIndex);
+            MainCanvas.instance.pushScreen(this);
+            ServerConnection.session.request(this, 62480, this.selectedIndex5, (byte)this.selectedIndex);
          } else if(this.itemId == 36895) {
             ItemData selected = this.getItem(this.selectedSub);
             if(this.hasChildren && (this.selectedIndex == 2 && this.labels != null || this.selectedIndex == 1 && this.labels == null)) {
-               MainCanvas.app.cartScreen = null;
-               MainCanvas.app.pendingScreen = null;
-               MainCanvas.app.showBattle(this.pendingState, false);
+               MainCanvas.instance.cartScreen = null;
+               MainCanvas.instance.pendingScreen = null;
+               MainCanvas.instance.showBattle(this.pendingState, false);
                ServerConnection.session.sendByte(null, 62072, (byte)2);
                return;
             }
@@ -585,9 +586,9 @@ public final class ItemBrowser extends ItemGridScreen {
             // On tab 0 with children, only the byte code is sent; without them, a selected row is
             // required, and the three lists are cleared so they reload after the action.
             if(this.selectedIndex == 0 && (this.hasChildren || selected != null)) {
-               MainCanvas.app.cartScreen = null;
-               MainCanvas.app.pendingScreen = null;
-               MainCanvas.app.showBattle(this.pendingState, false);
+               MainCanvas.instance.cartScreen = null;
+               MainCanvas.instance.pendingScreen = null;
+               MainCanvas.instance.showBattle(this.pendingState, false);
                if(this.hasChildren) {
                   ServerConnection.session.sendByte(null, 62072, (byte)1);
                   return;
@@ -604,12 +605,12 @@ public final class ItemBrowser extends ItemGridScreen {
             } else {
                // The last tab always opens the slot screen, whatever the layout.
                if(this.selectedIndex == this.items2.length - 1) {
-                  MainCanvas.app.setScreen(new ItemSlotScreen(this, -1));
+                  MainCanvas.instance.setScreen(new ItemSlotScreen(this, -1));
                   return;
                }
 
                if(this.selectedIndex == 1 && this.labels != null) {
-                  MainCanvas.app.pushScreen(this);
+                  MainCanvas.instance.pushScreen(this);
                   ServerConnection.session.sendEmptyPacket(this, 62720);
                   return;
                }
@@ -618,7 +619,7 @@ public final class ItemBrowser extends ItemGridScreen {
                   return;
                }
 
-               MainCanvas.app.pushScreen(this);
+               MainCanvas.instance.pushScreen(this);
                this.leafItems = null;
                this.rootItems = null;
                this.childItems = null;
@@ -640,7 +641,7 @@ public final class ItemBrowser extends ItemGridScreen {
                         ServerConnection.session.sendProfile(root.text, child.text, leaf.names[0], leaf.names[1]);
                      }
 
-                     MainCanvas.app.setScreen(new MenuCommand(this, this.labels.elementAt(0) + " " + leaf.names[1] + " " + this.labels.elementAt(1) + " " + leaf.names[0] + " " + this.labels.elementAt(2), this.labels.elementAt(3) + " " + leaf.names[1] + " " + this.labels.elementAt(4) + " " + leaf.names[0] + " " + this.labels.elementAt(5), "sms://" + leaf.names[0], leaf.names[1]));
+                     MainCanvas.instance.setScreen(new MenuCommand(this, this.labels.elementAt(0) + " " + leaf.names[1] + " " + this.labels.elementAt(1) + " " + leaf.names[0] + " " + this.labels.elementAt(2), this.labels.elementAt(3) + " " + leaf.names[1] + " " + this.labels.elementAt(4) + " " + leaf.names[0] + " " + this.labels.elementAt(5), "sms://" + leaf.names[0], leaf.names[1]));
                   }
                }
             } else {
@@ -765,7 +766,7 @@ public final class ItemBrowser extends ItemGridScreen {
       if(game == 62050) {
          ItemData selected;
          if((selected = this.getItem(this.selectedSub)) != null) {
-            MainCanvas.app.pushScreen(this);
+            MainCanvas.instance.pushScreen(this);
             ServerConnection.session.sendIntFlag(this, 62050, selected.code, true);
             return;
          }

@@ -111,19 +111,19 @@ public final class ItemEditor extends BaseScreen
                 span = 4;
             } else {
                 // Three rows plus 12 pixels, e.g. rowSpacing 15 gives 57.
-                span = (MainCanvas.app.rowSpacing << 1) + MainCanvas.app.rowSpacing + 12;
+                span = (MainCanvas.instance.rowSpacing << 1) + MainCanvas.instance.rowSpacing + 12;
             }
         } else if (itemId == 36986) {
             if (isFirstLabel) {
                 span = 2;
             } else {
-                span = (MainCanvas.app.rowSpacing << 1) + 3;
+                span = (MainCanvas.instance.rowSpacing << 1) + 3;
             }
         } else if (itemId == 36999) {
             if (isFirstLabel) {
                 span = 3;
             } else {
-                span = (MainCanvas.app.rowSpacing << 1) + MainCanvas.app.rowSpacing +
+                span = (MainCanvas.instance.rowSpacing << 1) + MainCanvas.instance.rowSpacing +
 				6;
             }
         } else if (itemId == 36928 || itemId == 36929 || itemId == 36942 ||
@@ -131,7 +131,7 @@ public final class ItemEditor extends BaseScreen
             if (isFirstLabel) {
                 span = 2;
             } else {
-                span = MainCanvas.app.rowSpacing + 6;
+                span = MainCanvas.instance.rowSpacing + 6;
             }
         } else if (itemId == 36907 || itemId == 36908 || itemId == 36909) {
             if (isFirstLabel) {
@@ -139,7 +139,7 @@ public final class ItemEditor extends BaseScreen
                 // only reached once it is set.
                 span = optionNames.length + 1;
             } else {
-                span = MainCanvas.app.rowSpacing * (optionNames.length + 1);
+                span = MainCanvas.instance.rowSpacing * (optionNames.length + 1);
             }
 
             // These two screens also draw an amount row below the options, adding one line or 6
@@ -165,7 +165,7 @@ public final class ItemEditor extends BaseScreen
         // same pixel span onShow uses.
         int span = computeRowSpan(false);
 
-        if (handlePointer(x, y, MainCanvas.app.titleY + span, MainCanvas.app.hintY, true, true,
+        if (handlePointer(x, y, MainCanvas.instance.titleY + span, MainCanvas.instance.hintY, true, true,
                           items.size(), true)) {
             return true;
         }
@@ -175,7 +175,7 @@ public final class ItemEditor extends BaseScreen
         // A tap on an entry whose detail text is not yet loaded queues key 10, which runs the
         // detail request in onCommand.
         if (item != null && item.names == null) {
-            MainCanvas.app.queueKey(10);
+            MainCanvas.instance.queueKey(10);
             return true;
         }
 
@@ -203,8 +203,8 @@ public final class ItemEditor extends BaseScreen
             return;
         }
 
-        int x0 = MainCanvas.app.contentLeft;
-        int y0 = MainCanvas.app.contentTop;
+        int x0 = MainCanvas.instance.contentLeft;
+        int y0 = MainCanvas.instance.contentTop;
         int lineCount = computeRowSpan(true);
         int spanHeight = computeRowSpan(false);
 
@@ -214,79 +214,79 @@ public final class ItemEditor extends BaseScreen
             // Shows at most rowHeight minus the header lines, starting at subScroll; indices
             // outside the names array are skipped without moving y.
             for (int line = subScroll; line < subScroll +
-                     MainCanvas.app.rowHeight - lineCount; line++) {
+                     MainCanvas.instance.rowHeight - lineCount; line++) {
                 if (line >= 0 && line < selected.names.length) {
-                    MainCanvas.app.textStyle.drawText(selected.names[line], x0,
+                    MainCanvas.instance.textStyle.drawString(selected.names[line], x0,
                         y, 20);
-                    y += MainCanvas.app.rowSpacing;
+                    y += MainCanvas.instance.rowSpacing;
                 }
             }
 
             drawScrollbar(selected.names.length,
-                          MainCanvas.app.rowHeight - lineCount,
-                          MainCanvas.app.titleY + spanHeight,
-                          MainCanvas.app.hintY, lineCount > 0);
+                          MainCanvas.instance.rowHeight - lineCount,
+                          MainCanvas.instance.titleY + spanHeight,
+                          MainCanvas.instance.hintY, lineCount > 0);
         } else if (itemNames != null) {
             for (int line = subScroll; line < subScroll +
-                     MainCanvas.app.rowHeight - lineCount; line++) {
+                     MainCanvas.instance.rowHeight - lineCount; line++) {
                 if (line >= 0 && line < itemNames.length) {
-                    MainCanvas.app.textStyle.drawText(itemNames[line], x0,
+                    MainCanvas.instance.textStyle.drawString(itemNames[line], x0,
                         y, 20);
-                    y += MainCanvas.app.rowSpacing;
+                    y += MainCanvas.instance.rowSpacing;
                 }
             }
 
             drawScrollbar(itemNames.length,
-                          MainCanvas.app.rowHeight - lineCount,
-                          MainCanvas.app.titleY + spanHeight,
-                          MainCanvas.app.hintY, lineCount > 0);
+                          MainCanvas.instance.rowHeight - lineCount,
+                          MainCanvas.instance.titleY + spanHeight,
+                          MainCanvas.instance.hintY, lineCount > 0);
         }
 
         // Header labels are drawn from the top, above the area where the detail text started.
-        y = MainCanvas.app.contentTop;
+        y = MainCanvas.instance.contentTop;
 
         if (itemId == 36877) {
-            MainCanvas.app.textStyle.drawText(getLine(5) + firstLabel, x0, y,
+            MainCanvas.instance.textStyle.drawString(getLine(5) + firstLabel, x0, y,
                 20);
-            y += MainCanvas.app.rowSpacing;
+            y += MainCanvas.instance.rowSpacing;
             // Returns the y below the row; one extra pixel separates the lower and upper amount
             // rows.
             y = drawCountedRow(x0, y, 4, lowerBound) + 1;
             drawCountedRow(x0, y, 3, upperBound);
         } else if (itemId == 36876 || itemId == 36986 || itemId == 36999 ||
                    itemId == 37021 || itemId == 37030 || itemId == 37044) {
-            MainCanvas.app.textStyle.drawText(getLine(5) + firstLabel, x0, y,
+            MainCanvas.instance.textStyle.drawString(getLine(5) + firstLabel, x0, y,
                 20);
 
-            y += MainCanvas.app.rowSpacing;
+            y += MainCanvas.instance.rowSpacing;
 
             // 36999 has no second label, matching isComplete and loadResources.
             if (itemId != 36999) {
-                MainCanvas.app.textStyle.drawText(getLine(4) + secondLabel, x0, y,
+                MainCanvas.instance.textStyle.drawString(getLine(4) + secondLabel, x0, y,
                     20);
-                y += MainCanvas.app.rowSpacing;
+                y += MainCanvas.instance.rowSpacing;
             }
 
             if (itemId == 36876 || itemId == 36999 || itemId == 37021 ||
                 itemId == 37030 || itemId == 37044) {
-                int valueX = MainCanvas.app.textStyle.drawText(getLine(6), x0, y,
+                int valueX = MainCanvas.instance.textStyle.drawString(getLine(6), x0, y,
                     20);
 
-                MainCanvas.app.iconStyle.drawText(String.valueOf(selected.count), valueX, y,
+                MainCanvas.instance.iconStyle.drawString(String.valueOf(selected.count), valueX, y,
                     20);
-                y += MainCanvas.app.rowSpacing;
+                y += MainCanvas.instance.rowSpacing;
 
-                x0 = MainCanvas.app.contentLeft;
+                x0 = MainCanvas.instance.contentLeft;
                 drawCountedRow(x0, y, 3, upperBound);
             }
         } else if (itemId == 36928 || itemId == 36929 || itemId == 36942 ||
                    itemId == 37026) {
-            drawCountedRow(MainCanvas.app.contentLeft, y, 3, upperBound);
+            drawCountedRow(MainCanvas.instance.contentLeft, y, 3, upperBound);
         } else if (itemId == 36907 || itemId == 36908 || itemId == 36909) {
             // The option list is drawn first and its returned y places the amount row beneath it.
-            y = indexAt(0, optionNames, null, false);
+            y = drawLines(0, optionNames, null, false);
             if (itemId == 36909 || itemId == 36908) {
-                drawCountedRow(MainCanvas.app.contentLeft, y, 3, upperBound);
+                drawCountedRow(MainCanvas.instance.contentLeft, y, 3, upperBound);
             }
         }
     }
@@ -574,13 +574,13 @@ public final class ItemEditor extends BaseScreen
 					null, -1, null);
         } else if (resourceId == 62882) {
             // The reply to 62882 opens a further screen for the selected entry.
-            MainCanvas.app.setScreen(
+            MainCanvas.instance.setScreen(
                 new RemoteListNode(37024,
 				   (ListItem) getItem(selectedIndex),
 				   this, this));
             dismissed = false;
         } else if (resourceId == 62889) {
-            MainCanvas.app.setScreen(parent);
+            MainCanvas.instance.setScreen(parent);
             dismissed = false;
         }
     }
@@ -609,8 +609,8 @@ public final class ItemEditor extends BaseScreen
             if (selectedIndex < items.size()) {
                 // On 37044 an upper amount not above the lower one gives the default handling
                 // instead of a request.
-                if (itemId == 37044 && lowerBound.position >=
-                    upperBound.position) {
+                if (itemId == 37044 && lowerBound.pos >=
+                    upperBound.pos) {
                     handleAction(commandId,
                         items == null ? 0 : items.size(), true,
                         true, true);
@@ -619,25 +619,25 @@ public final class ItemEditor extends BaseScreen
 
                 // The screen is pushed before the request, so the reply handling can come back to
                 // it.
-                MainCanvas.app.pushScreen(this);
+                MainCanvas.instance.pushScreen(this);
 
                 int itemCode = getItem(selectedIndex).code;
 
                 switch (itemId) {
                 case 36877:
                     ServerConnection.session.sendFourInts(this, 62179, originX, itemCode,
-						lowerBound.position,
-						upperBound.position, true);
+						lowerBound.pos,
+						upperBound.pos, true);
                     return;
 
                 case 36999:
                     ServerConnection.session.sendFourInts(this, 58081, originX, itemCode,
-						lowerBound.position,
-						upperBound.position, true);
+						lowerBound.pos,
+						upperBound.pos, true);
                     return;
 
                 case 36907:
-                    MainCanvas.app.setScreen(new ProfileScreen(originX,
+                    MainCanvas.instance.setScreen(new ProfileScreen(originX,
 						    (ListItem) getItem(selectedIndex),
 						    this));
                     // Clearing items and optionNames makes loadResources fetch them again on
@@ -649,17 +649,17 @@ public final class ItemEditor extends BaseScreen
                 case 36876:
 		case 37044:
                     ServerConnection.session.sendIntsFlag(this, 62177, originX, itemCode,
-						upperBound.position, true);
+						upperBound.pos, true);
                     return;
 
                 case 36908:
                     ServerConnection.session.sendIntsFlag(this, 62166, originX, itemCode,
-						upperBound.position, true);
+						upperBound.pos, true);
                     return;
 
                 case 36909:
                     ServerConnection.session.sendIntsFlag(this, 62167, originX, itemCode,
-						upperBound.position, true);
+						upperBound.pos, true);
                     return;
 
                 case 36920:
@@ -669,12 +669,12 @@ public final class ItemEditor extends BaseScreen
 
                 case 36928:
                     ServerConnection.session.sendIntsFlag(this, 62195, originX, itemCode,
-						upperBound.position, true);
+						upperBound.pos, true);
                     return;
 
                 case 36929:
                     ServerConnection.session.sendIntsFlag(this, 62197, originX, itemCode,
-						upperBound.position, true);
+						upperBound.pos, true);
                     return;
 
                 case 36934:
@@ -687,7 +687,7 @@ public final class ItemEditor extends BaseScreen
 
                 case 36942:
                     ServerConnection.session.sendThreeInts(this, 62513, itemCode,
-						upperBound.position,
+						upperBound.pos,
 						true);
                     return;
 
@@ -699,7 +699,7 @@ public final class ItemEditor extends BaseScreen
                 case 37021:
                 case 37030:
                     ServerConnection.session.sendIntsFlag(this, 62865, originX, itemCode,
-						upperBound.position, true);
+						upperBound.pos, true);
                     return;
 
                 case 37023:
@@ -708,7 +708,7 @@ public final class ItemEditor extends BaseScreen
 
                 case 37026:
                     ServerConnection.session.sendThreeInts(this, 62889, itemCode,
-						upperBound.position,
+						upperBound.pos,
 						true);
                     return;
 
@@ -746,27 +746,27 @@ public final class ItemEditor extends BaseScreen
                 itemId == 37026) {
                 canScroll = item != null && item.names != null &&
                     subScroll < item.names.length -
-                    MainCanvas.app.rowHeight + 2;
+                    MainCanvas.instance.rowHeight + 2;
             } else if (itemId == 36999) {
                 canScroll = item != null && item.names != null &&
                     subScroll < item.names.length -
-                    MainCanvas.app.rowHeight + 3;
+                    MainCanvas.instance.rowHeight + 3;
             } else if (itemId == 36877 || itemId == 36876 ||
                        itemId == 37021 || itemId == 37030 ||
                        itemId == 37044) {
                 canScroll = item != null && item.names != null &&
                     subScroll < item.names.length -
-                    MainCanvas.app.rowHeight + 4;
+                    MainCanvas.instance.rowHeight + 4;
             } else if (itemId == 36907 || itemId == 36908 ||
                        itemId == 36909) {
                 canScroll = item != null && item.names != null &&
                     subScroll < item.names.length -
-                    MainCanvas.app.rowHeight + optionNames.length +
+                    MainCanvas.instance.rowHeight + optionNames.length +
                     (itemId == 36907 ? 1 : 2);
             } else {
                 canScroll = item != null && item.names != null &&
                     subScroll < item.names.length -
-                    MainCanvas.app.rowHeight;
+                    MainCanvas.instance.rowHeight;
             }
 
             if (!canScroll) {
@@ -780,12 +780,12 @@ public final class ItemEditor extends BaseScreen
 
         case 6:
             if (itemId == 37026) {
-                MainCanvas.app.setScreen(new GameMenuScreen(37028,
+                MainCanvas.instance.setScreen(new GameMenuScreen(37028,
 						 this, null));
             } else if (itemId == 36877) {
                 // On 36877 command 6 edits the lower amount; command 11 edits the upper one on
                 // every amount screen.
-                MainCanvas.app.setScreen(new DigitDialScreen(this,
+                MainCanvas.instance.setScreen(new DigitDialScreen(this,
 						  lowerBound));
             }
 
@@ -806,7 +806,7 @@ public final class ItemEditor extends BaseScreen
                 break;
             }
 
-            MainCanvas.app.setScreen(new DigitDialScreen(this, upperBound));
+            MainCanvas.instance.setScreen(new DigitDialScreen(this, upperBound));
 
             return;
 
@@ -820,7 +820,7 @@ public final class ItemEditor extends BaseScreen
 
         // Details are fetched once; an entry with names already loaded sends nothing.
         if (item != null && item.names == null) {
-            MainCanvas.app.pushScreen(this);
+            MainCanvas.instance.pushScreen(this);
 
             // 62186 is the default for screens not listed below.
             int requestCode = 62186;
@@ -934,7 +934,7 @@ public final class ItemEditor extends BaseScreen
             resultCode == 62194 || resultCode == 62196 ||
             resultCode == 62314 || resultCode == 62640 ||
             resultCode == 58082) {
-            MainCanvas.app.setScreen(parent);
+            MainCanvas.instance.setScreen(parent);
         }
     }
 }

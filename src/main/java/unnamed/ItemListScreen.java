@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-// Screen showing one of three server-loaded lists depending on its mode, with per-mode actions.
+// Screen showing one of three server-loaded lists depending on the selected tab, with per-mode actions.
 public final class ItemListScreen extends ItemGridScreen {
     public Vector primaryList;
     public Vector secondaryList;
@@ -11,22 +11,22 @@ public final class ItemListScreen extends ItemGridScreen {
     public ItemListScreen(BaseScreen parent, int mode) {
         super(36875, parent);
         super.items2 = new Integer[]{new Integer(32815), new Integer(32817), new Integer(32822), new Integer(32823), new Integer(32824), new Integer(32825), new Integer(32860), new Integer(32893)};
-        this.mode = mode;
+        this.selectedIndex = mode;
     }
 
     public final void onShow() {
         super.onShow();
-        this.drawLabels(9, 1 + this.mode, null, null);
+        this.drawLabels(9, 1 + this.selectedIndex, null, null);
         Vector list = null;
-        if (this.mode == 1) {
+        if (this.selectedIndex == 1) {
             list = this.primaryList;
-        } else if (this.mode == 2) {
+        } else if (this.selectedIndex == 2) {
             list = this.secondaryList;
-        } else if (this.mode > 2 && this.mode != 6 && this.mode != 7) {
+        } else if (this.selectedIndex > 2 && this.selectedIndex != 6 && this.selectedIndex != 7) {
             list = this.tertiaryList;
         }
 
-        this.drawTextList((String)null, (FontConstant[][])null, list, this.mode == 1 || this.mode == 2);
+        this.drawTextList((String)null, (String)null, list, this.selectedIndex == 1 || this.selectedIndex == 2);
     }
 
     public final boolean isComplete() {
@@ -98,7 +98,7 @@ public final class ItemListScreen extends ItemGridScreen {
             MainCanvas.instance.setScreen(this.parent);
             return;
         case 1:
-            switch(this.mode) {
+            switch(this.selectedIndex) {
             case 0:
                 MainCanvas.openScreen(this, false);
                 return;
@@ -149,12 +149,12 @@ public final class ItemListScreen extends ItemGridScreen {
                 return;
             }
         case 4:
-            if (this.mode == 0) {
+            if (this.selectedIndex == 0) {
                 return;
             }
             break;
         case 6:
-            if (this.mode == 1 && this.selectedSub < this.primaryList.size() && this.selectedSub >= 0) {
+            if (this.selectedIndex == 1 && this.selectedSub < this.primaryList.size() && this.selectedSub >= 0) {
                 MainCanvas.instance.setScreen(new InputForm(37006, this, (NumberedEntry)this.primaryList.elementAt(this.selectedSub), this));
                 return;
             }
@@ -164,12 +164,12 @@ public final class ItemListScreen extends ItemGridScreen {
     }
 
     public final int getItemCount() {
-        if (this.mode == 1) {
+        if (this.selectedIndex == 1) {
             return this.primaryList.size();
-        } else if (this.mode == 2) {
+        } else if (this.selectedIndex == 2) {
             return this.secondaryList.size();
         } else {
-            return this.mode != 3 && this.mode != 4 && this.mode != 5 ? 0 : this.tertiaryList.size();
+            return this.selectedIndex != 3 && this.selectedIndex != 4 && this.selectedIndex != 5 ? 0 : this.tertiaryList.size();
         }
     }
 

@@ -100,7 +100,7 @@ public final class ItemListScreen2 extends BaseScreen {
         if ((sel = getItem3(selectedIndex)) == null) return;
         if (sel.names == null) {
             MainCanvas.instance.pushScreen(this);
-            ServerConnection.session.request(this, 62310, sel.code, true);
+            ServerConnection.session.sendIntFlag(this, 62310, sel.code, true);
             return;
         }
 
@@ -120,13 +120,13 @@ public final class ItemListScreen2 extends BaseScreen {
     public final void loadResources() {
         super.loadResources();
         if (this.mainItems == null) {
-            ServerConnection.session.request(this, 62309, ServerConnection.session.playerId, true);
+            ServerConnection.session.sendIntFlag(this, 62309, ServerConnection.session.sessionId, true);
         }
         if (this.altItems == null) {
-            ServerConnection.session.request(this, 62309, this.contact.code, true);
+            ServerConnection.session.sendIntFlag(this, 62309, this.contact.code, true);
         }
         if (this.caption == null) {
-            ServerConnection.session.request(this, 62189);
+            ServerConnection.session.sendEmptyPacket(this, 62189);
         }
     }
 
@@ -137,7 +137,7 @@ public final class ItemListScreen2 extends BaseScreen {
             int i1;
             // Both lists come back under the same reply id. A leading id equal to the player's
             // fills the top list, and any other id fills the contact list.
-            if ((i1 = ByteDataReader.readInt(abyte, 0)) != ServerConnection.session.playerId) {
+            if ((i1 = ByteDataReader.readInt(abyte, 0)) != ServerConnection.session.sessionId) {
                 Vector vector2 = ByteDataReader.readEntries(abyte, 4, true, false, true, false, true, false, false);
 
                 for (int j = 0; j < vector2.size(); j++) {
@@ -209,7 +209,7 @@ public final class ItemListScreen2 extends BaseScreen {
         switch (i) {
             case 1:
                 MainCanvas.instance.pushScreen(this);
-                ServerConnection.session.request(null, 62306, mainItems, altItems);
+                ServerConnection.session.sendRefList(null, 62306, mainItems, altItems);
                 return;
             case 5:
                 ListItem item;

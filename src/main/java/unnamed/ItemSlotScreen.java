@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Screen with nine menu entries. Entries 2 and 5 list the item and saved-item vectors; the others
  * open sub-screens. Layout depends on whether the view is at least 160 pixels tall.
  */
-public final class ItemSlotScreen extends MenuScreen {
+public final class ItemSlotScreen extends ItemGridScreen {
 	private Integer iconTop = new Integer(0xA18A);
 	private Integer iconMid = new Integer(0xA188);
 	private Integer iconBottom = new Integer(0xA189);
@@ -28,7 +28,7 @@ public final class ItemSlotScreen extends MenuScreen {
 
 	public ItemSlotScreen(BaseScreen parent, int startMode) {
 		super(36873, parent);
-		menuIds = new Integer[]{new Integer(32769), new Integer(32770),
+		items2 = new Integer[]{new Integer(32769), new Integer(32770),
 				new Integer(32768), new Integer(32771), new Integer(32772),
 				new Integer(32773), new Integer(32830), new Integer(32831),
 				new Integer(32833),};
@@ -210,7 +210,7 @@ public final class ItemSlotScreen extends MenuScreen {
 		super.onResourceLoaded(kind, sub, id, data);
 		if (kind == 0) {
 			if (id == 62016) {
-				KeyBinding[] jkeys = ByteDataReader.readRecords(data,
+				Vector jkeys = ByteDataReader.readRecords(data,
 						new ReadCursor(4), false, false, true, true, false,
 						true);
 				labels = ByteDataReader.wrapText(null, jkeys, -1, null);
@@ -248,10 +248,10 @@ public final class ItemSlotScreen extends MenuScreen {
 
 				queueImage(header.iconId);
 
-				if (header.badgeId != -1) {
+				if (header.code != -1) {
 					// badgeId is narrowed to short before boxing, so ids above 32767 become
 					// negative.
-					badge = new Integer((short) header.badgeId);
+					badge = new Integer((short) header.code);
 				}
 
 				// queueImage is also called when badge is null, as it is for null icon ids above.
@@ -269,7 +269,7 @@ public final class ItemSlotScreen extends MenuScreen {
 		switch (command) {
 		case 0:
 		default:
-			handleAction(command, menuIds.length, selectedIndex == 2
+			handleAction(command, items2.length, selectedIndex == 2
 					|| selectedIndex == 5, true, false);
 			break;
 		case 1:
@@ -297,7 +297,7 @@ public final class ItemSlotScreen extends MenuScreen {
 				}
 				return;
 			case 3:
-				MainCanvas.instance.setScreen(new GridPlacementForm(36904,
+				MainCanvas.instance.setScreen(new GridLayoutScreen(36904,
 						this, -1));
 				return;
 			case 4:

@@ -14,16 +14,16 @@ public class ListScreen extends BaseScreen {
     public final boolean onPointer(int x, int y) {
         // Taps in the upper half page up with key 4, the lower half down with key 5; middle is
         // half the span between scrollTop and hintY.
-        int middle = (MainCanvas.instance.hintY - MainCanvas.instance.scrollTop) / 2;
-        if (y > MainCanvas.instance.scrollTop && y < middle) {
-            MainCanvas.instance.pressKey(4);
+        int middle = (MainCanvas.instance.hintY - MainCanvas.instance.listY) / 2;
+        if (y > MainCanvas.instance.listY && y < middle) {
+            MainCanvas.instance.queueKey(4);
             return true;
         }
         if (y > middle && y < MainCanvas.instance.hintY) {
-            MainCanvas.instance.pressKey(5);
+            MainCanvas.instance.queueKey(5);
             return true;
         }
-        return this.handlePointer(x, y, MainCanvas.instance.scrollTop, MainCanvas.instance.hintY, true, true, -1, true);
+        return this.handlePointer(x, y, MainCanvas.instance.listY, MainCanvas.instance.hintY, true, true, -1, true);
     }
 
     public void onCommand(final int n) {
@@ -42,7 +42,7 @@ public class ListScreen extends BaseScreen {
     }
 
     public BitmapFont getRenderer(final int n) {
-        return MainCanvas.instance.accentStyle;
+        return MainCanvas.instance.textStyle;
     }
 
     public void prepare() {
@@ -64,7 +64,7 @@ public class ListScreen extends BaseScreen {
                     }
                 }
             }
-            this.drawScrollbar(this.getItemCount(), visibleRows, MainCanvas.instance.scrollTop, MainCanvas.instance.hintY, false);
+            this.drawScrollbar(this.getItemCount(), visibleRows, MainCanvas.instance.listY, MainCanvas.instance.hintY, false);
         }
     }
 

@@ -12,6 +12,8 @@ public final class LoadingScreen extends BaseScreen {
     private byte progressStep;
     public Image bgImage;
     public Image spinnerImage;
+    // Image drawn where one is missing or could not be decoded; none is set, so nothing is drawn.
+    public Image placeholderImage;
 
     public LoadingScreen() {
         super(36871, -1, null);
@@ -30,12 +32,12 @@ public final class LoadingScreen extends BaseScreen {
 
     public final void tick() {
         try {
-            if (ServerConnection.session.gcRequested) {
-                ServerConnection.session.gcRequested = false;
+            if (ServerConnection.session.ready) {
+                ServerConnection.session.ready = false;
                 Runtime.getRuntime().gc();
             }
             if (parent != null && parent.isComplete()) {
-                MainCanvas.app.display(parent);
+                MainCanvas.instance.setCurrentScreen(parent);
             } else if (finished) {
                 finished = false;
             }
@@ -55,11 +57,11 @@ public final class LoadingScreen extends BaseScreen {
     }
 
     public final void onShow() {
-        MainCanvas.app.drawImage(bgImage, MainCanvas.app.centerX, MainCanvas.app.centerY, 3);
+        MainCanvas.instance.drawImage(bgImage, MainCanvas.instance.centerX, MainCanvas.instance.centerY, 3);
         // Progress 0..100 maps to x offsets -32..+16 from the centre.
-        MainCanvas.app.drawImage(spinnerImage, (MainCanvas.app.centerX - 32) + (48 * progress) / 100, MainCanvas.app.centerY + 22, 6);
-        if (MainCanvas.app.statusFont != null) {
-            MainCanvas.app.statusFont.drawString(ServerConnection.session.statusText, MainCanvas.app.centerX, MainCanvas.app.centerY - 43, 17);
+        MainCanvas.instance.drawImage(spinnerImage, (MainCanvas.instance.centerX - 32) + (48 * progress) / 100, MainCanvas.instance.centerY + 22, 6);
+        if (MainCanvas.instance.textStyle != null) {
+            MainCanvas.instance.textStyle.drawString(ServerConnection.session.statusText, MainCanvas.instance.centerX, MainCanvas.instance.centerY - 43, 17);
         }
     }
 

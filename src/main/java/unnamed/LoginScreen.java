@@ -35,8 +35,8 @@ public final class LoginScreen extends FormScreen
 			if (itemId == 0x9005)
 			{
 				// 0x9005 fills in the saved login; the pin field is masked.
-				fieldUser = new TextField(getLine(3), ServerConnection.session.login, 128, 0);
-				fieldPin = new TextField(getLine(4), ServerConnection.session.password, 128, TextField.PASSWORD);
+				fieldUser = new TextField(getLine(3), ServerConnection.session.userName, 128, 0);
+				fieldPin = new TextField(getLine(4), ServerConnection.session.key, 128, TextField.PASSWORD);
 			}
 			else if (itemId == 0x9093)
 			{
@@ -89,26 +89,26 @@ public final class LoginScreen extends FormScreen
 		super.loadResources();
 		if (itemId == 0x9063 && result == null)
 		{
-			ServerConnection.session.requestWithId(this, 0xf472, pair.entryId, true);
+			ServerConnection.session.sendIntFlag(this, 0xf472, pair.code, true);
 		}
 		if (image == null && displayImage)
-			ServerConnection.session.request(this, 0xf103);
+			ServerConnection.session.sendEmptyPacket(this, 0xf103);
 	}
 
 	private void sendFormData(byte[] data, ReadCursor pos)
 	{
-		ServerConnection.session.storeValue((byte) 0x0001, fieldUser.getString(), false);
-		// The pin is stored as value 8 only when setting 0x0d is 1, but storePassword always gets
+		ServerConnection.session.saveString((byte) 0x0001, fieldUser.getString(), false);
+		// The pin is stored as value 8 only when setting 0x0d is 1, but setKey always gets
 		// it.
 		if (ServerConnection.session.settings[0x0d] == 1)
-			ServerConnection.session.storeValue((byte) 0x0008, fieldPin.getString(), false);
-		ServerConnection.session.storePassword(fieldPin.getString());
-		ServerConnection.session.message = (fieldMessage == null ? "" : fieldMessage.getString());
-		ServerConnection.session.save();
+			ServerConnection.session.saveString((byte) 0x0008, fieldPin.getString(), false);
+		ServerConnection.session.setKey(fieldPin.getString());
+		ServerConnection.session.note = (fieldMessage == null ? "" : fieldMessage.getString());
+		ServerConnection.session.sendSettings();
 		// A flags int is read 8 bytes past the cursor, and the cursor moves 12; a positive value
 		// becomes the frame delay.
-		int flags = DataUtil.readInt(data, pos.position + 8);
-		pos.position += 12;
+		int flags = ByteDataReader.readInt(data, pos.pos + 8);
+		pos.pos += 12;
 		if (flags > 0)
 			MainCanvas.instance.frameDelay = (short) flags;
 	}
@@ -120,7 +120,7 @@ public final class LoginScreen extends FormScreen
 		{
 			// Held set while the record is parsed, then cleared.
 			dismissed = true;
-			result = DataUtil.readRecord(body, new ReadCursor(0), true, true, false, false, true, false, true, false, false, true);
+			result = ByteDataReader.readRecord(body, new ReadCursor(0), true, true, false, false, true, false, true, false, false, true);
 			result.flags = pair.kind;
 			dismissed = false;
 		}
@@ -158,7 +158,7 @@ public final class LoginScreen extends FormScreen
 			dismissed = false;
 		}
 		else if (page == 0 && command == 0xf103)
-			image = DataUtil.createImage(null, body, 0);
+			image = ByteDataReader.createImage(null, body, 0);
 	}
 
 	public void onCommand(int cmd)
@@ -208,7 +208,7 @@ public final class LoginScreen extends FormScreen
 				form.removeCommand(backCommand);
 				// If the stored login and pin match and an account id is known, the browser opens
 				// without asking the server again.
-				if (ServerConnection.session.login != null && ServerConnection.session.password != null && ServerConnection.session.login.equals(username) && ServerConnection.session.password.equals(pin) && ServerConnection.session.accountId != -1)
+				if (ServerConnection.session.userName != null && ServerConnection.session.key != null && ServerConnection.session.userName.equals(username) && ServerConnection.session.key.equals(pin) && ServerConnection.session.sessionId != -1)
 					MainCanvas.instance.setScreen(new ItemBrowser(0x901b, null, null));
 				else
 				{

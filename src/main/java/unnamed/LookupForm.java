@@ -51,7 +51,7 @@ public final class LookupForm extends ListScreen
 		// loads reuse it.
 		if ( items3 == null )
 		{
-			ServerConnection.session.send( this, 62342, itemId, new String[]{ lookupKey }, false, -1 );
+			ServerConnection.session.sendIntStrings( this, 62342, itemId, new String[]{ lookupKey }, false, -1 );
 		}
 	}
 

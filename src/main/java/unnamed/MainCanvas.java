@@ -57,6 +57,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public int secondaryLeft;
     public int secondaryColumnCount;
     public int viewLeft;
+    // Inset of the highlighted list row from the view edges.
+    public int margin;
     public int imageHeight;
     public int imageWidth;
     public int imageHalfWidth;
@@ -83,9 +85,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private ScreenStack messageScreen;
     public TileMapScreen overlay;
     public BaseScreen loadingScreen;
-    public MapScreen battleScreen;
+    public MapScreen mapScreen;
     public BaseScreen cartScreen;
     public BaseScreen pendingScreen;
+    public BaseScreen node;
     public RetryScreen transitionHelper;
     public boolean initialized;
     public boolean active;
@@ -168,6 +171,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // With the fixed 25 px item and 4 px gap this gives (25 + 4) >> 1 = 14.
         this.halfStep = this.itemWidth + this.itemGap >> 1;
         this.contentLeft = this.viewLeft + 5;
+        this.margin = this.contentLeft - this.viewLeft;
         this.contentTop = this.viewTop + 51;
         this.contentWidth = this.viewWidth - 13;
         // Division by rowSpacing assumes a non-zero spacing; a zero spacing throws
@@ -297,7 +301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if(this.pendingScreenId != -1) {
                         ConnectingScreen cs = new ConnectingScreen(this.pendingScreenId, this.getActiveScreen());
                         this.pendingScreenId = -1;
-                        cs.start2();
+                        cs.refresh();
                         // Skips drawing, flushing and the sleep for this pass, so the next pass
                         // runs at once with the new connection screen.
                         continue;
@@ -314,8 +318,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                         }
 
-                        if(this.currentScreen.backgroundId != null) {
-                            this.drawImage(this.currentScreen.getImage(this.currentScreen.backgroundId), centerX, this.centerY, 3);
+                        if(this.currentScreen.imageId != null) {
+                            this.drawImage(this.currentScreen.getImage(this.currentScreen.imageId), centerX, this.centerY, 3);
                         }
 
                         phase = "ViewDrawCart";
@@ -364,8 +368,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
 
                         phase = "ViewDrawBattle";
-                        if(this.battleScreen != null) {
-                            this.battleScreen.updateTimer();
+                        if(this.mapScreen != null) {
+                            this.mapScreen.updateTimer();
                         }
                     }
                 }
@@ -793,7 +797,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return true;
     }
 
-    public final boolean isNotSonyEricsson() {
+    public final boolean isFullScreen() {
         if (this.platform == null || this.platform.indexOf("SonyEricsson") == -1)
             return true;
         else

@@ -92,9 +92,9 @@ public final class MainScreen extends BaseScreen {
                     // is empty.
                     if (this.items.size() <= 1) {
                         this.select(this.items.size() == 0 ? -1 : this.getItem(0).iconId.intValue());
-                    } else if (ServerConnection.session.lastSelected != -1) {
+                    } else if (ServerConnection.session.storedValue != -1) {
                         for (int i = 0; i < this.items.size(); ++i) {
-                            if ((id = this.getItem(i).iconId.intValue()) == ServerConnection.session.lastSelected) {
+                            if ((id = this.getItem(i).iconId.intValue()) == ServerConnection.session.storedValue) {
                                 this.select(id);
                                 break;
                             }
@@ -166,11 +166,11 @@ public final class MainScreen extends BaseScreen {
     private void select(int value) {
         this.reset();
         this.selectedId = value;
-        if (ServerConnection.session.lastSelected != this.selectedId) {
+        if (ServerConnection.session.storedValue != this.selectedId) {
             ServerConnection.session.clearStores(false, false);
         }
 
-        ServerConnection.session.sendByteInt((byte) 11, this.selectedId, false);
+        ServerConnection.session.saveInt((byte) 11, this.selectedId, false);
         ServerConnection.session.sendIntFlag(this, 63251, this.selectedId, true);
         MainCanvas.instance.pushScreen(this);
     }
@@ -206,18 +206,18 @@ public final class MainScreen extends BaseScreen {
                 String s = ByteDataReader.readString(data, new ReadCursor(0));
                 // The stores are cleared at most once here; notCleared stops the password check
                 // from clearing a second time.
-                if (ServerConnection.session.setupVersion == null || ServerConnection.session.token == null || !ServerConnection.session.setupVersion.equals(ServerConnection.session.token)) {
+                if (ServerConnection.session.setupVersion == null || ServerConnection.session.signature == null || !ServerConnection.session.setupVersion.equals(ServerConnection.session.signature)) {
                     notCleared = 0;
                     ServerConnection.session.clearStores(ServerConnection.active, false);
-                    ServerConnection.session.sendByteString((byte) 7, ServerConnection.session.setupVersion, false);
+                    ServerConnection.session.saveString((byte) 7, ServerConnection.session.setupVersion, false);
                 }
 
-                if (ServerConnection.session.password == null || !ServerConnection.session.password.equals(s)) {
+                if (ServerConnection.session.alias == null || !ServerConnection.session.alias.equals(s)) {
                     if (notCleared != 0) {
                         ServerConnection.session.clearStores(ServerConnection.active, false);
                     }
 
-                    ServerConnection.session.sendByteString((byte) 6, s, false);
+                    ServerConnection.session.saveString((byte) 6, s, false);
                 }
 
                 MainCanvas.instance.active = true;

@@ -23,6 +23,8 @@ public final class MapScreen extends BattleScreen
 	private int top;
 	private int bottom;
 	private boolean isUnitCall;
+	// Set once a command payload (0xf277/0xf353) has come in; gates the finished-units update.
+	private boolean callInit;
 	private int cmd;
 	private byte[] cmdData;
 
@@ -30,13 +32,13 @@ public final class MapScreen extends BattleScreen
 	{
 		super(0x9074, parent);
 		isUnitCall = direct;
-		queueImage(xImage);
-		queueImage(pImage);
+		queueImage(overlayIcon);
+		queueImage(frameIcon);
 		emptyCell = new ListItem();
 		emptyCell.kind = 0;
 		groupId = -1;
 		// Registers this as the current call screen; openCommandScreen clears it again.
-		MainCanvas.instance.callScreen = this;
+		MainCanvas.instance.mapScreen = this;
 	}
 
 	private void setFocusedCell(int x, int y)
@@ -84,7 +86,7 @@ public final class MapScreen extends BattleScreen
 			// Drawing goes ahead only when setDisplayActive(false) returns true.
 			if (!MainCanvas.instance.setDisplayActive(false))
 				return;
-			Image bar = getImage(hp2Image);
+			Image bar = getImage(bodyIcon);
 			if (bar == null)
 				return;
 			BitmapFont font;
@@ -112,7 +114,7 @@ public final class MapScreen extends BattleScreen
 	{
 		if (handlePointer(x, y, -1, -1, true, true, -1, false))
 			return true;
-		Image image = getImage(hp2Image);
+		Image image = getImage(bodyIcon);
 		if (image != null && focusedEntry != null)
 		{
 			int leftX = MainCanvas.instance.centerX - halfCell;
@@ -131,7 +133,7 @@ public final class MapScreen extends BattleScreen
 			boolean hit = focusedEntry.count == absoluteX && focusedEntry.itemId == absoluteY;
 			setFocusedCell(absoluteX, absoluteY);
 			if (hit)
-				MainCanvas.instance.fireCommand(6);
+				MainCanvas.instance.queueKey(6);
 			return true;
 		}
 		return false;
@@ -139,7 +141,7 @@ public final class MapScreen extends BattleScreen
 
 	public void onShow()
 	{
-		Image image = getImage(hp2Image);
+		Image image = getImage(bodyIcon);
 		if (isIdle())
 		{
 			// A pending command payload is opened once selectedKey is null, instead of drawing the
@@ -200,12 +202,12 @@ public final class MapScreen extends BattleScreen
 			flickerTimer++;
 			if (flickerTimer >= getFrameCount())
 				flickerTimer = 0;
-			MainCanvas.instance.drawPanel(getSprite(focusedEntry.imageId, getFrameCount(), 1), -1, flickerTimer, x, y, false, -1);
+			MainCanvas.instance.drawSprite(getSprite(focusedEntry.iconId, getFrameCount(), 1), -1, flickerTimer, x, y, false, -1);
 		}
-		if (infoLines > 0 && focusedEntry != null)
+		if (maxRows > 0 && focusedEntry != null)
 		{
 			int text_top = textY;
-			MainCanvas.instance.textStyle.drawString(focusedEntry.title, MainCanvas.instance.contentMarginX, text_top, 0x14);
+			MainCanvas.instance.textStyle.drawString(focusedEntry.name, MainCanvas.instance.contentLeft, text_top, 0x14);
 			text_top += MainCanvas.instance.rowSpacing + 1;
 			if (items != null)
 				for (int i = 0; i < items.size(); i++)
@@ -215,11 +217,11 @@ public final class MapScreen extends BattleScreen
 					{
 						// One line goes to the title, so at most infoLines - 1 labels are shown;
 						// labels past the array end are skipped.
-						for (int j = 0; j < infoLines - 1; j++)
+						for (int j = 0; j < maxRows - 1; j++)
 						{
 							if (j >= prop.labels.length)
 								continue;
-							MainCanvas.instance.textStyle.drawString(prop.labels[j], MainCanvas.instance.contentMarginX, text_top, 0x14);
+							MainCanvas.instance.textStyle.drawString(prop.labels[j], MainCanvas.instance.contentLeft, text_top, 0x14);
 							text_top += MainCanvas.instance.rowSpacing + 1;
 						}
 						break;
@@ -253,12 +255,12 @@ public final class MapScreen extends BattleScreen
             IDR.vibrate();
 	 		// Requests that queue up are handled last-in first-out; with none left the current
 	 		// header is kept and the refresh flag is cleared.
-	 		synchronized (pendingRequests)
+	 		synchronized (queue)
 	 		{
-            	if (pendingRequests.size() > 0)
+            	if (queue.size() > 0)
             	{
-                	active = (ItemHeader) pendingRequests.elementAt(pendingRequests.size() - 1);
-                	pendingRequests.removeElementAt(pendingRequests.size() - 1);
+                	active = (ItemHeader) queue.elementAt(queue.size() - 1);
+                	queue.removeElementAt(queue.size() - 1);
             	}
             	else
             	{
@@ -268,14 +270,14 @@ public final class MapScreen extends BattleScreen
 			}
             // The layout is duration, selected, group at offsets 0, 4 and 8, then cell entries
             // from 12.
-            duration = DataUtil.readInt(body, 0);
-            selected = DataUtil.readInt(body, 4);
-            int group = DataUtil.readInt(body, 8);
-            cells = DataUtil.readEntries(body, 12, true, true, true, true, false, true, false);
+            duration = ByteDataReader.readInt(body, 0);
+            selected = ByteDataReader.readInt(body, 4);
+            int group = ByteDataReader.readInt(body, 8);
+            cells = ByteDataReader.readEntries(body, 12, true, true, true, true, false, true, false);
             for (int i = 0; i < cells.size(); i++)
             {
-                ListItem pair = itemAt(cells, i);
-                queueImage(pair.imageId);
+                ListItem pair = (ListItem) itemAt(cells, i);
+                queueImage(pair.iconId);
             }
 			MainCanvas.instance.setScreen(this);
             // Set before groupId so onShow rebuilds focus and restarts the timer.
@@ -303,16 +305,16 @@ public final class MapScreen extends BattleScreen
         }
         else if (command == 0xe27f && !isUnitCall)
         {
-            int group = DataUtil.readInt(body, 8);
+            int group = ByteDataReader.readInt(body, 8);
             // Updates for any other group are dropped. Focus is set again on the same position so
             // it points at the new cell object.
             if (group == groupId)
             {
-                cells = DataUtil.readEntries(body, 12, true, true, true, true, false, true, false);
+                cells = ByteDataReader.readEntries(body, 12, true, true, true, true, false, true, false);
                 for (int i = 0; i < cells.size(); i++)
                 {
-                    ListItem pair = itemAt(cells, i);
-                    queueImage(pair.imageId);
+                    ListItem pair = (ListItem) itemAt(cells, i);
+                    queueImage(pair.iconId);
                 }
                 if (MainCanvas.instance.getActiveScreen() == this)
 					MainCanvas.instance.setScreen(this);
@@ -323,17 +325,17 @@ public final class MapScreen extends BattleScreen
         else if (command == 0xe281)
         {
             int index = 0;
-            int number = DataUtil.readInt(body, index);
+            int number = ByteDataReader.readInt(body, index);
             index += 4;
             // Applied only after a command payload has come in and only for the current selected
             // id; each following 4-byte id marks the first matching item finished.
             if (callInit && selected == number)
             {
-				synchronized (pendingRequests)
+				synchronized (queue)
 				{
                 	while (index < body.length)
                 	{
-                    	int prefab = DataUtil.readInt(body, index);
+                    	int prefab = ByteDataReader.readInt(body, index);
                     	index += 4;
                     	for (int j = 0; j < items.size(); j++)
                     	{
@@ -341,7 +343,7 @@ public final class MapScreen extends BattleScreen
                         	if (prop.typeId == prefab)
                         	{
                             	prop.finished2 = true;
-                            	prop.progress = 0;
+                            	prop.maxX = 0;
                             	break;
                     	    }
                     	}
@@ -364,7 +366,7 @@ public final class MapScreen extends BattleScreen
 				// This toggle is sent to the server, and while a group is being chosen it also
 				// ends the choice with action code 4.
 				showTextOnly = !showTextOnly;
-				ServerConnection.session.sendOption(null, vibrateCommand, (byte) (showTextOnly ? 1 : 0));
+				ServerConnection.session.sendByte(null, vibrateCommand, (byte) (showTextOnly ? 1 : 0));
 				if (groupId != -1)
 				{
 					ServerConnection.session.sendAction(null, (byte) 0, infoCommand, selected, groupId, 4, -1, -1, 0);
@@ -481,36 +483,36 @@ public final class MapScreen extends BattleScreen
 		{
 			MainCanvas current = MainCanvas.instance;
 			current.cartScreen = null;
-			current.slotScreen = null;
-			current.callScreen = null;
+			current.pendingScreen = null;
+			current.mapScreen = null;
 			ReadCursor read = new ReadCursor(0);
-			String title = DataUtil.readString(cmdData, read);
-			byte viewType = (byte) cmdData[read.position++];
+			String title = ByteDataReader.readString(cmdData, read);
+			byte viewType = (byte) cmdData[read.pos++];
 			BaseScreen parent = this.parent;
 			if (viewType == 0)
 			{
 				// Type 0 skips 8 bytes, then reads a 2-byte length and a 4-byte id for the form
 				// that follows.
-				read.position += 8;
-				int length = DataUtil.readUnsignedShort(cmdData, read.position);
-				read.position += 2;
-				int id = DataUtil.readInt(cmdData, read.position);
-				read.position += 4;
+				read.pos += 8;
+				int length = ByteDataReader.readUnsignedShort(cmdData, read.pos);
+				read.pos += 2;
+				int id = ByteDataReader.readInt(cmdData, read.pos);
+				read.pos += 4;
 				parent = new FormScreen2(id, length, null, false);
 			}
 			else if (viewType == 3)
 			{
-				int shopId = DataUtil.readInt(cmdData, read.position);
-				read.position += 4;
-				int groupId = DataUtil.readInt(cmdData, read.position);
-				read.position += 4;
+				int shopId = ByteDataReader.readInt(cmdData, read.pos);
+				read.pos += 4;
+				int groupId = ByteDataReader.readInt(cmdData, read.pos);
+				read.pos += 4;
 				if (current.overlay != null)
 					current.overlay.moveCursorTo(shopId, groupId);
 			}
-			int color = DataUtil.readInt(cmdData, read.position);
-			read.position += 4;
+			int color = ByteDataReader.readInt(cmdData, read.pos);
+			read.pos += 4;
 			// A missing trailing byte counts as no decision.
-			boolean decision = cmdData.length > read.position && cmdData[read.position] == 1;
+			boolean decision = cmdData.length > read.pos && cmdData[read.pos] == 1;
 			// With flag four set, a decision and flag five clear, the menu is skipped and the
 			// parent is shown directly.
 			if (ServerConnection.isFlagFour() && decision && !ServerConnection.isFlagFive())
@@ -526,15 +528,15 @@ public final class MapScreen extends BattleScreen
 				return;
 			MainCanvas current = MainCanvas.instance;
 			current.cartScreen = null;
-			current.slotScreen = null;
-			current.callScreen = null;
+			current.pendingScreen = null;
+			current.mapScreen = null;
 			ReadCursor read = new ReadCursor(0);
-			String title = DataUtil.readString(cmdData, read);
-			int length = DataUtil.readUnsignedShort(cmdData, read.position);
-			read.position += 2;
-			int id = DataUtil.readInt(cmdData, read.position);
-			read.position += 4;
-			int color = DataUtil.readInt(cmdData, read.position);
+			String title = ByteDataReader.readString(cmdData, read);
+			int length = ByteDataReader.readUnsignedShort(cmdData, read.pos);
+			read.pos += 2;
+			int id = ByteDataReader.readInt(cmdData, read.pos);
+			read.pos += 4;
+			int color = ByteDataReader.readInt(cmdData, read.pos);
 			current.setScreen(new MenuCommand(0x9072, new FormScreen2(id, length, null, true), color, title, false));
 		}
 	}

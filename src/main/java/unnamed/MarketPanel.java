@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import static unnamed.MainCanvas.mainCanvas;
 import static unnamed.ServerConnection.session;
 
 // -----------------------------------------------------------------------
@@ -44,20 +43,20 @@ public final class MarketPanel extends BaseScreen {
         this.preselectId = preselectId;
 
         // 슬롯 위치 계산
-        slotX[0] = mainCanvas.centerX - 24;
-        slotY[0] = mainCanvas.viewTop + 30;
-        slotX[1] = mainCanvas.centerX + 22;
+        slotX[0] = MainCanvas.instance.centerX - 24;
+        slotY[0] = MainCanvas.instance.viewTop + 30;
+        slotX[1] = MainCanvas.instance.centerX + 22;
         slotY[1] = slotY[0];
-        slotX[2] = mainCanvas.centerX - 1;
-        slotY[2] = mainCanvas.viewTop + 45;
-        slotX[3] = mainCanvas.centerX + 26;
-        slotY[3] = mainCanvas.viewTop + 57;
-        slotX[4] = mainCanvas.centerX - 29;
+        slotX[2] = MainCanvas.instance.centerX - 1;
+        slotY[2] = MainCanvas.instance.viewTop + 45;
+        slotX[3] = MainCanvas.instance.centerX + 26;
+        slotY[3] = MainCanvas.instance.viewTop + 57;
+        slotX[4] = MainCanvas.instance.centerX - 29;
         slotY[4] = slotY[3];
 
         // visibleRows is the number of description rows that fit below the fixed 128-pixel layout.
         // It can be 0 or negative on short screens.
-        visibleRows = (mainCanvas.rowCount - 128) / mainCanvas.rowSpacing;
+        visibleRows = (MainCanvas.instance.viewHeight - 128) / MainCanvas.instance.rowSpacing;
     }
 
     // -----------------------------------------------------------------------
@@ -65,11 +64,11 @@ public final class MarketPanel extends BaseScreen {
     // -----------------------------------------------------------------------
     private void requestDetails(int listIdx) {
         selectedIndex = 0;
-        scrollIndex = 0;
+        scrollTop = 0;
 
         if (items.size() > listIdx && perItemLists.elementAt(listIdx) == null) {
-            mainCanvas.pushScreen(this);
-            session.sendIntFlag(this, 0xF281, getItem(listIdx).itemCode, true);
+            MainCanvas.instance.pushScreen(this);
+            session.sendIntFlag(this, 0xF281, getItem(listIdx).code, true);
         }
     }
 
@@ -79,7 +78,7 @@ public final class MarketPanel extends BaseScreen {
     private void requestItems(Vector itemList) {
         for (int i = 0; i < itemList.size(); i++) {
             ListItem entry = (ListItem) itemList.elementAt(i);
-            queueImage(entry.statusCode);
+            queueImage(entry.iconId);
         }
 
         super.loadResources();
@@ -95,7 +94,7 @@ public final class MarketPanel extends BaseScreen {
             selected = (ListItem) itemAt(groupedEntries, selectedIndex - 1);
 
         if (fallback && selected == null)
-            selected = findEntryByType(selectedRowDescCode);
+            selected = findEntryByType(selectedSub);
     }
 
     // -----------------------------------------------------------------------
@@ -124,11 +123,11 @@ public final class MarketPanel extends BaseScreen {
     // -----------------------------------------------------------------------
     public final boolean onPointer(int x, int y) {
         for (int i = 0; i < ListItem.TYPE_CODES.length; i++) {
-            if (inRect(x, y, slotX[i] - mainCanvas.halfStep, slotY[i] - mainCanvas.halfStep,
-                    slotX[i] + mainCanvas.halfStep, slotY[i] + mainCanvas.halfStep)) {
+            if (inRect(x, y, slotX[i] - MainCanvas.instance.halfStep, slotY[i] - MainCanvas.instance.halfStep,
+                    slotX[i] + MainCanvas.instance.halfStep, slotY[i] + MainCanvas.instance.halfStep)) {
 
-                selectedRowDescCode = i;
-                ListItem entry = findEntryByType(selectedRowDescCode);
+                selectedSub = i;
+                ListItem entry = findEntryByType(selectedSub);
 
                 if (entry != null)
                     selected = entry;
@@ -141,26 +140,26 @@ public final class MarketPanel extends BaseScreen {
 
         // The list behaves as having size+1 positions because position 0 stands for having no list
         // entry.
-        if (handleScrollClick(x, y, groupedEntries.size() + 1, mainCanvas.viewTop + mainCanvas.rowCount - 24, mainCanvas.viewTop + mainCanvas.rowCount - 47)) {
+        if (handleScrollClick(x, y, groupedEntries.size() + 1, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 24, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 47)) {
             updateSelection(true);
             return true;
         }
 
         // In the description area, a tap with no loaded description queues key 10, which requests
         // the description. Taps on the two arrows at the panel edge scroll it with keys 7 and 9.
-        if (mainCanvas.viewTop + 75 <= y && y <= mainCanvas.viewTop + mainCanvas.rowCount - 47) {
+        if (MainCanvas.instance.viewTop + 75 <= y && y <= MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 47) {
             if (selected == null || selected.names == null) {
-                mainCanvas.queueKey(10);
+                MainCanvas.instance.queueKey(10);
                 return true;
             }
-            if (inRect(x, y, mainCanvas.panelRight - mainCanvas.imageHalfWidth, mainCanvas.viewTop + 75,
-                    mainCanvas.panelRight + mainCanvas.imageHalfWidth, mainCanvas.viewTop + 75 + mainCanvas.imageHeight)) {
-                mainCanvas.queueKey(7);
+            if (inRect(x, y, MainCanvas.instance.panelRight - MainCanvas.instance.imageHalfWidth, MainCanvas.instance.viewTop + 75,
+                    MainCanvas.instance.panelRight + MainCanvas.instance.imageHalfWidth, MainCanvas.instance.viewTop + 75 + MainCanvas.instance.imageHeight)) {
+                MainCanvas.instance.queueKey(7);
                 return true;
             }
-            if (inRect(x, y, mainCanvas.panelRight - mainCanvas.imageHalfWidth, mainCanvas.viewTop + 75 + visibleRows * mainCanvas.rowSpacing,
-                    mainCanvas.panelRight + mainCanvas.imageHalfWidth, mainCanvas.viewTop + 75 + visibleRows * mainCanvas.rowSpacing + mainCanvas.imageHeight)) {
-                mainCanvas.queueKey(9);
+            if (inRect(x, y, MainCanvas.instance.panelRight - MainCanvas.instance.imageHalfWidth, MainCanvas.instance.viewTop + 75 + visibleRows * MainCanvas.instance.rowSpacing,
+                    MainCanvas.instance.panelRight + MainCanvas.instance.imageHalfWidth, MainCanvas.instance.viewTop + 75 + visibleRows * MainCanvas.instance.rowSpacing + MainCanvas.instance.imageHeight)) {
+                MainCanvas.instance.queueKey(9);
                 return true;
             }
         }
@@ -169,7 +168,7 @@ public final class MarketPanel extends BaseScreen {
             return true;
         } else {
             // Any tap not handled above is treated as key 6, which moves to the next target.
-            mainCanvas.queueKey(6);
+            MainCanvas.instance.queueKey(6);
             return true;
         }
     }
@@ -180,69 +179,69 @@ public final class MarketPanel extends BaseScreen {
     public final void onShow() {
         ItemData data = getItem(currentItemIndex);
         if (data != null) {
-            mainCanvas.leftMenuStyle.drawText(data.name, mainCanvas.centerX, mainCanvas.viewTop + (mainCanvas.pageSize >> 1), 17);
+            MainCanvas.instance.leftMenuStyle.drawString(data.name, MainCanvas.instance.centerX, MainCanvas.instance.viewTop + (MainCanvas.instance.pageSize >> 1), 17);
         }
 
         drawLabels(2, 1, null, null);
-        drawPageArrows(groupedEntries == null ? 0 : groupedEntries.size() + 1, mainCanvas.viewTop + mainCanvas.rowCount - 24, false);
+        drawPageArrows(groupedEntries == null ? 0 : groupedEntries.size() + 1, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 24, false);
 
-        int x = mainCanvas.leagueColLeft;
-        int y = mainCanvas.viewTop + mainCanvas.rowCount - 35;
+        int x = MainCanvas.instance.firstItemX;
+        int y = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 35;
 
         // Index i is offset by one for the same reason, so position 0 always draws a blank slot.
-        for (int i = scrollIndex; i < scrollIndex + mainCanvas.visibleItems; i++) {
-            mainCanvas.drawImage(mainCanvas.blankIcon, x, y, 3);
+        for (int i = scrollTop; i < scrollTop + MainCanvas.instance.visibleColumns; i++) {
+            MainCanvas.instance.drawImage(MainCanvas.instance.blankIcon, x, y, 3);
             ListItem entry = (ListItem) itemAt(groupedEntries, i - 1);
 
             if (entry != null) {
-                mainCanvas.drawImage(getImage(entry.statusCode), x, y, 3);
+                MainCanvas.instance.drawImage(getImage(entry.iconId), x, y, 3);
 
-                if (entry.quantity > 1)
-                    mainCanvas.iconStyle.drawText(entry.text, x, y, 3);
+                if (entry.itemId > 1)
+                    MainCanvas.instance.iconStyle.drawString(entry.text, x, y, 3);
             }
 
             if (i == selectedIndex)
                 drawMark(x, y);
 
-            x += mainCanvas.itemWidth + mainCanvas.itemGap;
+            x += MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap;
         }
 
         for (int i = 0; i < ListItem.TYPE_CODES.length; i++) {
             ItemData data2 = findEntryByType(i);
 
             if (data2 != null)
-                mainCanvas.drawImage(getImage(data2.statusCode), slotX[i], slotY[i], 3);
+                MainCanvas.instance.drawImage(getImage(data2.iconId), slotX[i], slotY[i], 3);
 
-            if (i != selectedRowDescCode)
+            if (i != selectedSub)
                 continue;
 
             // Slots 0 and 1 use the cursor image, and the other slots use the standard mark.
             if (i == 0 || i == 1)
-                mainCanvas.drawImage(getImage(cursorTag), slotX[i], slotY[i], 3);
+                MainCanvas.instance.drawImage(getImage(cursorTag), slotX[i], slotY[i], 3);
             else
                 drawMark(slotX[i], slotY[i]);
         }
 
-        x = mainCanvas.contentLeft;
-        y = mainCanvas.viewTop + 75;
+        x = MainCanvas.instance.contentLeft;
+        y = MainCanvas.instance.viewTop + 75;
 
         if (selected != null && selected.names != null) {
-            for (int i = fieldScrollOffset; i < fieldScrollOffset + visibleRows; i++) {
+            for (int i = subScroll; i < subScroll + visibleRows; i++) {
                 if (i >= 0 && i < selected.names.length)
-                    mainCanvas.textStyle.drawText(selected.names[i], x, y, 20);
+                    MainCanvas.instance.textStyle.drawString(selected.names[i], x, y, 20);
 
-                y += mainCanvas.rowSpacing;
+                y += MainCanvas.instance.rowSpacing;
             }
 
-            drawScrollbar(selected.names.length, visibleRows, mainCanvas.viewTop + 75, y, false);
+            drawScrollbar(selected.names.length, visibleRows, MainCanvas.instance.viewTop + 75, y, false);
         } else if (selected != null && visibleRows > 5 && descLines != null) {
             for (int i = 0; i < descLines.length; i++) {
-                mainCanvas.textStyle.drawText(descLines[i], x, y, 20);
-                y += mainCanvas.rowSpacing;
+                MainCanvas.instance.textStyle.drawString(descLines[i], x, y, 20);
+                y += MainCanvas.instance.rowSpacing;
             }
         }
 
-        mainCanvas.textStyle.drawText(title, slotX[1] + 12, slotY[1] + 6, 20);
+        MainCanvas.instance.textStyle.drawString(title, slotX[1] + 12, slotY[1] + 6, 20);
         drawPointer(0, 0);
     }
 
@@ -311,7 +310,7 @@ public final class MarketPanel extends BaseScreen {
                 for (int i = 0; i < items.size(); i++) {
                     ItemData data2 = getItem(i);
 
-                    if (preselectId != data2.itemCode)
+                    if (preselectId != data2.code)
                         continue;
 
                     currentItemIndex = i;
@@ -331,7 +330,7 @@ public final class MarketPanel extends BaseScreen {
             Vector entries = ByteDataReader.readEntries(data, 0, true, false, true, true, true, false, false);
 
             selectedIndex = 0;
-            scrollIndex = 0;
+            scrollTop = 0;
 
             requestItems(entries);
             groupedEntries = entries;
@@ -345,7 +344,7 @@ public final class MarketPanel extends BaseScreen {
             for (int i = 0; i < items.size(); i++) {
                 ItemData data2 = getItem(i);
 
-                if (id != data2.itemCode)
+                if (id != data2.code)
                     continue;
 
                 perItemLists.setElementAt(entries, i);
@@ -353,7 +352,7 @@ public final class MarketPanel extends BaseScreen {
                 break;
             }
 
-            stateFlagB = false;
+            dismissed = false;
         }
 
             // --- 항목 변경 응답 (0xF283/0xF282) ---
@@ -362,7 +361,7 @@ public final class MarketPanel extends BaseScreen {
 
             for (int i = 0; i < items.size(); i++) {
                 ItemData data2 = getItem(i);
-                if (data2.itemCode != id)
+                if (data2.code != id)
                     continue;
 
                 perItemLists.setElementAt(null, i);
@@ -375,7 +374,7 @@ public final class MarketPanel extends BaseScreen {
             title = null;
 
             loadResources();
-            stateFlagB = false;
+            dismissed = false;
         }
 
             // --- 선택 항목 설명 응답 (0xF366) ---
@@ -383,7 +382,7 @@ public final class MarketPanel extends BaseScreen {
             if (selected != null)
                 selected.names = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(4)), null, -1, null);
 
-            stateFlagB = false;
+            dismissed = false;
         }
 
             // --- 타이틀 응답 (0xF2ED) ---
@@ -410,20 +409,20 @@ public final class MarketPanel extends BaseScreen {
                     return;
 
                 if (selectedIndex <= 0) {
-                    ItemData data2 = findEntryByType(selectedRowDescCode);
+                    ItemData data2 = findEntryByType(selectedSub);
 
                     if (data != null && data2 != null) {
-                        mainCanvas.pushScreen(this);
-                        session.sendThreeInts(this, 0xF283, data.itemCode, data2.itemCode, true);
+                        MainCanvas.instance.pushScreen(this);
+                        session.sendThreeInts(this, 0xF283, data.code, data2.code, true);
                     }
                 } else {
-                    mainCanvas.pushScreen(this);
+                    MainCanvas.instance.pushScreen(this);
                     ItemData data3 = itemAt(groupedEntries, selectedIndex - 1);
 
                     if (data3 != null) {
-                        session.sendIntsFlag(this, 0xF282,
-                                data.itemCode, data3.itemCode,
-                                ListItem.TYPE_CODES[selectedRowDescCode],
+                        session.sendIntShortByte(this, 0xF282,
+                                data.code, data3.code,
+                                ListItem.TYPE_CODES[selectedSub],
                                 true);
                     }
                 }
@@ -434,11 +433,11 @@ public final class MarketPanel extends BaseScreen {
             // CMD_UP(2) / CMD_DOWN(3) — 하단 목록 이동
             // ---------------------------------------------------------------
             case 2:
-                fieldScrollOffset = 0;
+                subScroll = 0;
                 if (selectedIndex > 0) {
                     selectedIndex--;
-                    if (selectedIndex < scrollIndex)
-                        scrollIndex--;
+                    if (selectedIndex < scrollTop)
+                        scrollTop--;
                 } else {
                     setSelection(groupedEntries.size(), -1);
                 }
@@ -446,11 +445,11 @@ public final class MarketPanel extends BaseScreen {
                 updateSelection(true);
                 return;
             case 3:
-                fieldScrollOffset = 0;
+                subScroll = 0;
                 if (selectedIndex < groupedEntries.size()) {
                     selectedIndex++;
-                    if (selectedIndex >= mainCanvas.visibleItems + scrollIndex)
-                        scrollIndex++;
+                    if (selectedIndex >= MainCanvas.instance.visibleColumns + scrollTop)
+                        scrollTop++;
                 } else
                     setSelection(0, -1);
 
@@ -463,8 +462,8 @@ public final class MarketPanel extends BaseScreen {
             case 4:
                 // These two commands cycle through the slots with wraparound. For example, 0 goes
                 // down to 4 with five TYPE_CODES.
-                selectedRowDescCode = (selectedRowDescCode > 0 ? selectedRowDescCode : ListItem.TYPE_CODES.length) - 1;
-                ListItem data4 = findEntryByType(selectedRowDescCode);
+                selectedSub = (selectedSub > 0 ? selectedSub : ListItem.TYPE_CODES.length) - 1;
+                ListItem data4 = findEntryByType(selectedSub);
                 if (data4 != null) {
                     selected = data4;
                     return;
@@ -473,8 +472,8 @@ public final class MarketPanel extends BaseScreen {
                 updateSelection(false);
                 return;
             case 5:
-                selectedRowDescCode = (selectedRowDescCode < ListItem.TYPE_CODES.length - 1) ? selectedRowDescCode + 1 : 0;
-                ListItem data5 = findEntryByType(selectedRowDescCode);
+                selectedSub = (selectedSub < ListItem.TYPE_CODES.length - 1) ? selectedSub + 1 : 0;
+                ListItem data5 = findEntryByType(selectedSub);
                 if (data5 != null) {
                     selected = data5;
                     return;
@@ -500,16 +499,16 @@ public final class MarketPanel extends BaseScreen {
             // 7 / 9 — 설명 스크롤
             // ---------------------------------------------------------------
             case 7:
-                if (fieldScrollOffset > 0)
-                    fieldScrollOffset--;
+                if (subScroll > 0)
+                    subScroll--;
 
                 return;
             case 9:
                 if (selected == null || selected.names == null)
                     return;
 
-                if (fieldScrollOffset < selected.names.length - visibleRows)
-                    fieldScrollOffset++;
+                if (subScroll < selected.names.length - visibleRows)
+                    subScroll++;
 
                 return;
 
@@ -521,11 +520,11 @@ public final class MarketPanel extends BaseScreen {
                 // Otherwise a separate detail screen opens.
                 if (visibleRows > 5) {
                     if (selected != null && selected.names == null) {
-                        mainCanvas.pushScreen(this);
-                        session.sendIntFlag(this, 0xF366, selected.itemCode, true);
+                        MainCanvas.instance.pushScreen(this);
+                        session.sendIntFlag(this, 0xF366, selected.code, true);
                     }
                 } else if (selected != null)
-                    mainCanvas.setScreen(new MenuCommand(0x9066, this, selected));
+                    MainCanvas.instance.setScreen(new MenuCommand(0x9066, this, selected));
                 return;
 
             // ---------------------------------------------------------------

@@ -4,7 +4,7 @@ package unnamed;
  * One class serves many menu screens. The item id decides what is requested on load, how each
  * reply is handled and what each command does.
  */
-public final class MenuCommand extends TextScreen {
+public final class MenuCommand extends ListScreen {
     private ItemData target;
     private GameObject payload;
     private String label;
@@ -30,7 +30,7 @@ public final class MenuCommand extends TextScreen {
     public MenuCommand(int itemId, BaseScreen base, int cmdId, String text, boolean auto) {
         super(itemId, base);
         commandId = cmdId;
-        helpLines = ByteDataReader.wrapText(text, null, -1, null);
+        items3 = ByteDataReader.wrapText(text, null, -1, null);
         primaryAddress = text;
         autoAdvance = auto;
     }
@@ -68,7 +68,7 @@ public final class MenuCommand extends TextScreen {
         primaryAddress = primary;
         secondaryAddress = secondary;
         // The text shown depends on the probe result, so it has to be set after the check above.
-        helpLines = ByteDataReader.wrapText(wirelessAvailable ? availableText : unavailableText, null, -1, null);
+        items3 = ByteDataReader.wrapText(wirelessAvailable ? availableText : unavailableText, null, -1, null);
     }
 
     public MenuCommand(int itemId, int cmdId, BaseScreen base, int first, int last) {
@@ -115,7 +115,7 @@ public final class MenuCommand extends TextScreen {
         } else if (done && itemId == 36978 && primaryAddress != null) {
             primaryAddress = null;
             if (!autoAdvance) {
-                helpLines = ByteDataReader.wrapText(getLine(3), null, -1, helpLines);
+                items3 = ByteDataReader.wrapText(getLine(3), null, -1, (String[]) items3);
             }
         }
         return done;
@@ -125,53 +125,53 @@ public final class MenuCommand extends TextScreen {
         super.loadResources();
         // A request is sent only while no help text is loaded yet, so repeated loads issue no
         // duplicate requests.
-        if (helpLines == null) {
+        if (items3 == null) {
             if (itemId == 36883) {
-                ServerConnection.session.request(this, 62433, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62433, target.code, true);
             } else if (itemId == 36913) {
-                ServerConnection.session.request(this, 62386, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62386, target.code, true);
             } else if (itemId == 37033) {
-                ServerConnection.session.request(this, 62981);
+                ServerConnection.session.sendEmptyPacket(this, 62981);
             } else if (itemId == 36903) {
-                ServerConnection.session.request(this, 62449, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62449, target.code, true);
             } else if (itemId == 36906) {
-                ServerConnection.session.request(this, 62465, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62465, target.code, true);
             } else if (itemId == 36950) {
                 // Layer 4 objects are looked up by type and speed, and all other layers by type
                 // and layer.
                 if (payload.layer == 4) {
-                    ServerConnection.session.request(this, 61994, payload.typeId, payload.speed, false);
+                    ServerConnection.session.sendThreeInts(this, 61994, payload.typeId, payload.speed, false);
                 } else {
                     ServerConnection.session.request(this, 60, payload.typeId, payload.layer);
                 }
             } else if (itemId == 36951) {
-                ServerConnection.session.request(this, 62016, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62016, target.code, true);
             } else if (itemId == 36893) {
-                ServerConnection.session.request(this, 62353, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62353, target.code, true);
             } else if (itemId == 36966) {
-                ServerConnection.session.request(this, 62310, target.code, true);
+                ServerConnection.session.sendIntFlag(this, 62310, target.code, true);
             } else if (itemId == 36969) {
-                ServerConnection.session.request(this, 62418, -1, target.code, true);
+                ServerConnection.session.sendThreeInts(this, 62418, -1, target.code, true);
             } else if (itemId == 36970) {
-                ServerConnection.session.request(this, 62420, commandId, true);
+                ServerConnection.session.sendIntFlag(this, 62420, commandId, true);
             } else if (itemId == 36868 || itemId == 36946) {
                 if (commandId == 62341) {
                     // Command 62341 is keyed by the parent screen's item id, and 62337 by the
                     // index range given at construction.
-                    ServerConnection.session.request(this, commandId, parent.itemId, false);
+                    ServerConnection.session.sendIntFlag(this, commandId, parent.itemId, false);
                 } else if (commandId == 62337) {
-                    ServerConnection.session.request(this, commandId, firstIndex, lastIndex, false);
+                    ServerConnection.session.sendThreeInts(this, commandId, firstIndex, lastIndex, false);
                 } else {
-                    ServerConnection.session.request(this, commandId);
+                    ServerConnection.session.sendEmptyPacket(this, commandId);
                 }
             } else if (itemId == 37008) {
-                ServerConnection.session.request(this, 62752, commandId, true);
+                ServerConnection.session.sendIntFlag(this, 62752, commandId, true);
             } else if (itemId == 37009 || itemId == 37010 || itemId == 37012 || itemId == 37013) {
-                ServerConnection.session.request(this, 62771, commandId, true);
+                ServerConnection.session.sendIntFlag(this, 62771, commandId, true);
             } else if (itemId == 37015) {
-                ServerConnection.session.request(this, 62784, null, true);
+                ServerConnection.session.sendStrings(this, 62784, null, true);
             } else if (itemId == 37034) {
-                ServerConnection.session.request(this, 62687, null, true);
+                ServerConnection.session.sendStrings(this, 62687, null, true);
             }
         }
     }
@@ -185,7 +185,7 @@ public final class MenuCommand extends TextScreen {
         if (cmd == 62433 || cmd == 62386 || cmd == 62449 || cmd == 62465 || cmd == 62310
                 || cmd == 62418 || cmd == 62420 || cmd == 62353) {
             // These replies hold four bytes before the string, and the read starts past them.
-            helpLines = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(4)), null, -1, null);
+            items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(4)), null, -1, null);
             if (cmd == 62386) {
                 MainCanvas.instance.showTop = false;
                 return;
@@ -195,7 +195,7 @@ public final class MenuCommand extends TextScreen {
         // Because commandId is in this list, any reply to the generic request on line 251 is read
         // as a string from offset 0.
         if (cmd == 62752 || cmd == 62771 || cmd == commandId || cmd == 62784 || cmd == 62981 || cmd == 62687) {
-            helpLines = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
+            items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
             return;
         }
         // Action replies return to the parent. Clearing dismissed makes the screen react to the
@@ -228,16 +228,16 @@ public final class MenuCommand extends TextScreen {
                 // Ignores replies whose leading int names a different type than the one this
                 // screen asked about.
                 if (typeId == payload.typeId) {
-                    helpLines = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(6)), null, -1, null);
+                    items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(6)), null, -1, null);
                 }
                 return;
             }
             if (cmd == 61994) {
-                helpLines = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
+                items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
                 return;
             }
             if (cmd == 62016) {
-                helpLines = ByteDataReader.wrapText(null, ByteDataReader.readRecords(data, new ReadCursor(4), false, false, true, true, false, true), -1, null);
+                items3 = ByteDataReader.wrapText(null, ByteDataReader.readRecords(data, new ReadCursor(4), false, false, true, true, false, true), -1, null);
                 return;
             } else if (cmd == 62354) {
                 MainCanvas.instance.parseScreen(data, parent);
@@ -283,13 +283,13 @@ public final class MenuCommand extends TextScreen {
                     // onResourceLoaded.
                     MainCanvas.instance.pushScreen(this);
                     int sub = itemId == 36883 ? 62434 : 62387;
-                    ServerConnection.session.request(this, sub, target.code, true);
+                    ServerConnection.session.sendIntFlag(this, sub, target.code, true);
                 } else if (itemId == 37012) {
                     MainCanvas.instance.pushScreen(this);
-                    ServerConnection.session.request(this, 62773, commandId, true);
+                    ServerConnection.session.sendIntFlag(this, 62773, commandId, true);
                 } else if (itemId == 37013) {
                     MainCanvas.instance.pushScreen(this);
-                    ServerConnection.session.request(this, 62774, commandId, true);
+                    ServerConnection.session.sendIntFlag(this, 62774, commandId, true);
                 } else if (itemId == 36951) {
                     MainCanvas.instance.switchScreen(parent, false);
                 } else if (itemId == 36968) {
@@ -303,7 +303,7 @@ public final class MenuCommand extends TextScreen {
                 } else if (itemId == 36893) {
                     if (forceSend) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.session.request(this, 62354, commandId, target.code, true);
+                        ServerConnection.session.sendThreeInts(this, 62354, commandId, target.code, true);
                     }
                 } else if (itemId == 36945) {
                     MainCanvas.instance.pushScreen(this);

@@ -46,7 +46,7 @@ public final class MenuScreen extends BaseScreen {
          this.hasRoomItem = true;
          // The room entry is removed before the lobby entry because it sits at the higher index;
          // removing index 6 first would shift it down and remove the wrong line.
-         if(NetSession.session.extras == null || NetSession.session.extras.size() <= 1) {
+         if(ServerConnection.session.extras == null || ServerConnection.session.extras.size() <= 1) {
             list.removeElementAt(7);
             this.hasRoomItem = false;
          }
@@ -54,7 +54,7 @@ public final class MenuScreen extends BaseScreen {
          this.hasLobbyItem = true;
          // A single server leaves no lobby to choose, so the entry at index 6 is removed and
          // hasLobbyItem records that onCommand must map later selections differently.
-         if(NetSession.session.servers.size() <= 1) {
+         if(ServerConnection.session.servers.size() <= 1) {
             list.removeElementAt(6);
             this.hasLobbyItem = false;
          }
@@ -122,13 +122,13 @@ public final class MenuScreen extends BaseScreen {
          switch(this.selectedSub) {
          case 0:
             if(this.parent == null) {
-               MainCanvas.instance.setScreen(new LoginScreen('\u9005', (byte[])null, (int[])null, (String)null));
+               MainCanvas.instance.setScreen(new LoginScreen('\u9005', null, null, null));
             } else {
                MainCanvas.instance.setScreen(this.parent);
             }
             break;
          case 1:
-            NetSession.session.sendEmptyPacket(this, '\uf204');
+            ServerConnection.session.sendEmptyPacket(this, '\uf204');
             break;
          case 2:
             MainCanvas.instance.setScreen(new MenuCommand('\u9052', '\uf384', this, -1, -1));
@@ -140,7 +140,7 @@ public final class MenuScreen extends BaseScreen {
             MainCanvas.instance.setScreen(new SettingsScreen(this));
             break;
          case 5:
-            MainCanvas.instance.setScreen(new TextFieldsForm(this));
+            MainCanvas.instance.setScreen(new AccountFormScreen(this));
             break;
          // After pruning, selection 6 may be the lobby, the room or exit, depending on which
          // entries were removed.
@@ -180,7 +180,7 @@ public final class MenuScreen extends BaseScreen {
 	// This command shows the current scroll position and offset as a message and skips the shared
 	// action handling below.
 	case 9:
-		NetSession.session.clearStores(false, false);
+		ServerConnection.session.clearStores(false, false);
 		String any = MainCanvas.instance.scrollPosition + "\n" + MainCanvas.instance.scrollOffset;
 		MainCanvas.instance.showMessage(any, false, this);
 		return;

@@ -16,7 +16,7 @@ public final class MessageScreen extends BaseScreen
 	{
 		parent = previous;
 		// The wrap width allows roughly 7 pixels per character.
-		lines = ByteReader.wrapText(text, null, MainCanvas.instance.screenWidth / 7,
+		lines = ByteDataReader.wrapText(text, null, MainCanvas.instance.screenWidth / 7,
 				null);
 	}
 
@@ -75,7 +75,7 @@ public final class MessageScreen extends BaseScreen
 	private void goBack()
 	{
 		// This returns to the server list screen only when there is more than one server to choose
-		// from; otherwise IDR.a() is called.
+		// from; otherwise IDR.shutdown() is called.
 		if ((parent != null) && (parent.itemId == 37038)
 				&& (ServerConnection.session.servers.size() > 1))
 		{
@@ -83,7 +83,7 @@ public final class MessageScreen extends BaseScreen
 			MainCanvas.instance.switchScreen(parent, false);
 			return;
 		}
-		IDR.a();
+		IDR.shutdown();
 	}
 
 	public final boolean hasFeature()

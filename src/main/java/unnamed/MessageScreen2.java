@@ -54,7 +54,7 @@ public final class MessageScreen2 extends FormScreen
 		notifyOnClose = notify;
 		if ( notifyOnClose )
 		{
-			ServerConnection.session.send( this, 62372 );
+			ServerConnection.session.sendEmptyPacket( this, 62372 );
 		}
 	}
 	
@@ -80,12 +80,12 @@ public final class MessageScreen2 extends FormScreen
 			// Message rows are stacked from the top, one line height per message, starting at the
 			// image's top edge.
 			int y = 0;
-			synchronized ( ServerConnection.session.messages )
+			synchronized ( ServerConnection.session.chatLines )
 			{
 				// only the newest messages that fit into the visible lines are drawn
-				for ( int i = ( ServerConnection.session.messages.size() > visibleLines ) ? ServerConnection.session.messages.size() - visibleLines : 0; i < ServerConnection.session.messages.size(); ++i )
+				for ( int i = ( ServerConnection.session.chatLines.size() > visibleLines ) ? ServerConnection.session.chatLines.size() - visibleLines : 0; i < ServerConnection.session.chatLines.size(); ++i )
 				{
-					ListItem message = ( ListItem ) ServerConnection.session.messages.elementAt( i );
+					ListItem message = ( ListItem ) ServerConnection.session.chatLines.elementAt( i );
 					if ( message.code == 62377 )
 					{
 						incomingIcon.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
@@ -212,7 +212,7 @@ public final class MessageScreen2 extends FormScreen
 					// text is what gets sent.
 					inputField.setString( ChatScreen.parseMarker( message ) );
 				}
-				ServerConnection.session.send( null, 62379, new String[]{ message }, false );
+				ServerConnection.session.sendStrings( null, 62379, new String[]{ message }, false );
 			}
 			break;
 		case 2:
@@ -222,7 +222,7 @@ public final class MessageScreen2 extends FormScreen
 				// two stay paired.
 				if ( notifyOnClose )
 				{
-					ServerConnection.session.send( null, 62373 );
+					ServerConnection.session.sendEmptyPacket( null, 62373 );
 				}
 				MainCanvas.instance.setScreen( parent );
 			}

@@ -60,7 +60,7 @@ public final class OptionsScreen extends ItemGridScreen {
         }
         // On screens shorter than 160 pixels onShow draws plain text, so the header images are
         // never needed there.
-        if (MainCanvas.app.screenHeight >= 160) {
+        if (MainCanvas.instance.screenHeight >= 160) {
             queueImage(headerStringId);
             queueImage(subHeaderStringId);
             queueImage(footerStringId);
@@ -144,8 +144,8 @@ public final class OptionsScreen extends ItemGridScreen {
                 }
             }
         }
-        int i1 = MainCanvas.app.contentX;
-        int i2 = MainCanvas.app.contentY;
+        int i1 = MainCanvas.instance.contentLeft;
+        int i2 = MainCanvas.instance.contentTop;
         // Entry 32841 shows only the counted row tied to pageCursor and skips the detail and list
         // drawing.
         switch (i) {
@@ -155,39 +155,39 @@ public final class OptionsScreen extends ItemGridScreen {
             }
         }
         if (vector == null) {
-            if (MainCanvas.app.screenHeight < 160) {
+            if (MainCanvas.instance.screenHeight < 160) {
                 drawLines(0, null, menuLabels, true);
                 return;
             }
             int i3 = 8;
-            MainCanvas.app.font.drawString(item.title, i1, i2, 20);
+            MainCanvas.instance.textStyle.drawString(item.name2, i1, i2, 20);
             // Each text line advances by lineHeight + 1 pixels.
-            int i4 = i2 + (MainCanvas.app.lineHeight + 1);
-            MainCanvas.app.font.drawString(getLine(2) + String.valueOf(item.code), i1, i4, 20);
-            i2 = i4 + (MainCanvas.app.lineHeight + 1);
-            MainCanvas.app.font.drawString(item.description, i1, i2, 20);
-            i2 += MainCanvas.app.lineHeight + 1;
+            int i4 = i2 + (MainCanvas.instance.rowSpacing + 1);
+            MainCanvas.instance.textStyle.drawString(getLine(2) + String.valueOf(item.code), i1, i4, 20);
+            i2 = i4 + (MainCanvas.instance.rowSpacing + 1);
+            MainCanvas.instance.textStyle.drawString(item.label, i1, i2, 20);
+            i2 += MainCanvas.instance.rowSpacing + 1;
             if (item.iconId != null) {
                 Image image;
                 // The icon is centred on a point half its height below the text, and the label is
                 // drawn right-aligned to its left.
                 i4 = ((image = getImage(item.iconId)).getHeight() >> 1) + i2;
-                MainCanvas.app.drawImage(image, MainCanvas.app.font.drawString(getLine(1), i1, i4, 6), i4, 6);
+                MainCanvas.instance.drawImage(image, MainCanvas.instance.textStyle.drawString(getLine(1), i1, i4, 6), i4, 6);
                 // The detail text starts two steps lower when an icon row has been drawn.
                 i3 = 10;
                 i2 = i4 + ((image.getHeight() >> 1) + 2);
             }
             // Two rows of two cells each. Every second cell starts at the x position returned by
             // the first, and the rows are one header-image height plus 2 apart.
-            int i5 = drawItemRow(headerStringId, extraStringId, 5, item, MainCanvas.app.contentX, i2);
+            int i5 = drawItemRow(headerStringId, extraStringId, 5, item, MainCanvas.instance.contentLeft, i2);
             drawItemRow(subHeaderStringId, extraStringId, 61, item, i5, i2);
             i2 += getImage(headerStringId).getHeight() + 2;
-            i5 = drawItemRow(footerStringId, extraStringId, 62, item, MainCanvas.app.contentX, i2);
+            i5 = drawItemRow(footerStringId, extraStringId, 62, item, MainCanvas.instance.contentLeft, i2);
             drawItemRow(hintStringId, extraStringId, 59, item, i5, i2);
             getImage(headerStringId).getHeight();
             drawLines(i3, detailLines, null, false);
         } else {
-            drawTextList(item.description, null, vector, i == 32837 || i == 32838);
+            drawTextList(item.label, null, vector, i == 32837 || i == 32838);
         }
     }
 
@@ -210,13 +210,13 @@ public final class OptionsScreen extends ItemGridScreen {
         // This condition must stay the same as the one in isComplete, or loading would wait
         // forever for data that was never requested.
         if ((itemId == 36987 || (flags & 4) != 0) && items == null) {
-            ServerConnection.session.request(this, 62675);
+            ServerConnection.session.sendEmptyPacket(this, 62675);
         }
         if (listEntries == null) {
-            ServerConnection.session.request(this, 62676);
+            ServerConnection.session.sendEmptyPacket(this, 62676);
         }
         if (menuLabels == null) {
-            ServerConnection.session.request(this, 62673);
+            ServerConnection.session.sendEmptyPacket(this, 62673);
         }
     }
 
@@ -251,7 +251,7 @@ public final class OptionsScreen extends ItemGridScreen {
                 loadResources();
                 dismissed = false;
             } else if (i == 62681 || i == 62686) {
-                MainCanvas.app.showScreen(parent);
+                MainCanvas.instance.setScreen(parent);
                 dismissed = false;
             } else if (i == 62682) {
                 // The deleted entry is removed locally and the selection goes back to the top.
@@ -268,15 +268,15 @@ public final class OptionsScreen extends ItemGridScreen {
             case 1: {
                 switch (i1) {
                     case 32825: {
-                        MainCanvas.app.showScreen(new InputForm(36989, this, null, null));
+                        MainCanvas.instance.setScreen(new InputForm(36989, this, null, null));
                         return;
                     }
 
                     case 32894: {
                         ItemData itemdata;
                         if ((itemdata = itemAt(items, selectedSub)) != null) {
-                            MainCanvas.app.showLoading(this);
-                            ServerConnection.session.requestWithValue(this, 62678, itemdata.code, true);
+                            MainCanvas.instance.pushScreen(this);
+                            ServerConnection.session.sendIntFlag(this, 62678, itemdata.code, true);
                         }
                         return;
                     }
@@ -284,13 +284,13 @@ public final class OptionsScreen extends ItemGridScreen {
                     case 32838: {
                         ItemData itemdata;
                         if ((itemdata = itemAt(listEntries, selectedSub)) != null) {
-                            MainCanvas.app.showScreen(new LookupForm(36994, this, 62682, itemdata.name));
+                            MainCanvas.instance.setScreen(new LookupForm(36994, this, 62682, itemdata.name));
                         }
                         return;
                     }
 
                     case 32839: {
-                        MainCanvas.app.showScreen(new RemoteListNode(36991, item.title, this));
+                        MainCanvas.instance.setScreen(new RemoteListNode(36991, item.name2, this));
                         // Clearing menuLabels makes isComplete false, so the record is loaded
                         // again on return.
                         menuLabels = null;
@@ -298,40 +298,40 @@ public final class OptionsScreen extends ItemGridScreen {
                     }
 
                     case 32840: {
-                        MainCanvas.app.showScreen(new InputForm(36992, this, item, this));
+                        MainCanvas.instance.setScreen(new InputForm(36992, this, item, this));
                         menuLabels = null;
                         return;
                     }
 
                     case 32841: {
-                        MainCanvas.app.showLoading(this);
-                        ServerConnection.session.requestWithValue(this, 62685, pageCursor.value, true);
+                        MainCanvas.instance.pushScreen(this);
+                        ServerConnection.session.sendIntFlag(this, 62685, pageCursor.pos, true);
                         menuLabels = null;
                         return;
                     }
 
                     case 32842: {
-                        MainCanvas.app.showScreen(new RemoteListNode(36997, -1, this));
+                        MainCanvas.instance.setScreen(new RemoteListNode(36997, -1, this));
                         return;
                     }
 
                     case 32843: {
-                        MainCanvas.app.showScreen(new RemoteListNode(36996, -1, this));
+                        MainCanvas.instance.setScreen(new RemoteListNode(36996, -1, this));
                         return;
                     }
 
                     case 32844: {
-                        MainCanvas.app.showScreen(new LookupForm(36995, this, 62686, item.title));
+                        MainCanvas.instance.setScreen(new LookupForm(36995, this, 62686, item.name2));
                         return;
                     }
 
                     case 32836: {
-                        MainCanvas.app.showScreen(new LookupForm(36993, this, 62681, item.title));
+                        MainCanvas.instance.setScreen(new LookupForm(36993, this, 62681, item.name2));
                         return;
                     }
 
                     case 32884: {
-                        MainCanvas.app.showScreen(new MenuCommand(37034, this, null));
+                        MainCanvas.instance.setScreen(new MenuCommand(37034, this, null));
                         return;
                     }
                 }
@@ -340,7 +340,7 @@ public final class OptionsScreen extends ItemGridScreen {
 
             case 6: {
                 if (i1 == 32841) {
-                    MainCanvas.app.showScreen(new DigitDialScreen(this, pageCursor));
+                    MainCanvas.instance.setScreen(new DigitDialScreen(this, pageCursor));
                     return;
                 }
                 break;
@@ -375,15 +375,15 @@ public final class OptionsScreen extends ItemGridScreen {
         // Confirmations from the lookup forms come back through onBack and are sent on with the
         // same request id.
         if (i == 62681 || i == 62686) {
-            MainCanvas.app.showLoading(this);
-            ServerConnection.session.request(this, i);
+            MainCanvas.instance.pushScreen(this);
+            ServerConnection.session.sendEmptyPacket(this, i);
             return;
         }
         if (i == 62682) {
             ItemData itemdata;
             if ((itemdata = itemAt(listEntries, selectedSub)) != null) {
-                MainCanvas.app.showLoading(this);
-                ServerConnection.session.requestWithValue(this, 62682, itemdata.code, true);
+                MainCanvas.instance.pushScreen(this);
+                ServerConnection.session.sendIntFlag(this, 62682, itemdata.code, true);
             }
             return;
         } else {

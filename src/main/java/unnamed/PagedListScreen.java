@@ -16,9 +16,9 @@ public final class PagedListScreen extends BaseScreen {
         firstParam = i;
         secondParam = j;
         compact = flag;
-        rowHeight = MainCanvas.app.screenHeight >= 140 ? 3 : 2;
+        rowHeight = MainCanvas.instance.screenHeight >= 140 ? 3 : 2;
         // Rows that fit under a 45-pixel reserve, with a minimum of 1.
-        pageSize = (MainCanvas.app.screenHeight - 45) / (MainCanvas.app.lineHeight + rowHeight);
+        pageSize = (MainCanvas.instance.screenHeight - 45) / (MainCanvas.instance.rowSpacing + rowHeight);
         if (pageSize < 1) {
             pageSize = 1;
         }
@@ -29,9 +29,9 @@ public final class PagedListScreen extends BaseScreen {
             return true;
         }
         // The number of visible rows is capped by the entries: textLines minus the 2 label lines.
-        if ((i = indexAt(j, MainCanvas.app.listTop, MainCanvas.app.lineHeight + rowHeight, Math.min(textLines.length - 2, pageSize))) != -1) {
+        if ((i = indexAt(j, MainCanvas.instance.headerY, MainCanvas.instance.rowSpacing + rowHeight, Math.min(textLines.length - 2, pageSize))) != -1) {
             selectedSub = i + subScroll;
-            MainCanvas.app.dispatchCommand(6);
+            MainCanvas.instance.queueKey(6);
             return true;
         } else {
             return false;
@@ -39,16 +39,16 @@ public final class PagedListScreen extends BaseScreen {
     }
 
     public final void onShow() {
-        int i = MainCanvas.app.listTop;
+        int i = MainCanvas.instance.headerY;
         for (int j = subScroll; j < subScroll + pageSize; j++) {
             if (j == selectedSub) {
-                MainCanvas.app.graphics.setColor(0xffffdd);
-                MainCanvas.app.graphics.fillRect(MainCanvas.app.offsetX + MainCanvas.app.margin, i, MainCanvas.app.screenWidth - (MainCanvas.app.margin << 1), MainCanvas.app.lineHeight);
+                MainCanvas.instance.graphics.setColor(0xffffdd);
+                MainCanvas.instance.graphics.fillRect(MainCanvas.instance.viewLeft + MainCanvas.instance.margin, i, MainCanvas.instance.screenWidth - (MainCanvas.instance.margin << 1), MainCanvas.instance.rowSpacing);
             }
             if (j < textLines.length - 2) {
-                MainCanvas.app.font.drawString(getLine(j), MainCanvas.app.centerX, i + 1, 17);
+                MainCanvas.instance.textStyle.drawString(getLine(j), MainCanvas.instance.centerX, i + 1, 17);
             }
-            i += MainCanvas.app.lineHeight + rowHeight;
+            i += MainCanvas.instance.rowSpacing + rowHeight;
         }
 
         if (compact) {
@@ -84,7 +84,7 @@ public final class PagedListScreen extends BaseScreen {
         if (byte0 == 0 && i == 62672) {
             // The first response byte chooses the fixed variant, and the second is the flag byte
             // for OptionsScreen.
-            MainCanvas.app.showScreen(new OptionsScreen(abyte0[0] == 1 ? 36987 : 36988, this, abyte0[1]));
+            MainCanvas.instance.setScreen(new OptionsScreen(abyte0[0] == 1 ? 36987 : 36988, this, abyte0[1]));
             dismissed = false;
         }
     }
@@ -94,36 +94,36 @@ public final class PagedListScreen extends BaseScreen {
             case 1:
             case 6:
                 if (selectedSub == 0) {
-                    MainCanvas.app.showScreen(new ItemSlotScreen(this, -1));
+                    MainCanvas.instance.setScreen(new ItemSlotScreen(this, -1));
                 } else if (!compact && selectedSub == 1) {
-                    MainCanvas.app.showScreen(new ItemBrowser(this, true, null, -1, false));
+                    MainCanvas.instance.setScreen(new ItemBrowser(this, true, null, -1, false));
                 } else if (!compact && selectedSub == 2 || compact && selectedSub == 1) {
-                    MainCanvas.app.showScreen(new ItemBrowser(36910, this, null));
+                    MainCanvas.instance.setScreen(new ItemBrowser(36910, this, null));
                 } else if (!compact && selectedSub == 3 || compact && selectedSub == 2) {
-                    MainCanvas.app.showScreen(new ItemBrowser(36874, this, firstParam, secondParam));
+                    MainCanvas.instance.setScreen(new ItemBrowser(36874, this, firstParam, secondParam));
                 } else if (!compact && selectedSub == 4 || compact && selectedSub == 3) {
-                    MainCanvas.app.showScreen(new ItemListScreen(this, 0));
+                    MainCanvas.instance.setScreen(new ItemListScreen(this, 0));
                 } else if (!compact && selectedSub == 5 || compact && selectedSub == 4) {
-                    MainCanvas.app.showScreen(new AnimatedSprite(36960, this));
+                    MainCanvas.instance.setScreen(new AnimatedSprite(36960, this));
                 } else if (!compact && selectedSub == 6 || compact && selectedSub == 5) {
-                    MainCanvas.app.showScreen(new AnimatedSprite(36961, this));
+                    MainCanvas.instance.setScreen(new AnimatedSprite(36961, this));
                 } else if (!compact && selectedSub == 7 || compact && selectedSub == 6) {
-                    MainCanvas.app.showScreen(new MenuScreen(this));
+                    MainCanvas.instance.setScreen(new MenuScreen(this));
                 } else if (!compact && selectedSub == 8 || compact && selectedSub == 7) {
-                    MainCanvas.app.showScreen(new ItemScreen(37014, this));
+                    MainCanvas.instance.setScreen(new ItemScreen(37014, this));
                 } else if (!compact && selectedSub == 9 || compact && selectedSub == 8) {
-                    MainCanvas.app.showLoading(this);
-                    ServerConnection.session.request(this, 62672);
+                    MainCanvas.instance.pushScreen(this);
+                    ServerConnection.session.sendEmptyPacket(this, 62672);
                 } else if (!compact && selectedSub == 10 || compact && selectedSub == 9) {
-                    MainCanvas.app.showScreen(new ItemScreen(37032, this));
+                    MainCanvas.instance.setScreen(new ItemScreen(37032, this));
                 } else if (!compact && selectedSub == 11 || compact && selectedSub == 10) {
-                    MainCanvas.app.showScreen(new ItemScreen(37041, this));
+                    MainCanvas.instance.setScreen(new ItemScreen(37041, this));
                 }
                 break;
 
             case 0:
                 if (parent == null) {
-                    MainCanvas.app.showScreen(new TileMapScreen());
+                    MainCanvas.instance.setScreen(new TileMapScreen());
                     break;
                 }
                 handleAction(i, 0, true, false, false);
@@ -171,8 +171,8 @@ public final class PagedListScreen extends BaseScreen {
      * The layout is worked out again because the screen size may have changed.
      */
     public final void reload() {
-        rowHeight = MainCanvas.app.screenHeight >= 140 ? 3 : 2;
-        pageSize = (MainCanvas.app.screenHeight - 45) / (MainCanvas.app.lineHeight + rowHeight);
+        rowHeight = MainCanvas.instance.screenHeight >= 140 ? 3 : 2;
+        pageSize = (MainCanvas.instance.screenHeight - 45) / (MainCanvas.instance.rowSpacing + rowHeight);
         if (pageSize < 1) {
             pageSize = 1;
         }

@@ -59,7 +59,7 @@ public final class ProfileEditForm extends FormScreen {
     public final void loadResources() {
         super.loadResources();
         if (image == null) {
-            ServerConnection.session.request(this, 61953);
+            ServerConnection.session.sendEmptyPacket(this, 61953);
         }
     }
 
@@ -70,9 +70,9 @@ public final class ProfileEditForm extends FormScreen {
                 super.form.removeCommand(super.backCommand);
                 super.form.removeCommand(super.okCommand);
                 // The server address is saved only after the server accepts the form.
-                ServerConnection.session.saveSetting((byte) 1, serverField.getString(), false);
-                ServerConnection.session.flushSettings();
-                MainCanvas.app.showScreen(new RemoteListNode(36964, null, null, null));
+                ServerConnection.session.saveString((byte) 1, serverField.getString(), false);
+                ServerConnection.session.sendSettings();
+                MainCanvas.instance.setScreen(new RemoteListNode(36964, null, null, null));
             } else if (i == 61953) {
                 image = ByteDataReader.createImage(null, abyte0, 0);
             }
@@ -83,7 +83,7 @@ public final class ProfileEditForm extends FormScreen {
         if (i == 2) {
             super.form.removeCommand(super.backCommand);
             super.form.removeCommand(super.okCommand);
-            MainCanvas.app.showScreen(parent);
+            MainCanvas.instance.setScreen(parent);
         } else if (i == 4) {
             String s = serverField.getString();
             if (!validateInput(serverField)) {
@@ -97,7 +97,7 @@ public final class ProfileEditForm extends FormScreen {
             // Clearing the image makes the form load again before it is shown next time.
             image = null;
             noteField.setString("");
-            ServerConnection.session.requestWithArgs(this, 61954, new String[]{
+            ServerConnection.session.sendStrings(this, 61954, new String[]{
                 s, s1, s2, s3, s4, s5
             }, false);
         }

@@ -24,9 +24,9 @@ public final class ProfileScreen extends BaseScreen
 		// value.
 		for (int i = 4; i < data.length; i += 6)
 		{
-			int id = DataUtil.readUnsignedShort(data, i);
-			int count = DataUtil.readInt(data, i + 2);
-			if (id == pair.entryId)
+			int id = ByteDataReader.readUnsignedShort(data, i);
+			int count = ByteDataReader.readInt(data, i + 2);
+			if (id == pair.code)
 			{
 				number = count;
 				return;
@@ -43,15 +43,15 @@ public final class ProfileScreen extends BaseScreen
 	{
 		drawTitle();
 		drawLabels(1, -1, null, null);
-		MainCanvas.instance.textStyle.drawString(pair.title, MainCanvas.instance.contentMarginX, MainCanvas.instance.headerY, 20);
-		MainCanvas.instance.textStyle.drawString(String.valueOf(number), MainCanvas.instance.screenWidth - MainCanvas.instance.contentMarginX, MainCanvas.instance.headerY, 0x18);
+		MainCanvas.instance.textStyle.drawString(pair.name, MainCanvas.instance.contentLeft, MainCanvas.instance.headerY, 20);
+		MainCanvas.instance.textStyle.drawString(String.valueOf(number), MainCanvas.instance.screenWidth - MainCanvas.instance.contentLeft, MainCanvas.instance.headerY, 0x18);
 		// Index is a byte, so a wrap to a negative value is caught here as well as running past
 		// the end of the animation.
 		index++;
 		// Animation must be non-empty here; an empty array would fail on the read below.
 		if (index < 0 || index >= animation.length)
 			index = 0;
-		MainCanvas.instance.drawPanel(getSprite(sprite, 4, 1), -1, animation[index], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true, -1);
+		MainCanvas.instance.drawSprite(getSprite(sprite, 4, 1), -1, animation[index], MainCanvas.instance.centerX, MainCanvas.instance.centerY, true, -1);
 	}
 
 	public boolean isComplete()
@@ -65,9 +65,9 @@ public final class ProfileScreen extends BaseScreen
 	{
 		super.loadResources();
 		if (!loaded)
-			ServerConnection.session.request(this, 0xf00e);
+			ServerConnection.session.sendEmptyPacket(this, 0xf00e);
 		if (sprite == null)
-			ServerConnection.session.requestWithId(this, 0xf2d0, pair.entryId, true);
+			ServerConnection.session.sendIntFlag(this, 0xf2d0, pair.code, true);
 	}
 
 	public void onResourceLoaded(byte page, byte count, int command, byte[] body)
@@ -85,11 +85,11 @@ public final class ProfileScreen extends BaseScreen
 				loaded = true;
 				// The follow-up request is sent only after the first full count load, not on the
 				// 0xf00f update.
-				ServerConnection.session.requestWithIds(this, 0xf2d5, id, pair.entryId, false);
+				ServerConnection.session.sendThreeInts(this, 0xf2d5, id, pair.code, false);
 			}
 			else if (command == 0xf2d0)
 			{
-				Integer sprite_id = new Integer(DataUtil.readUnsignedShort(body, 0));
+				Integer sprite_id = new Integer(ByteDataReader.readUnsignedShort(body, 0));
 				queueImage(sprite_id);
 				// Called again so the image just queued gets loaded.
 				super.loadResources();
@@ -114,7 +114,7 @@ public final class ProfileScreen extends BaseScreen
 		switch (cmd)
 		{
 			case 0:
-				ServerConnection.session.requestWithId(null, 0xf2d8, id, true);
+				ServerConnection.session.sendIntFlag(null, 0xf2d8, id, true);
 				MainCanvas.instance.setScreen(parent);
 				break;
 			case 9:

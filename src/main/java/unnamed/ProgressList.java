@@ -32,21 +32,21 @@ public final class ProgressList
 		// The list exists only while value 26 equals 1. It is requested once per activation, and
 		// the request is skipped while pendingId is -1. Any other value drops the list, which
 		// makes paint, hitItem and onData no-ops.
-		if ( ServerConnection.session.values[26] == 1 )
+		if ( ServerConnection.session.settings[26] == 1 )
 		{
 			if ( items != null )
 			{
 				return;
 			}
 			
-			if ( ServerConnection.session.pendingId == -1 )
+			if ( ServerConnection.session.sessionId == -1 )
 			{
 				return;
 			}
 			
 			items = new Vector();
 			
-			ServerConnection.session.send( null, 61473 );
+			ServerConnection.session.sendEmptyPacket( null, 61473 );
 		}
 		else
 		{
@@ -71,7 +71,7 @@ public final class ProgressList
 		}
 		// This is the bar width used when an icon is missing: the default cell size minus a
 		// 2-pixel border and 1 pixel.
-		int range = ServerConnection.session.values[20] - 2 - 1;
+		int range = ServerConnection.session.settings[20] - 2 - 1;
 		int offset = y;
 		int count = curitems.size();
 		for ( int i = 0; i < count; ++ i )
@@ -92,7 +92,7 @@ public final class ProgressList
 			}
 			else
 			{
-				offset += ServerConnection.session.values[20];
+				offset += ServerConnection.session.settings[20];
 			}
 			offset += 3;
 			ItemData data;
@@ -188,8 +188,8 @@ public final class ProgressList
 			}
 			else
 			{
-				offset += ServerConnection.session.values[20];
-				width = ServerConnection.session.values[20];
+				offset += ServerConnection.session.settings[20];
+				width = ServerConnection.session.settings[20];
 			}
 			// The 13-pixel step equals the 3-pixel gap plus the 10-pixel bar row in paint, which
 			// keeps hit rows aligned with the drawn rows.
@@ -239,7 +239,7 @@ public final class ProgressList
 						{
 							add = ByteDataReader.readRecord( data, offset, true, true, false, false, false, false, true, false, false, false );
 							items.addElement( add );
-							host.invalidate( add.iconId );
+							host.queueImage( add.iconId );
 							host.onResume();
 						}
 					}
@@ -313,7 +313,7 @@ public final class ProgressList
 					return;
 				}
 				items.addElement( newItem );
-				host.invalidate( newItem.iconId );
+				host.queueImage( newItem.iconId );
 				host.onResume();
 			}
 		}
@@ -336,7 +336,7 @@ public final class ProgressList
 			if ( ( oldItem = findItem( newItem.code ) ) != null )
 			{
 				oldItem.merge( newItem.entries );
-				host.invalidate( oldItem.iconId );
+				host.queueImage( oldItem.iconId );
 				host.onResume();
 			}
 		}

@@ -29,8 +29,8 @@ public final class RetryScreen extends ListScreen implements Runnable
 			if ((error != null))
 			{
 				if ((ServerConnection.session.currentSession != -1)
-						&& (ServerConnection.session.displayName != null)
-						&& (ServerConnection.session.altName != null))
+						&& (ServerConnection.session.userName != null)
+						&& (ServerConnection.session.key != null))
 				{
 					MainCanvas.instance.setScreen(this);
 					if (worker == null)
@@ -40,7 +40,7 @@ public final class RetryScreen extends ListScreen implements Runnable
 					}
 				} else
 				{
-					MainCanvas.instance.applyScreen(ServerConnection
+					MainCanvas.instance.showMessage(ServerConnection
 							.currentProfile(), true, MainCanvas.instance
 							.getActiveScreen());
 				}
@@ -94,7 +94,7 @@ public final class RetryScreen extends ListScreen implements Runnable
 		switch (command)
 		{
 			case 0:
-				IDR.a();
+				IDR.shutdown();
 				break;
 			default:
 				super.onCommand(command);
@@ -108,8 +108,8 @@ public final class RetryScreen extends ListScreen implements Runnable
 
 	public final boolean isComplete()
 	{
-		if ((textLines != null) && (helpLines == null))
-			helpLines = ByteReader.wrapText(getLine(2), null, -1, null);
+		if ((textLines != null) && (items3 == null))
+			items3 = ByteDataReader.wrapText(getLine(2), null, -1, null);
 		return super.isComplete();
 	}
 
@@ -132,10 +132,10 @@ public final class RetryScreen extends ListScreen implements Runnable
 							{
 									ServerConnection.session.setupText,
 									ServerConnection.session.setupVersion,
-									ServerConnection.session.displayName,
-									ServerConnection.session.altName,
+									ServerConnection.session.userName,
+									ServerConnection.session.key,
 									MainCanvas.instance.platform,
-									ServerConnection.session.extra },
+									ServerConnection.session.note },
 							new int[]
 							{
 									ServerConnection.session.pendingIndex,
@@ -143,7 +143,7 @@ public final class RetryScreen extends ListScreen implements Runnable
 									0,
 									MainCanvas.instance.screenWidth,
 									MainCanvas.instance.screenHeight },
-							ServerConnection.session.values[19]);
+							ServerConnection.session.settings[19]);
 				}
 			} catch (Exception e)
 			{

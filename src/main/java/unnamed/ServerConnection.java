@@ -26,7 +26,7 @@ public final class ServerConnection implements Runnable {
     public Vector servers;
     private boolean sendBlocked;
     private boolean closing;
-    public Vector pendingList;
+    public Vector extras;
     private Vector markers;
     private Vector stores;
     private RecordStore settingsStore;
@@ -35,9 +35,13 @@ public final class ServerConnection implements Runnable {
     public String key;
     public String savedKey;
     public String note;
+    // Status line drawn under the loading spinner.
+    public String statusText;
+    // Strings sent with the 62016 request of the hero screen.
+    public String[] strings;
     public int sessionId;
-    public int initialSessionId;
-    public int selectedIndex;
+    public int currentSession;
+    public int pendingIndex;
     public String alias;
     public String signature;
     private Thread thread;
@@ -65,7 +69,7 @@ public final class ServerConnection implements Runnable {
     private DataOutputStream output;
     private DataInputStream input;
     public String setupText;
-    public String clientName;
+    public String setupVersion;
     private Hashtable pendingScreens;
     private byte lastRequestId;
     private int packetCounter;
@@ -79,7 +83,7 @@ public final class ServerConnection implements Runnable {
         this.settings = new byte[33];
         this.ready = true;
         this.markers = new Vector();
-        this.selectedIndex = -1;
+        this.pendingIndex = -1;
         this.storedValue = -1;
         this.screenDataPacket = 61452;
         this.errorReportPacket = 61457;
@@ -142,25 +146,25 @@ public final class ServerConnection implements Runnable {
      * record store. Missing icons, a missing setup.ini and storage errors are all ignored, so the
      * method returns false only if something outside those guarded blocks fails.
      */
-    public final boolean init() {
+    public final boolean loadSetup() {
         try {
             try {
                 InputStream stream = getClass().getResourceAsStream("/p.png");
-                MainCanvas.instance.gameScreen.iconA = Image.createImage(stream);
+                MainCanvas.instance.gameScreen.spinnerImage = Image.createImage(stream);
                 stream.close();
             } catch (Throwable e) {
             }
 
             try {
                 InputStream stream = getClass().getResourceAsStream("/b.png");
-                MainCanvas.instance.gameScreen.iconB = Image.createImage(stream);
+                MainCanvas.instance.gameScreen.bgImage = Image.createImage(stream);
                 stream.close();
             } catch (Throwable e) {
             }
 
             try {
                 InputStream stream = getClass().getResourceAsStream("/ok.png");
-                MainCanvas.instance.okIcon = Image.createImage(stream);
+                MainCanvas.instance.borderImage = Image.createImage(stream);
                 stream.close();
             } catch (Throwable e) {
             }
@@ -178,8 +182,8 @@ public final class ServerConnection implements Runnable {
                 // that were consumed.
                 while ((read = reader.read()) != -1) {
                     // first token is the client name
-                    if (read == 32 && this.clientName == null) {
-                        this.clientName = token.toString();
+                    if (read == 32 && this.setupVersion == null) {
+                        this.setupVersion = token.toString();
                         token = new StringBuffer();
                         setup.append((char) read);
                         continue;
@@ -196,7 +200,7 @@ public final class ServerConnection implements Runnable {
                             entry.name = token.toString();
                             StringBuffer description = new StringBuffer();
                             ByteDataReader.readToken(reader, description, setup);
-                            entry.description = description.toString();
+                            entry.detail = description.toString();
                             StringBuffer address = new StringBuffer();
                             int ch;
                             // The address runs to the next space or the end of the file. The
@@ -207,7 +211,7 @@ public final class ServerConnection implements Runnable {
                                 setup.append((char) ch);
                             }
                             setup.append((char) ch);
-                            entry.address = address.toString();
+                            entry.label = address.toString();
                             token = new StringBuffer();
                             this.servers.addElement(entry);
                         }
@@ -337,7 +341,7 @@ public final class ServerConnection implements Runnable {
         String address;
         try {
             // Mode 3 is Connector.READ_WRITE.
-            SocketConnection connection = (SocketConnection) Connector.open(address = ((NumberedEntry) session.servers.elementAt(index)).address, 3);
+            SocketConnection connection = (SocketConnection) Connector.open(address = ((NumberedEntry) session.servers.elementAt(index)).label, 3);
             DataInputStream in = connection.openDataInputStream();
             DataOutputStream out = connection.openDataOutputStream();
             // Suspend the reader before swapping streams. closeSocket sets closing, so the
@@ -373,7 +377,7 @@ public final class ServerConnection implements Runnable {
     private void handleIOException(IOException e) {
         if (!this.closing) {
             this.suspended = true;
-            MainCanvas.instance.networkMonitor.onError(e);
+            MainCanvas.instance.transitionHelper.onError(e);
             return;
         }
         this.closing = false;
@@ -485,7 +489,7 @@ public final class ServerConnection implements Runnable {
     public final int findServerIndex() {
         if (this.serverAddress != null && this.servers != null) {
             for (int i = 0; i < this.servers.size(); ++i) {
-                if (this.serverAddress.equals(((NumberedEntry) session.servers.elementAt(i)).address)) {
+                if (this.serverAddress.equals(((NumberedEntry) session.servers.elementAt(i)).label)) {
                     return i;
                 }
             }
@@ -499,7 +503,7 @@ public final class ServerConnection implements Runnable {
      * One type-9 record holds every stored value as a 4-byte big-endian int. Three values give a
      * 13-byte record.
      */
-    public final void saveValues() {
+    public final void saveKeyCodes() {
         Marker found = null;
 
         for (int i = 0; i < this.markers.size(); ++i) {
@@ -510,11 +514,11 @@ public final class ServerConnection implements Runnable {
             }
         }
 
-        byte[] record = new byte[1 + (MainCanvas.instance.storedValues.length << 2)];
+        byte[] record = new byte[1 + (MainCanvas.instance.numericKeyCodes.length << 2)];
         record[0] = 9;
 
-        for (int i = 0; i < MainCanvas.instance.storedValues.length; ++i) {
-            int value = MainCanvas.instance.storedValues[i];
+        for (int i = 0; i < MainCanvas.instance.numericKeyCodes.length; ++i) {
+            int value = MainCanvas.instance.numericKeyCodes[i];
             record[1 + (i << 2)] = (byte) (255 & value >> 24);
             record[2 + (i << 2)] = (byte) (255 & value >> 16);
             record[3 + (i << 2)] = (byte) (255 & value >> 8);
@@ -528,7 +532,7 @@ public final class ServerConnection implements Runnable {
      * A setting record is always 4 bytes: type 3, two-byte index, value. An out-of-range index is
      * still written, but it leaves the array unchanged.
      */
-    public final void saveSetting(byte value, int index) {
+    public final void sendByteIndex(byte value, int index) {
         if (index >= 0 && index < this.settings.length) {
             this.settings[index] = value;
         }
@@ -537,7 +541,7 @@ public final class ServerConnection implements Runnable {
 
         for (int i = 0; i < this.markers.size(); ++i) {
             Marker marker;
-            if ((marker = (Marker) this.markers.elementAt(i)).type == 3 && marker.index == index) {
+            if ((marker = (Marker) this.markers.elementAt(i)).type == 3 && marker.y == index) {
                 found = marker;
                 break;
             }
@@ -556,15 +560,15 @@ public final class ServerConnection implements Runnable {
      * 3 bytes of each (the type byte and the two-byte index). It returns null if nothing matched
      * or any read failed, so callers never see a partial result.
      */
-    public final byte[] loadData(byte type, int index) {
+    public final byte[] readRecords(byte type, int index) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         synchronized (this.stores) {
             for (int i = 0; i < this.markers.size(); ++i) {
                 Marker marker;
                 RecordStore store;
-                if ((marker = (Marker) this.markers.elementAt(i)).type == type && marker.index == index && (store = getStore(marker.storeIndex)) != null) {
+                if ((marker = (Marker) this.markers.elementAt(i)).type == type && marker.y == index && (store = getStore(marker.size)) != null) {
                     try {
-                        byte[] record = store.getRecord(marker.recordId);
+                        byte[] record = store.getRecord(marker.x);
                         stream.write(record, 3, record.length - 3);
                     } catch (Throwable e) {
                         return null;
@@ -591,8 +595,8 @@ public final class ServerConnection implements Runnable {
             try {
                 if (marker != null) {
                     RecordStore store;
-                    if ((store = getStore(marker.storeIndex)) != null) {
-                        store.setRecord(marker.recordId, data, 0, data.length);
+                    if ((store = getStore(marker.size)) != null) {
+                        store.setRecord(marker.x, data, 0, data.length);
                     }
                     return;
                 }
@@ -732,7 +736,7 @@ public final class ServerConnection implements Runnable {
                 Marker marker = (Marker) this.markers.elementAt(i);
                 // Settings-store markers (-1) survive unless all is set, because IDRSP itself is
                 // kept.
-                if (all || marker.storeIndex != -1) {
+                if (all || marker.size != -1) {
                     this.markers.removeElementAt(i);
                 }
             }
@@ -757,7 +761,7 @@ public final class ServerConnection implements Runnable {
      */
     public static String currentProfile() {
         try {
-            return ((NumberedEntry) session.servers.elementAt(MainCanvas.instance.currentScreenId)).description;
+            return ((NumberedEntry) session.servers.elementAt(MainCanvas.instance.currentScreenId)).detail;
         } catch (Throwable e) {
             return connectErrorText;
         }
@@ -768,14 +772,14 @@ public final class ServerConnection implements Runnable {
      */
     public final void setSession(int id) {
         this.sessionId = id;
-        this.initialSessionId = id;
+        this.currentSession = id;
         refreshMap();
     }
 
     private static void refreshMap() {
         TileMapScreen tileMap;
-        if ((tileMap = MainCanvas.instance.tileMapScreen) != null) {
-            tileMap.mapView.refresh();
+        if ((tileMap = MainCanvas.instance.overlay) != null) {
+            tileMap.hud.updateList();
         }
     }
 
@@ -849,7 +853,7 @@ public final class ServerConnection implements Runnable {
                 return;
             }
 
-            MainCanvas.instance.bytesSent += packet.length;
+            MainCanvas.instance.scrollPosition += packet.length;
             ++this.packetCounter;
             this.packetCounter &= 127;
         }
@@ -859,7 +863,7 @@ public final class ServerConnection implements Runnable {
      * Sends an error report. Optional reports depend on settings[9], and once-only reports are
      * limited to one per session. With no Throwable, detail becomes the error text.
      */
-    public final void reportToServer(String source, String detail, Throwable error, boolean optional, boolean once) {
+    public final void logError(String source, String detail, Throwable error, boolean optional, boolean once) {
         if (optional && this.settings[9] == 0) {
             return;
         }
@@ -872,7 +876,7 @@ public final class ServerConnection implements Runnable {
         }
 
         BaseScreen screen;
-        int screenId = (screen = MainCanvas.instance.currentScreen()) == null ? 0 : screen.screenId;
+        int screenId = (screen = MainCanvas.instance.getActiveScreen()) == null ? 0 : screen.itemId;
         String errorText = error == null ? "" : error.toString();
         if (detail != null && error == null) {
             errorText = detail;
@@ -881,14 +885,14 @@ public final class ServerConnection implements Runnable {
 
         // location is "client:" followed by "x:y:w:h" of the current screen. Either part may be
         // empty.
-        String location = new StringBuffer().append(session.clientName == null ? "" : new StringBuffer().append(session.clientName).append(":").toString())
+        String location = new StringBuffer().append(session.setupVersion == null ? "" : new StringBuffer().append(session.setupVersion).append(":").toString())
                 .append(screen == null ? ""
-                : new StringBuffer().append(String.valueOf(screen.posX)).append(":").append(String.valueOf(screen.posY)).append(":")
-                .append(String.valueOf(screen.sizeX)).append(":").append(String.valueOf(screen.sizeY)).toString()).toString();
+                : new StringBuffer().append(String.valueOf(screen.selectedIndex)).append(":").append(String.valueOf(screen.scrollTop)).append(":")
+                .append(String.valueOf(screen.selectedSub)).append(":").append(String.valueOf(screen.subScroll)).toString()).toString();
         String context = detail != null && detail.length() != 0 ? new StringBuffer().append(detail).append(":").append(location).toString()
                 : location;
         // Five NUL-terminated strings follow the session id and screen id.
-        sendIntStrings(null, this.errorReportPacket, screenId, new String[]{MainCanvas.instance.platformName, this.userName, source, context, errorText}, true, -1);
+        sendIntStrings(null, this.errorReportPacket, screenId, new String[]{MainCanvas.instance.platform, this.userName, source, context, errorText}, true, -1);
     }
 
     public final void sendSettings() {
@@ -932,12 +936,12 @@ public final class ServerConnection implements Runnable {
             stream.writeByte(1);
 
             for (int i = 0; i < first.size(); ++i) {
-                stream.writeInt(((ListItem) first.elementAt(i)).id);
+                stream.writeInt(((ListItem) first.elementAt(i)).code);
                 stream.writeByte(0);
             }
 
             for (int i = 0; i < second.size(); ++i) {
-                stream.writeInt(((ListItem) second.elementAt(i)).id);
+                stream.writeInt(((ListItem) second.elementAt(i)).code);
                 stream.writeByte(1);
             }
 
@@ -1170,12 +1174,12 @@ public final class ServerConnection implements Runnable {
             writeHeader(stream, count * 12, (byte) 0, packetId, screen);
 
             for (int i = 0; records != null && i < count; ++i) {
-                Record record = (Record) records.elementAt(i);
-                stream.writeInt(record.id);
+                FormDefinition record = (FormDefinition) records.elementAt(i);
+                stream.writeInt(record.code);
                 ItemData first = record.findByKey(38);
-                stream.writeInt(first == null ? 0 : first.id);
+                stream.writeInt(first == null ? 0 : first.code);
                 ItemData second = record.findByKey(39);
-                stream.writeInt(second == null ? 0 : second.id);
+                stream.writeInt(second == null ? 0 : second.code);
             }
 
             sendPacket(stream, buffer);
@@ -1184,7 +1188,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendInt(BaseScreen screen, int packetId, int value, boolean asInt) {
+    public final void sendIntFlag(BaseScreen screen, int packetId, int value, boolean asInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1206,7 +1210,7 @@ public final class ServerConnection implements Runnable {
      * The declared length is 13 or 11, depending on whether the third value is an int or a short,
      * plus the flag byte.
      */
-    public final void sendIntsFlag(BaseScreen screen, int packetId, int first, int second, int third, byte flag, boolean thirdAsInt) {
+    public final void sendIntsAndByteFlag(BaseScreen screen, int packetId, int first, int second, int third, byte flag, boolean thirdAsInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1241,7 +1245,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendIntByte(BaseScreen screen, int packetId, int value, byte flag) {
+    public final void request(BaseScreen screen, int packetId, int value, byte flag) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1254,7 +1258,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendTwoIntsByte(BaseScreen screen, int packetId, int first, int second, byte flag, boolean secondAsInt) {
+    public final void sendIntShortByte(BaseScreen screen, int packetId, int first, int second, byte flag, boolean secondAsInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1278,14 +1282,14 @@ public final class ServerConnection implements Runnable {
      * counts. Six bytes per entry. Only alternate entries with a positive amount are counted and
      * sent.
      */
-    public final void sendForm(BaseScreen screen, int packetId, byte first, byte second, String title, String text, Record record, int value) {
+    public final void sendTwoStrings(BaseScreen screen, int packetId, byte first, byte second, String title, String text, FormDefinition record, int value) {
         try {
             byte[] titleBytes = title.getBytes("UTF-8");
             byte[] textBytes = text.getBytes("UTF-8");
             int altCount = 0;
 
             for (int i = 0; i < record.altCount(); ++i) {
-                if (record.getAltEntryAt(i).amount > 0) {
+                if (record.getAltEntryAt(i).code > 0) {
                     ++altCount;
                 }
             }
@@ -1295,7 +1299,7 @@ public final class ServerConnection implements Runnable {
             writeHeader(stream, titleBytes.length + textBytes.length + (record.entryCount() + altCount) * 6 + 14, (byte) 0, packetId, screen);
             stream.writeInt(value);
             stream.writeByte(first);
-            stream.writeShort(record.formId);
+            stream.writeShort(record.iconId.intValue());
             stream.writeByte(second);
             stream.write(titleBytes);
             stream.writeByte(0);
@@ -1306,8 +1310,8 @@ public final class ServerConnection implements Runnable {
             for (int i = 0; i < record.entryCount(); ++i) {
                 NumberedEntry entry;
                 if ((entry = record.getEntryAt(i)) != null) {
-                    stream.writeShort(entry.number);
-                    stream.writeInt(entry.amount);
+                    stream.writeShort(entry.index);
+                    stream.writeInt(entry.code);
                 }
             }
 
@@ -1315,9 +1319,9 @@ public final class ServerConnection implements Runnable {
 
             for (int i = 0; i < record.altCount(); ++i) {
                 NumberedEntry entry;
-                if ((entry = record.getAltEntryAt(i)) != null && entry.amount > 0) {
-                    stream.writeShort(entry.number);
-                    stream.writeInt(entry.amount);
+                if ((entry = record.getAltEntryAt(i)) != null && entry.code > 0) {
+                    stream.writeShort(entry.index);
+                    stream.writeInt(entry.code);
                 }
             }
 
@@ -1349,20 +1353,20 @@ public final class ServerConnection implements Runnable {
      * 12 fixed bytes: id, column count, two counts. Entries send amount minus value in 6 bytes.
      * Alternate entries add a selected byte, making 7.
      */
-    public final void sendRecord(BaseScreen screen, int packetId, Record record) {
+    public final void sendItemStats(BaseScreen screen, int packetId, FormDefinition record) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
             writeHeader(stream, record.entryCount() * 6 + record.altCount() * 7 + 12, (byte) 0, packetId, screen);
-            stream.writeInt(record.id);
+            stream.writeInt(record.code);
             stream.writeInt(record.columnCount);
             stream.writeShort(record.entryCount());
 
             for (int i = 0; i < record.entryCount(); ++i) {
                 NumberedEntry entry;
                 if ((entry = record.getEntryAt(i)) != null) {
-                    stream.writeShort(entry.number);
-                    stream.writeInt(entry.amount - entry.value);
+                    stream.writeShort(entry.index);
+                    stream.writeInt(entry.code - entry.savedIndex);
                 }
             }
 
@@ -1371,8 +1375,8 @@ public final class ServerConnection implements Runnable {
             for (int i = 0; i < record.altCount(); ++i) {
                 NumberedEntry entry;
                 if ((entry = record.getAltEntryAt(i)) != null) {
-                    stream.writeShort(entry.number);
-                    stream.writeInt(entry.amount);
+                    stream.writeShort(entry.index);
+                    stream.writeInt(entry.code);
                     stream.writeByte(entry.selected ? 1 : 0);
                 }
             }
@@ -1387,7 +1391,7 @@ public final class ServerConnection implements Runnable {
      * 3 ints and 2 shorts make 16 bytes. extra must be 5 or 1 to match the bytes appended, and a
      * caller-supplied request id bypasses allocation.
      */
-    public final void sendLongTypedPacket(BaseScreen screen, byte requestId, int packetId, int first, int second, int third, int fourth, int fifth, int extra) {
+    public final void sendAction(BaseScreen screen, byte requestId, int packetId, int first, int second, int third, int fourth, int fifth, int extra) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1416,7 +1420,7 @@ public final class ServerConnection implements Runnable {
     /**
      * 2 ints and 2 shorts make 12 bytes, with the same extra rule as the long form.
      */
-    public final void sendShortTypedPacket(BaseScreen screen, byte requestId, int packetId, int first, int second, int third, int fourth, int extra) {
+    public final void sendPosition(BaseScreen screen, byte requestId, int packetId, int first, int second, int third, int fourth, int extra) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1465,7 +1469,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendTwoInts(BaseScreen screen, int packetId, int first, int second, boolean secondAsInt) {
+    public final void sendThreeInts(BaseScreen screen, int packetId, int first, int second, boolean secondAsInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1485,7 +1489,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendThreeInts(BaseScreen screen, int packetId, int first, int second, int third, boolean thirdAsInt) {
+    public final void sendIntsFlag(BaseScreen screen, int packetId, int first, int second, int third, boolean thirdAsInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1554,7 +1558,7 @@ public final class ServerConnection implements Runnable {
                 packetId = this.input.readUnsignedShort();
                 byte kind = this.input.readByte();
                 byte[] data = readPayload(length = this.input.readInt());
-                MainCanvas.instance.bytesReceived += length + 8;
+                MainCanvas.instance.scrollOffset += length + 8;
                 BaseScreen requester;
                 // The pending entry is removed on the first reply, so only one reply per request
                 // id reaches the requesting screen.
@@ -1562,7 +1566,7 @@ public final class ServerConnection implements Runnable {
                     this.pendingScreens.remove(new Byte(requestId));
                 }
 
-                BaseScreen screen = MainCanvas.instance.currentScreen();
+                BaseScreen screen = MainCanvas.instance.getActiveScreen();
                 // Kind 1 skips this whole block, falls through to the error report below, and
                 // leaves the loop. Every other kind ends with continue.
                 if (kind != 1) {
@@ -1574,9 +1578,9 @@ public final class ServerConnection implements Runnable {
                         }
 
                         BaseScreen target;
-                        if ((target = screen.findChild(packetId)) != null) {
+                        if ((target = screen.getChild(packetId)) != null) {
                             MainCanvas.instance.parseScreen(data, target);
-                            screen.awaitingData = false;
+                            screen.dismissed = false;
                             continue;
                         }
                     } else if (kind == 6) {
@@ -1591,7 +1595,7 @@ public final class ServerConnection implements Runnable {
                     // Any reply addressed to a waiting screen goes only to that screen, before any
                     // packet-id routing.
                     if (requester != null) {
-                        requester.handlePacket(kind, requestId, packetId, data);
+                        requester.onResourceLoaded(kind, requestId, packetId, data);
                         continue;
                     }
 
@@ -1624,10 +1628,10 @@ public final class ServerConnection implements Runnable {
                             && (packetId != 61977 || data.length <= 0)) {
                         if (packetId == 62308) {
                             BaseScreen pending;
-                            if ((pending = MainCanvas.instance.pendingScreen) != null) {
+                            if ((pending = MainCanvas.instance.loadingScreen) != null) {
                                 MainCanvas.instance.parseScreen(data, pending);
                             } else {
-                                screen.handlePacket(kind, requestId, packetId, data);
+                                screen.onResourceLoaded(kind, requestId, packetId, data);
                             }
                         } else if (packetId != 57973 && packetId != 57972 && packetId != 62071 && packetId != 62291 && packetId != 57983 && packetId != 57985) {
                             if (packetId == 57976) {
@@ -1635,23 +1639,23 @@ public final class ServerConnection implements Runnable {
                                     MainCanvas.instance.switchScreen(new MapScreen(new TileMapScreen(), true), true);
                                 }
 
-                                MainCanvas.instance.mapScreen.handlePacket(kind, requestId, packetId, data);
+                                MainCanvas.instance.mapScreen.onResourceLoaded(kind, requestId, packetId, data);
                             } else if (packetId != 62175 && packetId != 61455 && packetId != 62313 && packetId != 62376 && packetId != 62377 && packetId != 62378
                                     && packetId != 62380) {
                                 BaseScreen extra;
-                                if (packetId == extraScreenPacket && (extra = MainCanvas.instance.extraScreen) != null) {
-                                    extra.handlePacket(kind, requestId, packetId, data);
+                                if (packetId == extraScreenPacket && (extra = MainCanvas.instance.pendingScreen) != null) {
+                                    extra.onResourceLoaded(kind, requestId, packetId, data);
                                 }
                             } else {
-                                screen.handlePacket(kind, requestId, packetId, data);
+                                screen.onResourceLoaded(kind, requestId, packetId, data);
                             }
                         } else if (MainCanvas.instance.mapScreen != null) {
-                            MainCanvas.instance.mapScreen.handlePacket(kind, requestId, packetId, data);
+                            MainCanvas.instance.mapScreen.onResourceLoaded(kind, requestId, packetId, data);
                         }
                     } else {
                         TileMapScreen tileMap;
-                        if ((tileMap = MainCanvas.instance.tileMapScreen) != null) {
-                            tileMap.handlePacket(kind, requestId, packetId, data);
+                        if ((tileMap = MainCanvas.instance.overlay) != null) {
+                            tileMap.onResourceLoaded(kind, requestId, packetId, data);
                         }
                     }
 
@@ -1663,18 +1667,18 @@ public final class ServerConnection implements Runnable {
                         String text = ByteDataReader.readString(data, cursor);
                         Vector items = ByteDataReader.readSimpleRecordList(data, cursor, true, false, false);
                         if (screen != null) {
-                            MainCanvas.instance.pendingScreen = screen;
+                            MainCanvas.instance.loadingScreen = screen;
                             MainCanvas.instance.showMessage(text, false, new ItemBrowser(36933, screen, (ItemData) items.elementAt(0)));
                         }
                     } else if (packetId == 62070 && this.dialogsEnabled) {
                         BaseScreen back;
-                        if ((back = MainCanvas.instance.returnScreen) == null) {
+                        if ((back = MainCanvas.instance.cartScreen) == null) {
                             back = screen;
                         }
 
                         TileMapScreen tileMap;
-                        if ((tileMap = MainCanvas.instance.tileMapScreen) != null) {
-                            tileMap.reload(true, false);
+                        if ((tileMap = MainCanvas.instance.overlay) != null) {
+                            tileMap.cancelMove(true, false);
                         }
 
                         ReadCursor cursor = new ReadCursor(0);
@@ -1682,15 +1686,15 @@ public final class ServerConnection implements Runnable {
                         Vector items = ByteDataReader.readSimpleRecordList(data, cursor, true, false, false);
                         // Four flag bytes follow the item list in fixed order: selectable,
                         // read-only (true when 0), closable, and forced.
-                        boolean selectable = data[cursor.position++] == 1;
-                        boolean readOnly = data[cursor.position++] == 0;
-                        boolean closable = data[cursor.position++] == 1;
-                        boolean forced = data[cursor.position] == 1;
+                        boolean selectable = data[cursor.pos++] == 1;
+                        boolean readOnly = data[cursor.pos++] == 0;
+                        boolean closable = data[cursor.pos++] == 1;
+                        boolean forced = data[cursor.pos] == 1;
                         // With settings[2] set and settings[30] clear, a forced dialog switches
                         // straight to the map and answers with 2 instead of being shown.
                         if (isFlagFour() && forced && !isFlagSeven()) {
-                            MainCanvas.instance.returnScreen = null;
-                            MainCanvas.instance.extraScreen = null;
+                            MainCanvas.instance.cartScreen = null;
+                            MainCanvas.instance.pendingScreen = null;
                             MainCanvas.instance.switchScreen(new MapScreen(back, false), false);
                             session.sendByte(null, 62072, (byte) 2);
                         } else {
@@ -1704,16 +1708,16 @@ public final class ServerConnection implements Runnable {
                         }
                     } else if (packetId == this.itemListPacket && this.dialogsEnabled) {
                         BaseScreen back;
-                        if ((back = MainCanvas.instance.returnScreen) == null) {
+                        if ((back = MainCanvas.instance.cartScreen) == null) {
                             back = screen;
                         }
 
                         ReadCursor cursor = new ReadCursor(0);
                         String text = ByteDataReader.readString(data, cursor);
-                        int value = ByteDataReader.readInt(data, cursor.position);
-                        cursor.position += 4;
-                        boolean closable = data[cursor.position++] == 1;
-                        Vector entries = ByteDataReader.readEntryList(data, cursor.position, true, false, false);
+                        int value = ByteDataReader.readInt(data, cursor.pos);
+                        cursor.pos += 4;
+                        boolean closable = data[cursor.pos++] == 1;
+                        Vector entries = ByteDataReader.readEntryList(data, cursor.pos, true, false, false);
                         if (screen != null) {
                             MainCanvas.instance.showMessage(text, false, new ItemBrowser(back, false, entries, value, closable));
                         }
@@ -1763,13 +1767,13 @@ public final class ServerConnection implements Runnable {
 
                 // kind 1 is a server error, which ends the read loop
                 String message = ByteDataReader.readString(data, new ReadCursor(0));
-                session.reportToServer("Server", message, null, true, true);
+                session.logError("Server", message, null, true, true);
                 MainCanvas.instance.showMessage(new StringBuffer().append("Server error:\n").append(message).toString(), true, null);
             } catch (IOException e) {
                 handleIOException(e);
                 continue;
             } catch (Throwable e) {
-                session.reportToServer("Paket",
+                session.logError("Paket",
                         new StringBuffer().append(Integer.toString(packetId)).append(" ").append(Integer.toString(length))
                         .toString(), e, false, true);
                 MainCanvas.instance.reportError(e);
@@ -1842,7 +1846,7 @@ public final class ServerConnection implements Runnable {
                 this.chatLines.removeElementAt(0);
             }
 
-            int width = MainCanvas.instance.lineWidth;
+            int width = MainCanvas.instance.visibleRows;
             // With settings[28] each line is indented by one space, so one less column is
             // available for text.
             boolean indent = session.settings[28] == 1;
@@ -1850,7 +1854,7 @@ public final class ServerConnection implements Runnable {
                 --width;
             }
 
-            if (isFlagTwo() && (MainCanvas.instance.isLandscape() || MainCanvas.instance.isFullScreen())) {
+            if (isFlagTwo() && (MainCanvas.instance.isNokia() || MainCanvas.instance.isFullScreen())) {
                 width -= 2;
             }
 
@@ -1860,8 +1864,8 @@ public final class ServerConnection implements Runnable {
             for (int i = 0; i < wrapped.length; ++i) {
                 String part = indent ? new StringBuffer().append(" ").append(wrapped[i]).toString() : wrapped[i];
                 ListItem item;
-                (item = new ListItem()).id = id;
-                item.lineText = part;
+                (item = new ListItem()).code = id;
+                item.name = part;
                 item.itemId = i;
                 item.count = -1;
                 // mark how much of this line belongs to the author's name

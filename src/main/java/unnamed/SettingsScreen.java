@@ -41,9 +41,9 @@ public final class SettingsScreen extends ItemGridScreen
 				new Integer(32877) };
 		// Edits go to a copy of the session values and are sent only when the screen is confirmed
 		// with command 1.
-		settings = new byte[ServerConnection.session.values.length];
+		settings = new byte[ServerConnection.session.settings.length];
 		for (int i = 0; i < settings.length; i++)
-			settings[i] = ServerConnection.session.values[i];
+			settings[i] = ServerConnection.session.settings[i];
 		colorA = MainCanvas.instance.rowSpacing;
 		colorB = MainCanvas.instance.cellSize;
 		host = menuScreen;
@@ -51,7 +51,7 @@ public final class SettingsScreen extends ItemGridScreen
 
 	private void drawItem(int lineIndex, int settingIndex, int y)
 	{
-		MainCanvas.instance.textStyle.drawText(getLine(lineIndex),
+		MainCanvas.instance.textStyle.drawString(getLine(lineIndex),
 				MainCanvas.instance.contentLeft, y, 20);
 		MainCanvas.instance.drawImage(
 				getImage(settings[settingIndex] == 1 ? BaseScreen.cursorIconId
@@ -81,7 +81,7 @@ public final class SettingsScreen extends ItemGridScreen
 			int i = MainCanvas.instance.contentTop;
 			if (selectedIndex == 6)
 			{
-				MainCanvas.instance.textStyle.drawText(getLine(23),
+				MainCanvas.instance.textStyle.drawString(getLine(23),
 						MainCanvas.instance.contentLeft, i, 20);
 				i += MainCanvas.instance.rowSpacing;
 			}
@@ -92,7 +92,7 @@ public final class SettingsScreen extends ItemGridScreen
 				if (selectedIndex == 4)
 				{
 					if (j < helpLines2.length)
-						MainCanvas.instance.textStyle.drawText(helpLines2[j],
+						MainCanvas.instance.textStyle.drawString(helpLines2[j],
 								MainCanvas.instance.contentLeft, i, 20);
 				} else
 				{
@@ -113,7 +113,7 @@ public final class SettingsScreen extends ItemGridScreen
 	{
 		boolean bool = super.isComplete() && items != null;
 		if ((bool) && (helpLines2 == null))
-			helpLines2 = ByteReader.wrapText(textLines[21], null,
+			helpLines2 = ByteDataReader.wrapText(textLines[21], null,
 					-1, null);
 		return bool;
 	}
@@ -132,7 +132,7 @@ public final class SettingsScreen extends ItemGridScreen
 				data);
 		if ((type != 0) || (requestId != 62609))
 			return;
-		items = ByteReader.readEntryList(data, 0,
+		items = ByteDataReader.readEntryList(data, 0,
 				true, true, true);
 	}
 

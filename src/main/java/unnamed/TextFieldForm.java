@@ -52,7 +52,7 @@ public final class TextFieldForm extends FormScreen {
                 ((Displayable)this.form).removeCommand(this.backCommand);
                 this.dismissed = true;
                 MainCanvas.instance.setScreen(this);
-                ServerConnection.session.sendIntStrings(this, 62743, this.item.cellX, this.item.names, false, -1);
+                ServerConnection.session.sendIntStrings(this, 62743, this.item.code, this.item.names, false, -1);
             }
         } else if (command == 2) {
             MainCanvas.instance.setScreen(this.parent);

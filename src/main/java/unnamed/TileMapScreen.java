@@ -86,7 +86,7 @@ public final class TileMapScreen extends BaseScreen {
         hud = new ProgressList(this);
         // Calculate how many columns fit on screen. Subtract 1 if the count is even
         // so that mapCols is always odd, giving a single centre column (halfCols).
-        int cols = MainCanvas.instance.screenWidth / ServerConnection.session.config[20];
+        int cols = MainCanvas.instance.screenWidth / ServerConnection.session.settings[20];
         // cols - ((cols >> 1) << 1) is cols mod 2 for non-negative cols; e.g. a 240 px wide screen
         // with 16 px cells gives 15 columns (kept), 256 px gives 16, reduced to 15.
         if ((cols - ((cols >> 1) << 1)) == 0) {
@@ -97,12 +97,12 @@ public final class TileMapScreen extends BaseScreen {
         // column.
         this.halfCols = this.mapCols >> 1;
         // boardWidth: total pixel width of the map; used to centre it horizontally on screen.
-        this.boardWidth = this.mapCols * ServerConnection.session.config[20];
+        this.boardWidth = this.mapCols * ServerConnection.session.settings[20];
         // Reserve space for the title bar above the map.
         int barHeight = ServerConnection.isFlagThree() ? MainCanvas.instance.headerHeight : MainCanvas.instance.rowSpacing + 4;
         this.topBarHeight = barHeight;
         // Same odd-by-construction row count.
-        int rows = (MainCanvas.instance.screenHeight - this.topBarHeight) / ServerConnection.session.config[20];
+        int rows = (MainCanvas.instance.screenHeight - this.topBarHeight) / ServerConnection.session.settings[20];
         // Same parity test as for columns; e.g. (320 - 20) / 16 = 18 rows is reduced to 17, so
         // halfRows = 8.
         if ((rows - ((rows >> 1) << 1)) == 0) {
@@ -111,7 +111,7 @@ public final class TileMapScreen extends BaseScreen {
         this.mapRows  = rows;
         this.halfRows = this.mapRows >> 1;
         // boardHeight: total pixel height of the map grid.
-        this.boardHeight = this.mapRows * ServerConnection.session.config[20];
+        this.boardHeight = this.mapRows * ServerConnection.session.settings[20];
         // Centre the map grid on screen, but never above the top bar.
         this.originX = MainCanvas.instance.screenWidth - this.boardWidth >> 1;
         this.originY = MainCanvas.instance.screenHeight - this.boardHeight >> 1;
@@ -472,8 +472,8 @@ public final class TileMapScreen extends BaseScreen {
         }
 
         MainCanvas.instance.drawSprite(image, 0, this.animFrame,
-                this.originX + this.cursorCol * ServerConnection.session.config[20] + (ServerConnection.session.config[20] >> 1),
-                this.originY + this.cursorRow * ServerConnection.session.config[20] + (((Layer)image).getHeight() >> 1),
+                this.originX + this.cursorCol * ServerConnection.session.settings[20] + (ServerConnection.session.settings[20] >> 1),
+                this.originY + this.cursorRow * ServerConnection.session.settings[20] + (((Layer)image).getHeight() >> 1),
                 true, -1);
     }
 
@@ -499,8 +499,8 @@ public final class TileMapScreen extends BaseScreen {
             // Queued steps hold world coordinates, so the view offset is subtracted before scaling
             // to pixels; e.g. step x 105, viewX 98, 16 px cells and originX 0 give 7 * 16 + 8 =
             // 120.
-            int screenX = this.originX + (node.startOffset - map.viewX) * ServerConnection.session.config[20] + (ServerConnection.session.config[20] >> 1);
-            int screenY = this.originY + (node.endOffset - map.viewY) * ServerConnection.session.config[20] + (ServerConnection.session.config[20] >> 1);
+            int screenX = this.originX + (node.startOffset - map.viewX) * ServerConnection.session.settings[20] + (ServerConnection.session.settings[20] >> 1);
+            int screenY = this.originY + (node.endOffset - map.viewY) * ServerConnection.session.settings[20] + (ServerConnection.session.settings[20] >> 1);
 
             MainCanvas.instance.drawImage(marker, screenX, screenY, 3);
         }
@@ -867,8 +867,8 @@ public final class TileMapScreen extends BaseScreen {
         // Strict comparisons mean a tap exactly on the grid's left or top pixel line is not a map
         // tap.
         if (screenX > originX && screenY > originY) {
-            int tileCol = (screenX - originX) / ServerConnection.session.config[20];
-            int tileRow = (screenY - originY) / ServerConnection.session.config[20];
+            int tileCol = (screenX - originX) / ServerConnection.session.settings[20];
+            int tileRow = (screenY - originY) / ServerConnection.session.settings[20];
 
             if (tileCol < mapCols && tileRow < mapRows) {
                 synchronized (this) {
@@ -945,7 +945,7 @@ public final class TileMapScreen extends BaseScreen {
             int cellX;
             // Draws the three tile layers of every cell. readBits() returns 2 for an animated
             // tile (drawn with tileFrame) and 1 for a tile that is not drawn here.
-            for (cellX = 0; cellX < this.mapCols; drawX += ServerConnection.session.config[20], ++cellX) {
+            for (cellX = 0; cellX < this.mapCols; drawX += ServerConnection.session.settings[20], ++cellX) {
                 int drawY = this.originY;
 
                 for (int cellY = 0; cellY < this.mapRows; ++cellY) {
@@ -981,7 +981,7 @@ public final class TileMapScreen extends BaseScreen {
                         }
                     }
 
-                    drawY += ServerConnection.session.config[20];
+                    drawY += ServerConnection.session.settings[20];
                 }
             }
 
@@ -1061,8 +1061,8 @@ public final class TileMapScreen extends BaseScreen {
         synchronized(this) {
             // Two loading modes: mode 0 needs all resources loaded; mode 1 only needs the base
             // ready and the highlight image present.
-            if (result = (ServerConnection.session.config[15] == 0 && super.isComplete()
-                    || ServerConnection.session.config[15] == 1 && super.isReady() && this.getImage(this.keyHighlight) != null)
+            if (result = (ServerConnection.session.settings[15] == 0 && super.isComplete()
+                    || ServerConnection.session.settings[15] == 1 && super.isReady() && this.getImage(this.keyHighlight) != null)
                     && this.mapName != null && this.pathNodes.size() == 0 && this.awaitingSync) {
                 if (this.overlayLayer != null) {
                     // The overlay holds the regions loaded for where the player is walking, so it
@@ -1081,7 +1081,7 @@ public final class TileMapScreen extends BaseScreen {
     // requests the player record and updates the HUD list.
     public final void loadResources() {
         // Connection state is cleared each time, before any request is sent.
-        ServerConnection.session.clearState();
+        ServerConnection.session.unblock();
         super.loadResources();
         // The player record is only requested until the map name is known.
         if (this.mapName == null) {
@@ -1104,7 +1104,7 @@ public final class TileMapScreen extends BaseScreen {
                     int playerId = ByteDataReader.readInt(data, 0);
                     // Only the first record for the session's own player is used; repeats are
                     // ignored.
-                    if (ServerConnection.session.playerId == playerId && this.player == null) {
+                    if (ServerConnection.session.sessionId == playerId && this.player == null) {
                         this.player = new WalkerSprite(data, -1);
                         // A byte value of 1 at offset 12 opens a form instead of the map; the map
                         // name is then never set.
@@ -1170,7 +1170,7 @@ public final class TileMapScreen extends BaseScreen {
                         }
                     }
 
-                    if (ServerConnection.session.config[15] == 0) {
+                    if (ServerConnection.session.settings[15] == 0) {
                         super.loadResources();
                     }
 
@@ -1230,12 +1230,12 @@ public final class TileMapScreen extends BaseScreen {
                         GameObject received;
                         // The local player's own record is skipped; its position is driven only
                         // locally.
-                        if ((received = readEntity(data, offset)).typeId != ServerConnection.session.playerId) {
+                        if ((received = readEntity(data, offset)).typeId != ServerConnection.session.sessionId) {
                             syncEntity(received, now, false);
                         }
                     }
 
-                    if (ServerConnection.session.config[15] == 0 || packetId == 61977) {
+                    if (ServerConnection.session.settings[15] == 0 || packetId == 61977) {
                         super.loadResources();
                     }
 
@@ -1271,7 +1271,7 @@ public final class TileMapScreen extends BaseScreen {
                         this.awaitingSync = true;
                     }
 
-                    if (ServerConnection.session.config[15] != 1) {
+                    if (ServerConnection.session.settings[15] != 1) {
                         return;
                     }
 
@@ -1289,7 +1289,7 @@ public final class TileMapScreen extends BaseScreen {
                         BaseScreen.rawValue = single.secondaryId;
                         BaseScreen.updateChecksum();
                     } else {
-                        if (single.typeId != ServerConnection.session.playerId) {
+                        if (single.typeId != ServerConnection.session.sessionId) {
                             // Passing true animates an already known entity to the new position.
                             syncEntity(single, System.currentTimeMillis(), true);
                             super.loadResources();
@@ -1299,7 +1299,7 @@ public final class TileMapScreen extends BaseScreen {
                 case 61973:
                     GameObject target;
                     // The local player is never removed by a server packet.
-                    if ((target = findEntityById(ByteDataReader.readInt(data, 0))) == null || target.typeId == ServerConnection.session.playerId) {
+                    if ((target = findEntityById(ByteDataReader.readInt(data, 0))) == null || target.typeId == ServerConnection.session.sessionId) {
                         break;
                     }
 
@@ -1483,7 +1483,7 @@ public final class TileMapScreen extends BaseScreen {
                 // The count only increases while scanning, so the cell is full as soon as more
                 // layer-1 entities than the limit stand on it; e.g. a limit of 2 fails on the
                 // third.
-                if (cur.layer == 1 && cur.originX == tileX && cur.originY == tileY && ++entityCount > MainCanvas.instance.playerNameStyle) {
+                if (cur.layer == 1 && cur.originX == tileX && cur.originY == tileY && ++entityCount > MainCanvas.instance.frameDelay) {
                     return false;
                 }
             }

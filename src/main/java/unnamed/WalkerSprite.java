@@ -51,23 +51,23 @@ public class WalkerSprite extends GameObject
 		if (offset == -1)
 		{
 			restored = true;
-			typeId = ByteReader.readInt(data, 0);
-			originX = ByteReader.readInt(data, 4);
+			typeId = ByteDataReader.readInt(data, 0);
+			originX = ByteDataReader.readInt(data, 4);
 			maxX = originX + 1;
-			originY = ByteReader.readInt(data, 8);
+			originY = ByteDataReader.readInt(data, 8);
 			maxY = originY + 1;
 			layer = 1;
 			startX = originX;
 			startY = originY;
-			extra = ByteReader.readUnsignedShort(data, 19);
-			imageId = new Integer(ByteReader.readUnsignedShort(
+			extra = ByteDataReader.readUnsignedShort(data, 19);
+			imageId = new Integer(ByteDataReader.readUnsignedShort(
 					data, 21));
 			visible = data[23] != 0;
 			mirrored = data[23] == 2;
 			setState(data[24]);
 		} else
 		{
-			switch (ByteReader.readUnsignedShort(data, offset + 16))
+			switch (ByteDataReader.readUnsignedShort(data, offset + 16))
 			{
 				case 90:
 					state = 5;
@@ -85,16 +85,16 @@ public class WalkerSprite extends GameObject
 			visible = data[offset + 25] != 0;
 			mirrored = data[offset + 25] == 2;
 			int i;
-			if ((i = ByteReader.readUnsignedShort(data, offset + 26)) != 65535)
+			if ((i = ByteDataReader.readUnsignedShort(data, offset + 26)) != 65535)
 			{
 				secondaryId = new Integer(i);
 			}
-			extra = ByteReader.readUnsignedShort(data, offset + 28);
+			extra = ByteDataReader.readUnsignedShort(data, offset + 28);
 			setState(data[30]);
 			if (layer == 2)
 			{
-				frameIndex2 = (byte) ((ByteReader.nextRandom() & 0xFF) % frames.length);
-				facing = (byte) ((ByteReader.nextRandom() & 0xFF) % 5);
+				frameIndex2 = (byte) ((ByteDataReader.nextRandom() & 0xFF) % frames.length);
+				facing = (byte) ((ByteDataReader.nextRandom() & 0xFF) % 5);
 			}
 		}
 	}
@@ -186,8 +186,8 @@ public class WalkerSprite extends GameObject
 		this.startY = tileY;
 		// Offsets are in pixels: tile delta times the tile size in values[20]. For example, moving
 		// from tile 3 to 5 with a tile size of 24 gives offsetX = 48.
-		offsetX = ((tileX - originX) * ServerConnection.session.values[20]);
-		offsetY = ((tileY - originY) * ServerConnection.session.values[20]);
+		offsetX = ((tileX - originX) * ServerConnection.session.settings[20]);
+		offsetY = ((tileY - originY) * ServerConnection.session.settings[20]);
 		speed2 = stepTime;
 		if (resetTiming)
 		{
@@ -261,7 +261,7 @@ public class WalkerSprite extends GameObject
 				ServerConnection.session.sendIntsFlag(null, 61977, startX,
 						startY, i, true);
 			else
-				ServerConnection.session.sendTwoIntsAndInt(null, 61977, startX,
+				ServerConnection.session.sendIntPair(null, 61977, startX,
 						startY);
 		}
 	}
@@ -305,8 +305,8 @@ public class WalkerSprite extends GameObject
 		// than a tile. Anchor 8 is RIGHT; if maxX is off screen, the origin edge is used with
 		// anchor 4 (LEFT).
 		int j = (maxX - left)
-				* ServerConnection.session.values[20]
-				+ (i - ServerConnection.session.values[20] >> 1);
+				* ServerConnection.session.settings[20]
+				+ (i - ServerConnection.session.settings[20] >> 1);
 		int k;
 		if ((maxX >= left) && (maxX < right))
 		{
@@ -324,7 +324,7 @@ public class WalkerSprite extends GameObject
 			k = 4;
 		}
 		j += (screenX + offsetXAt(now));
-		int m = (maxY - top) * ServerConnection.session.values[20];
+		int m = (maxY - top) * ServerConnection.session.settings[20];
 		int n;
 		if ((maxY >= top) && (maxY < bottom))
 		{
@@ -383,7 +383,7 @@ public class WalkerSprite extends GameObject
 				MainCanvas.instance.graphics.fillRect(x, m, 9, 11);
 				x++;
 				int i6 = x;
-				MainCanvas.instance.selectedStyle.drawText(label2, x, m, 20);
+				MainCanvas.instance.selectedStyle.drawString(label2, x, m, 20);
 				m += 9;
 				MainCanvas.instance.graphics.setColor(16777181);
 				int i7;
@@ -410,7 +410,7 @@ public class WalkerSprite extends GameObject
 				if (blinkOn && overlay != null)
 					drawSprite(overlay, i3, i4);
 			}
-			MainCanvas.instance.iconStyle.drawIcon(label, i3, i4, 36);
+			MainCanvas.instance.iconStyle.drawString(label, i3, i4, 36);
 		} catch (Throwable e)
 		{
 		}
@@ -547,12 +547,12 @@ public class WalkerSprite extends GameObject
 	public final int frameDelay()
 	{
 		int i = 1;
-		if (ServerConnection.session.values[20] == 24)
+		if (ServerConnection.session.settings[20] == 24)
 		{
 			i = 2;
 			if ((this.speed2 > 3000) || (this.frames == attackFrames))
 				i = 3;
-		} else if (ServerConnection.session.values[20] > 24)
+		} else if (ServerConnection.session.settings[20] > 24)
 		{
 			i = 4;
 			if ((this.speed2 > 3000) || (this.frames == attackFrames))
