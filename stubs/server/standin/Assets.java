@@ -97,14 +97,25 @@ public final class Assets {
         text(36866, "Settings", "Sound", "Vibration", "Answer dialogs", "Show names", "Show levels", "Show health",
                 "Animate tiles", "Animate walkers", "Smooth scroll", "Help panels", "Chat bubbles", "Cache images",
                 "Save password", "Confirm exit", "Fast map load", "Large cursor", "Show HUD", "Compact lists", "Save",
-                "Back", "Use 2 and 8 to choose, 5 to switch a setting on or off, and 3 to save.", "Screen layout",
+                "Back", String.join("\n", ServiceRequests.KEY_ACTIONS), "Screen layout",
                 "Press a key", "Key up", "Key down", "Key left", "Key right", "Health bars", "Compact header",
                 "Indent chat", "Wide chat", "Show offers", "Confirm trades", "Large text");
         // Text pages and dialogs.
         text(36868, "Help", "Back", "OK", "More");
         text(36946, "About", "Back", "OK", "More");
         text(36950, "Look", "OK", "Back");
-        text(36951, "Found", "Take", "Back");
+        // Battle offer (62070): MenuCommand 36951 makes the lines {offer text, line 0} (unless there
+        // are two already), so line 0 is its soft key.
+        text(36951, "Answer");
+        // Battles (ItemBrowser 36895): 0 title, 1 tab 0 key, 2 tab 1 key, 4 last tab key, 5 back,
+        // 7/8 the keys of an offer's confirm tab (62072 answers 3 and 2).
+        text(36895, "Battles", "Join", "Challenge", "", "Hero", "Back", "Hero", "Auto", "Fight");
+        // Battle screen (1 shown in text mode, 2 key once the result is in), result, replay,
+        // flee question.
+        text(36980, "Battle", "Your move", "Result");
+        text(36978, "Battle over", "Replay", "Close", "Press 3 to watch the replay.", "OK");
+        text(36977, "Replay", "Close", "Speed");
+        text(37007, "Leave the battle", "Leave", "Stay");
         text(36960, "World map", "Back", "OK");
         text(36961, "Marked map", "Back", "OK");
         text(36998, "Notice", "OK", "Cancel");
@@ -115,8 +126,108 @@ public final class Assets {
         text(37046, "Question", "Yes", "No");
         text(36968, "Buy gold", "Send", "Back");
         text(36974, "Buy gold", "Next", "Back", "Country", "Operator", "Tariff");
-        text(36873, "Hero", "Back", "Use", "Stats", "Items", "Equipment", "Units", "Skills", "Quests", "Mail",
-                "Friends", "Clan");
+        // Shop (ItemScreen 37014: title, '1' label, '3' label per tab), its gold tab and price page.
+        text(37014, "Shop", "Back", "Open", "Open", "Open");
+        text(36972, "Premium for gold", "Buy", "Back");
+        text(37015, "Prices", "", "Back");
+        // Settings tab 4: the screen waiting for a key draws no labels.
+        text(37008, "New key");
+        // Character creation, then the battle cards (lists 37024 / 37029, cards, wager).
+        text(36964, "Choose your hero", "Choose", "Back");
+        text(36870, "Your new hero", "Stats", "Skills", "Create", "Back", "Points: ", "Portrait", "About");
+        text(37024, "Battles", "Open", "Back");
+        text(37029, "Battles", "Open", "Back");
+        text(37027, "Battle", "Battles", "Back");
+        text(37028, "Battle", "Open", "Back");
+        text(37026, "Wager", "Wager", "Back", "Gold", "Amount");
+        // Hero (ItemSlotScreen): 0 title, 1-9 the 3 key of tabs 0-8, 10 back, 11 the health bar;
+        // the screens it opens (HeroRequests). CharacterScreen: 1/2/6/7 tabs, 3/4 keys, 5 and 8
+        // prefixes. ItemEditor amount screens: line 3 the amount.
+        text(36873, "Hero", "Equip", "Skills", "Read", "Formation", "Duties", "Read", "Dismiss", "Backpack",
+                "Rename", "Back", "Health");
+        text(36903, "Quest", "", "Back");
+        text(36906, "Deed", "", "Back");
+        text(36902, "Equipment", "Wear", "Back");
+        text(36966, "About", "Back");
+        text(36942, "Backpack", "Use", "Back", "Amount");
+        text(36904, "Formation", "Save", "Back");
+        text(36930, "Formation here", "Save", "Back");
+        text(36901, "Skills", "Stats", "Abil.", "Save", "Back", "Free: ", "Unit", "Info", "Cost: ");
+        text(37016, "Trainer", "Stats", "Abil.", "Retrain", "Back", "Free: ", "Unit", "Info", "Cost: ");
+        text(36970, "Ability", "Back");
+        text(36905, "Duties", "", "", "", "", "Give", "Back");
+        text(36941, "Dismiss", "Dismiss", "Back");
+        text(36947, "Rename", "Rename", "Back");
+        text(36948, "Rename", "OK", "Back", "New name");
+        text(36874, "Units", "Jobs", "Train", "Work", "Send", "Back");
+        text(36907, "Jobs", "Send", "Back");
+        text(36908, "Training", "Train", "Back", "Sessions");
+        text(36909, "Work", "Work", "Back", "Hours");
+        text(36949, "At work", "Call back");
+        // Chat, mail, trade, clan, guild and events (SocialRequests). Chat 36916: 3-6 prefixes of
+        // ChatForm lines 62376/62378/62377/62380, 7 the input field.
+        text(36916, "Chat", "Write", "Back", "", "* ", "> ", "# ", "Message");
+        text(36875, "Mail", "Chat", "Inbox", "Sent", "Add", "Remove", "Write", "Clear all", "Clear inbox", "Back");
+        text(36913, "Letter", "Delete", "Back");
+        text(36938, "New contact", "Add", "Back", "Name");
+        text(36914, "Letter", "Send", "Back", "Text");
+        text(37006, "Answer", "Send", "Back", "Text");
+        text(36910, "Trade with", "Trade", "Back");
+        text(36933, "Trade", "Your goods", "Your offer", "Both offers", "Cancel");
+        text(36934, "Your goods", "Offer", "Back");
+        text(36935, "Your offer", "Take back", "Back");
+        text(36937, "Both offers", "Agree", "Back", "Trade with ");
+        // Clan (OptionsScreen): 1 emblem, 2 number, 3 fee row, 4 back, 5-14 the tab keys.
+        text(36987, "Your clan", "Emblem", "No. ", "Weekly fee: ", "Back", "Write", "Accept", "Expel", "Read", "Invite",
+                "Edit", "Save", "Ranks", "Hand over", "Disband");
+        text(36988, "Your clan", "Emblem", "No. ", "Weekly fee: ", "Back", "Write", "Accept", "", "Expel", "Invite",
+                "Edit", "Save", "Ranks", "Leave", "Read");
+        text(36989, "Letter to the clan", "Send", "Back", "Text");
+        text(36992, "Clan motto", "Save", "Back", "Motto");
+        text(36993, "Leave the clan", "Leave", "Stay");
+        text(36994, "Expel", "Expel", "Keep");
+        text(36995, "Disband", "Disband", "Keep");
+        text(37034, "About the clan", "", "Back");
+        text(36991, "Invite", "Invite", "Back");
+        text(36996, "New leader", "Choose", "Back");
+        text(36997, "Ranks", "Change", "Back");
+        text(37032, "Guild", "Back", "Card", "News");
+        text(37000, "Guild card", "Back", "Join", "Leave", "Tasks");
+        text(37033, "Guild news", "Back");
+        text(37002, "Leave the guild", "Leave", "Stay");
+        text(37003, "Choose a guild", "Choose", "Back");
+        text(37004, "Entry form", "Send", "Back", "Level", "Units", "Hours a day", "Days a week", "Deposit",
+                "Battles won", "Referrer id", "About you");
+        text(37001, "Guild tasks", "Take", "Back");
+        text(37041, "Events", "Back", "Join", "Leave");
+        text(37042, "Events", "Join", "Back");
+        text(37043, "Your events", "Leave", "Back");
+        // Location (FormScreen2; title and text come from 61987) and the screens it opens
+        // (LocationRequests): lines the client reads by index.
+        text(36889, "Place", "Back", "Gold: ", "Coins", "In the box: ", "Counter: ", "Deposit", "Withdraw", "Fare: ",
+                "Choose one:", "Each day");
+        text(36962, "Amount", "OK", "Back");
+        text(36876, "Buy", "Buy", "Back", "Amount", "", "Gold: ", "You have: ");
+        text(36877, "Sell", "Sell", "Back", "Price each", "Amount", "Gold: ");
+        text(36920, "Exchange", "Trade", "Back");
+        text(36879, "Rest", "Back", "", "Gold: ", "Heal by", "Health");
+        text(36881, "Hire", "Hire", "Back", "Gold: ");
+        text(36982, "Duties", "Assign", "Back");
+        text(36983, "Dismiss", "Dismiss", "Back");
+        text(36979, "Dismiss", "Dismiss", "Cancel");
+        text(36890, "Stable", "Back", "Leave a unit", "Take one back");
+        text(36932, "Leave a unit", "Leave", "Back");
+        text(36931, "Take back", "Take", "Back");
+        text(36893, "News", "Ask more", "Back");
+        text(36883, "Task", "Accept", "Back");
+        text(36884, "Guests", "Buy a drink", "Back");
+        text(36886, "Rooms", "Rent", "Back");
+        text(36892, "Roster", "Sign up", "Back");
+        text(36984, "Search the stalls", "Search", "Back", "Name of the goods");
+        text(36985, "Found at the stalls", "Buy one", "Back");
+        text(37005, "Wishes", "Throw a coin", "Back");
+        text(37017, "Sparring", "Fight", "Back");
+        text(37018, "Hall of fame", "Look", "Back");
 
         CONTEXT_HELP.put(Integer.valueOf(36865),
                 "Choose Play to log in. New account creates an account. Use 2 and 8 to move and 5 to choose.");
@@ -126,6 +237,13 @@ public final class Assets {
                 "Move the cursor with 2, 4, 6 and 8 and press 5 to walk there. Walk into a building to enter it. "
                         + "9 opens the game menu.");
         CONTEXT_HELP.put(Integer.valueOf(36936), "Choose a page with 2 and 8, open it with 5. 1 returns to the map.");
+        CONTEXT_HELP.put(Integer.valueOf(36873), "4 and 6 choose a page: equipment, skills, quests, formation, duties, "
+                + "deeds, dismiss, backpack, rename. 3 opens it, 1 goes back.");
+        CONTEXT_HELP.put(Integer.valueOf(36902), "2 and 8 choose a place on the unit, 4 and 6 a thing from the bag, 5 "
+                + "the next unit. 3 puts the thing on (or takes it off), * tells about it.");
+        CONTEXT_HELP.put(Integer.valueOf(36904), "Arrows move the cursor, 5 picks a unit up and puts it down. 3 saves.");
+        CONTEXT_HELP.put(Integer.valueOf(36901), "4 and 6 choose a unit, 8 goes to the tabs. 5 adds a point or learns "
+                + "an ability, * tells about it, 3 saves.");
     }
 
     // ---------------------------------------------------------------- texts
@@ -200,6 +318,16 @@ public final class Assets {
                 return new int[] {c + 1, r + 1};
             case 26:
                 return new int[] {10, 13};
+            // Chat fonts for private, system and clan lines (ChatScreen, MessageScreen2): 14, 15,
+            // 18 with the small layout, 22, 23, 25 with settings[27] (cell 10 x header 13).
+            case 14:
+            case 15:
+            case 18:
+                return new int[] {c, r - 1};
+            case 22:
+            case 23:
+            case 25:
+                return new int[] {10, 13};
             default:
                 return null;
         }
@@ -246,6 +374,15 @@ public final class Assets {
             halo = new Color(0xf4, 0xf0, 0xe0);
         } else if (fontId == 26) {
             fg = new Color(0xff, 0xd8, 0x60);
+            halo = Color.BLACK;
+        } else if (fontId == 14 || fontId == 22) {
+            fg = new Color(0x80, 0xd0, 0xff);
+            halo = Color.BLACK;
+        } else if (fontId == 15 || fontId == 23) {
+            fg = new Color(0xc0, 0xc0, 0xc0);
+            halo = Color.BLACK;
+        } else if (fontId == 18 || fontId == 25) {
+            fg = new Color(0x90, 0xf0, 0x90);
             halo = Color.BLACK;
         } else {
             fg = new Color(0xf4, 0xf4, 0xf4);
@@ -368,6 +505,14 @@ public final class Assets {
                 return sign(t, 3 * t / 2);
             default:
                 break;
+        }
+        BufferedImage battle = BattleRequests.image(id, t);
+        if (battle != null) {
+            return battle;
+        }
+        BufferedImage hero = HeroRequests.image(id, vw, vh, t);
+        if (hero != null) {
+            return hero;
         }
         World.TileType tile = world == null ? null : world.tileTypes.get(Integer.valueOf(id));
         if (tile != null) {

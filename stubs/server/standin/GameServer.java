@@ -123,6 +123,11 @@ public final class GameServer {
     private void registerAll() {
         SessionRequests.register(this);
         MapRequests.register(this);
+        LocationRequests.register(this);
+        HeroRequests.register(this);
+        BattleRequests.register(this);
+        SocialRequests.register(this);
+        ServiceRequests.register(this);
     }
 
     /** Adds or replaces the handler for one packet id. */
@@ -135,6 +140,13 @@ public final class GameServer {
     public boolean handles(int packetId) {
         synchronized (handlers) {
             return handlers.containsKey(Integer.valueOf(packetId));
+        }
+    }
+
+    /** The handler registered for a packet id, or null (lets a later file extend an earlier one's). */
+    public Handler handler(int packetId) {
+        synchronized (handlers) {
+            return handlers.get(Integer.valueOf(packetId));
         }
     }
 

@@ -21,7 +21,7 @@ public final class SessionRequests {
      * Token answered to 61453. The client wipes its cached texts and images when the token
      * changes, so change it whenever Assets draws something differently.
      */
-    public static final String TOKEN = "standin-1";
+    public static final String TOKEN = "standin-2";
 
     private static final Random RANDOM = new SecureRandom();
 
@@ -60,51 +60,7 @@ public final class SessionRequests {
 
     /** The check the client computes from the 61451 challenge: |cos(c) + sin(c)| in degrees x1000. */
     public static int computeCheck(int challenge) {
-        return Math.abs(cosDegrees(challenge) + sinDegrees(challenge));
-    }
-
-    private static final int[] SINE = {0, 174, 342, 500, 643, 766, 866, 940, 985, 1000};
-
-    private static int interpolate(int i) {
-        int j = i / 10;
-        if (i % 10 == 0) {
-            return SINE[j];
-        }
-        return ((SINE[j + 1] - SINE[j]) * (i % 10)) / 10 + SINE[j];
-    }
-
-    private static int sinDegrees(int i) {
-        int k = 1;
-        if ((i %= 360) < 0) {
-            i = -i;
-            k = -1;
-        }
-        if (i <= 90) {
-            return k * interpolate(i);
-        }
-        if (i <= 180) {
-            return k * interpolate(180 - i);
-        }
-        if (i <= 270) {
-            return -k * interpolate(i - 180);
-        }
-        return -k * interpolate(360 - i);
-    }
-
-    private static int cosDegrees(int i) {
-        if ((i %= 360) < 0) {
-            i = -i;
-        }
-        if (i <= 90) {
-            return interpolate(90 - i);
-        }
-        if (i <= 180) {
-            return -interpolate(i - 90);
-        }
-        if (i <= 270) {
-            return -interpolate(270 - i);
-        }
-        return interpolate(i - 270);
+        return Math.abs(unnamed.TrigTable.cosDegrees(challenge) + unnamed.TrigTable.sinDegrees(challenge));
     }
 
     // ---------------------------------------------------------------- handshake

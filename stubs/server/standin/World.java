@@ -256,7 +256,7 @@ public final class World {
         public final int id;
         public final String name;
         public final String description;
-        /** Actions offered at this place, in order (name, code). */
+        /** Actions offered at this place, in order (name, FormScreen2 entry code, see its onCommand). */
         public final Map<String, Integer> actions = new LinkedHashMap<String, Integer>();
         public final List<Integer> goodsForSale = new ArrayList<Integer>();
         public final List<Integer> unitsForHire = new ArrayList<Integer>();
@@ -462,6 +462,23 @@ public final class World {
                 "Welcome to Greenvale, traveller. Keep to the paths after dark and mind the wolves by the pond."));
         hero.mail.add(new Letter(2, "Mira", "Herbs",
                 "I found healing herbs near the well. Meet me at the market stall if you need some."));
+        // A second player to chat, write, trade and form a clan with (SocialRequests). Without a
+        // client of their own (they start offline) the stand-in answers for them.
+        Account rowanAccount = new Account(90, "rowan", "secret", "rowan@example.org", "");
+        accounts.add(rowanAccount);
+        Character rowan = new Character(2001, "Rowan", rowanAccount, 4, SPRITE_RANGER, 22, 13);
+        rowan.hp = rowan.maxHp = 40;
+        rowan.energy = rowan.maxEnergy = 20;
+        rowan.gold = 180;
+        rowan.goods.put(Integer.valueOf(2), Integer.valueOf(3));
+        rowan.goods.put(Integer.valueOf(4), Integer.valueOf(1));
+        rowanAccount.characters.add(rowan);
+        Character brenna = new Character(2002, "Brenna", rowanAccount, 2, SPRITE_GUARD, 18, 15);
+        brenna.hp = brenna.maxHp = 25;
+        brenna.energy = brenna.maxEnergy = 20;
+        brenna.gold = 60;
+        brenna.goods.put(Integer.valueOf(1), Integer.valueOf(2));
+        rowanAccount.characters.add(brenna);
 
         goods.put(Integer.valueOf(1), new Good(1, "Bread", 5, ICON_BREAD, "A loaf of bread. Restores 5 energy."));
         goods.put(Integer.valueOf(2), new Good(2, "Healing herb", 12, ICON_HERB, "A bitter herb. Restores 15 health."));
@@ -473,14 +490,21 @@ public final class World {
         units.put(Integer.valueOf(3), new Unit(3, "Knight", 40, 9, 200, ICON_KNIGHT));
 
         Location inn = new Location(1, "The Old Inn", "A warm room, a fire and a bowl of stew. Rest here to recover.");
-        inn.actions.put("Rest (10 gold)", Integer.valueOf(1));
-        inn.actions.put("Talk to the innkeeper", Integer.valueOf(2));
-        inn.actions.put("Leave", Integer.valueOf(3));
+        inn.actions.put("Rest your units", Integer.valueOf(1));
+        inn.actions.put("Rent a room", Integer.valueOf(9));
+        inn.actions.put("Rumours", Integer.valueOf(12));
+        inn.actions.put("Tasks", Integer.valueOf(22));
+        inn.actions.put("Guests", Integer.valueOf(7));
+        inn.actions.put("Stable", Integer.valueOf(11));
+        inn.actions.put("Strongbox", Integer.valueOf(2));
+        inn.actions.put("Leave", Integer.valueOf(15));
         locations.put(Integer.valueOf(inn.id), inn);
         Location market = new Location(2, "Market stall", "Tilda's stall. Food, herbs and a few weapons.");
-        market.actions.put("Buy", Integer.valueOf(4));
-        market.actions.put("Sell", Integer.valueOf(5));
-        market.actions.put("Leave", Integer.valueOf(3));
+        market.actions.put("Buy", Integer.valueOf(19));
+        market.actions.put("Sell", Integer.valueOf(18));
+        market.actions.put("Exchange", Integer.valueOf(20));
+        market.actions.put("Search the stalls", Integer.valueOf(38));
+        market.actions.put("Leave", Integer.valueOf(15));
         market.goodsForSale.add(Integer.valueOf(1));
         market.goodsForSale.add(Integer.valueOf(2));
         market.goodsForSale.add(Integer.valueOf(3));
@@ -488,15 +512,26 @@ public final class World {
         locations.put(Integer.valueOf(market.id), market);
         Location barracks = new Location(3, "Barracks", "Soldiers for hire. Captain Hale keeps the roster.");
         barracks.actions.put("Hire", Integer.valueOf(6));
-        barracks.actions.put("Dismiss", Integer.valueOf(7));
-        barracks.actions.put("Leave", Integer.valueOf(3));
+        barracks.actions.put("Duties", Integer.valueOf(34));
+        barracks.actions.put("Dismiss", Integer.valueOf(36));
+        barracks.actions.put("Drill fight", Integer.valueOf(24));
+        barracks.actions.put("Orders", Integer.valueOf(30));
+        barracks.actions.put("Roster", Integer.valueOf(13));
+        barracks.actions.put("Sparring", Integer.valueOf(49));
+        barracks.actions.put("Hall of fame", Integer.valueOf(50));
+        // The hero screens' formation (GridLayoutScreen 36930) and trainer (CharacterScreen 37016).
+        barracks.actions.put("Formation", Integer.valueOf(35));
+        barracks.actions.put("Trainer", Integer.valueOf(48));
+        barracks.actions.put("Leave", Integer.valueOf(15));
         barracks.unitsForHire.add(Integer.valueOf(1));
         barracks.unitsForHire.add(Integer.valueOf(2));
         barracks.unitsForHire.add(Integer.valueOf(3));
         locations.put(Integer.valueOf(barracks.id), barracks);
-        Location well = new Location(4, "Village well", "Cold clear water. Drinking restores a little energy.");
-        well.actions.put("Drink", Integer.valueOf(8));
-        well.actions.put("Leave", Integer.valueOf(3));
+        Location well = new Location(4, "Village well", "Cold clear water. Every five coins thrown in give back one point of energy.");
+        well.actions.put("Throw coins", Integer.valueOf(5));
+        well.actions.put("Make a wish", Integer.valueOf(42));
+        well.actions.put("Carts", Integer.valueOf(8));
+        well.actions.put("Leave", Integer.valueOf(15));
         locations.put(Integer.valueOf(well.id), well);
 
         Entity e = object(5001, "The Old Inn", 14, 8, 3, 2, OBJ_INN, 1);
@@ -570,6 +605,9 @@ public final class World {
         e.height = h;
         e.speed = locationId;
         e.locationId = locationId;
+        // For layer 4 the client reads byte 25 as "walk over it": a non-zero object counts as
+        // ground, a 0 object is a walk target whose form opens (TileMapScreen.stepPath).
+        e.visibility = 0;
         entities.add(e);
         return e;
     }

@@ -13,7 +13,7 @@ public final class InfoScreen extends BattleScreen
 	}
 
 	/**
-	 * The battle of a location (FormScreen2, key '9'): request 0xf4d1 carries the location's
+	 * The battle of a location (FormScreen2, key '9'): request 0xf351 (62289) carries the location's
 	 * screen id and kind, and its reply is the same block as the 0xe273 reply.
 	 */
 	public InfoScreen(BaseScreen parent, int screenId, int kind)
@@ -40,13 +40,13 @@ public final class InfoScreen extends BattleScreen
 		if (selectedKey == null && kind == -1)
 			ServerConnection.session.sendIntFlag(this, 0xe273, selected, true);
 		else if (selectedKey == null)
-			ServerConnection.session.sendThreeInts(this, 0xf4d1, selected, kind, false);
+			ServerConnection.session.sendThreeInts(this, 0xf351, selected, kind, false);
 	}
 
 	public void onResourceLoaded(byte page, byte count, int command, byte[] body)
 	{
 		super.onResourceLoaded(page, count, command, body);
-		if (page == 0 && (command == 0xe273 || command == 0xf4d1))
+		if (page == 0 && (command == 0xe273 || command == 0xf351))
 			loadBlock(body, true, 0, null);
 	}
 

@@ -30,8 +30,8 @@ public final class ItemEditor extends BaseScreen
     {
         super(itemId, 5, parent);
 
-        // Screens in this list have an amount cursor, so the arrow icon is preloaded through
-        // onScroll; the list matches the amount screens tested in resetBounds, onShow and command
+        // Screens in this list have an amount cursor, so the arrow icon is preloaded
+        // here; the list matches the amount screens tested in resetBounds, onShow and command
         // 11.
         if (this.itemId == 36877 || this.itemId == 36999 ||
             this.itemId == 36928 || this.itemId == 36929 ||
@@ -39,7 +39,7 @@ public final class ItemEditor extends BaseScreen
             this.itemId == 36909 || this.itemId == 36942 ||
             this.itemId == 37021 || this.itemId == 37030 ||
             this.itemId == 37026 || this.itemId == 37044) {
-            onScroll(arrowIconId);
+            queueImage(arrowIconId);
         }
 
         // Same amount screens as above plus 36907, which shows options but has no amount cursor.
@@ -50,11 +50,11 @@ public final class ItemEditor extends BaseScreen
             this.itemId == 36942 || this.itemId == 37021 ||
             this.itemId == 37030 || this.itemId == 37026 ||
             this.itemId == 37044) {
-            onScroll(checkIconId);
+            queueImage(checkIconId);
         }
 
         if (this.itemId == 36986) {
-            onScroll(markIconId);
+            queueImage(markIconId);
         }
 
         this.originX = originX;
@@ -496,9 +496,9 @@ public final class ItemEditor extends BaseScreen
                 resourceId == 62640, true, hasBounds, true, hasCount,
                 false);
 
-            // Icons of the new entries are passed to onScroll; codes 2 and 3 rebuild the cursors.
+            // The icons of the new entries are queued for loading.
             for (int i = 0; i < items.size(); i++) {
-                onScroll(getItem(i).iconId);
+                queueImage(getItem(i).iconId);
             }
 
             // Cursors are rebuilt from the new selected entry before the selection is clamped to

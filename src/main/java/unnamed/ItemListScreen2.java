@@ -142,7 +142,7 @@ public final class ItemListScreen2 extends BaseScreen {
 
                 for (int j = 0; j < vector2.size(); j++) {
                     // Every icon in the reply is registered before the list is stored.
-                    onScroll(BaseScreen.itemAt(vector2, j).iconId);
+                    queueImage(BaseScreen.itemAt(vector2, j).iconId);
                 }
 
                 // Called again so any resources requested for the new icons get loaded.
@@ -154,7 +154,7 @@ public final class ItemListScreen2 extends BaseScreen {
             Vector vector1 = ByteDataReader.readEntries(abyte, 4, true, false, true, false, true, false, false);
 
             for (int j = 0; j < vector1.size(); j++) {
-                onScroll(BaseScreen.itemAt(vector1, j).iconId);
+                queueImage(BaseScreen.itemAt(vector1, j).iconId);
             }
 
             super.loadResources();

@@ -11,10 +11,10 @@ public final class ItemScreen extends ItemGridScreen {
 
     public ItemScreen(int resourceId, BaseScreen parent) {
         super(resourceId, parent);
-        // Only 37000 calls onScroll with the check icon at once.
+        // Only 37000 queues the check icon at once.
         if (this.itemId == 37000) {
             this.items2 = new Integer[]{new Integer(32847), new Integer(32785)};
-            this.onScroll(BaseScreen.checkIconId);
+            this.queueImage(BaseScreen.checkIconId);
         } else if (this.itemId == 37014) {
             this.items2 = new Integer[]{new Integer(32867), new Integer(32869), new Integer(32868)};
         } else if (resourceId == 37020) {

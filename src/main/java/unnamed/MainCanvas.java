@@ -532,7 +532,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if(screen2.getKind() == BaseScreen.TYPE_SECOND) {
-                    if(screen2 != screen) {
+                    // Re-applying the screen already shown (the loading screen, after a key) is
+                    // no new return target.
+                    if(screen2 != screen && screen != this.currentScreen) {
                         screen2.parent = screen;
                     }
 

@@ -213,7 +213,9 @@ public final class MenuCommand extends ListScreen {
         if (cmd == 62722) {
             // For 62722 a first byte of 1 opens the map. Any other value returns to the parent.
             if (data[0] == 1) {
-                MainCanvas.instance.switchScreen(new MapScreen(new TileMapScreen(), false), true);
+                // Like the other answers, this leaves the dialog without the modal check, which
+                // the dialog itself would fail.
+                MainCanvas.instance.switchScreen(new MapScreen(new TileMapScreen(), false), false);
             } else {
                 MainCanvas.instance.switchScreen(parent, false);
             }
