@@ -29,6 +29,9 @@ public final class MessageScreen2 extends FormScreen
 	
 	private ImageItem historyItem;
 	
+	// The mutable history image: an ImageItem may hand back only a snapshot of it.
+	private Image historyImage;
+	
 	private int visibleLines;
 	
 	private boolean notifyOnClose;
@@ -65,7 +68,7 @@ public final class MessageScreen2 extends FormScreen
 	{
 		if ( historyItem != null )
 		{
-			Image image = historyItem.getImage();
+			Image image = historyImage;
 			if ( image == null )
 			{
 				return;
@@ -151,12 +154,12 @@ public final class MessageScreen2 extends FormScreen
 			{
 				inputField = new TextField( null, "", 128, TextField.ANY );
 				form.append( inputField );
-				Image image = Image.createImage( MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight - 70 );
-				historyItem = new ImageItem( null, image, 0, null );
+				historyImage = Image.createImage( MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight - 70 );
+				historyItem = new ImageItem( null, historyImage, 0, null );
 				form.insert( 0, historyItem );
 				// Ten pixels of the image are held back before dividing into lines. For example, a
 				// height of 250 with a row spacing of 16 gives (250-10)/16 = 15 visible lines.
-				visibleLines = ( ( ( ServerConnection.isFlagThree() ) ? ( image.getHeight() - 10 ) / MainCanvas.instance.headerHeight :  ( image.getHeight() - 10 ) / MainCanvas.instance.rowSpacing ) );
+				visibleLines = ( ( ( ServerConnection.isFlagThree() ) ? ( historyImage.getHeight() - 10 ) / MainCanvas.instance.headerHeight :  ( historyImage.getHeight() - 10 ) / MainCanvas.instance.rowSpacing ) );
 				redrawHistory();
 			}
 			return true;

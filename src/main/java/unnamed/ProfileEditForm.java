@@ -28,7 +28,7 @@ public final class ProfileEditForm extends FormScreen {
         // The fields are built only once, on the first completion, so they keep their input
         // through later checks.
         if ((flag = super.isComplete()) && serverField == null) {
-            serverField = new TextField(getLine(3), ServerConnection.session.serverAddress, 128, 0);
+            serverField = new TextField(getLine(3), ServerConnection.session.userName, 128, 0);
             super.form.append(serverField);
             userField = new TextField(getLine(4), "", 128, TextField.PASSWORD);
             super.form.append(userField);
@@ -69,7 +69,7 @@ public final class ProfileEditForm extends FormScreen {
             if (i == 61954) {
                 super.form.removeCommand(super.backCommand);
                 super.form.removeCommand(super.okCommand);
-                // The server address is saved only after the server accepts the form.
+                // The login is saved only after the server accepts the form.
                 ServerConnection.session.saveString((byte) 1, serverField.getString(), false);
                 ServerConnection.session.sendSettings();
                 MainCanvas.instance.setScreen(new RemoteListNode(36964, null, null, null));
