@@ -1,89 +1,63 @@
 /*
  * Stand-in for the game server, which we do not have. It speaks the client's wire protocol
- * (see shared/notes/protocol.md) well enough to run the client locally and from JUnit tests.
- * This file: sockets, framing, the per-connection session, the dispatch table and the payload
- * builders shared by the request files (SessionRequests, MapRequests, ...).
+ * (see shared/notes/protocol.md) on 127.0.0.1, for local runs and JUnit tests. This file:
+ * sockets, framing, sessions, the dispatch table and the payload builders the request files share.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
- * Stand-in game server. One thread accepts connections on 127.0.0.1, one thread per connection
- * reads client frames {@code 00 00 01 02 rid u16 id i32 len payload trailer} and answers with
- * server frames {@code rid u16 id kind i32 len payload}. Requests are dispatched by packet id to
- * the handlers registered by the request files; unknown ids are logged and not answered.
- *
- * <p>In-process use (tests): {@code GameServer s = GameServer.start(0); int port = s.getPort();
- * ... s.getReceivedIds() ...; GameServer.stop();}
+ * Client frames are {@code 00 00 01 02 rid u16 id i32 len payload trailer}, server frames
+ * {@code rid u16 id kind i32 len payload}. Requests go to the handler registered for their id;
+ * unknown ids are logged and not answered.
  */
 public final class GameServer {
 
-    /** Glyph width (cellSize) sent in the 61459 reply; the bitmap fonts are drawn to match. */
+    /** Glyph width, line height, map tile size and settings[19] sent in the 61459 reply. */
     public static final int CELL_WIDTH = 8;
-    /** Line height (rowSpacing) sent in the 61459 reply. */
     public static final int LINE_HEIGHT = 14;
-    /** Map tile size in pixels (settings[20]) sent in the 61459 reply. */
     public static final int TILE_SIZE = 16;
-    /** settings[19] sent in the 61459 reply. */
     public static final int SETTING_19 = 0;
-    /** Largest payload accepted from a client. */
-    public static final int MAX_PAYLOAD = 1 << 20;
 
-    /** Server frame kinds understood by the client (protocol.md section 2.2). */
+    /** Server frame kinds: 2 shows the text as a message, 4 asks the login form for a captcha. */
     public static final int KIND_OK = 0;
-    public static final int KIND_FATAL = 1;
     public static final int KIND_MESSAGE = 2;
-    public static final int KIND_3 = 3;
     public static final int KIND_4 = 4;
-    public static final int KIND_5 = 5;
-    public static final int KIND_REOPEN = 6;
 
-    /** Per-packet trace (-Dstandin.trace=true, or setTrace); main() turns it on. */
-    private static volatile boolean trace = Boolean.getBoolean("standin.trace");
-    /** Suppresses all output (-Dstandin.quiet=true, or setQuiet). */
-    private static volatile boolean quiet = Boolean.getBoolean("standin.quiet");
+    private static volatile boolean quiet;
     private static GameServer running;
 
-    /** Handles one request; replies through {@code r.session}. */
     public interface Handler {
         void handle(Request r) throws IOException;
     }
 
-    /** One frame as received from or sent to a client, kept for tests. */
+    /** One frame received from or sent to a client, kept for tests. */
     public static final class Packet {
-        /** Connection number (1, 2, ...). */
-        public final int session;
-        /** Request id byte (signed, as on the wire). */
         public final int requestId;
         public final int packetId;
-        /** Kind byte of server frames; -1 for client frames. */
+        /** Kind of server frames; -1 for client frames. */
         public final int kind;
         public final byte[] payload;
-        /** Trailer byte of client frames; -1 for server frames. */
+        /** Trailer of client frames (counter << 1 | payload parity); -1 for server frames. */
         public final int trailer;
-        /** Whether the trailer's low bit matched the payload parity (client frames). */
         public final boolean parityOk;
 
-        Packet(int session, int requestId, int packetId, int kind, byte[] payload, int trailer, boolean parityOk) {
-            this.session = session;
+        Packet(int requestId, int packetId, int kind, byte[] payload, int trailer, boolean parityOk) {
             this.requestId = requestId;
             this.packetId = packetId;
             this.kind = kind;
@@ -91,36 +65,17 @@ public final class GameServer {
             this.trailer = trailer;
             this.parityOk = parityOk;
         }
-
-        public String toString() {
-            return (kind < 0 ? "C>S" : "S>C kind " + kind) + " #" + session + " rid " + requestId + " id " + packetId
-                    + " len " + payload.length;
-        }
     }
 
     private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
     private final List<Packet> received = new ArrayList<Packet>();
     private final List<Packet> sent = new ArrayList<Packet>();
     private final List<Session> sessions = new ArrayList<Session>();
-    private final World world;
-    private final int requestedPort;
+    private final World world = new World();
     private ServerSocket serverSocket;
     private Thread acceptThread;
-    private volatile boolean open;
-    private int nextSession = 1;
 
-    /** A server with a fresh world; call {@link #open()} to listen. Port 0 = any free port. */
-    public GameServer(int port) {
-        this.requestedPort = port;
-        this.world = new World();
-        registerAll();
-    }
-
-    /**
-     * The dispatch table. Each request file adds its own ids; a new area gets its own file with a
-     * static register(GameServer) method and one line here.
-     */
-    private void registerAll() {
+    private GameServer() {
         SessionRequests.register(this);
         MapRequests.register(this);
         LocationRequests.register(this);
@@ -131,52 +86,47 @@ public final class GameServer {
     }
 
     /** Adds or replaces the handler for one packet id. */
-    public void register(int packetId, Handler handler) {
-        synchronized (handlers) {
-            handlers.put(Integer.valueOf(packetId), handler);
-        }
-    }
-
-    public boolean handles(int packetId) {
-        synchronized (handlers) {
-            return handlers.containsKey(Integer.valueOf(packetId));
-        }
+    public synchronized void register(int packetId, Handler handler) {
+        handlers.put(Integer.valueOf(packetId), handler);
     }
 
     /** The handler registered for a packet id, or null (lets a later file extend an earlier one's). */
-    public Handler handler(int packetId) {
-        synchronized (handlers) {
-            return handlers.get(Integer.valueOf(packetId));
-        }
+    public synchronized Handler handler(int packetId) {
+        return handlers.get(Integer.valueOf(packetId));
     }
 
-    // ---------------------------------------------------------------- static API for tests
-
-    /** Starts a new server (fresh world) on 127.0.0.1:port, stopping a previous one. */
+    /** Starts a new server (fresh world) on 127.0.0.1:port (0 = any), stopping a previous one. */
     public static synchronized GameServer start(int port) throws IOException {
         stop();
-        GameServer server = new GameServer(port);
-        server.open();
+        final GameServer server = new GameServer();
+        server.serverSocket = new ServerSocket();
+        server.serverSocket.setReuseAddress(true);
+        server.serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        server.acceptThread = new Thread(new Runnable() {
+            public void run() {
+                server.acceptLoop();
+            }
+        }, "standin-accept");
+        server.acceptThread.setDaemon(true);
+        server.acceptThread.start();
         running = server;
         return server;
     }
 
-    /** Stops the server started by {@link #start(int)}, if any. */
+    /** Stops the server started last: closes its socket (the port is free on return) and every connection. */
     public static synchronized void stop() {
-        if (running != null) {
-            running.close();
-            running = null;
+        if (running == null) {
+            return;
         }
-    }
-
-    /** The server started by {@link #start(int)}, or null. */
-    public static synchronized GameServer current() {
-        return running;
-    }
-
-    /** Per-packet trace of received and sent frames. */
-    public static void setTrace(boolean on) {
-        trace = on;
+        try {
+            running.serverSocket.close();
+            running.acceptThread.join(2000);
+        } catch (IOException | InterruptedException e) {
+        }
+        for (Session s : running.getSessions()) {
+            s.close();
+        }
+        running = null;
     }
 
     /** No output at all (not even unknown packet ids and handler errors). */
@@ -184,63 +134,14 @@ public final class GameServer {
         quiet = on;
     }
 
-    // ---------------------------------------------------------------- lifecycle
-
-    public void open() throws IOException {
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), requestedPort));
-        serverSocket = socket;
-        open = true;
-        acceptThread = new Thread(new Runnable() {
-            public void run() {
-                acceptLoop();
-            }
-        }, "standin-accept");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
-        log("listening on 127.0.0.1:" + getPort());
-    }
-
-    /** Closes the listening socket and every connection. */
-    public void close() {
-        open = false;
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException e) {
-        }
-        List<Session> copy;
-        synchronized (sessions) {
-            copy = new ArrayList<Session>(sessions);
-        }
-        for (Session s : copy) {
-            s.close();
-        }
-        if (acceptThread != null) {
-            try {
-                acceptThread.join(2000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    /** The bound port (useful after starting on port 0). */
     public int getPort() {
-        return serverSocket == null ? -1 : serverSocket.getLocalPort();
-    }
-
-    public boolean isOpen() {
-        return open;
+        return serverSocket.getLocalPort();
     }
 
     public World getWorld() {
         return world;
     }
 
-    /** Sessions currently connected. */
     public List<Session> getSessions() {
         synchronized (sessions) {
             return new ArrayList<Session>(sessions);
@@ -249,23 +150,12 @@ public final class GameServer {
 
     // ---------------------------------------------------------------- records for tests
 
-    /** Every client frame received so far, in arrival order. */
     public List<Packet> getReceived() {
         synchronized (received) {
             return new ArrayList<Packet>(received);
         }
     }
 
-    /** Packet ids of {@link #getReceived()}. */
-    public List<Integer> getReceivedIds() {
-        List<Integer> ids = new ArrayList<Integer>();
-        for (Packet p : getReceived()) {
-            ids.add(Integer.valueOf(p.packetId));
-        }
-        return ids;
-    }
-
-    /** Every server frame sent so far. */
     public List<Packet> getSent() {
         synchronized (sent) {
             return new ArrayList<Packet>(sent);
@@ -300,52 +190,27 @@ public final class GameServer {
         }
     }
 
-    private void recordReceived(Packet p) {
-        synchronized (received) {
-            received.add(p);
-            received.notifyAll();
-        }
-    }
-
-    private void recordSent(Packet p) {
-        synchronized (sent) {
-            sent.add(p);
-        }
-    }
-
     // ---------------------------------------------------------------- connections
 
     private void acceptLoop() {
-        while (open) {
-            Socket socket;
-            try {
-                socket = serverSocket.accept();
-            } catch (IOException e) {
-                if (open) {
-                    log("accept failed: " + e);
-                }
-                break;
-            }
+        while (true) {
             final Session session;
+            try {
+                session = new Session(this, serverSocket.accept());
+            } catch (IOException e) {
+                return;
+            }
             synchronized (sessions) {
-                session = new Session(this, nextSession++, socket);
                 sessions.add(session);
             }
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     session.run();
                 }
-            }, "standin-session-" + session.number);
+            }, "standin-session");
             t.setDaemon(true);
             t.start();
         }
-    }
-
-    void removeSession(Session s) {
-        synchronized (sessions) {
-            sessions.remove(s);
-        }
-        leaveMap(s);
     }
 
     /**
@@ -377,48 +242,33 @@ public final class GameServer {
     }
 
     void dispatch(Request r) {
-        Handler h;
-        synchronized (handlers) {
-            h = handlers.get(Integer.valueOf(r.packetId));
-        }
-        if (h == null) {
-            log("#" + r.session.number + " unknown packet " + r.packetId + " (rid " + r.requestId + ", "
-                    + r.payload.length + " bytes) - not answered");
-            return;
-        }
+        Handler h = handler(r.packetId);
         try {
-            h.handle(r);
-        } catch (Malformed e) {
-            log("#" + r.session.number + " malformed packet " + r.packetId + ": " + e.getMessage() + " - not answered");
+            if (h == null) {
+                log("unknown packet " + r.packetId + " - not answered");
+            } else {
+                h.handle(r);
+            }
         } catch (IOException e) {
-            log("#" + r.session.number + " packet " + r.packetId + ": " + e);
+            log("packet " + r.packetId + ": " + e.getMessage() + " - not answered");
         } catch (RuntimeException e) {
-            log("#" + r.session.number + " handler for " + r.packetId + " failed: " + e);
+            log("handler for " + r.packetId + " failed: " + e);
             if (!quiet) {
                 e.printStackTrace(System.out);
             }
         }
     }
 
-    // ---------------------------------------------------------------- session
-
     /** State of one client connection. Fields are set by the request handlers. */
     public static final class Session {
         public final GameServer server;
-        public final int number;
         private final Socket socket;
         private DataOutputStream out;
 
-        /** 61453 and 61451 contents. */
-        public String setupText;
-        public String clientName;
-        /** microedition.platform sent with the login. */
-        public String platform;
         /** Challenge sent in the 61451 reply and whether the 61459 check matched it. */
         public int challenge;
         public boolean checkOk;
-        public int screenWidth = 240;
-        public int screenHeight = 320;
+        /** The view size (screen backgrounds are drawn to it). */
         public int viewWidth = 240;
         public int viewHeight = 320;
         /** Client settings from 61459 (index 19) and 62608 (all 33). */
@@ -431,80 +281,45 @@ public final class GameServer {
         /** Code of the last captcha image sent. */
         public String captcha;
         public int failedLogins;
-        private int lastCounter = -1;
-        private volatile boolean closed;
 
-        Session(GameServer server, int number, Socket socket) {
+        Session(GameServer server, Socket socket) {
             this.server = server;
-            this.number = number;
             this.socket = socket;
         }
 
         void run() {
-            log("#" + number + " connected from " + socket.getRemoteSocketAddress());
             try {
-                socket.setTcpNoDelay(true);
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 out = new DataOutputStream(socket.getOutputStream());
-                while (!closed) {
-                    int first;
-                    try {
-                        first = in.readUnsignedByte();
-                    } catch (EOFException e) {
-                        break;
-                    }
-                    int version = in.readUnsignedShort();
-                    int marker = in.readUnsignedByte();
-                    if (first != 0 || version != 1 || marker != 2) {
-                        log("#" + number + " bad frame header " + first + "/" + version + "/" + marker + ", closing");
-                        sendFrame(0, 0, KIND_FATAL, new Out().z("Bad packet header").toBytes());
-                        break;
-                    }
+                while (in.readInt() == 0x00000102) {
                     byte rid = in.readByte();
                     int packetId = in.readUnsignedShort();
                     int length = in.readInt();
-                    if (length < 0 || length > MAX_PAYLOAD) {
-                        log("#" + number + " bad payload length " + length + ", closing");
-                        sendFrame(rid, packetId, KIND_FATAL, new Out().z("Bad packet length").toBytes());
+                    if (length < 0 || length > 1 << 20) {
                         break;
                     }
                     byte[] payload = new byte[length];
                     in.readFully(payload);
                     int trailer = in.readUnsignedByte();
                     int parity = 0;
-                    for (int i = 0; i < payload.length; i++) {
-                        parity ^= payload[i] & 1;
+                    for (byte b : payload) {
+                        parity ^= b & 1;
                     }
-                    boolean parityOk = (trailer & 1) == parity;
-                    int counter = trailer >> 1;
-                    if (!parityOk) {
-                        log("#" + number + " parity mismatch in packet " + packetId);
-                    }
-                    if (lastCounter >= 0 && counter != ((lastCounter + 1) & 127)) {
-                        log("#" + number + " packet counter " + counter + " after " + lastCounter);
-                    }
-                    lastCounter = counter;
-                    server.recordReceived(new Packet(number, rid, packetId, -1, payload, trailer, parityOk));
-                    trace("#" + number + " < " + packetId + " rid " + rid + " len " + length);
+                    server.record(server.received, new Packet(rid, packetId, -1, payload, trailer, (trailer & 1) == parity));
                     server.dispatch(new Request(this, rid, packetId, payload));
                 }
-            } catch (SocketException e) {
-                if (!closed) {
-                    log("#" + number + " " + e.getMessage());
-                }
             } catch (IOException e) {
-                if (!closed) {
-                    log("#" + number + " " + e);
-                }
+                // closed
             } finally {
                 close();
-                server.removeSession(this);
-                log("#" + number + " disconnected");
+                synchronized (server.sessions) {
+                    server.sessions.remove(this);
+                }
+                server.leaveMap(this);
             }
         }
 
         public void close() {
-            closed = true;
             try {
                 socket.close();
             } catch (IOException e) {
@@ -513,78 +328,57 @@ public final class GameServer {
 
         /** Writes one server frame; errors close the connection. */
         public void sendFrame(int requestId, int packetId, int kind, byte[] payload) {
-            byte[] frame = new byte[8 + payload.length];
-            frame[0] = (byte) requestId;
-            frame[1] = (byte) (packetId >> 8);
-            frame[2] = (byte) packetId;
-            frame[3] = (byte) kind;
-            frame[4] = (byte) (payload.length >> 24);
-            frame[5] = (byte) (payload.length >> 16);
-            frame[6] = (byte) (payload.length >> 8);
-            frame[7] = (byte) payload.length;
-            System.arraycopy(payload, 0, frame, 8, payload.length);
             DataOutputStream o = out;
-            if (o == null || closed) {
+            if (o == null) {
                 return;
             }
             try {
                 synchronized (o) {
-                    o.write(frame);
+                    o.writeByte(requestId);
+                    o.writeShort(packetId);
+                    o.writeByte(kind);
+                    o.writeInt(payload.length);
+                    o.write(payload);
                     o.flush();
                 }
-                server.recordSent(new Packet(number, (byte) requestId, packetId, kind, payload, -1, true));
-                trace("#" + number + " > " + packetId + " rid " + (byte) requestId + " kind " + kind + " len "
-                        + payload.length);
+                server.record(server.sent, new Packet((byte) requestId, packetId, kind, payload, -1, true));
             } catch (IOException e) {
-                log("#" + number + " write failed: " + e);
                 close();
             }
         }
 
         /** Kind 0 reply with the request's id and packet id. */
         public void reply(Request r, byte[] payload) {
-            sendFrame(r.requestId, r.packetId, KIND_OK, payload);
+            reply(r, KIND_OK, payload);
         }
 
         public void reply(Request r, Out payload) {
-            reply(r, payload.toBytes());
+            reply(r, KIND_OK, payload.toBytes());
         }
 
-        /** Reply of any kind with the request's id and packet id. */
         public void reply(Request r, int kind, byte[] payload) {
             sendFrame(r.requestId, r.packetId, kind, payload);
         }
 
         /** Kind 2: the text is shown as a message over the requesting screen. */
         public void replyMessage(Request r, String text) {
-            sendFrame(r.requestId, r.packetId, KIND_MESSAGE, new Out().z(text).toBytes());
-        }
-
-        /** Kind 1: the client shows "Server error" and closes the connection. */
-        public void replyFatal(Request r, String text) {
-            sendFrame(r.requestId, r.packetId, KIND_FATAL, new Out().z(text).toBytes());
+            reply(r, KIND_MESSAGE, new Out().z(text).toBytes());
         }
 
         /** Unsolicited frame: request id 0, kind 0. */
         public void push(int packetId, byte[] payload) {
             sendFrame(0, packetId, KIND_OK, payload);
         }
+    }
 
-        public boolean loggedIn() {
-            return account != null;
+    private void record(List<Packet> list, Packet p) {
+        synchronized (list) {
+            list.add(p);
+            list.notifyAll();
         }
     }
 
     // ---------------------------------------------------------------- request reader
-
-    /** Thrown when a request payload is shorter than its fields. */
-    public static final class Malformed extends IOException {
-        private static final long serialVersionUID = 1L;
-
-        public Malformed(String message) {
-            super(message);
-        }
-    }
 
     /** One client request with a read cursor over its payload (big-endian). */
     public static final class Request {
@@ -595,123 +389,74 @@ public final class GameServer {
         public final byte[] payload;
         private int pos;
 
-        public Request(Session session, byte requestId, int packetId, byte[] payload) {
+        Request(Session session, byte requestId, int packetId, byte[] payload) {
             this.session = session;
             this.requestId = requestId;
             this.packetId = packetId;
             this.payload = payload;
         }
 
-        private void need(int n) throws Malformed {
+        private int take(int n) throws IOException {
             if (pos + n > payload.length) {
-                throw new Malformed("needs " + n + " bytes at offset " + pos + " of " + payload.length);
+                throw new IOException("payload too short");
             }
+            pos += n;
+            return pos - n;
         }
 
-        public int i32() throws Malformed {
-            need(4);
-            int v = ((payload[pos] & 0xff) << 24) | ((payload[pos + 1] & 0xff) << 16) | ((payload[pos + 2] & 0xff) << 8)
-                    | (payload[pos + 3] & 0xff);
-            pos += 4;
-            return v;
+        public int u8() throws IOException {
+            return payload[take(1)] & 0xff;
         }
 
-        public int u16() throws Malformed {
-            need(2);
-            int v = ((payload[pos] & 0xff) << 8) | (payload[pos + 1] & 0xff);
-            pos += 2;
-            return v;
+        public int u16() throws IOException {
+            int p = take(2);
+            return (payload[p] & 0xff) << 8 | payload[p + 1] & 0xff;
         }
 
-        public int u8() throws Malformed {
-            need(1);
-            return payload[pos++] & 0xff;
+        public int i32() throws IOException {
+            return u16() << 16 | u16();
         }
 
         /** A NUL-terminated UTF-8 string. */
-        public String z() throws Malformed {
-            for (int i = pos; i < payload.length; i++) {
-                if (payload[i] == 0) {
-                    String s = utf8(payload, pos, i - pos);
-                    pos = i + 1;
-                    return s;
-                }
+        public String z() throws IOException {
+            int n = 0;
+            while (pos + n < payload.length && payload[pos + n] != 0) {
+                n++;
             }
-            throw new Malformed("unterminated string at offset " + pos);
-        }
-
-        /** All NUL-terminated strings up to the end (bytes after the last NUL are dropped). */
-        public List<String> zRest() {
-            List<String> list = new ArrayList<String>();
-            int start = pos;
-            for (int i = pos; i < payload.length; i++) {
-                if (payload[i] == 0) {
-                    list.add(utf8(payload, start, i - start));
-                    start = i + 1;
-                }
-            }
-            pos = payload.length;
-            return list;
+            String s = new String(payload, take(n), n, StandardCharsets.UTF_8);
+            take(1);
+            return s;
         }
 
         public int remaining() {
             return payload.length - pos;
-        }
-
-        public int position() {
-            return pos;
-        }
-    }
-
-    static String utf8(byte[] data, int offset, int length) {
-        try {
-            return new String(data, offset, length, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 
     // ---------------------------------------------------------------- payload builder
 
     /** Builds a payload: big-endian numbers, Z strings (UTF-8 + 0x00), list and record shapes. */
-    public static final class Out {
-        private final ByteArrayOutputStream buf = new ByteArrayOutputStream();
-
+    public static final class Out extends ByteArrayOutputStream {
         public Out i32(int v) {
-            buf.write(v >>> 24);
-            buf.write(v >>> 16);
-            buf.write(v >>> 8);
-            buf.write(v);
-            return this;
+            return u16(v >>> 16).u16(v);
         }
 
         public Out u16(int v) {
-            buf.write(v >>> 8);
-            buf.write(v);
-            return this;
+            return u8(v >>> 8).u8(v);
         }
 
         public Out u8(int v) {
-            buf.write(v);
+            write(v);
             return this;
         }
 
         /** UTF-8 bytes and one 0x00; null is sent as a lone 0x00. */
         public Out z(String s) {
-            if (s != null) {
-                try {
-                    byte[] b = s.getBytes("UTF-8");
-                    buf.write(b, 0, b.length);
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            buf.write(0);
-            return this;
+            return (s == null ? this : bytes(s.getBytes(StandardCharsets.UTF_8))).u8(0);
         }
 
         public Out bytes(byte[] b) {
-            buf.write(b, 0, b.length);
+            write(b, 0, b.length);
             return this;
         }
 
@@ -720,7 +465,7 @@ public final class GameServer {
             return z(name).i32(code);
         }
 
-        /** NCI entry: Z name, i32 code, u16 icon (readEntryList(data, o, true, true, false)). */
+        /** NCI entry: Z name, i32 code, u16 icon. */
         public Out nci(String name, int code, int icon) {
             return z(name).i32(code).u16(icon);
         }
@@ -730,7 +475,6 @@ public final class GameServer {
             return i32(code).z(name);
         }
 
-        /** CNI entry: i32 code, Z name, u16 icon. */
         public Out cni(int code, String name, int icon) {
             return i32(code).z(name).u16(icon);
         }
@@ -742,8 +486,7 @@ public final class GameServer {
                 u16(r.tag);
             }
             if (flags.hasNames) {
-                z(r.name2);
-                z(r.label);
+                z(r.name2).z(r.label);
             }
             if (flags.hasAltCount) {
                 u16(r.columns);
@@ -761,14 +504,10 @@ public final class GameServer {
 
         /**
          * An entry list as ByteDataReader.readRecords reads it: [u16 n] then per entry u16 index,
-         * [Z text], Z label or i32 value, [u8 flag]. Without the count the list runs to the end of
-         * the payload, so it must be the last thing written.
+         * [Z text], Z label or i32 value, [u8 flag]. Without the count it runs to the end of the payload.
          */
         public Out entries(List<FdEntry> list, boolean withCount, boolean withFlag, boolean labelInsteadOfValue,
                 boolean indexIsTag, boolean withText) {
-            if (list == null) {
-                list = Collections.emptyList();
-            }
             if (withCount) {
                 u16(list.size());
             }
@@ -789,24 +528,17 @@ public final class GameServer {
             return this;
         }
 
-        public int size() {
-            return buf.size();
-        }
-
         public byte[] toBytes() {
-            return buf.toByteArray();
+            return toByteArray();
         }
     }
 
-    /**
-     * The ten flags of ByteDataReader.readRecord(data, cursor, ...), in the same order, e.g.
-     * {@code Fd.of(true, true, false, false, false, false, true, false, false, false)} for the HUD.
-     */
+    /** The ten flags of ByteDataReader.readRecord(data, cursor, ...), in the same order. */
     public static final class Fd {
         public final boolean hasTag, hasPendingBlock, hasAltCount, alwaysReadGroups, hasNames, textFirstVariant,
                 keepEmptyGroups, groupFlag, tagMode, textMode;
 
-        private Fd(boolean[] f) {
+        private Fd(boolean... f) {
             hasTag = f[0];
             hasPendingBlock = f[1];
             hasAltCount = f[2];
@@ -822,8 +554,8 @@ public final class GameServer {
         public static Fd of(boolean hasTag, boolean hasPendingBlock, boolean hasAltCount, boolean alwaysReadGroups,
                 boolean hasNames, boolean textFirstVariant, boolean keepEmptyGroups, boolean groupFlag, boolean tagMode,
                 boolean textMode) {
-            return new Fd(new boolean[] {hasTag, hasPendingBlock, hasAltCount, alwaysReadGroups, hasNames,
-                    textFirstVariant, keepEmptyGroups, groupFlag, tagMode, textMode});
+            return new Fd(hasTag, hasPendingBlock, hasAltCount, alwaysReadGroups, hasNames, textFirstVariant,
+                    keepEmptyGroups, groupFlag, tagMode, textMode);
         }
     }
 
@@ -866,63 +598,35 @@ public final class GameServer {
 
     // ---------------------------------------------------------------- setup.ini, main, log
 
-    /**
-     * The port of the first server address in the classpath resource /setup.ini (the client's
-     * file, e.g. {@code IDR 1 "Local" "Local stand-in server" socket://127.0.0.1:18765 }).
-     */
+    /** The port of the first socket:// address in the client's /setup.ini. */
     public static int setupPort() throws IOException {
-        InputStream stream = GameServer.class.getResourceAsStream("/setup.ini");
-        if (stream == null) {
+        InputStream in = GameServer.class.getResourceAsStream("/setup.ini");
+        if (in == null) {
             throw new IOException("classpath resource /setup.ini not found");
         }
-        StringBuilder text = new StringBuilder();
-        InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+        Scanner scanner = new Scanner(in, "UTF-8");
         try {
-            int c;
-            while ((c = reader.read()) != -1) {
-                text.append((char) c);
+            String port = scanner.findWithinHorizon("socket://[^ ]*:(\\d+)", 0) == null ? null
+                    : scanner.match().group(1);
+            if (port == null) {
+                throw new IOException("no socket:// address in /setup.ini");
             }
+            return Integer.parseInt(port);
         } finally {
-            reader.close();
-        }
-        int at = text.indexOf("socket://");
-        if (at < 0) {
-            throw new IOException("no socket:// address in /setup.ini");
-        }
-        int end = at;
-        while (end < text.length() && text.charAt(end) != ' ') {
-            end++;
-        }
-        String address = text.substring(at, end).trim();
-        int colon = address.lastIndexOf(':');
-        try {
-            return Integer.parseInt(address.substring(colon + 1));
-        } catch (NumberFormatException e) {
-            throw new IOException("bad port in /setup.ini address " + address);
+            scanner.close();
         }
     }
 
     /** Runs the server until killed. Optional argument: port (overrides /setup.ini, 0 = any). */
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : setupPort();
-        setTrace(!Boolean.getBoolean("standin.notrace"));
-        GameServer server = start(port);
+        GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : setupPort());
         System.out.println("Stand-in game server on 127.0.0.1:" + server.getPort());
-        while (server.isOpen()) {
-            Thread.sleep(1000);
-        }
+        Thread.sleep(Long.MAX_VALUE);
     }
 
-    /** Notices: connections, unknown packet ids, refused requests, handler errors. */
+    /** Notices: unknown packet ids, refused requests, handler errors. */
     static void log(String message) {
         if (!quiet) {
-            System.out.println("[standin] " + message);
-        }
-    }
-
-    /** Per-packet trace. */
-    static void trace(String message) {
-        if (trace && !quiet) {
             System.out.println("[standin] " + message);
         }
     }

@@ -1,13 +1,10 @@
 /*
  * Stand-in for the game server, which we do not have: handshake, resources, accounts, login,
- * character choice, reconnect, settings, error reports and help texts (protocol.md sections 3,
- * 4.1-4.4 and the matching rows of section 5).
+ * character choice, reconnect and help texts (protocol.md sections 3, 4.1-4.4 and 5).
  */
 package standin;
 
 import java.io.IOException;
-import java.security.SecureRandom;
-import java.util.List;
 import java.util.Random;
 
 import standin.GameServer.Out;
@@ -17,93 +14,70 @@ import standin.GameServer.Session;
 /** Handlers for the session and account requests. */
 public final class SessionRequests {
 
-    /**
-     * Token answered to 61453. The client wipes its cached texts and images when the token
-     * changes, so change it whenever Assets draws something differently.
-     */
-    public static final String TOKEN = "standin-2";
+    /** Token answered to 61453; the client wipes its cached texts and images when it changes. */
+    public static final String TOKEN = "standin-3";
 
-    private static final Random RANDOM = new SecureRandom();
+    private static final Random RANDOM = new Random();
 
     private SessionRequests() {
     }
 
     public static void register(GameServer server) {
-        server.register(61453, SessionRequests::setupText);
-        server.register(61451, SessionRequests::clientName);
+        server.register(61453, r -> r.session.reply(r, new Out().z(TOKEN)));
+        server.register(61451, SessionRequests::challenge);
         server.register(61459, SessionRequests::screenSize);
         server.register(63250, SessionRequests::worldList);
         server.register(63251, SessionRequests::selectWorld);
         server.register(61440, SessionRequests::screenText);
         server.register(61461, SessionRequests::image);
-        server.register(61450, SessionRequests::sound);
-        server.register(61460, SessionRequests::panelHelp);
-        server.register(61956, SessionRequests::openRegistration);
+        // 61450 sounds: the id and no MIDI data (the client then plays nothing).
+        server.register(61450, r -> r.session.reply(r, new Out().u16(r.u16())));
+        // 61460 help panel, 62339 rules, 62340 about, 62336 map help, 62341 help for a screen.
+        for (int id : new int[] {61460, 62339, 62340, 62336, 62341}) {
+            server.register(id, r -> r.session.reply(r, new Out().z(Assets.help(r.packetId,
+                    r.packetId == 62341 ? r.u16() : 0))));
+        }
+        // 61956 opens the registration form, 62051 character creation: both empty replies.
+        server.register(61956, r -> r.session.reply(r, new byte[0]));
+        server.register(62051, r -> r.session.reply(r, new byte[0]));
         server.register(61953, SessionRequests::captcha);
+        server.register(61699, SessionRequests::captcha);
         server.register(61954, SessionRequests::registerAccount);
         server.register(61696, SessionRequests::login);
-        server.register(61699, SessionRequests::captcha);
         server.register(61698, SessionRequests::changePassword);
         server.register(62048, SessionRequests::characterList);
         server.register(62049, SessionRequests::enterGame);
         server.register(62050, SessionRequests::deleteCharacter);
-        server.register(62051, SessionRequests::newCharacter);
         server.register(62342, SessionRequests::lookupText);
         server.register(63280, SessionRequests::reconnect);
-        server.register(62608, SessionRequests::settings);
-        server.register(61457, SessionRequests::errorReport);
-        server.register(62339, SessionRequests::infoPage);
-        server.register(62340, SessionRequests::infoPage);
-        server.register(62336, SessionRequests::infoPage);
-        server.register(62341, SessionRequests::contextHelp);
-    }
-
-    /** The check the client computes from the 61451 challenge: |cos(c) + sin(c)| in degrees x1000. */
-    public static int computeCheck(int challenge) {
-        return Math.abs(unnamed.TrigTable.cosDegrees(challenge) + unnamed.TrigTable.sinDegrees(challenge));
+        // 62608 settings and 61457 error reports: nothing to answer.
+        server.register(62608, r -> { });
+        server.register(61457, r -> { });
     }
 
     // ---------------------------------------------------------------- handshake
 
-    /** 61453 Z setupText -> Z token. */
-    static void setupText(Request r) throws IOException {
-        r.session.setupText = r.z();
-        r.session.reply(r, new Out().z(TOKEN));
-    }
-
     /** 61451 Z clientName -> i32 challenge. */
-    static void clientName(Request r) throws IOException {
-        Session s = r.session;
-        s.clientName = r.z();
-        s.challenge = RANDOM.nextInt(1000000);
-        s.reply(r, new Out().i32(s.challenge));
+    static void challenge(Request r) throws IOException {
+        r.session.challenge = RANDOM.nextInt(1000000);
+        r.session.reply(r, new Out().i32(r.session.challenge));
     }
 
     /**
-     * 61459 i32 check, i32 screenWidth, i32 screenHeight, u8 settings[19] -> i32 viewWidth, i32
-     * viewHeight, u8 settings[19], u8 tile size (settings[20]), u8 cellSize, u8 rowSpacing.
+     * 61459 i32 check (|cos c + sin c| of the challenge, x1000), i32 screen width, i32 height, u8
+     * settings[19] -> i32 view width, i32 view height, u8 settings[19], u8 tile size, u8 cell width,
+     * u8 line height.
      */
     static void screenSize(Request r) throws IOException {
         Session s = r.session;
-        int check = r.i32();
-        int width = r.i32();
-        int height = r.i32();
-        s.settings[19] = (byte) r.u8();
-        s.checkOk = check == computeCheck(s.challenge);
-        if (!s.checkOk) {
-            GameServer.log("#" + s.number + " 61459 check " + check + " does not match challenge " + s.challenge);
-        }
-        setScreen(s, width, height);
-        s.settings[19] = (byte) GameServer.SETTING_19;
-        s.settings[20] = (byte) GameServer.TILE_SIZE;
+        int c = s.challenge;
+        s.checkOk = r.i32() == Math.abs(unnamed.TrigTable.cosDegrees(c) + unnamed.TrigTable.sinDegrees(c));
+        setView(s, r.i32(), r.i32());
         s.reply(r, new Out().i32(s.viewWidth).i32(s.viewHeight).u8(GameServer.SETTING_19).u8(GameServer.TILE_SIZE)
                 .u8(GameServer.CELL_WIDTH).u8(GameServer.LINE_HEIGHT));
     }
 
-    private static void setScreen(Session s, int width, int height) {
-        s.screenWidth = width;
-        s.screenHeight = height;
-        // The view is the whole screen, within sane bounds.
+    private static void setView(Session s, int width, int height) {
         s.viewWidth = Math.max(96, Math.min(width, 1024));
         s.viewHeight = Math.max(96, Math.min(height, 1024));
     }
@@ -111,8 +85,8 @@ public final class SessionRequests {
     /** 63250 E -> u16 world id per world. */
     static void worldList(Request r) throws IOException {
         Out out = new Out();
-        for (World.Realm realm : r.session.server.getWorld().realms) {
-            out.u16(realm.id);
+        for (Integer id : r.session.server.getWorld().realms) {
+            out.u16(id.intValue());
         }
         r.session.reply(r, out);
     }
@@ -120,7 +94,7 @@ public final class SessionRequests {
     /** 63251 i32 worldId -> empty. */
     static void selectWorld(Request r) throws IOException {
         int id = r.i32();
-        if (r.session.server.getWorld().findRealm(id) == null) {
+        if (!r.session.server.getWorld().realms.contains(Integer.valueOf(id))) {
             r.session.replyMessage(r, "There is no world number " + id + ".");
             return;
         }
@@ -137,9 +111,6 @@ public final class SessionRequests {
         for (String line : Assets.text(itemId)) {
             out.z(line);
         }
-        if (!Assets.hasText(itemId)) {
-            GameServer.log("#" + r.session.number + " no text written for screen " + itemId + ", sent the generic one");
-        }
         r.session.reply(r, out);
     }
 
@@ -147,31 +118,14 @@ public final class SessionRequests {
     static void image(Request r) throws IOException {
         int imageId = r.u16();
         Session s = r.session;
-        byte[] png = Assets.image(imageId, s.viewWidth, s.viewHeight, s.server.getWorld());
-        s.reply(r, new Out().u16(imageId).bytes(png));
-    }
-
-    /** 61450 u16 soundId -> u16 soundId (no MIDI data). */
-    static void sound(Request r) throws IOException {
-        int soundId = r.u16();
-        r.session.reply(r, new Out().u16(soundId).bytes(Assets.sound(soundId)));
-    }
-
-    /** 61460 E -> Z help text. */
-    static void panelHelp(Request r) throws IOException {
-        r.session.reply(r, new Out().z(Assets.panelHelp()));
+        s.reply(r, new Out().u16(imageId).bytes(Assets.image(imageId, s.viewWidth, s.viewHeight)));
     }
 
     // ---------------------------------------------------------------- accounts
 
-    /** 61956 E (main menu "New account") -> empty; the client opens the registration form. */
-    static void openRegistration(Request r) throws IOException {
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 61953 / 61699 E -> PNG with a new code. */
+    /** 61953 / 61699 E -> PNG with a new four-digit code. */
     static void captcha(Request r) throws IOException {
-        r.session.captcha = Assets.newCaptchaCode(RANDOM);
+        r.session.captcha = String.valueOf(1000 + RANDOM.nextInt(9000));
         r.session.reply(r, Assets.captcha(r.session.captcha));
     }
 
@@ -182,55 +136,38 @@ public final class SessionRequests {
         String password = r.z();
         String repeat = r.z();
         String code = r.z().trim();
-        String email = r.z().trim();
-        String phone = r.z().trim();
-        String error = null;
-        if (login.length() < 3 || !login.matches("[A-Za-z0-9_]+")) {
-            error = "Choose a login of at least 3 letters or digits.";
-        } else if (password.length() < 4) {
-            error = "The password needs at least 4 characters.";
-        } else if (!password.equals(repeat)) {
-            error = "The passwords do not match.";
-        } else if (email.indexOf('@') < 1) {
-            error = "Enter a valid e-mail address.";
-        } else if (s.captcha == null || !s.captcha.equals(code)) {
-            error = "The code from the picture is wrong.";
-        }
-        if (error == null) {
-            World.Account account = s.server.getWorld().register(login, password, email, phone);
-            if (account == null) {
-                error = "The login " + login + " is already taken.";
-            } else {
-                s.account = account;
-                s.character = null;
-            }
-        }
+        String error = !login.matches("\\w{3,}") ? "Choose a login of at least 3 letters or digits."
+                : password.length() < 4 ? "The password needs at least 4 characters."
+                : !password.equals(repeat) ? "The passwords do not match."
+                : !code.equals(s.captcha) ? "The code from the picture is wrong." : null;
         // The form asks for a new picture either way.
         s.captcha = null;
-        if (error != null) {
-            s.replyMessage(r, error);
+        World.Account account = error == null ? s.server.getWorld().register(login, password) : null;
+        if (account == null) {
+            s.replyMessage(r, error != null ? error : "The login " + login + " is already taken.");
             return;
         }
+        s.account = account;
+        s.character = null;
         s.reply(r, new byte[0]);
     }
 
     /**
      * 61696 Z login, Z password, Z platform, Z code -> i32 accountId, i32 unread letters, i32
-     * frame delay (0 = keep); kind 2 message on a wrong password; kind 4 asks for the captcha
-     * after three failures.
+     * frame delay (0 = keep); kind 2 on a wrong password; kind 4 asks for the captcha after three.
      */
     static void login(Request r) throws IOException {
         Session s = r.session;
         String login = r.z();
         String password = r.z();
-        s.platform = r.z();
-        String code = r.remaining() > 0 ? r.z() : "";
-        World world = s.server.getWorld();
-        if (s.failedLogins >= 3 && (s.captcha == null || !s.captcha.equals(code.trim()))) {
+        r.z();
+        String code = r.remaining() > 0 ? r.z().trim() : "";
+        if (s.failedLogins >= 3 && !code.equals(s.captcha)) {
             s.reply(r, GameServer.KIND_4,
                     new Out().z("Too many failed attempts. Type the code from the picture as well.").toBytes());
             return;
         }
+        World world = s.server.getWorld();
         World.Account account = world.findAccount(login);
         if (account == null || !account.password.equals(password)) {
             s.failedLogins++;
@@ -246,187 +183,104 @@ public final class SessionRequests {
 
     /** 61698 Z login, Z old password, Z new password, Z repeat -> empty, or kind 2. */
     static void changePassword(Request r) throws IOException {
-        Session s = r.session;
-        String login = r.z();
+        World.Account account = r.session.server.getWorld().findAccount(r.z());
         String old = r.z();
         String fresh = r.z();
-        String repeat = r.z();
-        World world = s.server.getWorld();
-        synchronized (world) {
-            World.Account account = world.findAccount(login);
-            if (account == null || !account.password.equals(old)) {
-                s.replyMessage(r, "Wrong login or password.");
-                return;
-            }
-            if (fresh.length() < 4) {
-                s.replyMessage(r, "The new password needs at least 4 characters.");
-                return;
-            }
-            if (!fresh.equals(repeat)) {
-                s.replyMessage(r, "The new passwords do not match.");
-                return;
-            }
-            account.password = fresh;
+        String error = account == null || !account.password.equals(old) ? "Wrong login or password."
+                : fresh.length() < 4 ? "The new password needs at least 4 characters."
+                : !fresh.equals(r.z()) ? "The new passwords do not match." : null;
+        if (error != null) {
+            r.session.replyMessage(r, error);
+            return;
         }
-        s.reply(r, new byte[0]);
+        account.password = fresh;
+        r.session.reply(r, new byte[0]);
     }
 
     // ---------------------------------------------------------------- characters
 
-    private static boolean requireLogin(Request r) {
-        if (r.session.account == null) {
-            r.session.replyMessage(r, "Please log in first.");
-            return false;
-        }
-        return true;
-    }
-
     /** 62048 E -> {Z name, i32 characterId}*. */
     static void characterList(Request r) throws IOException {
-        if (!requireLogin(r)) {
-            return;
-        }
         Out out = new Out();
-        World world = r.session.server.getWorld();
-        synchronized (world) {
-            for (World.Character c : r.session.account.characters) {
-                out.nc(c.name + " (level " + c.level + ")", c.id);
+        World.Account account = r.session.account;
+        if (account != null) {
+            synchronized (r.session.server.getWorld()) {
+                for (World.Character c : account.characters) {
+                    out.nc(c.name + " (level " + c.level + ")", c.id);
+                }
             }
         }
         r.session.reply(r, out);
     }
 
-    private static World.Character ownCharacter(Session s, int id) {
-        World.Character c = s.server.getWorld().findCharacter(id);
-        return c != null && s.account != null && c.owner == s.account ? c : null;
+    /** The session's own character with this id, or null after a "no such character" reply. */
+    private static World.Character own(Request r, int id) {
+        World.Character c = r.session.server.getWorld().findCharacter(id);
+        if (c == null || c.owner != r.session.account) {
+            r.session.replyMessage(r, "There is no such character.");
+            return null;
+        }
+        return c;
     }
 
     /** 62049 i32 characterId -> i32 playerId (= characterId), u8 1 when in a battle. */
     static void enterGame(Request r) throws IOException {
-        if (!requireLogin(r)) {
-            return;
-        }
         Session s = r.session;
-        World.Character c = ownCharacter(s, r.i32());
-        if (c == null) {
-            s.replyMessage(r, "There is no such character.");
-            return;
+        World.Character c = own(r, r.i32());
+        if (c != null) {
+            s.server.leaveMap(s);
+            s.character = c;
+            s.reply(r, new Out().i32(c.id).u8(c.battleId != -1 ? 1 : 0));
         }
-        s.server.leaveMap(s);
-        s.character = c;
-        s.reply(r, new Out().i32(c.id).u8(c.battleId != -1 ? 1 : 0));
     }
 
     /** 62050 i32 characterId -> i32 characterId (removed). */
     static void deleteCharacter(Request r) throws IOException {
-        if (!requireLogin(r)) {
-            return;
-        }
         Session s = r.session;
-        int id = r.i32();
-        World.Character c = ownCharacter(s, id);
+        World.Character c = own(r, r.i32());
         if (c == null) {
-            s.replyMessage(r, "There is no such character.");
             return;
         }
         if (c == s.character) {
             s.server.leaveMap(s);
             s.character = null;
         }
-        s.server.getWorld().removeCharacter(s.account, id);
-        s.reply(r, new Out().i32(id));
+        s.server.getWorld().removeCharacter(s.account, c.id);
+        s.reply(r, new Out().i32(c.id));
     }
 
-    /** 62051 E -> empty; the client continues with character creation. */
-    static void newCharacter(Request r) throws IOException {
-        if (!requireLogin(r)) {
-            return;
-        }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62342 i32 screen item id, Z key -> Z text (LookupForm, e.g. the delete confirmation). */
+    /** 62342 i32 screen item id, Z key -> Z text (LookupForm: the delete confirmation, else the key). */
     static void lookupText(Request r) throws IOException {
         int itemId = r.i32();
         String key = r.z();
-        String text;
-        if (itemId == 36976) {
-            text = "Delete " + key + " for ever? This cannot be undone.";
-        } else {
-            text = key;
-        }
-        r.session.reply(r, new Out().z(text));
+        r.session.reply(r, new Out().z(itemId == 36976 ? "Delete " + key + " for ever? This cannot be undone." : key));
     }
 
-    // ---------------------------------------------------------------- reconnect, settings, reports
-
     /**
-     * 63280 Z setupText, Z clientName, Z login, Z password, Z platform, Z note; i32 worldId, i32
-     * playerId, i32 0, i32 screenWidth, i32 screenHeight; u8 settings[19] -> u8 1 when in a
-     * battle, else 0.
+     * 63280 Z setup, Z client, Z login, Z password, Z platform, Z note; i32 worldId, i32 playerId,
+     * i32 0, i32 screen width, i32 screen height; u8 settings[19] -> u8 1 when in a battle, else 0.
      */
     static void reconnect(Request r) throws IOException {
         Session s = r.session;
-        String setup = r.z();
-        String client = r.z();
-        String login = r.z();
+        r.z();
+        r.z();
+        World.Account account = s.server.getWorld().findAccount(r.z());
         String password = r.z();
-        String platform = r.z();
+        r.z();
         r.z();
         int worldId = r.i32();
         int playerId = r.i32();
         r.i32();
-        int width = r.i32();
-        int height = r.i32();
-        int setting19 = r.u8();
-        World world = s.server.getWorld();
-        World.Account account = world.findAccount(login);
-        if (account == null || !account.password.equals(password)) {
-            s.replyMessage(r, "Your session has ended. Please log in again.");
-            return;
-        }
-        s.account = account;
-        World.Character c = ownCharacter(s, playerId);
-        if (c == null) {
+        setView(s, r.i32(), r.i32());
+        s.account = account != null && account.password.equals(password) ? account : null;
+        World.Character c = s.server.getWorld().findCharacter(playerId);
+        if (c == null || c.owner != s.account) {
             s.account = null;
             s.replyMessage(r, "Your session has ended. Please log in again.");
             return;
         }
-        s.setupText = setup;
-        s.clientName = client;
-        s.platform = platform;
         s.worldId = worldId;
-        s.settings[19] = (byte) setting19;
-        s.settings[20] = (byte) GameServer.TILE_SIZE;
-        setScreen(s, width, height);
         s.character = c;
         s.reply(r, new Out().u8(c.battleId != -1 ? 1 : 0));
-    }
-
-    /** 62608 33 setting bytes -> no reply. */
-    static void settings(Request r) throws IOException {
-        byte[] p = r.payload;
-        System.arraycopy(p, 0, r.session.settings, 0, Math.min(p.length, r.session.settings.length));
-    }
-
-    /** 61457 i32 playerId, i32 screen id, Z platform, Z user, Z source, Z context, Z error -> no reply. */
-    static void errorReport(Request r) throws IOException {
-        int playerId = r.i32();
-        int screenId = r.i32();
-        List<String> parts = r.zRest();
-        GameServer.log("#" + r.session.number + " client error report: player " + playerId + ", screen " + screenId
-                + ", " + parts);
-    }
-
-    // ---------------------------------------------------------------- help texts
-
-    /** 62339 rules / 62340 about / 62336 map help: E -> Z text. */
-    static void infoPage(Request r) throws IOException {
-        r.session.reply(r, new Out().z(Assets.infoPage(r.packetId)));
-    }
-
-    /** 62341 u16 screen item id -> Z help for that screen. */
-    static void contextHelp(Request r) throws IOException {
-        r.session.reply(r, new Out().z(Assets.contextHelp(r.u16())));
     }
 }

@@ -1,13 +1,14 @@
 /*
- * Stand-in for the game server, which we do not have: chat, mail, trade, group and membership requests (jobs J26-J30).
+ * Stand-in for the game server, which we do not have: chat, mail, trade, clan and guild requests (jobs J26-J30).
  * Also the dispatch of the RemoteListNode requests 62992/62993 by the list's item id, which every area adds to
- * with addList. Everything here is invented for local runs and tests.
+ * with addList.
  */
 package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -16,16 +17,17 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.GameServer.FdEntry;
+import standin.GameServer.FdRecord;
 import standin.GameServer.Handler;
 import standin.GameServer.Out;
 import standin.GameServer.Request;
 import standin.GameServer.Session;
 
 /**
- * Handlers for chat (J26), mail and contacts (J27), trade between players (J28), the clan (J29)
- * and the guild and event pages of the game menu (J30). Players without a client of their own
- * (Rowan and Brenna of World start so) are played by the stand-in: they accept fair trades,
- * answer letters and accept clan invitations.
+ * Chat (J26), mail and contacts (J27), trade between players (J28), the clan (J29) and the guild
+ * and event pages (J30). Players without a client of their own (Rowan and Brenna of World start
+ * so) are played by the stand-in: they accept fair trades and answer letters.
  */
 public final class SocialRequests {
 
@@ -40,16 +42,28 @@ public final class SocialRequests {
     static final int OFFICER = 1;
     static final int LEADER = 2;
 
-    /** Clan emblem image (drawn by Assets as a list icon). */
     static final int CLAN_EMBLEM = 41545;
 
-    /** Guilds of the membership page (J30): code, name, least deposit in gold. */
+    /** Guilds (code = index + 1) and their least deposit in gold. */
     static final String[] GUILDS = {"Hunters' guild", "Merchants' guild", "Healers' guild"};
     static final int[] GUILD_DEPOSIT = {10, 20, 5};
-    /** Guild tasks (RemoteListNode 37001), code = index + 1. */
+    /** Guild tasks (RemoteListNode 37001) and events (37042/37043), code = index + 1. */
     static final String[] TASKS = {"Hunt the grey wolf", "Bring 3 healing herbs", "Carry bread to the inn"};
-    /** Events (RemoteListNode 37042/37043), code = index + 1. */
     static final String[] EVENTS = {"Wolf hunt at the pond", "Market day", "Archery contest"};
+
+    /** Confirmation texts (62342) of the LookupForms of these jobs by form item id; %s is the entry. */
+    private static final Map<Integer, String> CONFIRM = new HashMap<Integer, String>();
+
+    static {
+        Object[] texts = {36993, "Leave the clan %s?", 36994, "Expel %s from the clan?", 36995,
+            "Disband %s? Every member will be free to go.", 36991, "Invite %s into the clan?", 36996,
+            "Hand the clan over to %s? You stay an officer.", 36997, "Change the rank of %s?", 37002,
+            "Leave your guild?%s Your deposit is paid back.", 37001, "Take the task: %s?", 37042,
+            "Join the event: %s?", 37043, "Leave the event: %s?"};
+        for (int i = 0; i < texts.length; i += 2) {
+            CONFIRM.put((Integer) texts[i], (String) texts[i + 1]);
+        }
+    }
 
     /**
      * A server-side list shown by the client's RemoteListNode (see its class comment): 62992 asks
@@ -59,14 +73,11 @@ public final class SocialRequests {
         /** Appends the entries for 62992 with {@link SocialRequests#entry}. */
         void entries(ListRequest q, Out out) throws IOException;
 
-        /**
-         * Handles 62993 and returns the message shown to the user ("" for none), or null after
-         * replying itself (e.g. with {@code q.session.replyMessage(q.request, ...)}).
-         */
+        /** Handles 62993: the message to show ("" for none), or null after replying itself. */
         String choose(ListRequest q) throws IOException;
     }
 
-    /** A parsed 62992/62993 request. code and kind are those of the chosen entry (62993 only). */
+    /** A parsed 62992/62993 request; code is the chosen entry's (62993 only). */
     public static final class ListRequest {
         public final Request request;
         public final Session session;
@@ -75,8 +86,7 @@ public final class SocialRequests {
         public final int itemId;
         /** The value the list was opened with (a screen id, an item code, or -1). */
         public final int value;
-        public int code = -1;
-        public int kind;
+        public final int code;
 
         ListRequest(Request r) throws IOException {
             this.request = r;
@@ -84,27 +94,39 @@ public final class SocialRequests {
             this.text = r.z();
             this.itemId = r.i32();
             this.value = r.i32();
+            this.code = r.packetId == 62993 ? r.i32() : -1;
         }
     }
 
     private static final Map<Integer, RemoteList> LISTS = new ConcurrentHashMap<Integer, RemoteList>();
 
-    // ---------------------------------------------------------------- state
+    /** A refusal: the handler wrappers send its text as a kind 2 message. */
+    static final class No extends RuntimeException {
+        private static final long serialVersionUID = 1L;
 
-    /** A letter in the sent folder (the inbox is World.Account.mail). */
-    static final class Sent {
-        final int id;
-        final String to;
-        final String subject;
-        final String text;
-
-        Sent(int id, String to, String subject, String text) {
-            this.id = id;
-            this.to = to;
-            this.subject = subject;
-            this.text = text;
+        No(String message) {
+            super(message, null, false, false);
         }
     }
+
+    /** A request of the session's character, run under the world's lock by {@link #act}. */
+    interface Act {
+        /** The reply: null for an empty one, DONE for none (or one sent already). */
+        Out run(Request r, World world, World.Character me) throws IOException;
+    }
+
+    static final Out DONE = new Out();
+
+    /** The parts of a list made by {@link #list}, run under the world's lock. */
+    interface Entries {
+        void add(ListRequest q, World world, World.Character me, Out out);
+    }
+
+    interface Choice {
+        String choose(ListRequest q, World world, World.Character me);
+    }
+
+    // ---------------------------------------------------------------- state
 
     static final class Clan {
         final int id;
@@ -113,7 +135,6 @@ public final class SocialRequests {
         /** Character id -> rank, in joining order. */
         final Map<Integer, Integer> members = new LinkedHashMap<Integer, Integer>();
         final List<Integer> applicants = new ArrayList<Integer>();
-        /** The weekly fee (group 25 of the 62673 record, set with 62685). */
         int fee;
         int treasury;
 
@@ -129,14 +150,13 @@ public final class SocialRequests {
         }
     }
 
-    /** A trade between two characters: good id -> count offered by each. */
+    /** A trade between two characters: good id -> count offered by each side. */
     static final class Trade {
         final World.Character a;
         final World.Character b;
         final Map<Integer, Integer> offerA = new LinkedHashMap<Integer, Integer>();
         final Map<Integer, Integer> offerB = new LinkedHashMap<Integer, Integer>();
-        boolean agreedA;
-        boolean agreedB;
+        final Set<World.Character> agreed = new HashSet<World.Character>();
 
         Trade(World.Character a, World.Character b) {
             this.a = a;
@@ -150,32 +170,20 @@ public final class SocialRequests {
         Map<Integer, Integer> offerOf(World.Character c) {
             return c == a ? offerA : offerB;
         }
-
-        void agree(World.Character c, boolean on) {
-            if (c == a) {
-                agreedA = on;
-            } else {
-                agreedB = on;
-            }
-        }
-
-        boolean agreed(World.Character c) {
-            return c == a ? agreedA : agreedB;
-        }
     }
 
-    /** A guild membership (J30): the guild code and the 8 strings of the entry form. */
+    /** A guild membership: the guild code, the deposit and the last field of the entry form. */
     static final class Membership {
         final int guild;
-        final String[] form;
-        int deposit;
+        final int deposit;
+        final String about;
         /** Task code taken (0 = none). */
         int task;
 
-        Membership(int guild, String[] form, int deposit) {
+        Membership(int guild, int deposit, String about) {
             this.guild = guild;
-            this.form = form;
             this.deposit = deposit;
+            this.about = about;
         }
     }
 
@@ -183,15 +191,15 @@ public final class SocialRequests {
     static final class State {
         /** Character id -> contact character ids. */
         final Map<Integer, Set<Integer>> contacts = new HashMap<Integer, Set<Integer>>();
-        /** Account id -> sent letters, newest last. */
-        final Map<Integer, List<Sent>> sent = new HashMap<Integer, List<Sent>>();
+        /** Account id -> sent letters, newest last; a sent letter's from holds whom it went to. */
+        final Map<Integer, List<World.Letter>> sent = new HashMap<Integer, List<World.Letter>>();
         final List<Clan> clans = new ArrayList<Clan>();
         final List<Trade> trades = new ArrayList<Trade>();
         /** Character id -> guild membership. */
         final Map<Integer, Membership> guilds = new HashMap<Integer, Membership>();
         /** Character id -> event codes joined. */
         final Map<Integer, Set<Integer>> events = new HashMap<Integer, Set<Integer>>();
-        private int nextId = 1000;
+        int nextId = 1000;
 
         State() {
             contacts(1001).add(Integer.valueOf(2001));
@@ -204,31 +212,21 @@ public final class SocialRequests {
             clans.add(guard);
         }
 
-        int newId() {
-            return nextId++;
-        }
-
         Set<Integer> contacts(int characterId) {
-            Set<Integer> set = contacts.get(Integer.valueOf(characterId));
-            if (set == null) {
-                set = new LinkedHashSet<Integer>();
-                contacts.put(Integer.valueOf(characterId), set);
-            }
-            return set;
+            return contacts.computeIfAbsent(Integer.valueOf(characterId), k -> new LinkedHashSet<Integer>());
         }
 
-        List<Sent> sent(World.Account a) {
-            List<Sent> list = sent.get(Integer.valueOf(a.id));
-            if (list == null) {
-                list = new ArrayList<Sent>();
-                sent.put(Integer.valueOf(a.id), list);
-            }
-            return list;
+        List<World.Letter> sent(World.Account a) {
+            return sent.computeIfAbsent(Integer.valueOf(a.id), k -> new ArrayList<World.Letter>());
+        }
+
+        Set<Integer> events(World.Character c) {
+            return events.computeIfAbsent(Integer.valueOf(c.id), k -> new LinkedHashSet<Integer>());
         }
 
         Clan clanOf(World.Character c) {
             for (Clan clan : clans) {
-                if (clan.members.containsKey(Integer.valueOf(c.id))) {
+                if (clan.rank(c) >= 0) {
                     return clan;
                 }
             }
@@ -243,15 +241,6 @@ public final class SocialRequests {
             }
             return null;
         }
-
-        Set<Integer> events(World.Character c) {
-            Set<Integer> set = events.get(Integer.valueOf(c.id));
-            if (set == null) {
-                set = new LinkedHashSet<Integer>();
-                events.put(Integer.valueOf(c.id), set);
-            }
-            return set;
-        }
     }
 
     private static final Map<World, State> STATES = new WeakHashMap<World, State>();
@@ -259,12 +248,7 @@ public final class SocialRequests {
     /** The social state of a world, made on first use. */
     static State state(World world) {
         synchronized (STATES) {
-            State s = STATES.get(world);
-            if (s == null) {
-                s = new State();
-                STATES.put(world, s);
-            }
-            return s;
+            return STATES.computeIfAbsent(world, w -> new State());
         }
     }
 
@@ -278,89 +262,132 @@ public final class SocialRequests {
 
     /** One RemoteListNode entry: Z name, i32 code, u16 icon (not drawn), u8 kind. */
     public static Out entry(Out out, String name, int code, int kind) {
-        return out.z(name).i32(code).u16(0).u8(kind);
+        return out.nci(name, code, 0).u8(kind);
     }
 
     public static void register(GameServer server) {
-        server.register(62992, SocialRequests::listEntries);
-        server.register(62993, SocialRequests::listChoice);
-        // Chat
-        server.register(62372, SocialRequests::chatOpen);
-        server.register(62373, SocialRequests::chatOpen);
-        server.register(62379, SocialRequests::chatLine);
+        server.register(62992, SocialRequests::list);
+        server.register(62993, SocialRequests::list);
+        // Chat: lines are pushed whether the chat is open (62372) or closed (62373).
+        for (int id : new int[] {62372, 62373}) {
+            server.register(id, r -> { });
+        }
+        server.register(62379, act(SocialRequests::chatLine));
         // Mail and contacts
-        server.register(62384, SocialRequests::inbox);
-        server.register(62385, SocialRequests::sentFolder);
-        server.register(62386, SocialRequests::readLetter);
-        server.register(62387, SocialRequests::deleteLetter);
-        server.register(62400, SocialRequests::contactList);
-        server.register(62401, SocialRequests::addContact);
-        server.register(62402, SocialRequests::removeContact);
-        server.register(62403, SocialRequests::writeLetter);
-        server.register(62404, SocialRequests::answerLetter);
-        server.register(62405, SocialRequests::clearMail);
-        server.register(62407, SocialRequests::clearMail);
+        server.register(62384, act(SocialRequests::folder));
+        server.register(62385, act(SocialRequests::folder));
+        server.register(62386, act(SocialRequests::readLetter));
+        server.register(62387, act(SocialRequests::deleteLetter));
+        server.register(62403, act(SocialRequests::writeLetter));
+        server.register(62404, act(SocialRequests::writeLetter));
+        server.register(62405, act(SocialRequests::clearMail));
+        server.register(62407, act(SocialRequests::clearMail));
+        server.register(62400, act(SocialRequests::contactList));
+        server.register(62401, act(SocialRequests::addContact));
+        server.register(62402, act(SocialRequests::removeContact));
         // Trade
-        server.register(62304, SocialRequests::tradePartners);
-        server.register(62305, SocialRequests::startTrade);
-        server.register(62314, SocialRequests::ownGoods);
-        server.register(62309, SocialRequests::offer);
-        server.register(62311, SocialRequests::changeOffer);
-        server.register(62312, SocialRequests::changeOffer);
-        server.register(62306, SocialRequests::closeTrade);
-        // Requests other screens share: kept when another file already answers them.
-        if (server.handler(62310) == null) {
-            server.register(62310, SocialRequests::goodText);
-        }
-        if (server.handler(62191) == null) {
-            server.register(62191, SocialRequests::detailHint);
-        }
+        server.register(62304, act(SocialRequests::tradePartners));
+        server.register(62305, act(SocialRequests::startTrade));
+        server.register(62314, act(SocialRequests::ownGoods));
+        server.register(62309, act(SocialRequests::offer));
+        server.register(62311, act(SocialRequests::changeOffer));
+        server.register(62312, act(SocialRequests::changeOffer));
+        server.register(62306, act(SocialRequests::closeTrade));
+        server.register(62310, SocialRequests::goodText);
+        // Requests other screens share: the trade partner's name, the confirmation texts.
         final Handler caption = server.handler(62189);
-        server.register(62189, r -> tradeCaption(r, caption));
+        server.register(62189, r -> {
+            World.Character me = r.session.character;
+            Trade t;
+            synchronized (r.session.server.getWorld()) {
+                t = state(r.session.server.getWorld()).tradeOf(me);
+            }
+            if (t == null) {
+                caption.handle(r);
+            } else {
+                r.session.reply(r, new Out().z(t.partnerOf(me).name));
+            }
+        });
         final Handler lookup = server.handler(62342);
-        server.register(62342, r -> lookupText(r, lookup));
+        server.register(62342, r -> {
+            String format = CONFIRM.get(Integer.valueOf(r.i32()));
+            if (format == null) {
+                lookup.handle(new Request(r.session, r.requestId, r.packetId, r.payload));
+            } else {
+                r.session.reply(r, new Out().z(String.format(format, r.z())));
+            }
+        });
         // Clan
-        server.register(62672, SocialRequests::clanVariant);
-        server.register(62673, SocialRequests::clanRecord);
-        server.register(62675, SocialRequests::applicants);
-        server.register(62676, SocialRequests::members);
-        server.register(62677, SocialRequests::clanLetter);
-        server.register(62678, SocialRequests::acceptApplicant);
-        server.register(62682, SocialRequests::expel);
-        server.register(62684, SocialRequests::motto);
-        server.register(62685, SocialRequests::fee);
-        server.register(62681, SocialRequests::leaveClan);
-        server.register(62686, SocialRequests::disband);
-        server.register(62687, SocialRequests::clanInfo);
+        server.register(62672, act(SocialRequests::clanVariant));
+        server.register(62673, act(SocialRequests::clanRecord));
+        server.register(62675, act(SocialRequests::applicants));
+        server.register(62676, act(SocialRequests::members));
+        server.register(62677, act(SocialRequests::clanLetter));
+        server.register(62687, act(SocialRequests::clanInfo));
+        for (int id : new int[] {62678, 62682, 62684, 62685, 62681, 62686}) {
+            server.register(id, act(SocialRequests::changeClan));
+        }
         addList(36991, CLAN_INVITE);
         addList(36997, CLAN_OFFICERS);
         addList(36996, CLAN_LEADER);
         // Guild and events
-        server.register(62981, SocialRequests::guildNews);
-        server.register(62736, SocialRequests::guildCard);
-        server.register(62741, SocialRequests::guildValues);
-        server.register(62740, SocialRequests::guildForm);
-        server.register(62743, SocialRequests::joinGuild);
-        server.register(62737, SocialRequests::leaveGuild);
+        server.register(62981, act(SocialRequests::guildNews));
+        server.register(62736, act(SocialRequests::guildCard));
+        server.register(62741, act(SocialRequests::guildValues));
+        server.register(62740, act(SocialRequests::guildForm));
+        server.register(62743, act(SocialRequests::joinGuild));
+        server.register(62737, act(SocialRequests::leaveGuild));
         addList(37003, GUILD_CHOICE);
         addList(37001, GUILD_TASKS);
-        addList(37042, EVENTS_OPEN);
-        addList(37043, EVENTS_JOINED);
+        addList(37042, events(false));
+        addList(37043, events(true));
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private static World world(Request r) {
-        return r.session.server.getWorld();
+    /** The handler for a request of the character in the game; a refusal is sent as kind 2. */
+    private static Handler act(final Act a) {
+        return r -> {
+            World world = r.session.server.getWorld();
+            Out out;
+            try {
+                synchronized (world) {
+                    out = a.run(r, world, me(r.session));
+                }
+            } catch (No e) {
+                r.session.replyMessage(r, e.getMessage());
+                return;
+            }
+            if (out != DONE) {
+                r.session.reply(r, out == null ? new Out() : out);
+            }
+        };
     }
 
-    /** The session's character, or null after a kind 2 reply. */
-    private static World.Character me(Request r) {
-        World.Character c = r.session.character;
-        if (c == null) {
-            r.session.replyMessage(r, "Choose a character first.");
+    private static World.Character me(Session s) {
+        if (s.character == null) {
+            throw new No("Choose a character first.");
         }
-        return c;
+        return s.character;
+    }
+
+    /** A list whose parts run under the world's lock for the session's character. */
+    private static RemoteList list(final Entries entries, final Choice choice) {
+        return new RemoteList() {
+            public void entries(ListRequest q, Out out) {
+                World world = q.session.server.getWorld();
+                synchronized (world) {
+                    entries.add(q, world, me(q.session), out);
+                }
+            }
+
+            public String choose(ListRequest q) {
+                World world = q.session.server.getWorld();
+                synchronized (world) {
+                    return choice.choose(q, world, me(q.session));
+                }
+            }
+        };
     }
 
     /** The character with this name (any case), or null. */
@@ -377,8 +404,16 @@ public final class SocialRequests {
         return null;
     }
 
+    private static World.Character player(World world, int id) {
+        World.Character c = world.findCharacter(id);
+        if (c == null) {
+            throw new No("There is no such player.");
+        }
+        return c;
+    }
+
     /** Sessions playing this character. */
-    static List<Session> sessionsOf(GameServer server, World.Character c) {
+    private static List<Session> sessionsOf(GameServer server, World.Character c) {
         List<Session> list = new ArrayList<Session>();
         for (Session s : server.getSessions()) {
             if (s.character == c) {
@@ -388,29 +423,14 @@ public final class SocialRequests {
         return list;
     }
 
-    static boolean hasClient(GameServer server, World.Character c) {
+    private static boolean hasClient(GameServer server, World.Character c) {
         return !sessionsOf(server, c).isEmpty();
     }
 
-    private static void pushChat(Session s, int packetId, int authorId, String author, String text) {
-        s.push(packetId, new Out().i32(authorId).z(author).z(text).toBytes());
-    }
-
-    private static void pushChat(GameServer server, World.Character to, int packetId, World.Character from,
-            String author, String text) {
-        for (Session s : sessionsOf(server, to)) {
-            pushChat(s, packetId, from.id, author, text);
+    private static void push(List<Session> to, int packetId, int authorId, String author, String text) {
+        for (Session s : to) {
+            s.push(packetId, new Out().i32(authorId).z(author).z(text).toBytes());
         }
-    }
-
-    /** A chat line without author (drawn with the system font). */
-    static void systemLine(Session s, String text) {
-        pushChat(s, CHAT_SYSTEM, 0, "", text);
-    }
-
-    private static String goodName(World world, int id) {
-        World.Good g = world.goods.get(Integer.valueOf(id));
-        return g == null ? "Good " + id : g.name;
     }
 
     private static int count(Map<Integer, Integer> map, int id) {
@@ -427,58 +447,38 @@ public final class SocialRequests {
         }
     }
 
-    /** Goods as "Bread x2, Healing herb", or "nothing". */
-    private static String describe(World world, Map<Integer, Integer> goods) {
-        StringBuilder b = new StringBuilder();
-        for (Map.Entry<Integer, Integer> e : goods.entrySet()) {
-            if (b.length() > 0) {
-                b.append(", ");
-            }
-            b.append(goodName(world, e.getKey().intValue()));
-            if (e.getValue().intValue() > 1) {
-                b.append(" x").append(e.getValue());
-            }
-        }
-        return b.length() == 0 ? "nothing" : b.toString();
-    }
-
-    private static int value(World world, Map<Integer, Integer> goods) {
-        int sum = 0;
-        for (Map.Entry<Integer, Integer> e : goods.entrySet()) {
-            World.Good g = world.goods.get(e.getKey());
-            sum += (g == null ? 0 : g.price) * e.getValue().intValue();
-        }
-        return sum;
+    /** "Bread" or "Bread x2". */
+    private static String label(World world, int id, int n) {
+        World.Good g = world.goods.get(Integer.valueOf(id));
+        return (g == null ? "Good " + id : g.name) + (n > 1 ? " x" + n : "");
     }
 
     // ---------------------------------------------------------------- RemoteListNode
 
-    /** 62992 Z text, i32 itemId, i32 value, u8 0 -> {Z name, i32 code, u16 icon, u8 kind}*. */
-    static void listEntries(Request r) throws IOException {
+    /**
+     * 62992 Z text, i32 itemId, i32 value, u8 0 -> {Z name, i32 code, u16 icon, u8 kind}*;
+     * 62993 Z text, i32 itemId, i32 value, i32 code, u8 kind -> Z message (may be empty), or kind 2.
+     */
+    static void list(Request r) throws IOException {
         ListRequest q = new ListRequest(r);
         RemoteList list = LISTS.get(Integer.valueOf(q.itemId));
-        Out out = new Out();
-        if (list == null) {
-            GameServer.log("#" + r.session.number + " no list written for RemoteListNode " + q.itemId + ", sent an empty one");
-        } else {
-            list.entries(q, out);
-        }
-        r.session.reply(r, out);
-    }
-
-    /** 62993 Z text, i32 itemId, i32 value, i32 code, u8 kind -> Z message (may be empty), or kind 2. */
-    static void listChoice(Request r) throws IOException {
-        ListRequest q = new ListRequest(r);
-        q.code = r.i32();
-        q.kind = (byte) r.u8();
-        RemoteList list = LISTS.get(Integer.valueOf(q.itemId));
-        if (list == null) {
-            r.session.replyMessage(r, "Nothing can be done here yet.");
-            return;
-        }
-        String message = list.choose(q);
-        if (message != null) {
-            r.session.reply(r, new Out().z(message));
+        try {
+            if (r.packetId == 62992) {
+                Out out = new Out();
+                if (list != null) {
+                    list.entries(q, out);
+                }
+                r.session.reply(r, out);
+            } else if (list == null) {
+                r.session.replyMessage(r, "Nothing can be done here yet.");
+            } else {
+                String message = list.choose(q);
+                if (message != null) {
+                    r.session.reply(r, new Out().z(message));
+                }
+            }
+        } catch (No e) {
+            r.session.replyMessage(r, e.getMessage());
         }
     }
 
@@ -525,465 +525,284 @@ public final class SocialRequests {
         return new Address(CHAT_PUBLIC, null, line.trim());
     }
 
-    /** 62372 open / 62373 close E -> no reply (lines are pushed whether the chat is open or not). */
-    static void chatOpen(Request r) throws IOException {
-    }
-
     /**
-     * 62379 Z line -> empty reply (closes the client's input form); the line is then pushed with
-     * request id 0 to everyone it is for, the writer included.
+     * 62379 Z line -> empty reply (closes the client's input form); the line is pushed to everyone
+     * it is for, the writer included, or a system line tells the writer why not.
      */
-    static void chatLine(Request r) throws IOException {
-        String line = r.z();
-        Session s = r.session;
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        s.reply(r, new byte[0]);
-        Address a = address(line);
-        GameServer server = s.server;
-        World world = server.getWorld();
+    static Out chatLine(Request r, World world, World.Character me) throws IOException {
+        Address a = address(r.z());
+        GameServer server = r.session.server;
+        List<Session> to = new ArrayList<Session>();
+        String author = me.name;
+        String problem = null;
         if (a.text.length() == 0) {
-            if (a.packetId != CHAT_PUBLIC) {
-                systemLine(s, "Write the message after the address.");
-            }
-            return;
-        }
-        if (a.packetId == CHAT_PUBLIC) {
-            for (Session other : server.getSessions()) {
-                if (other.character != null) {
-                    pushChat(other, CHAT_PUBLIC, me.id, me.name, a.text);
+            problem = a.packetId == CHAT_PUBLIC ? null : "Write the message after the address.";
+        } else if (a.packetId == CHAT_PUBLIC) {
+            for (Session s : server.getSessions()) {
+                if (s.character != null) {
+                    to.add(s);
                 }
             }
         } else if (a.packetId == CHAT_PRIVATE) {
-            World.Character to = byName(world, a.name);
-            if (to == null) {
-                systemLine(s, "There is no player called " + a.name + ".");
-            } else if (!hasClient(server, to)) {
-                systemLine(s, to.name + " is not online. Send a letter instead.");
+            World.Character c = byName(world, a.name);
+            if (c == null) {
+                problem = "There is no player called " + a.name + ".";
+            } else if (!hasClient(server, c)) {
+                problem = c.name + " is not online. Send a letter instead.";
             } else {
-                if (to != me) {
-                    pushChat(server, to, CHAT_PRIVATE, me, me.name, a.text);
+                if (c != me) {
+                    push(sessionsOf(server, c), CHAT_PRIVATE, me.id, me.name, a.text);
                 }
-                pushChat(server, me, CHAT_PRIVATE, me, me.name + " > " + to.name, a.text);
+                to = sessionsOf(server, me);
+                author = me.name + " > " + c.name;
             }
+        } else if (state(world).clanOf(me) == null) {
+            problem = "You are not in a clan.";
         } else {
-            Clan clan;
-            List<World.Character> members = new ArrayList<World.Character>();
-            synchronized (world) {
-                clan = state(world).clanOf(me);
-                if (clan != null) {
-                    for (Integer id : clan.members.keySet()) {
-                        members.add(world.findCharacter(id.intValue()));
-                    }
-                }
-            }
-            if (clan == null) {
-                systemLine(s, "You are not in a clan.");
-                return;
-            }
-            for (World.Character m : members) {
-                pushChat(server, m, CHAT_CLAN, me, me.name, a.text);
+            for (Integer id : state(world).clanOf(me).members.keySet()) {
+                to.addAll(sessionsOf(server, world.findCharacter(id.intValue())));
             }
         }
+        push(to, a.packetId, me.id, author, a.text);
+        if (problem != null) {
+            r.session.push(CHAT_SYSTEM, new Out().i32(0).z("").z(problem).toBytes());
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- mail and contacts (J27)
 
-    private static String subject(String text) {
-        String t = text.trim().replace('\n', ' ');
-        return t.length() <= 24 ? t : t.substring(0, 21) + "...";
-    }
-
     /**
-     * Puts a letter in the inbox of the character's account, lights the mail icon of its
-     * sessions (62399) and, when answered is set, lets a player without a client answer it.
+     * Puts a letter in the inbox of the character's account and in the writer's sent letters,
+     * lights the mail icon of its sessions (62399) and, when answered is set, lets a player
+     * without a client answer it.
      */
-    static void deliver(GameServer server, World.Character from, World.Character to, String text, boolean answered) {
-        World world = server.getWorld();
-        String answer = null;
-        synchronized (world) {
-            State st = state(world);
-            to.owner.mail.add(new World.Letter(st.newId(), from.name, subject(text), text));
-            st.sent(from.owner).add(new Sent(st.newId(), to.name, subject(text), text));
-            if (answered && from.owner != to.owner && !hasClient(server, to)) {
-                answer = "Re: " + subject(text) + "\nThank you for your letter, " + from.name + ". I will answer when I am back. "
-                        + to.name;
-            }
-        }
+    private static void deliver(GameServer server, World.Character from, World.Character to, String text, boolean answered) {
+        State st = state(server.getWorld());
+        String t = text.trim().replace('\n', ' ');
+        String subject = t.length() <= 24 ? t : t.substring(0, 21) + "...";
+        to.owner.mail.add(new World.Letter(st.nextId++, from.name, subject, text));
+        st.sent(from.owner).add(new World.Letter(st.nextId++, to.name, subject, text));
         for (Session s : server.getSessions()) {
             if (s.account == to.owner) {
                 s.push(62399, new byte[0]);
             }
         }
-        if (answer != null) {
-            deliver(server, to, from, answer, false);
+        if (answered && from.owner != to.owner && !hasClient(server, to)) {
+            deliver(server, to, from, "Re: " + subject + "\nThank you for your letter, " + from.name
+                    + ". I will answer when I am back. " + to.name, false);
         }
     }
 
-    /** 62384 E -> inbox {Z "from: subject", i32 id, Z from, u8 read (0 = new)}*, newest first. */
-    static void inbox(Request r) throws IOException {
-        World.Account a = r.session.account;
-        if (a == null) {
-            r.session.replyMessage(r, "Please log in first.");
-            return;
-        }
+    /**
+     * 62384 E -> inbox {Z "from: subject", i32 id, Z from, u8 read (0 = new)}*; 62385 E -> sent
+     * letters {Z "To to: subject", i32 id, Z to, u8 1}*; newest first.
+     */
+    static Out folder(Request r, World world, World.Character me) {
+        boolean sent = r.packetId == 62385;
+        List<World.Letter> list = sent ? state(world).sent(me.owner) : me.owner.mail;
         Out out = new Out();
-        synchronized (world(r)) {
-            for (int i = a.mail.size() - 1; i >= 0; i--) {
-                World.Letter l = a.mail.get(i);
-                out.z(l.from + ": " + l.subject).i32(l.id).z(l.from).u8(l.read ? 1 : 0);
-            }
+        for (int i = list.size() - 1; i >= 0; i--) {
+            World.Letter l = list.get(i);
+            out.z((sent ? "To " : "") + l.from + ": " + l.subject).i32(l.id).z(l.from).u8(sent || l.read ? 1 : 0);
         }
-        r.session.reply(r, out);
+        return out;
     }
 
-    /** 62385 E -> sent letters {Z "to: subject", i32 id, Z to, u8 1}*, newest first. */
-    static void sentFolder(Request r) throws IOException {
-        World.Account a = r.session.account;
-        if (a == null) {
-            r.session.replyMessage(r, "Please log in first.");
-            return;
-        }
-        Out out = new Out();
-        World world = world(r);
-        synchronized (world) {
-            List<Sent> list = state(world).sent(a);
-            for (int i = list.size() - 1; i >= 0; i--) {
-                Sent l = list.get(i);
-                out.z("To " + l.to + ": " + l.subject).i32(l.id).z(l.to).u8(1);
-            }
-        }
-        r.session.reply(r, out);
-    }
-
-    private static World.Letter letter(World.Account a, int id) {
-        for (World.Letter l : a.mail) {
+    /** The letter with this id in the inbox or the sent letters. */
+    private static World.Letter letter(World world, World.Account a, int id) {
+        List<World.Letter> all = new ArrayList<World.Letter>(a.mail);
+        all.addAll(state(world).sent(a));
+        for (World.Letter l : all) {
             if (l.id == id) {
                 return l;
             }
         }
-        return null;
-    }
-
-    private static Sent sentLetter(State st, World.Account a, int id) {
-        for (Sent l : st.sent(a)) {
-            if (l.id == id) {
-                return l;
-            }
-        }
-        return null;
+        throw new No("This letter is gone.");
     }
 
     /** 62386 i32 letter id -> i32 id, Z text; the letter counts as read. */
-    static void readLetter(Request r) throws IOException {
-        int id = r.i32();
-        World.Account a = r.session.account;
-        World world = world(r);
-        String text = null;
-        synchronized (world) {
-            World.Letter l = a == null ? null : letter(a, id);
-            if (l != null) {
-                l.read = true;
-                text = "From: " + l.from + "\n" + l.text;
-            } else if (a != null) {
-                Sent sent = sentLetter(state(world), a, id);
-                if (sent != null) {
-                    text = "To: " + sent.to + "\n" + sent.text;
-                }
-            }
-        }
-        if (text == null) {
-            r.session.replyMessage(r, "This letter is gone.");
-            return;
-        }
-        r.session.reply(r, new Out().i32(id).z(text));
+    static Out readLetter(Request r, World world, World.Character me) throws IOException {
+        World.Letter l = letter(world, me.owner, r.i32());
+        boolean inbox = me.owner.mail.contains(l);
+        l.read |= inbox;
+        return new Out().i32(l.id).z((inbox ? "From: " : "To: ") + l.from + "\n" + l.text);
     }
 
     /** 62387 i32 letter id -> empty; removes it from the inbox or the sent letters. */
-    static void deleteLetter(Request r) throws IOException {
+    static Out deleteLetter(Request r, World world, World.Character me) throws IOException {
         int id = r.i32();
-        World.Account a = r.session.account;
-        World world = world(r);
-        synchronized (world) {
-            if (a != null && !a.mail.remove(letter(a, id))) {
-                state(world).sent(a).remove(sentLetter(state(world), a, id));
-            }
-        }
-        r.session.reply(r, new byte[0]);
+        me.owner.mail.removeIf(l -> l.id == id);
+        state(world).sent(me.owner).removeIf(l -> l.id == id);
+        return null;
     }
 
-    /** 62400 E -> contacts {Z name, i32 character id}*. */
-    static void contactList(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        Out out = new Out();
-        World world = world(r);
-        synchronized (world) {
-            for (Integer id : state(world).contacts(me.id)) {
-                World.Character c = world.findCharacter(id.intValue());
-                if (c != null) {
-                    out.nc(c.name + (hasClient(r.session.server, c) ? " (online)" : ""), c.id);
-                }
-            }
-        }
-        r.session.reply(r, out);
-    }
-
-    /** 62401 Z name -> empty, or kind 2 when there is no such player. */
-    static void addContact(Request r) throws IOException {
-        String name = r.z();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        World world = world(r);
-        World.Character c = byName(world, name);
-        if (c == null || c == me) {
-            r.session.replyMessage(r, c == null ? "There is no player called " + name.trim() + "." : "That is you.");
-            return;
-        }
-        synchronized (world) {
-            state(world).contacts(me.id).add(Integer.valueOf(c.id));
-        }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62402 i32 character id -> i32 character id (removed). */
-    static void removeContact(Request r) throws IOException {
-        int id = r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        World world = world(r);
-        synchronized (world) {
-            state(world).contacts(me.id).remove(Integer.valueOf(id));
-        }
-        r.session.reply(r, new Out().i32(id));
-    }
-
-    /** 62403 Z contact name, Z text -> empty, or kind 2. */
-    static void writeLetter(Request r) throws IOException {
-        String name = r.z();
-        String text = r.z();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        // The contact list shows online players with a note after the name.
-        int note = name.indexOf(" (");
-        World.Character to = byName(world(r), note == -1 ? name : name.substring(0, note));
+    /**
+     * 62403 Z name, Z text (to a contact) / 62404 i32 letter id, Z text (an answer to its writer
+     * or, for a sent letter, its reader) -> empty, or kind 2.
+     */
+    static Out writeLetter(Request r, World world, World.Character me) throws IOException {
+        String name = r.packetId == 62403 ? r.z() : letter(world, me.owner, r.i32()).from;
+        World.Character to = byName(world, name);
         if (to == null) {
-            r.session.replyMessage(r, "There is no player called " + name + ".");
-            return;
+            throw new No(r.packetId == 62403 ? "There is no player called " + name + "." : name + " cannot get letters.");
         }
-        r.session.reply(r, new byte[0]);
-        deliver(r.session.server, me, to, text, true);
-    }
-
-    /** 62404 i32 letter id, Z text -> empty; answers the writer (or, for a sent letter, its reader). */
-    static void answerLetter(Request r) throws IOException {
-        int id = r.i32();
-        String text = r.z();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        World world = world(r);
-        String name = null;
-        synchronized (world) {
-            World.Letter l = letter(me.owner, id);
-            if (l != null) {
-                name = l.from;
-            } else {
-                Sent sent = sentLetter(state(world), me.owner, id);
-                if (sent != null) {
-                    name = sent.to;
-                }
-            }
-        }
-        World.Character to = name == null ? null : byName(world, name);
-        if (to == null) {
-            r.session.replyMessage(r, name == null ? "This letter is gone." : name + " cannot get letters.");
-            return;
-        }
-        r.session.reply(r, new byte[0]);
-        deliver(r.session.server, me, to, text, true);
+        deliver(r.session.server, me, to, r.z(), true);
+        return null;
     }
 
     /** 62405 E clears the inbox and the sent letters, 62407 E only the inbox -> empty. */
-    static void clearMail(Request r) throws IOException {
-        World.Account a = r.session.account;
-        World world = world(r);
-        synchronized (world) {
-            if (a != null) {
-                a.mail.clear();
-                if (r.packetId == 62405) {
-                    state(world).sent(a).clear();
-                }
+    static Out clearMail(Request r, World world, World.Character me) {
+        me.owner.mail.clear();
+        if (r.packetId == 62405) {
+            state(world).sent(me.owner).clear();
+        }
+        return null;
+    }
+
+    /** 62400 E -> contacts {Z name, i32 character id}*. */
+    static Out contactList(Request r, World world, World.Character me) {
+        Out out = new Out();
+        for (Integer id : state(world).contacts(me.id)) {
+            World.Character c = world.findCharacter(id.intValue());
+            if (c != null) {
+                out.nc(c.name, c.id);
             }
         }
-        r.session.reply(r, new byte[0]);
+        return out;
+    }
+
+    /** 62401 Z name -> empty, or kind 2 when there is no such player. */
+    static Out addContact(Request r, World world, World.Character me) throws IOException {
+        String name = r.z();
+        World.Character c = byName(world, name);
+        if (c == null || c == me) {
+            throw new No(c == null ? "There is no player called " + name.trim() + "." : "That is you.");
+        }
+        state(world).contacts(me.id).add(Integer.valueOf(c.id));
+        return null;
+    }
+
+    /** 62402 i32 character id -> i32 character id (removed). */
+    static Out removeContact(Request r, World world, World.Character me) throws IOException {
+        int id = r.i32();
+        state(world).contacts(me.id).remove(Integer.valueOf(id));
+        return new Out().i32(id);
     }
 
     // ---------------------------------------------------------------- trade (J28)
 
     /** 62304 E -> characters of other accounts {Z name, i32 id}*. */
-    static void tradePartners(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
+    static Out tradePartners(Request r, World world, World.Character me) {
         Out out = new Out();
-        World world = world(r);
-        synchronized (world) {
-            for (World.Account a : world.accounts) {
-                if (a == me.owner) {
-                    continue;
-                }
-                for (World.Character c : a.characters) {
-                    out.nc(c.name + " (level " + c.level + ")", c.id);
-                }
+        for (World.Account a : world.accounts) {
+            for (int i = 0; a != me.owner && i < a.characters.size(); i++) {
+                out.nc(a.characters.get(i).name, a.characters.get(i).id);
             }
         }
-        r.session.reply(r, out);
+        return out;
     }
 
     /**
      * 62305 i32 partner id -> empty (the client opens the trade tabs), or kind 2. A partner with a
      * client gets 62307 (Z text, Z name, i32 id); one without puts a good of theirs on offer.
      */
-    static void startTrade(Request r) throws IOException {
-        int id = r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+    static Out startTrade(Request r, World world, World.Character me) throws IOException {
+        World.Character partner = world.findCharacter(r.i32());
+        if (partner == null || partner.owner == me.owner) {
+            throw new No("You cannot trade with that player.");
         }
-        GameServer server = r.session.server;
-        World world = server.getWorld();
-        World.Character partner = world.findCharacter(id);
-        boolean withClient = partner != null && hasClient(server, partner);
-        synchronized (world) {
-            State st = state(world);
-            if (partner == null || partner.owner == me.owner) {
-                r.session.replyMessage(r, "You cannot trade with that player.");
-                return;
+        State st = state(world);
+        Trade other = st.tradeOf(partner);
+        if (other != null) {
+            if (other.partnerOf(partner) != me) {
+                throw new No(partner.name + " is trading with someone else.");
             }
-            Trade other = st.tradeOf(partner);
-            if (other != null && other.partnerOf(partner) != me) {
-                r.session.replyMessage(r, partner.name + " is trading with someone else.");
-                return;
-            }
-            Trade t = st.tradeOf(me);
-            if (t != null && t.partnerOf(me) == partner) {
-                r.session.reply(r, new byte[0]);
-                return;
-            }
-            st.trades.remove(t);
-            t = new Trade(me, partner);
-            if (!withClient && !partner.goods.isEmpty()) {
-                add(t.offerB, partner.goods.keySet().iterator().next().intValue(), 1);
-            }
-            st.trades.add(t);
+            return null;
         }
-        r.session.reply(r, new byte[0]);
-        for (Session s : sessionsOf(server, partner)) {
+        st.trades.remove(st.tradeOf(me));
+        Trade t = new Trade(me, partner);
+        st.trades.add(t);
+        List<Session> sessions = sessionsOf(r.session.server, partner);
+        if (sessions.isEmpty() && !partner.goods.isEmpty()) {
+            add(t.offerB, partner.goods.keySet().iterator().next().intValue(), 1);
+        }
+        for (Session s : sessions) {
             s.push(62307, new Out().z(me.name + " wants to trade with you.").z(me.name).i32(me.id).toBytes());
         }
+        return null;
     }
 
-    private static void entries(Out out, World world, Map<Integer, Integer> goods) {
+    /** Goods as {Z name, i32 good id, u16 icon}*. */
+    private static Out goods(Out out, World world, Map<Integer, Integer> goods) {
         for (Map.Entry<Integer, Integer> e : goods.entrySet()) {
             World.Good g = world.goods.get(e.getKey());
-            String name = goodName(world, e.getKey().intValue());
-            out.z(e.getValue().intValue() > 1 ? name + " x" + e.getValue() : name).i32(e.getKey().intValue())
-                    .u16(g == null ? World.NONE : g.icon);
+            out.nci(label(world, e.getKey().intValue(), e.getValue().intValue()), e.getKey().intValue(),
+                    g == null ? World.NONE : g.icon);
         }
+        return out;
     }
 
     /** 62314 E -> own goods not on offer {Z name, i32 good id, u16 icon}*. */
-    static void ownGoods(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        Out out = new Out();
-        World world = world(r);
-        synchronized (world) {
-            Trade t = state(world).tradeOf(me);
-            Map<Integer, Integer> left = new LinkedHashMap<Integer, Integer>(me.goods);
-            if (t != null) {
-                for (Map.Entry<Integer, Integer> e : t.offerOf(me).entrySet()) {
-                    add(left, e.getKey().intValue(), -e.getValue().intValue());
-                }
+    static Out ownGoods(Request r, World world, World.Character me) {
+        Trade t = state(world).tradeOf(me);
+        Map<Integer, Integer> left = new LinkedHashMap<Integer, Integer>(me.goods);
+        if (t != null) {
+            for (Map.Entry<Integer, Integer> e : t.offerOf(me).entrySet()) {
+                add(left, e.getKey().intValue(), -e.getValue().intValue());
             }
-            entries(out, world, left);
         }
-        r.session.reply(r, out);
+        return goods(new Out(), world, left);
     }
 
     /** 62309 i32 character id -> i32 id, that side's offer {Z name, i32 good id, u16 icon}*. */
-    static void offer(Request r) throws IOException {
+    static Out offer(Request r, World world, World.Character me) throws IOException {
         int id = r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
+        Trade t = state(world).tradeOf(me);
         Out out = new Out().i32(id);
-        World world = world(r);
-        synchronized (world) {
-            Trade t = state(world).tradeOf(me);
-            if (t != null && (id == t.a.id || id == t.b.id)) {
-                entries(out, world, t.offerOf(id == t.a.id ? t.a : t.b));
-            }
-        }
-        r.session.reply(r, out);
+        return t == null || id != t.a.id && id != t.b.id ? out : goods(out, world, id == t.a.id ? t.offerA : t.offerB);
     }
 
     /**
      * 62311 (put on offer) / 62312 (take back) i32 good id -> empty; one piece at a time. Both
      * sides must agree again, and the partner's client is told with 62313.
      */
-    static void changeOffer(Request r) throws IOException {
+    static Out changeOffer(Request r, World world, World.Character me) throws IOException {
         int good = r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+        Trade t = state(world).tradeOf(me);
+        if (t == null) {
+            throw new No("You are not trading with anyone.");
         }
-        World.Character partner;
-        synchronized (world(r)) {
-            Trade t = state(world(r)).tradeOf(me);
-            if (t == null) {
-                r.session.replyMessage(r, "You are not trading with anyone.");
-                return;
-            }
-            Map<Integer, Integer> offer = t.offerOf(me);
-            if (r.packetId == 62311) {
-                if (count(offer, good) >= count(me.goods, good)) {
-                    r.session.replyMessage(r, "You have no more of that.");
-                    return;
-                }
-                add(offer, good, 1);
-            } else {
-                add(offer, good, -1);
-            }
-            t.agreedA = false;
-            t.agreedB = false;
-            partner = t.partnerOf(me);
+        Map<Integer, Integer> offer = t.offerOf(me);
+        if (r.packetId == 62311 && count(offer, good) >= count(me.goods, good)) {
+            throw new No("You have no more of that.");
         }
-        r.session.reply(r, new byte[0]);
-        for (Session s : sessionsOf(r.session.server, partner)) {
+        add(offer, good, r.packetId == 62311 ? 1 : -1);
+        t.agreed.clear();
+        for (Session s : sessionsOf(r.session.server, t.partnerOf(me))) {
             s.push(62313, new byte[0]);
         }
+        return null;
     }
 
-    /** Whether the codes of one side of a 62306 list are exactly the goods of an offer. */
-    private static boolean sameGoods(Set<Integer> seen, Map<Integer, Integer> offer) {
-        return seen.equals(offer.keySet());
+    private static int value(World world, Map<Integer, Integer> goods) {
+        int sum = 0;
+        for (Map.Entry<Integer, Integer> e : goods.entrySet()) {
+            World.Good g = world.goods.get(e.getKey());
+            sum += (g == null ? 0 : g.price) * e.getValue().intValue();
+        }
+        return sum;
+    }
+
+    /** Moves the goods of an offer from one character to the other; returns them as text. */
+    private static String move(World world, Map<Integer, Integer> offer, World.Character from, World.Character to) {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<Integer, Integer> e : offer.entrySet()) {
+            add(from.goods, e.getKey().intValue(), -e.getValue().intValue());
+            add(to.goods, e.getKey().intValue(), e.getValue().intValue());
+            b.append(b.length() == 0 ? "" : ", ").append(label(world, e.getKey().intValue(), e.getValue().intValue()));
+        }
+        return b.length() == 0 ? "nothing" : b.toString();
     }
 
     /**
@@ -992,801 +811,376 @@ public final class SocialRequests {
      * When both agreed (a player without a client agrees when they get at least the value they
      * give): the goods change hands and both get 62308 Z text. Else kind 2 "waiting".
      */
-    static void closeTrade(Request r) throws IOException {
+    static Out closeTrade(Request r, World world, World.Character me) throws IOException {
         int flag = r.u8();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+        State st = state(world);
+        Trade t = st.tradeOf(me);
+        if (t == null && flag != 0) {
+            throw new No("The trade is over.");
         }
-        GameServer server = r.session.server;
-        World world = server.getWorld();
-        World.Character partner;
-        String mine;
-        String theirs = null;
-        synchronized (world) {
-            State st = state(world);
-            Trade t = st.tradeOf(me);
-            if (t == null) {
-                if (flag != 0) {
-                    r.session.replyMessage(r, "The trade is over.");
-                }
-                return;
-            }
-            partner = t.partnerOf(me);
-            if (flag == 0) {
-                st.trades.remove(t);
-                mine = null;
-                theirs = me.name + " cancelled the trade.";
-            } else {
-                Set<Integer> own = new LinkedHashSet<Integer>();
-                Set<Integer> other = new LinkedHashSet<Integer>();
-                while (r.remaining() >= 5) {
-                    int good = r.i32();
-                    (r.u8() == 0 ? own : other).add(Integer.valueOf(good));
-                }
-                if (!sameGoods(own, t.offerOf(me)) || !sameGoods(other, t.offerOf(partner))) {
-                    r.session.replyMessage(r, "The offers have changed. Look at them again.");
-                    r.session.push(62313, new byte[0]);
-                    return;
-                }
-                t.agree(me, true);
-                if (!hasClient(server, partner)) {
-                    if (value(world, t.offerOf(me)) < value(world, t.offerOf(partner))) {
-                        t.agree(me, false);
-                        r.session.replyMessage(r, partner.name + " wants at least as much as they give.");
-                        return;
-                    }
-                    t.agree(partner, true);
-                }
-                if (!t.agreed(partner)) {
-                    r.session.replyMessage(r, "Waiting for " + partner.name + " to agree.");
-                    return;
-                }
-                st.trades.remove(t);
-                Map<Integer, Integer> give = t.offerOf(me);
-                Map<Integer, Integer> get = t.offerOf(partner);
-                for (Map.Entry<Integer, Integer> e : give.entrySet()) {
-                    add(me.goods, e.getKey().intValue(), -e.getValue().intValue());
-                    add(partner.goods, e.getKey().intValue(), e.getValue().intValue());
-                }
-                for (Map.Entry<Integer, Integer> e : get.entrySet()) {
-                    add(partner.goods, e.getKey().intValue(), -e.getValue().intValue());
-                    add(me.goods, e.getKey().intValue(), e.getValue().intValue());
-                }
-                mine = "Trade with " + partner.name + " done. You gave " + describe(world, give) + " and got "
-                        + describe(world, get) + ".";
-                theirs = "Trade with " + me.name + " done. You gave " + describe(world, get) + " and got "
-                        + describe(world, give) + ".";
-            }
+        if (t == null) {
+            return DONE;
         }
-        if (mine != null) {
-            r.session.push(62308, new Out().z(mine).toBytes());
+        World.Character partner = t.partnerOf(me);
+        List<Session> theirs = sessionsOf(r.session.server, partner);
+        if (flag == 0) {
+            st.trades.remove(t);
+            push(theirs, 62308, me.name + " cancelled the trade.");
+            return DONE;
         }
-        for (Session s : sessionsOf(server, partner)) {
-            s.push(62308, new Out().z(theirs).toBytes());
+        Set<Integer> own = new LinkedHashSet<Integer>();
+        Set<Integer> other = new LinkedHashSet<Integer>();
+        while (r.remaining() >= 5) {
+            int good = r.i32();
+            (r.u8() == 0 ? own : other).add(Integer.valueOf(good));
+        }
+        if (!own.equals(t.offerOf(me).keySet()) || !other.equals(t.offerOf(partner).keySet())) {
+            r.session.replyMessage(r, "The offers have changed. Look at them again.");
+            r.session.push(62313, new byte[0]);
+            return DONE;
+        }
+        if (theirs.isEmpty() && value(world, t.offerOf(me)) < value(world, t.offerOf(partner))) {
+            throw new No(partner.name + " wants at least as much as they give.");
+        }
+        t.agreed.add(me);
+        if (theirs.isEmpty()) {
+            t.agreed.add(partner);
+        } else if (!t.agreed.contains(partner)) {
+            throw new No("Waiting for " + partner.name + " to agree.");
+        }
+        st.trades.remove(t);
+        String give = move(world, t.offerOf(me), me, partner);
+        String get = move(world, t.offerOf(partner), partner, me);
+        r.session.push(62308, new Out().z("Trade with " + partner.name + " done. You gave " + give + " and got " + get
+                + ".").toBytes());
+        push(theirs, 62308, "Trade with " + me.name + " done. You gave " + get + " and got " + give + ".");
+        return DONE;
+    }
+
+    private static void push(List<Session> to, int packetId, String text) {
+        for (Session s : to) {
+            s.push(packetId, new Out().z(text).toBytes());
         }
     }
 
     /** 62310 i32 good id -> i32 id, Z description. */
     static void goodText(Request r) throws IOException {
         int id = r.i32();
-        World.Good g = world(r).goods.get(Integer.valueOf(id));
+        World.Good g = r.session.server.getWorld().goods.get(Integer.valueOf(id));
         r.session.reply(r, new Out().i32(id).z(g == null ? "Nothing is known about it." : g.name + ", worth " + g.price
                 + " gold. " + g.description));
     }
 
-    /** 62191 E -> Z text shown under a list whose entry has no details loaded. */
-    static void detailHint(Request r) throws IOException {
-        r.session.reply(r, new Out().z("Press * to read about the chosen item."));
-    }
-
-    /** 62189 E -> Z caption: the trade partner's name while trading, else what the earlier handler answers. */
-    static void tradeCaption(Request r, Handler earlier) throws IOException {
-        World.Character me = r.session.character;
-        World.Character partner = null;
-        if (me != null) {
-            synchronized (world(r)) {
-                Trade t = state(world(r)).tradeOf(me);
-                partner = t == null ? null : t.partnerOf(me);
-            }
-        }
-        if (partner == null && earlier != null) {
-            earlier.handle(r);
-            return;
-        }
-        r.session.reply(r, new Out().z(partner == null ? "" : partner.name));
-    }
-
-    // ---------------------------------------------------------------- confirmation texts
-
-    /** 62342 i32 form item id, Z key -> Z text for the LookupForms of these jobs, else the earlier handler's. */
-    static void lookupText(Request r, Handler earlier) throws IOException {
-        byte[] p = r.payload;
-        int itemId = p.length < 4 ? -1
-                : ((p[0] & 0xff) << 24) | ((p[1] & 0xff) << 16) | ((p[2] & 0xff) << 8) | (p[3] & 0xff);
-        String format;
-        switch (itemId) {
-            case 36993:
-                format = "Leave the clan %s?";
-                break;
-            case 36994:
-                format = "Expel %s from the clan?";
-                break;
-            case 36995:
-                format = "Disband %s? Every member will be free to go.";
-                break;
-            case 36991:
-                format = "Invite %s into the clan?";
-                break;
-            case 36996:
-                format = "Hand the clan over to %s? You stay an officer.";
-                break;
-            case 36997:
-                format = "Change the rank of %s?";
-                break;
-            case 37002:
-                format = "Leave your guild?%s Your deposit is paid back.";
-                break;
-            case 37001:
-                format = "Take the task: %s?";
-                break;
-            case 37042:
-                format = "Join the event: %s?";
-                break;
-            case 37043:
-                format = "Leave the event: %s?";
-                break;
-            default:
-                if (earlier != null) {
-                    earlier.handle(r);
-                } else {
-                    r.i32();
-                    r.session.reply(r, new Out().z(r.z()));
-                }
-                return;
-        }
-        r.i32();
-        r.session.reply(r, new Out().z(String.format(format, r.z())));
-    }
-
     // ---------------------------------------------------------------- clan (J29)
 
-    /** The clan of the session's character and its rank in it; null after a kind 2 reply. */
-    private static Clan myClan(Request r, World.Character me, int least) {
-        World world = world(r);
+    /** The character's clan, where it has at least this rank. */
+    private static Clan clan(World world, World.Character me, int least) {
         Clan clan = state(world).clanOf(me);
         if (clan == null) {
-            r.session.replyMessage(r, "You are not in a clan.");
-            return null;
+            throw new No("You are not in a clan.");
         }
         if (clan.rank(me) < least) {
-            r.session.replyMessage(r, least == LEADER ? "Only the clan leader can do that." : "Only officers can do that.");
-            return null;
+            throw new No(least == LEADER ? "Only the clan leader can do that." : "Only officers can do that.");
         }
         return clan;
     }
 
-    /** 62672 E -> u8 1 (the leader's screen 36987) or 0, u8 tab flags (4 applicants, 8 expel, 1 invite/motto, 2 fee/ranks). */
-    static void clanVariant(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        int variant;
-        int flags;
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
-            int rank = clan.rank(me);
-            variant = rank == LEADER ? 1 : 0;
-            flags = rank >= OFFICER ? 4 | 8 | 1 | 2 : 0;
-        }
-        r.session.reply(r, new Out().u8(variant).u8(flags));
+    private static String name(World world, Integer id) {
+        return world.findCharacter(id.intValue()).name;
     }
 
-    private static final GameServer.Fd CLAN_RECORD = GameServer.Fd.of(true, true, false, false, true, false, true,
-            false, false, true);
+    /** 62672 E -> u8 1 (the leader's screen 36987) or 0, u8 tab flags (officers: all four). */
+    static Out clanVariant(Request r, World world, World.Character me) {
+        int rank = clan(world, me, MEMBER).rank(me);
+        return new Out().u8(rank == LEADER ? 1 : 0).u8(rank >= OFFICER ? 4 | 8 | 1 | 2 : 0);
+    }
 
     /**
      * 62673 E -> Z description, FD(T,T,F,F,T,F,T,F,F,T) clan record (key = clan id, tag = emblem,
      * names = name and motto, groups 5 members, 61 applicants, 62 treasury, 59 officers, 25 fee),
      * Z short text for small screens.
      */
-    static void clanRecord(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+    static Out clanRecord(Request r, World world, World.Character me) {
+        Clan clan = clan(world, me, MEMBER);
+        int officers = 0;
+        String leader = "";
+        for (Map.Entry<Integer, Integer> e : clan.members.entrySet()) {
+            officers += e.getValue().intValue() == OFFICER ? 1 : 0;
+            leader = e.getValue().intValue() == LEADER ? name(world, e.getKey()) : leader;
         }
-        World world = world(r);
-        Out out = new Out();
-        synchronized (world) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
-            int officers = 0;
-            String leader = "";
-            for (Map.Entry<Integer, Integer> e : clan.members.entrySet()) {
-                if (e.getValue().intValue() == OFFICER) {
-                    officers++;
-                } else if (e.getValue().intValue() == LEADER) {
-                    leader = world.findCharacter(e.getKey().intValue()).name;
-                }
-            }
-            GameServer.FdRecord rec = new GameServer.FdRecord(clan.id);
-            rec.tag = CLAN_EMBLEM;
-            rec.name2 = clan.name;
-            rec.label = clan.motto;
-            rec.entries.add(new GameServer.FdEntry(5, "Members", clan.members.size()));
-            rec.entries.add(new GameServer.FdEntry(61, "Applicants", clan.applicants.size()));
-            rec.entries.add(new GameServer.FdEntry(62, "Treasury", clan.treasury));
-            rec.entries.add(new GameServer.FdEntry(59, "Officers", officers));
-            rec.entries.add(new GameServer.FdEntry(25, "Weekly fee", clan.fee));
-            out.z("Led by " + leader + ". " + clan.members.size() + " members pay " + clan.fee + " gold a week.");
-            out.fd(CLAN_RECORD, rec);
-            out.z(clan.name + "\n" + clan.motto + "\nMembers: " + clan.members.size() + "\nFee: " + clan.fee);
-        }
-        r.session.reply(r, out);
+        FdRecord rec = new FdRecord(clan.id);
+        rec.tag = CLAN_EMBLEM;
+        rec.name2 = clan.name;
+        rec.label = clan.motto;
+        rec.entries.add(new FdEntry(5, "Members", clan.members.size()));
+        rec.entries.add(new FdEntry(61, "Applicants", clan.applicants.size()));
+        rec.entries.add(new FdEntry(62, "Treasury", clan.treasury));
+        rec.entries.add(new FdEntry(59, "Officers", officers));
+        rec.entries.add(new FdEntry(25, "Weekly fee", clan.fee));
+        return new Out().z("Led by " + leader + ". " + clan.members.size() + " members pay " + clan.fee + " gold a week.")
+                .fd(GameServer.Fd.of(true, true, false, false, true, false, true, false, false, true), rec)
+                .z(clan.name + "\n" + clan.motto + "\nMembers: " + clan.members.size() + "\nFee: " + clan.fee);
     }
 
     /** 62675 E -> applicants {i32 character id, Z name}*. */
-    static void applicants(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        World world = world(r);
+    static Out applicants(Request r, World world, World.Character me) {
         Out out = new Out();
-        synchronized (world) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
-            for (Integer id : clan.applicants) {
-                World.Character c = world.findCharacter(id.intValue());
-                out.cn(c.id, c.name + " (level " + c.level + ")");
-            }
+        for (Integer id : clan(world, me, MEMBER).applicants) {
+            out.cn(id.intValue(), name(world, id));
         }
-        r.session.reply(r, out);
+        return out;
+    }
+
+    private static String rank(int rank, String leader, String officer) {
+        return rank == LEADER ? leader : rank == OFFICER ? officer : "";
     }
 
     /** 62676 E -> members {Z name, i32 character id, u8 0 when online (drawn marked)}*. */
-    static void members(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        World world = world(r);
+    static Out members(Request r, World world, World.Character me) {
         Out out = new Out();
-        synchronized (world) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
-            for (Map.Entry<Integer, Integer> e : clan.members.entrySet()) {
-                World.Character c = world.findCharacter(e.getKey().intValue());
-                int rank = e.getValue().intValue();
-                out.z(c.name + (rank == LEADER ? " (leader)" : rank == OFFICER ? " (officer)" : "")).i32(c.id)
-                        .u8(hasClient(r.session.server, c) ? 0 : 1);
-            }
+        for (Map.Entry<Integer, Integer> e : clan(world, me, MEMBER).members.entrySet()) {
+            World.Character c = world.findCharacter(e.getKey().intValue());
+            out.z(c.name + rank(e.getValue().intValue(), " (leader)", " (officer)")).i32(c.id)
+                    .u8(hasClient(r.session.server, c) ? 0 : 1);
         }
-        r.session.reply(r, out);
+        return out;
     }
 
     /** 62677 Z text -> empty; a letter to every other member. */
-    static void clanLetter(Request r) throws IOException {
+    static Out clanLetter(Request r, World world, World.Character me) throws IOException {
         String text = r.z();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        World world = world(r);
-        List<World.Character> to = new ArrayList<World.Character>();
-        synchronized (world) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
-            for (Integer id : clan.members.keySet()) {
-                if (id.intValue() != me.id) {
-                    to.add(world.findCharacter(id.intValue()));
-                }
+        for (Integer id : clan(world, me, MEMBER).members.keySet()) {
+            if (id.intValue() != me.id) {
+                deliver(r.session.server, me, world.findCharacter(id.intValue()), text, false);
             }
         }
-        r.session.reply(r, new byte[0]);
-        for (World.Character c : to) {
-            deliver(r.session.server, me, c, text, false);
-        }
+        return null;
     }
 
-    /** 62678 i32 applicant id -> empty; the applicant becomes a member. */
-    static void acceptApplicant(Request r) throws IOException {
-        Integer id = Integer.valueOf(r.i32());
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, OFFICER);
-            if (clan == null) {
-                return;
-            }
+    /**
+     * Clan changes -> empty, or kind 2: 62678 i32 applicant (accept), 62682 i32 member (expel),
+     * 62684 Z motto, 62685 i32 weekly fee (0-1000) by officers; 62681 E leave (not the leader);
+     * 62686 E disband (the leader).
+     */
+    static Out changeClan(Request r, World world, World.Character me) throws IOException {
+        Clan clan = clan(world, me, r.packetId == 62681 ? MEMBER : r.packetId == 62686 ? LEADER : OFFICER);
+        if (r.packetId == 62678) {
+            Integer id = Integer.valueOf(r.i32());
             if (!clan.applicants.remove(id)) {
-                r.session.replyMessage(r, "That application is gone.");
-                return;
+                throw new No("That application is gone.");
             }
             clan.members.put(id, Integer.valueOf(MEMBER));
-        }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62682 i32 member id -> empty (the client drops the row), or kind 2. */
-    static void expel(Request r) throws IOException {
-        Integer id = Integer.valueOf(r.i32());
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, OFFICER);
-            if (clan == null) {
-                return;
-            }
+        } else if (r.packetId == 62682) {
+            Integer id = Integer.valueOf(r.i32());
             Integer rank = clan.members.get(id);
-            if (rank == null || id.intValue() == me.id || rank.intValue() >= clan.rank(me)) {
-                r.session.replyMessage(r, rank == null ? "That player is not in the clan." : "You cannot expel that member.");
-                return;
+            if (rank == null || rank.intValue() >= clan.rank(me)) {
+                throw new No(rank == null ? "That player is not in the clan." : "You cannot expel that member.");
             }
             clan.members.remove(id);
-        }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62684 Z motto -> empty. */
-    static void motto(Request r) throws IOException {
-        String text = r.z().trim();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, OFFICER);
-            if (clan == null) {
-                return;
-            }
-            clan.motto = text;
-        }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62685 i32 weekly fee -> empty, or kind 2 outside 0-1000. */
-    static void fee(Request r) throws IOException {
-        int fee = r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, OFFICER);
-            if (clan == null) {
-                return;
-            }
+        } else if (r.packetId == 62684) {
+            clan.motto = r.z().trim();
+        } else if (r.packetId == 62685) {
+            int fee = r.i32();
             if (fee < 0 || fee > 1000) {
-                r.session.replyMessage(r, "The fee must be between 0 and 1000 gold.");
-                return;
+                throw new No("The fee must be between 0 and 1000 gold.");
             }
             clan.fee = fee;
-        }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62681 E -> empty; leaves the clan (not the leader). */
-    static void leaveClan(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
+        } else if (r.packetId == 62681) {
             if (clan.rank(me) == LEADER) {
-                r.session.replyMessage(r, "Hand the clan over to another member first.");
-                return;
+                throw new No("Hand the clan over to another member first.");
             }
             clan.members.remove(Integer.valueOf(me.id));
+        } else {
+            state(world).clans.remove(clan);
         }
-        r.session.reply(r, new byte[0]);
-    }
-
-    /** 62686 E -> empty; the leader disbands the clan. */
-    static void disband(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Clan clan = myClan(r, me, LEADER);
-            if (clan == null) {
-                return;
-            }
-            state(world(r)).clans.remove(clan);
-        }
-        r.session.reply(r, new byte[0]);
+        return null;
     }
 
     /** 62687 i32 player id -> Z text about the clan. */
-    static void clanInfo(Request r) throws IOException {
-        r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+    static Out clanInfo(Request r, World world, World.Character me) {
+        Clan clan = clan(world, me, MEMBER);
+        StringBuilder b = new StringBuilder(clan.name).append(": ").append(clan.motto).append("\nMembers:");
+        for (Map.Entry<Integer, Integer> e : clan.members.entrySet()) {
+            b.append("\n").append(name(world, e.getKey())).append(rank(e.getValue().intValue(), ", leader", ", officer"));
         }
-        World world = world(r);
-        StringBuilder b = new StringBuilder();
-        synchronized (world) {
-            Clan clan = myClan(r, me, MEMBER);
-            if (clan == null) {
-                return;
-            }
-            b.append(clan.name).append(": ").append(clan.motto).append("\nMembers:");
-            for (Map.Entry<Integer, Integer> e : clan.members.entrySet()) {
-                int rank = e.getValue().intValue();
-                b.append("\n").append(world.findCharacter(e.getKey().intValue()).name)
-                        .append(rank == LEADER ? ", leader" : rank == OFFICER ? ", officer" : "");
-            }
-            b.append("\nTreasury: ").append(clan.treasury).append(" gold. Weekly fee: ").append(clan.fee).append(" gold.");
-        }
-        r.session.reply(r, new Out().z(b.toString()));
+        b.append("\nTreasury: ").append(clan.treasury).append(" gold. Weekly fee: ").append(clan.fee).append(" gold.");
+        return new Out().z(b.toString());
     }
 
-    /** Base of the clan lists: the asker's clan with the least rank, or kind 2 (for 62993). */
-    private abstract static class ClanList implements RemoteList {
-        private final int least;
-
-        ClanList(int least) {
-            this.least = least;
-        }
-
-        public void entries(ListRequest q, Out out) throws IOException {
-            World world = q.session.server.getWorld();
-            World.Character me = q.session.character;
-            synchronized (world) {
-                Clan clan = me == null ? null : state(world).clanOf(me);
-                if (clan != null && clan.rank(me) >= least) {
-                    entries(world, clan, me, out);
+    /** 36991 (opened with the clan name): players in no clan, who join when chosen. */
+    static final RemoteList CLAN_INVITE = list((q, world, me, out) -> {
+        clan(world, me, OFFICER);
+        for (World.Account a : world.accounts) {
+            for (World.Character c : a.characters) {
+                if (state(world).clanOf(c) == null) {
+                    entry(out, c.name, c.id, 0);
                 }
             }
         }
-
-        public String choose(ListRequest q) throws IOException {
-            World world = q.session.server.getWorld();
-            World.Character me = me(q.request);
-            if (me == null) {
-                return null;
-            }
-            synchronized (world) {
-                Clan clan = myClan(q.request, me, least);
-                if (clan == null) {
-                    return null;
-                }
-                World.Character c = world.findCharacter(q.code);
-                if (c == null) {
-                    q.session.replyMessage(q.request, "There is no such player.");
-                    return null;
-                }
-                return choose(world, clan, me, c, q);
-            }
+    }, (q, world, me) -> {
+        Clan clan = clan(world, me, OFFICER);
+        World.Character c = player(world, q.code);
+        if (state(world).clanOf(c) != null) {
+            throw new No(c.name + " is already in a clan.");
         }
-
-        abstract void entries(World world, Clan clan, World.Character me, Out out);
-
-        abstract String choose(World world, Clan clan, World.Character me, World.Character c, ListRequest q);
-    }
-
-    /** 36991 (opened with the clan name): players in no clan; the stand-in accepts for them. */
-    static final RemoteList CLAN_INVITE = new ClanList(OFFICER) {
-        void entries(World world, Clan clan, World.Character me, Out out) {
-            for (World.Account a : world.accounts) {
-                for (World.Character c : a.characters) {
-                    if (state(world).clanOf(c) == null) {
-                        entry(out, c.name, c.id, 0);
-                    }
-                }
-            }
-        }
-
-        String choose(World world, Clan clan, World.Character me, World.Character c, ListRequest q) {
-            if (state(world).clanOf(c) != null) {
-                q.session.replyMessage(q.request, c.name + " is already in a clan.");
-                return null;
-            }
-            clan.applicants.remove(Integer.valueOf(c.id));
-            clan.members.put(Integer.valueOf(c.id), Integer.valueOf(MEMBER));
-            return c.name + " accepted and joined " + clan.name + ".";
-        }
-    };
+        clan.applicants.remove(Integer.valueOf(c.id));
+        clan.members.put(Integer.valueOf(c.id), Integer.valueOf(MEMBER));
+        return c.name + " accepted and joined " + clan.name + ".";
+    });
 
     /** 36997: members other than the leader; choosing one makes a member an officer or back. */
-    static final RemoteList CLAN_OFFICERS = new ClanList(OFFICER) {
-        void entries(World world, Clan clan, World.Character me, Out out) {
-            for (Map.Entry<Integer, Integer> e : clan.members.entrySet()) {
-                int rank = e.getValue().intValue();
-                if (rank != LEADER) {
-                    entry(out, world.findCharacter(e.getKey().intValue()).name + (rank == OFFICER ? " - officer" : " - member"),
-                            e.getKey().intValue(), rank);
-                }
+    static final RemoteList CLAN_OFFICERS = list((q, world, me, out) -> {
+        for (Map.Entry<Integer, Integer> e : clan(world, me, OFFICER).members.entrySet()) {
+            int rank = e.getValue().intValue();
+            if (rank != LEADER) {
+                entry(out, name(world, e.getKey()) + (rank == OFFICER ? " - officer" : " - member"), e.getKey(), rank);
             }
         }
-
-        String choose(World world, Clan clan, World.Character me, World.Character c, ListRequest q) {
-            int rank = clan.rank(c);
-            if (rank < 0 || rank == LEADER) {
-                q.session.replyMessage(q.request, "You cannot change the rank of " + c.name + ".");
-                return null;
-            }
-            clan.members.put(Integer.valueOf(c.id), Integer.valueOf(rank == OFFICER ? MEMBER : OFFICER));
-            return rank == OFFICER ? c.name + " is a member again." : c.name + " is now an officer.";
+    }, (q, world, me) -> {
+        Clan clan = clan(world, me, OFFICER);
+        World.Character c = player(world, q.code);
+        int rank = clan.rank(c);
+        if (rank < 0 || rank == LEADER) {
+            throw new No("You cannot change the rank of " + c.name + ".");
         }
-    };
+        clan.members.put(Integer.valueOf(c.id), Integer.valueOf(rank == OFFICER ? MEMBER : OFFICER));
+        return rank == OFFICER ? c.name + " is a member again." : c.name + " is now an officer.";
+    });
 
     /** 36996 (leader only): members who can take over; the old leader stays an officer. */
-    static final RemoteList CLAN_LEADER = new ClanList(LEADER) {
-        void entries(World world, Clan clan, World.Character me, Out out) {
-            for (Integer id : clan.members.keySet()) {
-                if (id.intValue() != me.id) {
-                    entry(out, world.findCharacter(id.intValue()).name, id.intValue(), 0);
-                }
+    static final RemoteList CLAN_LEADER = list((q, world, me, out) -> {
+        for (Integer id : clan(world, me, LEADER).members.keySet()) {
+            if (id.intValue() != me.id) {
+                entry(out, name(world, id), id.intValue(), 0);
             }
         }
-
-        String choose(World world, Clan clan, World.Character me, World.Character c, ListRequest q) {
-            if (clan.rank(c) < 0 || c == me) {
-                q.session.replyMessage(q.request, c.name + " is not a member.");
-                return null;
-            }
-            clan.members.put(Integer.valueOf(c.id), Integer.valueOf(LEADER));
-            clan.members.put(Integer.valueOf(me.id), Integer.valueOf(OFFICER));
-            return c.name + " leads " + clan.name + " now.";
+    }, (q, world, me) -> {
+        Clan clan = clan(world, me, LEADER);
+        World.Character c = player(world, q.code);
+        if (clan.rank(c) < 0 || c == me) {
+            throw new No(c.name + " is not a member.");
         }
-    };
+        clan.members.put(Integer.valueOf(c.id), Integer.valueOf(LEADER));
+        clan.members.put(Integer.valueOf(me.id), Integer.valueOf(OFFICER));
+        return c.name + " leads " + clan.name + " now.";
+    });
 
     // ---------------------------------------------------------------- guild and events (J30)
 
     /** 62981 E -> Z guild news (MenuCommand 37033). */
-    static void guildNews(Request r) throws IOException {
-        World world = world(r);
+    static Out guildNews(Request r, World world, World.Character me) {
         int[] members = new int[GUILDS.length];
-        synchronized (world) {
-            for (Membership m : state(world).guilds.values()) {
-                members[m.guild - 1]++;
-            }
+        for (Membership m : state(world).guilds.values()) {
+            members[m.guild - 1]++;
         }
         StringBuilder b = new StringBuilder("Guild news of Greenvale.");
         for (int i = 0; i < GUILDS.length; i++) {
             b.append("\n").append(GUILDS[i]).append(": ").append(members[i]).append(members[i] == 1 ? " member" : " members")
                     .append(", deposit ").append(GUILD_DEPOSIT[i]).append(" gold.");
         }
-        r.session.reply(r, new Out().z(b.toString()));
+        return new Out().z(b.toString());
     }
 
     /** 62736 E -> i32 guild code (-1 = none), Z text of the guild card. */
-    static void guildCard(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+    static Out guildCard(Request r, World world, World.Character me) {
+        Membership m = state(world).guilds.get(Integer.valueOf(me.id));
+        if (m == null) {
+            return new Out().i32(-1).z("You belong to no guild. Press 3 to choose one and fill in the entry form.");
         }
-        World world = world(r);
-        Out out = new Out();
-        synchronized (world) {
-            Membership m = state(world).guilds.get(Integer.valueOf(me.id));
-            if (m == null) {
-                out.i32(-1).z("You belong to no guild. Press 3 to choose one and fill in the entry form.");
-            } else {
-                String task = m.task == 0 ? "none" : TASKS[m.task - 1];
-                out.i32(m.guild).z("Member of the " + GUILDS[m.guild - 1] + ". Deposit: " + m.deposit + " gold. Task: "
-                        + task + ". About you: " + m.form[7]);
-            }
-        }
-        r.session.reply(r, out);
+        return new Out().i32(m.guild).z("Member of the " + GUILDS[m.guild - 1] + ". Deposit: " + m.deposit
+                + " gold. Task: " + (m.task == 0 ? "none" : TASKS[m.task - 1]) + ". About you: " + m.about);
     }
 
-    /**
-     * 62741 E -> Z header lines of the guild card. The client asks once per card (only the text of
-     * 62736 is asked again), so these lines say nothing that the card's actions change.
-     */
-    static void guildValues(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        r.session.reply(r, new Out().z(me.name + ", level " + me.level + "\nGuild hall of Greenvale"));
+    /** 62741 E -> Z header lines of the guild card (asked once per card). */
+    static Out guildValues(Request r, World world, World.Character me) {
+        return new Out().z(me.name + ", level " + me.level + "\nGuild hall of Greenvale");
     }
 
     /** 62740 E -> Z* the 8 fields of the entry form (7 numbers, then a text), filled in from the hero. */
-    static void guildForm(Request r) throws IOException {
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
+    static Out guildForm(Request r, World world, World.Character me) {
         int units = 0;
-        synchronized (world(r)) {
-            for (Integer n : me.units.values()) {
-                units += n.intValue();
-            }
+        for (Integer n : me.units.values()) {
+            units += n.intValue();
         }
-        Out out = new Out();
-        out.z(String.valueOf(me.level)).z(String.valueOf(units)).z("2").z("3").z(String.valueOf(GUILD_DEPOSIT[0])).z("0")
-                .z("0").z("");
-        r.session.reply(r, out);
-    }
-
-    private static int number(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return new Out().z(String.valueOf(me.level)).z(String.valueOf(units)).z("2").z("3")
+                .z(String.valueOf(GUILD_DEPOSIT[0])).z("0").z("0").z("");
     }
 
     /**
      * 62743 i32 guild code, 8 Z (level, units, hours a day, days a week, deposit, battles won,
      * referrer id, about you) -> empty, or kind 2. The deposit is taken from the hero's gold.
      */
-    static void joinGuild(Request r) throws IOException {
+    static Out joinGuild(Request r, World world, World.Character me) throws IOException {
         int guild = r.i32();
         String[] form = new String[8];
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < form.length; i++) {
             form[i] = r.z();
         }
-        World.Character me = me(r);
-        if (me == null) {
-            return;
+        int deposit;
+        try {
+            deposit = Integer.parseInt(form[4].trim());
+        } catch (NumberFormatException e) {
+            deposit = -1;
         }
-        int hours = number(form[2]);
-        int days = number(form[3]);
-        int deposit = number(form[4]);
-        String error = null;
-        synchronized (world(r)) {
-            State st = state(world(r));
-            if (guild < 1 || guild > GUILDS.length) {
-                error = "Choose a guild first.";
-            } else if (st.guilds.containsKey(Integer.valueOf(me.id))) {
-                error = "You already belong to a guild.";
-            } else if (number(form[0]) != me.level) {
-                error = "Your level is " + me.level + ".";
-            } else if (hours < 1 || hours > 24 || days < 1 || days > 7) {
-                error = "Give 1 to 24 hours a day and 1 to 7 days a week.";
-            } else if (deposit < GUILD_DEPOSIT[guild - 1]) {
-                error = "The " + GUILDS[guild - 1] + " asks a deposit of at least " + GUILD_DEPOSIT[guild - 1] + " gold.";
-            } else if (deposit > me.gold) {
-                error = "You have only " + me.gold + " gold.";
-            } else {
-                me.gold -= deposit;
-                st.guilds.put(Integer.valueOf(me.id), new Membership(guild, form, deposit));
-            }
+        if (guild < 1 || guild > GUILDS.length) {
+            throw new No("Choose a guild first.");
+        } else if (state(world).guilds.containsKey(Integer.valueOf(me.id))) {
+            throw new No("You already belong to a guild.");
+        } else if (deposit < GUILD_DEPOSIT[guild - 1]) {
+            throw new No("The " + GUILDS[guild - 1] + " asks a deposit of at least " + GUILD_DEPOSIT[guild - 1] + " gold.");
+        } else if (deposit > me.gold) {
+            throw new No("You have only " + me.gold + " gold.");
         }
-        if (error != null) {
-            r.session.replyMessage(r, error);
-            return;
-        }
-        r.session.reply(r, new byte[0]);
+        me.gold -= deposit;
+        state(world).guilds.put(Integer.valueOf(me.id), new Membership(guild, deposit, form[7]));
+        return null;
     }
 
     /** 62737 i32 guild code -> empty; leaves the guild and pays the deposit back. */
-    static void leaveGuild(Request r) throws IOException {
-        r.i32();
-        World.Character me = me(r);
-        if (me == null) {
-            return;
-        }
-        synchronized (world(r)) {
-            Membership m = state(world(r)).guilds.remove(Integer.valueOf(me.id));
-            if (m != null) {
-                me.gold += m.deposit;
-            }
-        }
-        r.session.reply(r, new byte[0]);
+    static Out leaveGuild(Request r, World world, World.Character me) {
+        Membership m = state(world).guilds.remove(Integer.valueOf(me.id));
+        me.gold += m == null ? 0 : m.deposit;
+        return null;
     }
 
-    /** 37003: the guilds (entry kind = 0); the client then opens the entry form itself. */
-    static final RemoteList GUILD_CHOICE = new RemoteList() {
-        public void entries(ListRequest q, Out out) {
-            for (int i = 0; i < GUILDS.length; i++) {
-                entry(out, GUILDS[i] + " (" + GUILD_DEPOSIT[i] + " gold)", i + 1, 0);
-            }
+    /** 37003: the guilds; the client opens the entry form itself. */
+    static final RemoteList GUILD_CHOICE = list((q, world, me, out) -> {
+        for (int i = 0; i < GUILDS.length; i++) {
+            entry(out, GUILDS[i] + " (" + GUILD_DEPOSIT[i] + " gold)", i + 1, 0);
         }
-
-        public String choose(ListRequest q) {
-            q.session.replyMessage(q.request, "Fill in the entry form.");
-            return null;
-        }
-    };
+    }, (q, world, me) -> "");
 
     /** 37001: guild tasks; members take one at a time. */
-    static final RemoteList GUILD_TASKS = new RemoteList() {
-        public void entries(ListRequest q, Out out) {
-            World world = q.session.server.getWorld();
-            Membership m = null;
-            synchronized (world) {
-                if (q.session.character != null) {
-                    m = state(world).guilds.get(Integer.valueOf(q.session.character.id));
-                }
-            }
-            for (int i = 0; i < TASKS.length; i++) {
-                entry(out, TASKS[i] + (m != null && m.task == i + 1 ? " (yours)" : ""), i + 1, 0);
-            }
+    static final RemoteList GUILD_TASKS = list((q, world, me, out) -> {
+        Membership m = state(world).guilds.get(Integer.valueOf(me.id));
+        for (int i = 0; i < TASKS.length; i++) {
+            entry(out, TASKS[i] + (m != null && m.task == i + 1 ? " (yours)" : ""), i + 1, 0);
         }
-
-        public String choose(ListRequest q) {
-            World world = q.session.server.getWorld();
-            World.Character me = me(q.request);
-            if (me == null) {
-                return null;
-            }
-            synchronized (world) {
-                Membership m = state(world).guilds.get(Integer.valueOf(me.id));
-                if (m == null) {
-                    q.session.replyMessage(q.request, "Join a guild first.");
-                    return null;
-                }
-                if (q.code < 1 || q.code > TASKS.length) {
-                    q.session.replyMessage(q.request, "There is no such task.");
-                    return null;
-                }
-                m.task = q.code;
-            }
-            return "Your task: " + TASKS[q.code - 1] + ".";
+    }, (q, world, me) -> {
+        Membership m = state(world).guilds.get(Integer.valueOf(me.id));
+        if (m == null || q.code < 1 || q.code > TASKS.length) {
+            throw new No(m == null ? "Join a guild first." : "There is no such task.");
         }
-    };
+        m.task = q.code;
+        return "Your task: " + TASKS[q.code - 1] + ".";
+    });
 
     /** 37042 (join, the events not joined) and 37043 (leave, the events joined). */
-    private static final class EventList implements RemoteList {
-        private final boolean joined;
-
-        EventList(boolean joined) {
-            this.joined = joined;
-        }
-
-        public void entries(ListRequest q, Out out) {
-            World world = q.session.server.getWorld();
-            if (q.session.character == null) {
-                return;
-            }
-            synchronized (world) {
-                Set<Integer> mine = state(world).events(q.session.character);
-                for (int i = 0; i < EVENTS.length; i++) {
-                    if (mine.contains(Integer.valueOf(i + 1)) == joined) {
-                        entry(out, EVENTS[i], i + 1, 0);
-                    }
+    private static RemoteList events(final boolean joined) {
+        return list((q, world, me, out) -> {
+            Set<Integer> mine = state(world).events(me);
+            for (int i = 0; i < EVENTS.length; i++) {
+                if (mine.contains(Integer.valueOf(i + 1)) == joined) {
+                    entry(out, EVENTS[i], i + 1, 0);
                 }
             }
-        }
-
-        public String choose(ListRequest q) {
-            World world = q.session.server.getWorld();
-            World.Character me = me(q.request);
-            if (me == null) {
-                return null;
-            }
-            if (q.code < 1 || q.code > EVENTS.length) {
-                q.session.replyMessage(q.request, "There is no such event.");
-                return null;
-            }
-            synchronized (world) {
-                Set<Integer> mine = state(world).events(me);
-                if (joined ? !mine.remove(Integer.valueOf(q.code)) : !mine.add(Integer.valueOf(q.code))) {
-                    q.session.replyMessage(q.request, joined ? "You are not in that event." : "You are in that event already.");
-                    return null;
-                }
+        }, (q, world, me) -> {
+            Set<Integer> mine = state(world).events(me);
+            Integer code = Integer.valueOf(q.code);
+            if (q.code < 1 || q.code > EVENTS.length || (joined ? !mine.remove(code) : !mine.add(code))) {
+                throw new No(joined ? "You are not in that event." : "You cannot join that event.");
             }
             return (joined ? "You left: " : "You joined: ") + EVENTS[q.code - 1] + ".";
-        }
+        });
     }
-
-    static final RemoteList EVENTS_OPEN = new EventList(false);
-    static final RemoteList EVENTS_JOINED = new EventList(true);
 }

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -28,7 +28,6 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.ui.EventDispatcher;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import ru.beldabex.IDR;
@@ -60,8 +59,7 @@ public final class Phone {
 
     private static Phone start(RecordStoreManager store) {
         try {
-            Headless host = new Headless();
-            Common emulator = (Common) field(Headless.class, "emulator").get(host);
+            Common emulator = (Common) get(new Headless(), "emulator");
             // initParams keeps a record store manager that is already set.
             emulator.setRecordStoreManager(store);
             emulator.initParams(new ArrayList(Arrays.asList("--usesystemclassloader", "ru.beldabex.IDR")),
@@ -76,8 +74,7 @@ public final class Phone {
             throw new IllegalStateException("the MIDlet did not start (see the emulator log)");
         }
         Phone phone = new Phone(store);
-        // Before MainCanvas.run has built its screens there is no current screen, and
-        // getActiveScreen would throw.
+        // Before MainCanvas.run has built its screens there is no current screen.
         long end = System.currentTimeMillis() + 5000;
         while (phone.screen() == null && System.currentTimeMillis() < end) {
             sleep(10);
@@ -93,11 +90,7 @@ public final class Phone {
 
     /** The screen the canvas shows now (a LoadingScreen while the next one loads). */
     public BaseScreen screen() {
-        try {
-            return (BaseScreen) field(MainCanvas.class, "currentScreen").get(MainCanvas.instance);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
+        return (BaseScreen) get(MainCanvas.instance, "currentScreen");
     }
 
     /** Waits until the canvas shows a screen of this class; fails at once on a client error. */
@@ -131,42 +124,33 @@ public final class Phone {
         da.keyPressed(keyCode);
         da.keyReleased(keyCode);
         flushEvents();
+        // 1 means no key is pending; a key the canvas does not get (a Form is shown) stays 1.
         long end = System.currentTimeMillis() + 1000;
-        try {
-            Field state = field(MainCanvas.class, "keyState");
-            // 1 means no key is pending; a key the canvas does not get (a Form is shown) stays 1.
-            while (((Byte) state.get(MainCanvas.instance)).byteValue() != 1 && System.currentTimeMillis() < end) {
-                sleep(10);
-            }
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
+        while (((Byte) get(MainCanvas.instance, "keyState")).byteValue() != 1 && System.currentTimeMillis() < end) {
+            sleep(10);
         }
     }
 
     /** Fires the Command of this type (Command.OK = 4, Command.BACK = 2) of the Form on the display. */
     public void command(int commandType) {
         long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            DisplayAccess da = display();
-            Displayable d = da.getCurrent();
-            Command c = findCommand(d, commandType);
-            if (c != null) {
-                final Command cmd = c;
-                final Displayable on = d;
-                final DisplayAccess access = da;
-                IDR.display.callSerially(new Runnable() {
-                    public void run() {
-                        access.commandAction(cmd, on);
-                    }
-                });
-                flushEvents();
-                return;
-            }
+        Displayable d;
+        Command c;
+        while ((c = findCommand(d = display().getCurrent(), commandType)) == null) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no command of type " + commandType + " on " + name(d));
+                throw new AssertionError("no command of type " + commandType + " on " + name(display().getCurrent()));
             }
             sleep(20);
         }
+        final Command cmd = c;
+        final Displayable on = d;
+        final DisplayAccess access = display();
+        IDR.display.callSerially(new Runnable() {
+            public void run() {
+                access.commandAction(cmd, on);
+            }
+        });
+        flushEvents();
     }
 
     /** The Form on the display, waiting up to 5 s for one. */
@@ -220,7 +204,10 @@ public final class Phone {
             } catch (Exception e) {
             }
             if (display != null) {
-                wakeRepaintWaiters(display);
+                Object lock = get(get(display, "eventDispatcher"), "serviceRepaintsLock");
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
             }
             sleep(20);
         } while ((stuck = clientThread()) != null && System.currentTimeMillis() < end);
@@ -242,13 +229,15 @@ public final class Phone {
         if (device != null) {
             InputMethod input = device.getInputMethod();
             input.dispose();
+            if (input instanceof J2SEInputMethod) {
+                ((Timer) get(input, "keyReleasedDelayTimer")).cancel();
+            }
+            device.destroy();
             try {
-                if (input instanceof J2SEInputMethod) {
-                    ((Timer) field(J2SEInputMethod.class, "keyReleasedDelayTimer").get(input)).cancel();
-                }
-                device.destroy();
-                field(DeviceFactory.class, "device").set(null, null);
-            } catch (IllegalAccessException e) {
+                Field f = DeviceFactory.class.getDeclaredField("device");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
@@ -261,16 +250,20 @@ public final class Phone {
         MIDletBridge.setCurrentMIDlet(null);
     }
 
-    private static void wakeRepaintWaiters(Display display) {
-        try {
-            Object dispatcher = field(Display.class, "eventDispatcher").get(display);
-            Object lock = field(EventDispatcher.class, "serviceRepaintsLock").get(dispatcher);
-            synchronized (lock) {
-                lock.notifyAll();
+    /** A field of the object, declared in its class or a superclass, whatever its access. */
+    public static Object get(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
             }
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
         }
+        throw new RuntimeException("no field " + name + " in " + o.getClass());
     }
 
     private static Thread clientThread() {
@@ -321,16 +314,6 @@ public final class Phone {
             }
             return null;
         } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Field field(Class c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
-        } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         }
     }

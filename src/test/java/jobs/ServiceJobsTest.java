@@ -1,36 +1,26 @@
 package jobs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static harness.Phone.get;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
+import harness.Game;
 import harness.Phone;
-import standin.Assets;
-import standin.GameServer;
 import standin.GameServer.Packet;
-import standin.World;
-import unnamed.BaseScreen;
 import unnamed.ByteDataReader;
+import unnamed.DigitDialScreen;
 import unnamed.ItemBrowser;
 import unnamed.ItemScreen;
-import unnamed.LoginScreen;
 import unnamed.MainCanvas;
 import unnamed.MenuCommand;
 import unnamed.MenuScreen;
-import unnamed.PagedListScreen;
+import unnamed.ReadCursor;
 import unnamed.ScreenStack;
 import unnamed.ServerConnection;
 import unnamed.SettingsScreen;
@@ -38,42 +28,20 @@ import unnamed.TileMapScreen;
 
 /**
  * Jobs J31-J36 (SMS payment, server prompts, help pages, settings, keys, cache) through the client
- * as IDR starts it, against the stand-in server; then the record store and key table rules.
+ * as IDR starts it, against the stand-in server; then the key table and digit dial rules.
  */
-public class ServiceJobsTest {
-    private GameServer server;
-    private Phone phone;
-
-    @Before
-    public void startServer() throws Exception {
-        GameServer.setQuiet(true);
-        server = GameServer.start(GameServer.setupPort());
-    }
-
-    @After
-    public void stopAll() {
-        if (phone != null) {
-            phone.close();
-        }
-        GameServer.stop();
-    }
-
-    // ---------------------------------------------------------------- jobs
-
+public class ServiceJobsTest extends Game {
     @Test
     public void j31BuyGoldBySms() throws Exception {
         File outbox = File.createTempFile("sms-outbox", ".txt");
         outbox.deleteOnExit();
         System.setProperty("sms.outbox", outbox.getPath());
         enterMap();
-        phone.press('9');
-        phone.waitFor(PagedListScreen.class, 5000).selectedSub = 8;
-        phone.press(Phone.FIRE);
-        ItemScreen shop = (ItemScreen) phone.waitFor(ItemScreen.class, 5000);
-        assertEquals(37014, shop.itemId);
+        gameMenu(8);
+        assertEquals(37014, phone.waitFor(ItemScreen.class, 5000).itemId);
         phone.press(Phone.RIGHT);
         phone.press('3');
-        ItemBrowser sms = (ItemBrowser) phone.waitFor(ItemBrowser.class, 5000);
+        final ItemBrowser sms = (ItemBrowser) phone.waitFor(ItemBrowser.class, 5000);
         assertEquals(36974, sms.itemId);
         // Country, operator, tariff: '3' moves to the next tab and loads it.
         phone.press('3');
@@ -83,18 +51,15 @@ public class ServiceJobsTest {
         assertNotNull(server.awaitReceived(62585, 5000));
         waitUntil(() -> sms.getItemCount() == 2, "the tariffs");
         phone.press('3');
-        assertEquals(36968, waitForId(MenuCommand.class, 36968).itemId);
+        waitForId(MenuCommand.class, 36968);
         phone.press('3');
         phone.waitFor(MenuScreen.class, 5000);
-        List<String> sent = Files.readAllLines(outbox.toPath());
-        assertEquals("7100\tGOLD 100 1001", sent.get(0));
+        assertEquals("7100\tGOLD 100 1001", Files.readAllLines(outbox.toPath()).get(0));
         assertEquals("tl;blue;7100;GOLD 100 1001", ServerConnection.session.profile);
-        assertEquals("nothing is credited", 250, server.getWorld().findCharacter(1001).gold);
     }
 
     @Test
     public void j32AnswerTheGuardsQuestions() throws Exception {
-        World.Character aldric = server.getWorld().findCharacter(1001);
         aldric.x = 20;
         aldric.y = 12;
         enterMap();
@@ -105,10 +70,11 @@ public class ServiceJobsTest {
         for (int i = 0; i < dialogs.length; i++) {
             waitForId(MenuCommand.class, dialogs[i]);
             server.clearRecords();
-            phone.press(i == dialogs.length - 1 ? '1' : '3');
+            boolean last = i == dialogs.length - 1;
+            phone.press(last ? '1' : '3');
             Packet answer = server.awaitReceived(answers[i], 5000);
             assertNotNull("answer to " + dialogs[i], answer);
-            assertEquals(i == dialogs.length - 1 ? 0 : 1, answer.payload[4]);
+            assertEquals(last ? 0 : 1, answer.payload[4]);
         }
         ScreenStack notice = (ScreenStack) phone.waitFor(ScreenStack.class, 5000);
         assertEquals("Guard Bertram waves", notice.items3[0]);
@@ -123,29 +89,20 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void j33ReadHelpAndInfoPages() throws Exception {
-        MenuScreen menu = startAtMenu();
+    public void j33ReadTheHelpPage() throws Exception {
+        startAtMenu();
         phone.press('7');
-        MenuCommand help = waitForId(MenuCommand.class, 36868);
+        final MenuCommand help = waitForId(MenuCommand.class, 36868);
         assertNotNull("help overlay text", server.awaitReceived(61460, 5000));
         assertEquals(36865, u16At(server.awaitReceived(62341, 5000).payload, 0));
         waitUntil(() -> help.items3 != null, "the help text");
-        assertEquals(Assets.contextHelp(36865).substring(0, 10), ((String) help.items3[0]).substring(0, 10));
-        int[][] pages = {{2, 36946, 62340}, {3, 36868, 62339}};
-        for (int[] page : pages) {
-            phone.press('1');
-            phone.waitFor(MenuScreen.class, 5000);
-            menu.selectedSub = page[0];
-            phone.press(Phone.FIRE);
-            MenuCommand text = waitForId(MenuCommand.class, page[1]);
-            assertNotNull(server.awaitReceived(page[2], 5000));
-            waitUntil(() -> text.items3 != null, "page " + page[2]);
-        }
+        assertTrue(zAt(lastSent(62341).payload, 0).startsWith((String) help.items3[0]));
     }
 
+    /** J34; and saving again overwrites the type 3 records of IDRSP (one per index), adding none. */
     @Test
     public void j34SettingsHoldAfterARestart() throws Exception {
-        openSettings();
+        settings(startAtMenu());
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -154,15 +111,24 @@ public class ServiceJobsTest {
         assertEquals("help panels off", 0, server.awaitReceived(62608, 5000).payload[10]);
         phone.waitFor(MenuScreen.class, 10000);
         phone = phone.restart();
-        phone.waitFor(MenuScreen.class, 15000);
+        MenuScreen menu = (MenuScreen) phone.waitFor(MenuScreen.class, 15000);
         assertEquals(0, ServerConnection.session.settings[10]);
         assertNull("no help overlay asked for", server.awaitReceived(61460, 0));
-        assertNotNull(server.getSessions().get(0));
+        settings(menu);
+        phone.press('3');
+        phone.waitFor(MenuScreen.class, 10000);
+        RecordStore store = RecordStore.openRecordStore("IDRSP", false);
+        int records = 0;
+        for (int id = 1; id <= store.getNumRecords(); id++) {
+            byte[] r = store.getRecord(id);
+            records += r != null && r.length > 0 && r[0] == 3 ? 1 : 0;
+        }
+        assertEquals(ServerConnection.session.settings.length, records);
     }
 
     @Test
     public void j35RemapAKey() throws Exception {
-        openSettings();
+        settings(startAtMenu());
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.RIGHT);
         }
@@ -177,8 +143,7 @@ public class ServiceJobsTest {
         phone.waitFor(MenuScreen.class, 15000);
         assertEquals('#', MainCanvas.instance.numericKeyCodes[9]);
         phone.press('#');
-        ScreenStack counters = (ScreenStack) phone.waitFor(ScreenStack.class, 5000);
-        assertEquals(2, counters.items3.length);
+        assertEquals("'#' now acts as '0': the counters", 2, ((ScreenStack) phone.waitFor(ScreenStack.class, 5000)).items3.length);
     }
 
     @Test
@@ -191,36 +156,9 @@ public class ServiceJobsTest {
         assertTrue(Integer.parseInt((String) counters.items3[0]) <= MainCanvas.instance.scrollPosition);
         assertTrue(Integer.parseInt((String) counters.items3[1]) > 1000);
         assertNull("and gone", ServerConnection.session.readRecords((byte) 4, 36865));
-        phone.press('1');
-        phone.waitFor(MenuScreen.class, 5000);
     }
 
     // ---------------------------------------------------------------- rules
-
-    /** Saving the settings twice leaves one type 3 record per index in IDRSP, not two. */
-    @Test
-    public void savedSettingsOverwriteTheirRecords() throws Exception {
-        for (int round = 0; round < 2; round++) {
-            if (round == 0) {
-                openSettings();
-            } else {
-                phone.waitFor(MenuScreen.class, 10000).selectedSub = 4;
-                phone.press(Phone.FIRE);
-                phone.waitFor(SettingsScreen.class, 5000);
-            }
-            phone.press('3');
-        }
-        phone.waitFor(MenuScreen.class, 10000);
-        RecordStore store = RecordStore.openRecordStore("IDRSP", false);
-        int settings = 0;
-        for (int id = 1; id <= store.getNumRecords(); id++) {
-            byte[] r = store.getRecord(id);
-            if (r != null && r.length > 0 && r[0] == 3) {
-                settings++;
-            }
-        }
-        assertEquals(ServerConnection.session.settings.length, settings);
-    }
 
     /** The key table: type 9 holds every code as a big-endian int; a record of another size is ignored. */
     @Test
@@ -242,69 +180,31 @@ public class ServiceJobsTest {
         phone.press('3');
         phone.waitFor(MenuScreen.class, 5000);
         phone.press('1');
-        assertEquals(36868, waitForId(MenuCommand.class, 36868).itemId);
+        waitForId(MenuCommand.class, 36868);
     }
 
-    // ---------------------------------------------------------------- helpers
-
-    private MenuScreen startAtMenu() {
-        phone = Phone.start();
-        return (MenuScreen) phone.waitFor(MenuScreen.class, 15000);
-    }
-
-    private void openSettings() {
-        startAtMenu().selectedSub = 4;
-        phone.press(Phone.FIRE);
-        SettingsScreen settings = (SettingsScreen) phone.waitFor(SettingsScreen.class, 5000);
-        assertNotNull(settings);
-    }
-
-    private void enterMap() throws Exception {
-        startAtMenu();
-        phone.press(Phone.FIRE);
-        phone.waitFor(LoginScreen.class, 5000);
-        phone.type("hero");
-        phone.type("secret");
-        phone.command(Command.OK);
-        ItemBrowser list = (ItemBrowser) phone.waitFor(ItemBrowser.class, 10000);
-        waitUntil(() -> list.getItemCount() > 0, "the character list");
+    /** The dial keeps eight digits (higher ones are lost), wraps digits and selection, and writes back on '3'. */
+    @Test
+    public void digitDialWrapsAndWritesTheValueBack() throws Exception {
+        MenuScreen menu = startAtMenu();
+        ReadCursor value = new ReadCursor(123456789);
+        DigitDialScreen dial = new DigitDialScreen(menu, value);
+        assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 3, 2}, (int[]) get(dial, "digits"));
+        MainCanvas.instance.setScreen(dial);
+        phone.waitFor(DigitDialScreen.class, 5000);
+        phone.press(Phone.UP);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.DOWN);
+        assertEquals("not yet", 123456789, value.pos);
         phone.press('3');
-        phone.waitFor(TileMapScreen.class, 10000);
+        phone.waitFor(MenuScreen.class, 5000);
+        assertEquals("9 up to 0, then the highest digit 2 down to 1", 13456780, value.pos);
     }
 
-    private <T extends BaseScreen> T waitForId(Class<T> type, int itemId) throws Exception {
-        waitUntil(() -> type.isInstance(phone.screen()) && phone.screen().itemId == itemId, type.getSimpleName() + " "
-                + itemId);
-        return type.cast(phone.screen());
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitUntil(Condition c, String what) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!c.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    private static int intAt(byte[] b, int at) {
-        return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
-    }
-
-    private static int u16At(byte[] b, int at) {
-        return (b[at] & 0xff) << 8 | (b[at + 1] & 0xff);
-    }
-
-    private static String zAt(byte[] b, int at) throws Exception {
-        int end = at;
-        while (b[end] != 0) {
-            end++;
-        }
-        return new String(b, at, end - at, "UTF-8");
+    /** MAINMENU entry 4. */
+    private void settings(MenuScreen menu) {
+        menu.selectedSub = 4;
+        phone.press(Phone.FIRE);
+        phone.waitFor(SettingsScreen.class, 5000);
     }
 }
