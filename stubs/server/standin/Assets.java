@@ -181,6 +181,29 @@ public final class Assets {
         text(37005, "Wishes", "Throw a coin", "Back");
         text(37017, "Sparring", "Fight", "Back");
         text(37018, "Hall of fame", "Look", "Back");
+        // The guild hall (LocationVariants)
+        text(36894, "Your chest", "Take all", "Back");
+        text(36981, "Recruits for marks", "Hire", "Back", "Marks (1 per 10 gold): ");
+        text(36928, "Store in the chest", "Store", "Back", "Amount");
+        text(36929, "Take from the chest", "Take", "Back", "Amount");
+        text(36986, "Commissions", "Deliver", "Back", "", "Marks: ", "Gold: ");
+        text(36999, "Sell all", "Sell", "Back", "Price each", "", "Gold: ", "You have: ");
+        text(37044, "Stock up", "Buy", "Back", "Have in all", "Bag: ", "Gold: ", "You have: ");
+        for (int id : new int[] {37021, 37030}) {
+            text(id, "Marks shop", "Buy", "Back", "Amount", "Bag: ", "Marks: ", "You have: ");
+        }
+        text(37023, "Arena", "Watch", "Back");
+        text(37031, "Services", "Order", "Back");
+        text(37035, "Lend units", "Lend", "Back");
+        text(37036, "Garrison", "Take back", "Back");
+        text(37037, "Guild roll", "", "Back");
+        text(37009, "Rule", "Back");
+        text(37010, "Chronicle", "Back");
+        text(37011, "Post a notice", "Post", "Back", "Title", "Text");
+        text(37012, "Notice", "Take it", "Back");
+        text(37013, "Notice", "Sign", "Back");
+        text(37019, "Guild motto", "Save", "Back", "Motto");
+        text(37020, "Membership", "Back", "Join or leave");
     }
 
     /** Sizes {w, h} of the client's own images and the world's, for ids drawn as blank placeholders. */

@@ -83,6 +83,7 @@ public final class GameServer {
         BattleRequests.register(this);
         SocialRequests.register(this);
         ServiceRequests.register(this);
+        LocationVariants.register(this);
     }
 
     /** Adds or replaces the handler for one packet id. */

@@ -219,6 +219,12 @@ public final class LocationRequests {
         return e == null ? null : world.locations.get(e.locationId);
     }
 
+    /** The location a screen of this kind shows: a room (child kind) the world holds, else the form id's. */
+    static World.Location location(World world, int formId, int kind) {
+        World.Location room = world.locations.get(kind);
+        return room != null ? room : location(world, formId);
+    }
+
     /**
      * How many units a code stands for. The hero's own units are coded by their unit type; units
      * left at a stable by form id x 10 + type.
@@ -249,10 +255,11 @@ public final class LocationRequests {
     /** 61986 i32 formId, u16 kind, u8 flag -> i32 formId, u8 mode 0, NCI entries (name, code, icon). */
     static Object entries(Request r, World w, World.Character c) throws IOException {
         int formId = r.i32();
+        int kind = r.u16();
         HERE.put(r.session, formId);
         Map<String, Integer> list = new LinkedHashMap<>();
-        World.Location place = location(w, formId);
-        if (r.u16() == KIND_STRONGBOX) {
+        World.Location place = location(w, formId, kind);
+        if (kind == KIND_STRONGBOX) {
             list.put("Deposit", 26);
             list.put("Withdraw", 27);
             list.put("Standing order", 40);
@@ -272,14 +279,17 @@ public final class LocationRequests {
 
     /**
      * 61987 i32 formId, u16 kind -> Z title, u16 sound, i32 counter (strongbox), i32 saved amount
-     * (standing order), Z description, u16 0 table rows, NC side list (the market's categories).
+     * (standing order), Z description, table rows (LocationVariants.table), NC side list (the market's categories).
      */
     static Object title(Request r, World w, World.Character c) throws IOException {
-        World.Location place = location(w, r.i32());
-        boolean box = r.u16() == KIND_STRONGBOX;
+        int formId = r.i32();
+        int kind = r.u16();
+        World.Location place = location(w, formId, kind);
+        boolean box = kind == KIND_STRONGBOX;
         Out out = new Out().z(box ? "Strongbox" : place == null ? "Nowhere" : place.name).u16(0)
                 .i32(get(state(w), "box " + c.id)).i32(get(state(w), "order " + c.id))
-                .z(box ? "The innkeeper keeps your gold safe." : place == null ? "" : place.description).u16(0);
+                .z(box ? "The innkeeper keeps your gold safe." : place == null ? "" : place.description);
+        LocationVariants.table(out, box ? null : place);
         if (!box && place != null && !place.goodsForSale.isEmpty()) {
             out.nc("Food and herbs", FOOD).nc("Arms and armour", ARMS);
         }
@@ -416,17 +426,22 @@ public final class LocationRequests {
     // ---------------------------------------------------------------- J13 goods
 
     /** Goods sold at a form id's location in a category (0: all). */
-    private static List<World.Good> forSale(World world, int formId, int category) {
+    static List<World.Good> forSale(World world, int formId, int category) {
         List<World.Good> list = new ArrayList<>();
         World.Location place = location(world, formId);
         for (Integer id : place == null ? Collections.<Integer>emptyList() : place.goodsForSale) {
             World.Good g = world.goods.get(id);
-            boolean food = g.icon == World.ICON_BREAD || g.icon == World.ICON_HERB;
-            if (category == 0 || food == (category == FOOD)) {
+            if (inCategory(g, category)) {
                 list.add(g);
             }
         }
         return list;
+    }
+
+    /** Whether a good is in a goods category (0: all; any but FOOD: arms). */
+    static boolean inCategory(World.Good g, int category) {
+        boolean food = g.icon == World.ICON_BREAD || g.icon == World.ICON_HERB;
+        return category == 0 || food == (category == FOOD);
     }
 
     /** What the market pays for one: half the price. */

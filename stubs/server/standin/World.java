@@ -379,11 +379,27 @@ public final class World {
         barracks.unitsForHire.addAll(units.keySet());
         Location well = location(new Location(4, "Village well", "Every five coins thrown in give back one point "
                 + "of energy.", "Throw coins", 5, "Make a wish", 42, "Carts", 8, "Leave", 15));
+        // The guild hall; codes 3/4/10/17/25 open its rooms, child screens whose kind is the room's id.
+        Location hall = location(new Location(5, "Guild hall", "The guild pays and takes guild marks.", "Office", 3,
+                "Workshop", 4, "Arena", 10, "Notice room", 17, "Treasury", 25, "Banner", 32, "Ring the bell", 23,
+                "Back door", 31, "Leave", 15));
+        hall.goodsForSale.addAll(goods.keySet());
+        hall.unitsForHire.addAll(units.keySet());
+        location(new Location(1009, "Guild office", "Rules, records and members.", "Rules", 43, "Chronicle", 44,
+                "Motto", 51, "Membership", 52, "Recruits for marks", 33, "Your chest", 16));
+        location(new Location(1011, "Workshop", "Goods for the guild.", "Store", 28, "Take", 29, "Commissions", 39,
+                "Sell all", 41, "Stock up", 59, "Marks shop", 53)).goodsForSale.addAll(goods.keySet());
+        location(new Location(1022, "Arena", "Watch and wager.", "Battles", 54, "Fight the recruits", 37));
+        location(new Location(1008, "Notice room", "Notices of the members.", "Post a notice", 45, "Take a notice", 46,
+                "Sign a notice", 47));
+        location(new Location(1006, "Treasury", "Marks for services and units.", "Services", 55, "Lend units", 56,
+                "Garrison", 57, "Guild roll", 58));
 
         object(5001, inn, 14, 8, 3, 2, OBJ_INN);
         object(5002, market, 23, 9, 2, 1, OBJ_STALL);
         object(5003, barracks, 25, 16, 3, 2, OBJ_BARRACKS);
         object(5004, well, 17, 16, 1, 1, OBJ_WELL);
+        object(5005, hall, 8, 16, 3, 2, OBJ_BARRACKS);
 
         Entity e = new Entity(6001, "Guard Bertram", 2, 19, 11, SPRITE_GUARD, "Guard Bertram watches the crossroads.");
         e.direction = 180;

@@ -13,6 +13,7 @@ import unnamed.InventoryPanel;
 import unnamed.ItemData;
 import unnamed.ItemEditor;
 import unnamed.MenuCommand;
+import unnamed.RemoteListNode;
 import unnamed.ScreenStack;
 
 /**
@@ -88,6 +89,28 @@ public class LocationJobsTest extends Game {
         assertEquals(12, intAt(server.awaitReceived(62200, 5000).payload, 0));
         waitUntil(() -> ((Integer) get(box, "counter")).intValue() == 12, "12 in the box");
         assertEquals("gold left", 238, ((Integer) get(box, "selection")).intValue());
+    }
+
+    @Test
+    public void j13WagerFromTheGuildArena() throws Exception {
+        final FormScreen2 hall = enter(9, 18);
+        right(2);
+        phone.press('3');
+        waitUntil(() -> phone.screen() instanceof FormScreen2 && phone.screen().parent == hall, "the arena");
+        settle(phone.screen());
+        phone.press('3');
+        settle(waitForId(ItemEditor.class, 37023));
+        phone.press('3');
+        assertEquals("the battle", 1, intAt(server.awaitReceived(62882, 5000).payload, 0));
+        final RemoteListNode cards = waitForId(RemoteListNode.class, 37024);
+        waitUntil(() -> cards.getItemCount() == 2, "the card and the wager");
+        phone.press(Phone.DOWN);
+        phone.press('3');
+        settle(waitForId(ItemEditor.class, 37026));
+        phone.press('3');
+        assertEquals("a tenth of the gold", 25, intAt(server.awaitReceived(62889, 5000).payload, 4));
+        waitForId(RemoteListNode.class, 37024);
+        assertEquals(225, aldric.gold);
     }
 
     /** On the digit dial just opened: turns each digit (UP, then LEFT to the next) to the value, and '3'. */
