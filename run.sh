@@ -6,8 +6,8 @@
 set -e
 cd "$(dirname "$0")"
 classpath() {
-    [ -d target/classes ] || mvn -q -DskipTests package
-    [ -f target/emulator.classpath ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath -Dmdep.includeScope=provided
+    [ -d target/classes ] || mvn -q -DskipTests package >&2
+    [ -f target/emulator.classpath ] || mvn -q dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath -Dmdep.includeScope=provided >&2
     echo "$(cat target/emulator.classpath):target/classes"
 }
 case "$1" in

@@ -499,7 +499,7 @@ public abstract class BaseScreen {
 	}
 
 	public final void drawTitle() {
-		MainCanvas.instance.leftMenuStyle.drawString(this.getLine(0), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + (MainCanvas.instance.screenHeight >> 1), 17);
+		MainCanvas.instance.leftMenuStyle.drawString(this.getLine(0), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + (MainCanvas.instance.pageSize >> 1), 17);
 		if (this.isEnabled()) {
 			drawPointer(0, 0);
 		}

@@ -501,11 +501,11 @@ public final class ItemEditor extends BaseScreen
                 queueImage(getItem(i).iconId);
             }
 
-            // Cursors are rebuilt from the new selected entry before the selection is clamped to
-            // the new size.
-            resetBounds();
-
+            // The selection is clamped to the new size before the cursors are rebuilt from the
+            // selected entry.
             setSelection(selectedIndex, items.size());
+
+            resetBounds();
 
             super.loadResources();
 

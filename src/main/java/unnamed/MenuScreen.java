@@ -17,7 +17,7 @@ public final class MenuScreen extends BaseScreen {
       this.queueSound(this.refreshToken);
       // Rows that fit between the content top and the view bottom, less a 5 pixel margin; at least
       // one row is always kept.
-      this.visibleRows = (MainCanvas.instance.viewLeft + MainCanvas.instance.viewHeight - MainCanvas.instance.contentTop - 5) / MainCanvas.instance.rowHeight;
+      this.visibleRows = (MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - MainCanvas.instance.contentTop - 5) / MainCanvas.instance.rowSpacing;
       if(this.visibleRows <= 0)
          this.visibleRows = 1;
 
@@ -78,7 +78,7 @@ public final class MenuScreen extends BaseScreen {
       int index;
       // The menu is laid out bottom-up: the first row starts (lines + 2) row pitches above the
       // bottom of the view, matching the layout in onShow.
-      if((index = BaseScreen.indexAt(y, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowHeight + this.rowSpacing), MainCanvas.instance.rowHeight + this.rowSpacing, Math.min(this.textLines.length, this.visibleRows))) != -1) {
+      if((index = BaseScreen.indexAt(y, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowSpacing + this.rowSpacing), MainCanvas.instance.rowSpacing + this.rowSpacing, Math.min(this.textLines.length, this.visibleRows))) != -1) {
          // The tapped row is relative to the visible window, so the scroll offset is added to get
          // the item index before the select key is queued.
          this.selectedSub = index + this.subScroll;
@@ -90,7 +90,7 @@ public final class MenuScreen extends BaseScreen {
    }
 
    public final void onShow() {
-      int rowY = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowHeight + this.rowSpacing);
+      int rowY = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowSpacing + this.rowSpacing);
       int row = this.subScroll;
 
       while(row < this.subScroll + this.visibleRows) {
@@ -98,7 +98,7 @@ public final class MenuScreen extends BaseScreen {
             BitmapFont font;
             if(row == this.selectedSub) {
                MainCanvas.instance.graphics.setColor(16777181);
-               MainCanvas.instance.graphics.fillRect(MainCanvas.instance.viewLeft, rowY - 1, MainCanvas.instance.viewWidth, MainCanvas.instance.rowHeight);
+               MainCanvas.instance.graphics.fillRect(MainCanvas.instance.viewLeft, rowY - 1, MainCanvas.instance.viewWidth, MainCanvas.instance.rowSpacing);
                font = MainCanvas.instance.textStyle;
             } else {
                font = MainCanvas.instance.rightMenuStyle;
@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen {
          }
 
          ++row;
-         rowY += MainCanvas.instance.rowHeight + this.rowSpacing;
+         rowY += MainCanvas.instance.rowSpacing + this.rowSpacing;
       }
 
    }
@@ -155,10 +155,10 @@ public final class MenuScreen extends BaseScreen {
                IDR.shutdown();
             }
             break;
-         // Selection 7 is the room entry only when it survived pruning; otherwise the exit entry
-         // has moved into this slot.
+         // Selection 7 is the room entry only when it and the lobby entry survived pruning;
+         // otherwise the exit entry has moved into this slot.
          case 7:
-            if(this.hasRoomItem) {
+            if(this.hasLobbyItem && this.hasRoomItem) {
                MainCanvas.instance.resetState();
                MainCanvas.instance.setScreen(new MainScreen(false));
             } else {

@@ -29,7 +29,8 @@ package unnamed;
  * Request 62993 (0xF611): Z text, i32 itemId, i32 value, i32 entry code, u8 entry kind.
  * Reply kind 0, 62993 (other ids): Z message, may be empty. The message is shown over the return
  * screen when there is one, else over this list, which is then loaded again.
- * A kind 2 reply to either request is shown over this list as usual.
+ * A kind 2 reply to 62993 is shown over this list; one to 62992 (a refused list) over the parent,
+ * else the return screen, where '1' goes: over the list it would ask again for ever.
  *
  * Text (61440, this item id): line 0 title, line 1 '3' label, line 2 '1' label; the LookupForm
  * uses the same lines. '1' goes to the parent, else to the return screen, else (character
@@ -120,6 +121,13 @@ public final class RemoteListNode extends BaseScreen {
                 MainCanvas.instance.setScreen(target);
             }
         }
+    }
+
+    public final BaseScreen getChild(int id) {
+        if (id == 62992 && (this.parent != null || this.returnScreen != null)) {
+            return this.parent != null ? this.parent : this.returnScreen;
+        }
+        return this;
     }
 
     public final void onCommand(int command) {

@@ -756,12 +756,12 @@ public final class ServerConnection implements Runnable {
     }
 
     /**
-     * Returns the description of the server at the current screen id, or the connect error text if
-     * there is none.
+     * Returns the connect error text followed by the description of the server at the current
+     * screen id, or the text alone if there is none.
      */
     public static String currentProfile() {
         try {
-            return ((NumberedEntry) session.servers.elementAt(MainCanvas.instance.currentScreenId)).detail;
+            return connectErrorText + ((NumberedEntry) session.servers.elementAt(MainCanvas.instance.currentScreenId)).detail;
         } catch (Throwable e) {
             return connectErrorText;
         }

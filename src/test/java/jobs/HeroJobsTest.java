@@ -21,6 +21,7 @@ import unnamed.MainCanvas;
 import unnamed.MarketPanel;
 import unnamed.MenuCommand;
 import unnamed.ProfileScreen;
+import unnamed.ReadCursor;
 import unnamed.ScreenStack;
 
 /**
@@ -171,6 +172,24 @@ public class HeroJobsTest extends Game {
         assertEquals(kit, MainCanvas.instance.getActiveScreen());
         phone.press('1');
         settle(kit);
+    }
+
+    /** Using the last piece of the last good shortens the bag: the amount is then the good now selected. */
+    @Test
+    public void usingTheLastPieceSelectsTheGoodBeforeItWithItsAmount() throws Exception {
+        aldric.goods.clear();
+        aldric.goods.put(SWORD, 1);
+        aldric.goods.put(BREAD, 1);
+        hero();
+        right(7);
+        phone.press('3');
+        final ItemEditor bag = (ItemEditor) phone.waitFor(ItemEditor.class, 5000);
+        settle(bag);
+        phone.press(Phone.RIGHT);
+        phone.press('3');
+        assertEquals(BREAD, intAt(server.awaitReceived(62513, 5000).payload, 0));
+        waitUntil(() -> bag.items != null && bag.items.size() == 1 && phone.screen() == bag && !bag.dismissed, "the bag without bread");
+        assertEquals("the sword's amount", 1, ((ReadCursor) get(bag, "upperBound")).pos);
     }
 
     /** Logs in and opens the hero screen with '*' on the map. */

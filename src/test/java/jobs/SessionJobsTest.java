@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
@@ -24,6 +25,7 @@ import unnamed.LookupForm;
 import unnamed.MainCanvas;
 import unnamed.MenuCommand;
 import unnamed.MenuScreen;
+import unnamed.MessageScreen;
 import unnamed.NumberedEntry;
 import unnamed.ProfileEditForm;
 import unnamed.RemoteListNode;
@@ -166,6 +168,29 @@ public class SessionJobsTest extends Game {
     }
 
     // ---------------------------------------------------------------- rules
+
+    /** With one server and two worlds, "Change world" is row 6 and the last row, 7, still exits. */
+    @Test
+    public void theLastMenuRowExitsBesideTheWorldRow() throws Exception {
+        startAtMenu();
+        ServerConnection.session.extras = new Vector(Arrays.asList(new Object[] {"world 1", "world 2"}));
+        final MenuScreen menu = new MenuScreen(null);
+        MainCanvas.instance.setScreen(menu);
+        settle(menu);
+        assertEquals(8, menu.textLines.length);
+        menu.selectedSub = 7;
+        phone.press(Phone.FIRE);
+        waitUntil(() -> !MainCanvas.instance.running, "the canvas loop stopped");
+    }
+
+    /** With no server listening, the message names the failure before the server's description. */
+    @Test
+    public void aFailedConnectionNamesTheFailure() throws Exception {
+        GameServer.stop();
+        phone = Phone.start();
+        Object[] lines = (Object[]) Phone.get(phone.waitFor(MessageScreen.class, 15000), "lines");
+        assertEquals("Cannot open connection to server: Local stand-in server", String.join(" ", (String[]) lines));
+    }
 
     /** Every client frame: payload parity in the trailer's low bit, the counter one up each time. */
     @Test

@@ -17,10 +17,12 @@ import unnamed.ItemListScreen;
 import unnamed.ItemListScreen2;
 import unnamed.ItemScreen;
 import unnamed.ListItem;
+import unnamed.LookupForm;
 import unnamed.MainCanvas;
 import unnamed.MenuCommand;
 import unnamed.OptionsScreen;
 import unnamed.RemoteListNode;
+import unnamed.ScreenStack;
 import unnamed.ServerConnection;
 import unnamed.TextFieldForm;
 import unnamed.TileMapScreen;
@@ -132,6 +134,31 @@ public class SocialJobsTest extends Game {
     }
 
     // ---------------------------------------------------------------- rules
+
+    /** After the clan is handed over, the leader list is refused: the user is back on the clan page, once. */
+    @Test
+    public void aRefusedListGoesBackWhereItWasOpened() throws Exception {
+        enterMap();
+        gameMenu(9);
+        OptionsScreen clan = (OptionsScreen) phone.waitFor(OptionsScreen.class, 5000);
+        settle(clan);
+        right(8);
+        phone.press('3');
+        settle(phone.waitFor(RemoteListNode.class, 5000));
+        phone.press('3');
+        final LookupForm ask = (LookupForm) phone.waitFor(LookupForm.class, 5000);
+        waitUntil(() -> ask.items3 != null, "the question");
+        phone.press('3');
+        assertTrue(zAt(awaitSent(62993, 0).payload, 0).endsWith(" now."));
+        phone.waitFor(ScreenStack.class, 5000);
+        phone.press('1');
+        assertEquals(GameServer.KIND_MESSAGE, awaitSent(62992, 1).kind);
+        phone.waitFor(ScreenStack.class, 5000);
+        assertEquals(clan, MainCanvas.instance.getActiveScreen());
+        phone.press('1');
+        settle(clan);
+        assertEquals(2, received(62992));
+    }
 
     /** The address prefix ChatScreen.parseMarker keeps in the input for the next line. */
     @Test
