@@ -66,12 +66,14 @@ public final class Assets {
         text(36872, "Greenvale", "Menu", "Back", "Look", "Go");
         text(36936, "Hero", "Battles", "Trade", "Units", "Mail and chat", "Map", "Marked map", "Main menu", "Buy gold",
                 "Clan", "News", "Events", "Select", "Back");
-        text(36866, "Settings", "Sound", "Vibration", "Answer dialogs", "Show names", "Show levels", "Show health",
-                "Animate tiles", "Animate walkers", "Smooth scroll", "Help panels", "Chat bubbles", "Cache images",
-                "Save password", "Confirm exit", "Fast map load", "Large cursor", "Show HUD", "Compact lists", "Save",
-                "Back", String.join("\n", ServiceRequests.KEY_ACTIONS), "Screen layout",
-                "Press a key", "Key up", "Key down", "Key left", "Key right", "Health bars", "Compact header",
-                "Indent chat", "Wide chat", "Show offers", "Confirm trades", "Large text");
+        // Line n labels the flag the client toggles on that row (SettingsScreen.items4); the stand-in reads none.
+        text(36866, "Settings", "Sound", "Battle row numbers", "Skip battle menus", "Server option 3",
+                "Server option 4", "Server option 5", "Server option 6", "Server option 7", "Server option 8",
+                "Help panels", "Chat ticker", "Cache server data", "Save password", "Wipe full cache",
+                "Map before images", "Chat as phone form", "Server option 17", "Server option 18", "Save", "Back",
+                String.join("\n", ServiceRequests.KEY_ACTIONS), "Screen layout", "Server options", "Server option 21",
+                "Server option 22", "Server option 23", "Server option 24", "Party bar", "Large font", "Indent chat",
+                "Wide chat", "Still ask offers", "Still ask results", "Vibration");
         text(36868, "Help", "Back", "OK", "More");
         text(36946, "About", "Back", "OK", "More");
         text(36950, "Look", "OK", "Back");
@@ -209,7 +211,7 @@ public final class Assets {
     /** Sizes {w, h} of the client's own images and the world's, for ids drawn as blank placeholders. */
     static {
         int t = GameServer.TILE_SIZE;
-        size(12, 12, 2, 40960, 40961, 41362);
+        size(12, 12, 2, 41362);
         size(7, 7, 40963);
         size(t, t, 41224, 41235, 41469, World.ICON_HP, World.ICON_ENERGY, World.TILE_GRASS, World.TILE_PATH,
                 World.TILE_WATER);
@@ -276,7 +278,7 @@ public final class Assets {
 
     /** PNG for an image id (61461); view-sized screen backgrounds. */
     public static byte[] image(int id, int vw, int vh) {
-        BufferedImage img = HeroRequests.image(id, vw, vh, GameServer.TILE_SIZE);
+        BufferedImage img = id == 40960 || id == 40961 ? mark(id == 40961) : HeroRequests.image(id, vw, vh, GameServer.TILE_SIZE);
         int[] cell = fontCell(id);
         int[] size = SIZES.get(Integer.valueOf(id));
         if (img == null && cell != null) {
@@ -349,6 +351,19 @@ public final class Assets {
             }
             g.setColor(Color.WHITE);
             g.drawString(s, x, baseline);
+        }
+        g.dispose();
+        return img;
+    }
+
+    /** The marks of a flag or entry (BaseScreen.focusIconId 40960 off, cursorIconId 40961 on): an empty and a filled box. */
+    private static BufferedImage mark(boolean on) {
+        BufferedImage img = new BufferedImage(12, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.drawRect(0, 0, 11, 11);
+        if (on) {
+            g.fillRect(0, 0, 12, 12);
         }
         g.dispose();
         return img;

@@ -796,12 +796,15 @@ public final class BattleRequests {
         join(st, f, r.session, false);
         for (Session s : r.session.server.getSessions()) {
             if (s.character == other && s.onMap && !f.over) {
-                offer(st, s, f, c.name + " challenges you to a duel!");
+                offer(st, s, f, "Take the duel?");
             }
         }
     }
 
-    /** Pushes an offer (62070): text, the battle's name and id, selectable, editable, not closable, not forced. */
+    /**
+     * Pushes an offer (62070): a question that fits one line (MenuCommand 36951 draws it as its
+     * caption; 62016 tells the rest), the battle's name and id, selectable, editable, not closable, not forced.
+     */
     static void offer(State st, Session s, Fight f, String text) {
         st.offers.put(s, Integer.valueOf(f.battle.id));
         s.push(62070, new Out().z(text).nc(f.battle.name, f.battle.id).u8(1).u8(1).u8(0).u8(0).toBytes());
@@ -823,7 +826,7 @@ public final class BattleRequests {
         }
         for (World.Battle b : w.battles) {
             if (b != declined && foes(b) > 0 && distance(c.x, c.y, b.x, b.y) <= 1) {
-                offer(st, s, worldFight(w, st, b), b.name + ": the fight is right before you. Will you join in?");
+                offer(st, s, worldFight(w, st, b), "Join this fight?");
                 return;
             }
         }

@@ -28,11 +28,12 @@ import java.util.Scanner;
  */
 public final class GameServer {
 
-    /** Glyph width, line height, map tile size and settings[19] sent in the 61459 reply. */
+    /** Glyph width, line height and map tile size sent in the 61459 reply. */
     public static final int CELL_WIDTH = 8;
     public static final int LINE_HEIGHT = 14;
     public static final int TILE_SIZE = 16;
-    public static final int SETTING_19 = 0;
+    /** settings[19] of the two screen profiles (62609): the whole screen and a smaller view centred in it. */
+    public static final int FULL_SCREEN = 0, SMALL_VIEW = 1;
 
     /** Server frame kinds: 2 shows the text as a message, 4 asks the login form for a captcha. */
     public static final int KIND_OK = 0;
@@ -269,11 +270,9 @@ public final class GameServer {
         /** Challenge sent in the 61451 reply and whether the 61459 check matched it. */
         public int challenge;
         public boolean checkOk;
-        /** The view size (screen backgrounds are drawn to it). */
+        /** The phone's screen size (61459, 63280): the profiles' views and screen backgrounds follow it. */
         public int viewWidth = 240;
         public int viewHeight = 320;
-        /** Client settings from 61459 (index 19) and 62608 (all 33). */
-        public final byte[] settings = new byte[33];
         public int worldId = -1;
         public World.Account account;
         public World.Character character;

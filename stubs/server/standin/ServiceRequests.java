@@ -237,16 +237,21 @@ public final class ServiceRequests {
      * and a smaller view centred in it.
      */
     static void screenProfiles(Request r) throws IOException {
-        Session s = r.session;
-        int code = (GameServer.SETTING_19 & 0xff) | (GameServer.TILE_SIZE & 0xff) << 8
-                | (GameServer.LINE_HEIGHT & 0xff) << 16 | (GameServer.CELL_WIDTH & 0xff) << 24;
         Out out = new Out();
-        for (int quarters = 4; quarters >= 3; quarters--) {
-            int w = Math.min(s.viewWidth * quarters / 16, 255);
-            int h = Math.min(s.viewHeight * quarters / 16, 255);
-            out.cni(code, (quarters == 4 ? "Full screen " : "Small view ") + w * 4 + "x" + h * 4, w | h << 8);
+        for (int profile = GameServer.FULL_SCREEN; profile <= GameServer.SMALL_VIEW; profile++) {
+            int[] view = profileView(r.session, profile);
+            int code = profile | (GameServer.TILE_SIZE & 0xff) << 8 | (GameServer.LINE_HEIGHT & 0xff) << 16
+                    | (GameServer.CELL_WIDTH & 0xff) << 24;
+            out.cni(code, (profile == GameServer.FULL_SCREEN ? "Full " : "Small ") + view[0] * 4 + "x"
+                    + view[1] * 4, view[0] | view[1] << 8);
         }
-        s.reply(r, out);
+        r.session.reply(r, out);
+    }
+
+    /** {width, height} / 4 of the view of a profile on the session's screen. */
+    static int[] profileView(Session s, int profile) {
+        int quarters = profile == GameServer.SMALL_VIEW ? 3 : 4;
+        return new int[] {Math.min(s.viewWidth * quarters / 16, 255), Math.min(s.viewHeight * quarters / 16, 255)};
     }
 
     /** 62752 i32 row (key action) -> Z text asking for the new key of that action. */

@@ -66,14 +66,17 @@ public final class SessionRequests {
     /**
      * 61459 i32 check (|cos c + sin c| of the challenge, x1000), i32 screen width, i32 height, u8
      * settings[19] -> i32 view width, i32 view height, u8 settings[19], u8 tile size, u8 cell width,
-     * u8 line height.
+     * u8 line height: the view of the 62609 profile the request names, the whole screen for an
+     * unknown one.
      */
     static void screenSize(Request r) throws IOException {
         Session s = r.session;
         int c = s.challenge;
         s.checkOk = r.i32() == Math.abs(unnamed.TrigTable.cosDegrees(c) + unnamed.TrigTable.sinDegrees(c));
         setView(s, r.i32(), r.i32());
-        s.reply(r, new Out().i32(s.viewWidth).i32(s.viewHeight).u8(GameServer.SETTING_19).u8(GameServer.TILE_SIZE)
+        int profile = r.u8() == GameServer.SMALL_VIEW ? GameServer.SMALL_VIEW : GameServer.FULL_SCREEN;
+        int[] view = ServiceRequests.profileView(s, profile);
+        s.reply(r, new Out().i32(view[0] * 4).i32(view[1] * 4).u8(profile).u8(GameServer.TILE_SIZE)
                 .u8(GameServer.CELL_WIDTH).u8(GameServer.LINE_HEIGHT));
     }
 
