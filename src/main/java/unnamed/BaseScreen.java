@@ -724,7 +724,9 @@ public abstract class BaseScreen {
 		int rowHeight = MainCanvas.instance.rowSpacing;
 
 		if (iconId == null) {
-			x = MainCanvas.instance.textStyle.drawString(new StringBuffer().append(entry.name).append(":").toString(), x, y, 20);
+			if (entry != null) {
+				x = MainCanvas.instance.textStyle.drawString(new StringBuffer().append(entry.name).append(":").toString(), x, y, 20);
+			}
 		} else {
 			Image icon;
 			if ((icon = getImage(iconId)) != null) {

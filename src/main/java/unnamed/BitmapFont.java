@@ -19,7 +19,7 @@ public final class BitmapFont {
         charHeight = (byte) j;
         charset = s;
         // When -1 is passed, characters not in the charset are drawn as the glyph for '?'.
-        fallbackIndex = (short) (k == -1 ? MainCanvas.instance.lastMessage.indexOf(63) : k);
+        fallbackIndex = (short) (k == -1 ? s.indexOf(63) : k);
     }
 
     public final int drawString(String s, int i, int j, int k) {

@@ -62,6 +62,8 @@ public final class ByteDataReader
 			}
 		}
 
+		// Without a terminator the rest of the buffer is consumed.
+		reader.pos = data.length;
 		return "";
 	}
 

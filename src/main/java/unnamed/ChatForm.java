@@ -104,9 +104,9 @@ public final class ChatForm extends FormScreen {
 					substring = s.substring(0, n3 + n2);
 				}
 				this.input.setString(substring);
+				// An empty input sends nothing.
+				ServerConnection.session.sendStrings(null, 62379, new String[]{s}, false);
 			}
-			// Sent even when the input is empty; the prefix is only kept for non-empty text.
-			ServerConnection.session.sendStrings(null, 62379, new String[]{s}, false);
 			return;
 		}
 		if (n == 2) {

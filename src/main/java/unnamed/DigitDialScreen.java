@@ -38,17 +38,17 @@ public final class DigitDialScreen extends BaseScreen {
             return true;
         }
         // The up and down arrows are hit-tested only above and below the digit that is currently
-        // selected.
+        // selected, one cell wide left of its right edge, where onShow draws them.
         int rx = dx - (MainCanvas.instance.cellSize + 2) * selectedIndex;
-        if (inRect(x, y, rx, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1),
-                rx + MainCanvas.instance.cellSize, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing)) {
+        if (inRect(x, y, rx - MainCanvas.instance.cellSize, MainCanvas.instance.centerY - (MainCanvas.instance.rowSpacing << 1),
+                rx, MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing)) {
             // Routed through the key queue so a tap on an arrow takes the same path as the key
             // that increments the digit.
             MainCanvas.instance.queueKey(4);
             return true;
         }
-        if (inRect(x, y, rx, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing,
-                rx + MainCanvas.instance.cellSize, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1))) {
+        if (inRect(x, y, rx - MainCanvas.instance.cellSize, MainCanvas.instance.centerY + MainCanvas.instance.rowSpacing,
+                rx, MainCanvas.instance.centerY + (MainCanvas.instance.rowSpacing << 1))) {
             MainCanvas.instance.queueKey(5);
             return true;
         }

@@ -209,8 +209,10 @@ public final class GridLayoutScreen
         // With nothing held, this picks up the item under the cursor; an empty cell leaves the
         // hand empty.
         if (this.heldItem == null) { this.heldItem = findItemAt(this.cursorX, this.cursorY); return; }
-         // A drop onto an occupied cell is ignored and the item stays held.
-         if (findItemAt(this.cursorX, this.cursorY) != null)
+         // A drop onto a cell another item occupies is ignored and the item stays held; its own
+         // cell takes it back.
+         FormDefinition under = findItemAt(this.cursorX, this.cursorY);
+         if (under != null && under != this.heldItem)
           return;
         ItemData column; if ((column = this.heldItem.findByKey(38)) != null) column.code = this.cursorX;
         ItemData row; if ((row = this.heldItem.findByKey(39)) != null) row.code = this.cursorY;

@@ -634,7 +634,7 @@ public final class ItemBrowser extends ItemGridScreen {
                // The confirm step needs a loaded root, child and a two-value leaf; the profile is
                // saved only when the child is known, but the message screen opens either way.
                if(this.selectedIndex == 2 && this.items != null && this.selectedSub < this.items.size() && (root = (ListItem)this.rootItems.elementAt(this.selectedIndex5)) != null) {
-                  ListItem child = (ListItem)root.children.elementAt(this.selectedSubIndex);
+                  ListItem child = root.children != null?(ListItem)root.children.elementAt(this.selectedSubIndex):null;
                   ListItem leaf;
                   if((leaf = (ListItem)this.leafItems.elementAt(this.selectedSub)) != null && leaf.names != null && leaf.names.length == 2) {
                      if(child != null) {

@@ -249,9 +249,7 @@ public final class ItemSlotScreen extends ItemGridScreen {
 				queueImage(header.iconId);
 
 				if (header.code != -1) {
-					// badgeId is narrowed to short before boxing, so ids above 32767 become
-					// negative.
-					badge = new Integer((short) header.code);
+					badge = new Integer(header.code);
 				}
 
 				// queueImage is also called when badge is null, as it is for null icon ids above.

@@ -13,8 +13,8 @@ public class ListScreen extends BaseScreen {
 
     public final boolean onPointer(int x, int y) {
         // Taps in the upper half page up with key 4, the lower half down with key 5; middle is
-        // half the span between scrollTop and hintY.
-        int middle = (MainCanvas.instance.hintY - MainCanvas.instance.listY) / 2;
+        // halfway between listY and hintY.
+        int middle = (MainCanvas.instance.listY + MainCanvas.instance.hintY) / 2;
         if (y > MainCanvas.instance.listY && y < middle) {
             MainCanvas.instance.queueKey(4);
             return true;

@@ -95,6 +95,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private int pendingScreenId;
     public int currentScreenId;
     public boolean running;
+    // The image the run loop copies to the screen without double buffering; restartGame replaces it.
+    private Image offscreen;
     public Image topImage;
     public boolean showTop;
     public Image bottomImage;
@@ -260,7 +262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void run() {
         this.running = true;
-        Image offscreen = this.initScreens();
+        this.offscreen = this.initScreens();
         Graphics directGraphics = this.getGraphics();
         String phase = null;
         int key = 0;
@@ -378,8 +380,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if(this.setDisplayActive(false)) {
                     // With no double buffering the frame was drawn into the offscreen image, and
                     // this copies it to the screen.
-                    if(offscreen != null) {
-                        directGraphics.drawImage(offscreen, 0, 0, 20);
+                    if(this.offscreen != null) {
+                        directGraphics.drawImage(this.offscreen, 0, 0, 20);
                     }
 
                     try {
@@ -703,7 +705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * that is showing is replaced at once, while a hidden one is marked for a redraw.
      */
     public static void restartGame() {
-        instance.initCanvas();
+        instance.offscreen = instance.initCanvas();
         instance.initLayout(instance.viewWidth, instance.viewHeight, instance.cellSize, instance.rowSpacing);
         if(instance.overlay != null) {
             if(instance.overlay == instance.getActiveScreen()) {

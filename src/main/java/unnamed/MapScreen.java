@@ -152,7 +152,7 @@ public final class MapScreen extends BattleScreen
 				return;
 			}
 			draw(true, groupId != -1, false, false);
-			if (showTextOnly)
+			if (showTextOnly && image != null)
 				MainCanvas.instance.textStyle.drawString(getLine(1), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.viewTop + topOffset, 0x14);
 			if (cmdData != null)
 				drawLabels(-1, 2, null, null);
@@ -179,9 +179,9 @@ public final class MapScreen extends BattleScreen
 						prop.visible = true;
 					}
 					if (prop.originY < top)
-						top = prop.startY;
+						top = prop.originY;
 					if (prop.originY > bottom)
-						bottom = prop.startY;
+						bottom = prop.originY;
 				}
 			if (focusedEntry == null)
 				setFocusedCell(0, 0);
@@ -191,6 +191,9 @@ public final class MapScreen extends BattleScreen
 			selectedSub = focusedEntry.itemId;
 		// The last two arguments show whether rows exist above or below the view.
 		draw(false, false, selectedSub > top, selectedSub + 6 <= bottom);
+		// The marker and the focused cell's text wait for the bar image, as in onPointer.
+		if (image == null)
+			return;
 		int leftX = MainCanvas.instance.centerX - halfCell;
 		int topY = MainCanvas.instance.viewTop + topOffset + (image.getHeight() - cellSize >> 1);
 		if (focusedEntry != null)

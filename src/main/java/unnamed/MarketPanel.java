@@ -65,6 +65,9 @@ public final class MarketPanel extends BaseScreen {
     private void requestDetails(int listIdx) {
         selectedIndex = 0;
         scrollTop = 0;
+        // The selection follows the new target; until its list arrives it is null, and isComplete
+        // fills it.
+        updateSelection(true);
 
         if (items.size() > listIdx && perItemLists.elementAt(listIdx) == null) {
             MainCanvas.instance.pushScreen(this);

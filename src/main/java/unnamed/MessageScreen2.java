@@ -214,8 +214,8 @@ public final class MessageScreen2 extends FormScreen
 					// Only the text shown in the field is rewritten by parseMarker. The unparsed
 					// text is what gets sent.
 					inputField.setString( ChatScreen.parseMarker( message ) );
+					ServerConnection.session.sendStrings( null, 62379, new String[]{ message }, false );
 				}
-				ServerConnection.session.sendStrings( null, 62379, new String[]{ message }, false );
 			}
 			break;
 		case 2:

@@ -50,7 +50,10 @@ public final class ProgressList
 		}
 		else
 		{
-			items = null;
+			synchronized ( this )
+			{
+				items = null;
+			}
 		}
 	}
 	
@@ -229,6 +232,10 @@ public final class ProgressList
 					ItemData add;
 					synchronized ( this )
 					{
+						if ( items == null )
+						{
+							return;
+						}
 						ReadCursor offset = new ReadCursor( 0 );
 						int addCount = ByteDataReader.readInt( data, offset.pos );
 						offset.pos += 4;

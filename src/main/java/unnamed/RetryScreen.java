@@ -149,7 +149,13 @@ public final class RetryScreen extends ListScreen implements Runnable
 			{
 			}
 		}
-		// Clearing worker allows onError to start a new thread later.
-		worker = null;
+		// Clearing worker allows onError to start a new thread later; an error reported while the
+		// loop was ending is retried now.
+		synchronized (this)
+		{
+			worker = null;
+			if (error != null)
+				onError(error);
+		}
 	}
 }

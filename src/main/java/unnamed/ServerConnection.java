@@ -1903,10 +1903,11 @@ public final class ServerConnection implements Runnable {
             int start;
 
             for (int i = 0; i < 4 && (start = end + 1) < this.profile.length(); ++i) {
-                if ((end = this.profile.indexOf(";", start)) > 0) {
+                if ((end = this.profile.indexOf(";", start)) >= 0) {
                     parts[i] = this.profile.substring(start, end);
                 } else {
                     parts[i] = this.profile.substring(start);
+                    end = this.profile.length();
                 }
             }
         }

@@ -300,31 +300,40 @@ public final class TileMapScreen extends BaseScreen {
                 // re-adds entity images (primary and secondary)
                 for (layerIndex = 0; layerIndex < this.entities.size(); ++layerIndex) {
                     GameObject entity = this.getEntity(layerIndex);
-                    // The secondary image is only checked when the primary was not yet in the new
-                    // cache, so an entity sharing a primary id with an earlier one does not carry
-                    // its own secondary over.
                     if (entity.imageId != null && this.images.get(entity.imageId) == null) {
                         if ((cached = oldCache.get(entity.imageId)) != null) {
                             this.images.put(entity.imageId, cached);
                         }
+                    }
 
-                        if (entity.secondaryId != null && (cached = oldCache.get(entity.secondaryId)) != null) {
-                            this.images.put(entity.secondaryId, cached);
-                        }
+                    // The secondary image is checked on its own, so an entity sharing a primary
+                    // id with an earlier one still carries its secondary over.
+                    if (entity.secondaryId != null && this.images.get(entity.secondaryId) == null && (cached = oldCache.get(entity.secondaryId)) != null) {
+                        this.images.put(entity.secondaryId, cached);
                     }
                 }
 
                 // re-adds the screen's own images
-                this.images.put(keyCursor, oldCache.get(keyCursor));
-                this.images.put(keyPath, oldCache.get(keyPath));
-                this.images.put(keyHighlight, oldCache.get(keyHighlight));
-                this.images.put(keyMarker, oldCache.get(keyMarker));
+                if ((cached = oldCache.get(keyCursor)) != null) {
+                    this.images.put(keyCursor, cached);
+                }
+                if ((cached = oldCache.get(keyPath)) != null) {
+                    this.images.put(keyPath, cached);
+                }
+                if ((cached = oldCache.get(keyHighlight)) != null) {
+                    this.images.put(keyHighlight, cached);
+                }
+                if ((cached = oldCache.get(keyMarker)) != null) {
+                    this.images.put(keyMarker, cached);
+                }
 
                 Vector hudIds;
                 if ((hudIds = this.hud.getIds()) != null) {
                     for (layerIndex = 0; layerIndex < hudIds.size(); ++layerIndex) {
                         id = (Integer)hudIds.elementAt(layerIndex);
-                        this.images.put(id, oldCache.get(id));
+                        if ((cached = oldCache.get(id)) != null) {
+                            this.images.put(id, cached);
+                        }
                     }
                 }
 

@@ -90,7 +90,7 @@ public class WalkerSprite extends GameObject
 				secondaryId = new Integer(i);
 			}
 			extra = ByteDataReader.readUnsignedShort(data, offset + 28);
-			setState(data[30]);
+			setState(data[offset + 30]);
 			if (layer == 2)
 			{
 				frameIndex2 = (byte) ((ByteDataReader.nextRandom() & 0xFF) % frames.length);

@@ -131,6 +131,22 @@ public final class Phone {
         }
     }
 
+    /** Touches the canvas at (x, y), lifts once the frame loop has taken the touch, then waits for a key it queued. */
+    public void tap(int x, int y) {
+        DisplayAccess da = display();
+        da.pointerPressed(x, y);
+        flushEvents();
+        long end = System.currentTimeMillis() + 1000;
+        while (((Byte) get(MainCanvas.instance, "pointerState")).byteValue() != 1 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        da.pointerReleased(x, y);
+        flushEvents();
+        while (((Byte) get(MainCanvas.instance, "keyState")).byteValue() != 1 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+    }
+
     /** Fires the Command of this type (Command.OK = 4, Command.BACK = 2) of the Form on the display. */
     public void command(int commandType) {
         long end = System.currentTimeMillis() + 5000;

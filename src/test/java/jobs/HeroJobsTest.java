@@ -3,6 +3,8 @@ package jobs;
 import static harness.Phone.get;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import harness.Game;
@@ -193,6 +195,28 @@ public class HeroJobsTest extends Game {
     }
 
     /** Logs in and opens the hero screen with '*' on the map. */
+    /** FIRE turns the kit to the next squad; the selection follows, so the first squad's sword is no longer chosen. */
+    @Test
+    public void theNextSquadsKitDropsTheFormerSelection() throws Exception {
+        aldric.units.put(2, 3);
+        hero();
+        phone.press('3');
+        final MarketPanel kit = (MarketPanel) phone.waitFor(MarketPanel.class, 5000);
+        right(2);
+        phone.press('3');
+        waitUntil(() -> "3/20".equals(get(kit, "title")) && phone.screen() == kit && get(kit, "selected") != null, "the sword worn");
+        phone.press(Phone.FIRE);
+        waitUntil(() -> phone.screen() == kit && ((Vector) get(kit, "perItemLists")).elementAt(1) != null, "the archers' kit");
+        assertNull(get(kit, "selected"));
+    }
+
+    /** A row whose key the hero record lacks is left out, as one whose image has not loaded. */
+    @Test
+    public void aRowWithoutItsKeyIsLeftOut() throws Exception {
+        ItemSlotScreen hero = hero();
+        assertEquals(7, hero.drawItemRow(null, (Integer) get(hero, "iconInfo"), 99, (FormDefinition) get(hero, "header"), 7, 0));
+    }
+
     private ItemSlotScreen hero() throws Exception {
         enterMap();
         phone.press('*');

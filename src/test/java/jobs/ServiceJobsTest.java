@@ -97,6 +97,12 @@ public class ServiceJobsTest extends Game {
         assertEquals(36865, u16At(server.awaitReceived(62341, 5000).payload, 0));
         waitUntil(() -> help.items3 != null, "the help text");
         assertTrue(zAt(lastSent(62341).payload, 0).startsWith((String) help.items3[0]));
+        // A tap in the upper half of the text area pages up (key 4), one in the lower half down (5).
+        int top = MainCanvas.instance.listY, bottom = MainCanvas.instance.hintY;
+        phone.tap(10, top + (bottom - top) * 2 / 5);
+        assertEquals(4, get(MainCanvas.instance, "keyAction"));
+        phone.tap(10, top + (bottom - top) * 3 / 5);
+        assertEquals(5, get(MainCanvas.instance, "keyAction"));
     }
 
     /** J34; and saving again overwrites the type 3 records of IDRSP (one per index), adding none. */
@@ -195,10 +201,24 @@ public class ServiceJobsTest extends Game {
         phone.press(Phone.UP);
         phone.press(Phone.RIGHT);
         phone.press(Phone.DOWN);
+        // A tap on the arrow drawn above the selected digit, left of its right edge.
+        int cell = MainCanvas.instance.cellSize + 2;
+        phone.tap(MainCanvas.instance.centerX + 4 * cell - 7 * cell - MainCanvas.instance.cellSize / 2,
+                MainCanvas.instance.centerY - MainCanvas.instance.rowSpacing * 3 / 2);
         assertEquals("not yet", 123456789, value.pos);
         phone.press('3');
         phone.waitFor(MenuScreen.class, 5000);
-        assertEquals("9 up to 0, then the highest digit 2 down to 1", 13456780, value.pos);
+        assertEquals("9 up to 0, then the highest digit 2 down to 1 and tapped up to 2", 23456780, value.pos);
+    }
+
+    /** The SMS profile's four ';' fields: missing ones stay null, an empty first one stays empty. */
+    @Test
+    public void theStoredProfileSplitsIntoItsOwnFields() throws Exception {
+        startAtMenu();
+        ServerConnection.session.profile = "Greenvale;Post";
+        assertArrayEquals(new String[] {"Greenvale", "Post", null, null}, ServerConnection.session.splitProfile());
+        ServerConnection.session.profile = ";Post;7100;GOLD";
+        assertArrayEquals(new String[] {"", "Post", "7100", "GOLD"}, ServerConnection.session.splitProfile());
     }
 
     /** MAINMENU entry 4. */

@@ -32,6 +32,7 @@ import unnamed.RemoteListNode;
 import unnamed.RetryScreen;
 import unnamed.ServerConnection;
 import unnamed.TileMapScreen;
+import unnamed.WalkerSprite;
 
 /**
  * Jobs J1-J11 (session, account, character, the map) through the client as IDR starts it, against
@@ -190,6 +191,16 @@ public class SessionJobsTest extends Game {
         phone = Phone.start();
         Object[] lines = (Object[]) Phone.get(phone.waitFor(MessageScreen.class, 15000), "lines");
         assertEquals("Cannot open connection to server: Local stand-in server", String.join(" ", (String[]) lines));
+    }
+
+    /** A walker record later in a reply (31 bytes each) takes its own state byte, not the first record's. */
+    @Test
+    public void aWalkerReadsItsOwnRecordsState() throws Exception {
+        startAtMenu();
+        byte[] two = new byte[62];
+        two[20] = two[31 + 20] = 1;
+        two[31 + 30] = 1;
+        assertEquals(1, ((Byte) Phone.get(new WalkerSprite(two, 31), "mode")).byteValue());
     }
 
     /** Every client frame: payload parity in the trailer's low bit, the counter one up each time. */

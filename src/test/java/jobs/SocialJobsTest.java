@@ -9,6 +9,7 @@ import org.junit.Test;
 import harness.Game;
 import harness.Phone;
 import standin.GameServer;
+import unnamed.ByteDataReader;
 import unnamed.ChatScreen;
 import unnamed.InputForm;
 import unnamed.ItemBrowser;
@@ -21,6 +22,7 @@ import unnamed.LookupForm;
 import unnamed.MainCanvas;
 import unnamed.MenuCommand;
 import unnamed.OptionsScreen;
+import unnamed.ReadCursor;
 import unnamed.RemoteListNode;
 import unnamed.ScreenStack;
 import unnamed.ServerConnection;
@@ -168,6 +170,25 @@ public class SocialJobsTest extends Game {
         for (String[] l : lines) {
             assertEquals(l[0], l[1], ChatScreen.parseMarker(l[0]));
         }
+    }
+
+    /** The phone-form chat (settings[16]) sends no empty line: OK on the empty input, then on a line. */
+    @Test
+    public void thePhoneFormChatSendsNoEmptyLine() throws Exception {
+        enterMap();
+        ServerConnection.session.settings[16] = 1;
+        phone.press('0');
+        phone.form();
+        phone.command(Command.OK);
+        phone.type("Hi all");
+        phone.command(Command.OK);
+        assertEquals("Hi all", zAt(server.awaitReceived(62379, 5000).payload, 0));
+    }
+
+    /** A folder reply whose last text lacks its terminator ends the list instead of reading it for ever. */
+    @Test(timeout = 5000)
+    public void aFolderWithoutItsLastTerminatorEnds() {
+        assertEquals(1, ByteDataReader.readTrimmedRecords("Rowan: hi".getBytes(), new ReadCursor(0), -1, false, false, false, false).size());
     }
 
     /** The chat keeps its last 200 lines and wraps long ones, marking how much of a line is the author's. */
