@@ -45,7 +45,7 @@ public final class ByteDataReader
 
 	/**
 	 * Reads up to the next 0x00 and moves the cursor past it; with no terminator it returns "" and
-	 * leaves the cursor unchanged.
+	 * moves the cursor to the end of the buffer.
 	 */
 	public static String readString(byte[] data, ReadCursor reader)
 	{
