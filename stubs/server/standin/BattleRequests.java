@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game server, which we do not have: the battle requests (offers, the tactical
- * battle, results and replays; jobs J23-J25). Fights are computed from the world (World.battles,
+ * battle, results and replays). Fights are computed from the world (World.battles,
  * the characters, their goods and units) and the players' moves on a 6 x 6 field.
  */
 package standin;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server, which we do not have: the hero screen's requests (hero summary, backpack, equipment, formation, level-up, units, activities; jobs J16-J22).
+ * Stand-in for the game server, which we do not have: the hero screen's requests (hero summary, backpack, equipment, formation, level-up, units, activities).
  * The hero's units are squads, one per unit type of the character's World.units counts, coded by
  * their unit type as in LocationRequests (which answers the unit lists, duties and dismissing and
  * keeps the wounds). Kept here per squad: a given name, level, stats, abilities, equipment, place
@@ -145,11 +145,11 @@ public final class HeroRequests {
     }
 
     public static void register(GameServer server) {
-        // J16 hero summary and lists
+        // hero summary and lists
         on(server, HeroRequests::summary, 62019);
         on(server, HeroRequests::summaryLines, 62016);
         on(server, HeroRequests::writings, 62448, 62449, 62464, 62465);
-        // J17 backpack, J18 equipment
+        // backpack, equipment
         on(server, HeroRequests::bag, 62084);
         on(server, HeroRequests::useItem, 62513);
         on(server, (r, w, c) -> new Out().z(sum(c.goods) + "/" + LocationRequests.BAG_SIZE), 62189);
@@ -157,10 +157,10 @@ public final class HeroRequests {
         on(server, HeroRequests::equipped, 62081);
         on(server, HeroRequests::equip, 62082);
         on(server, HeroRequests::unequip, 62083);
-        // J19 formation
+        // formation
         on(server, HeroRequests::formationDetail, 62112, 62212);
         on(server, HeroRequests::saveFormation, 62113, 62213);
-        // J20 level up and retrain
+        // level up and retrain
         on(server, (r, w, c) -> squadList(new Out(), w, c), 62150);
         on(server, HeroRequests::levelForm, 62149, 62153);
         on(server, HeroRequests::abilityLine, 62147);
@@ -168,7 +168,7 @@ public final class HeroRequests {
         on(server, HeroRequests::levelUp, 62145, 62151);
         on(server, (r, w, c) -> new Out().i32(RETRAIN_POINT).i32(RETRAIN_ABILITY)
                 .z(RETRAIN_POINT + " gold a point, " + RETRAIN_ABILITY + " an ability."), 62152);
-        // J21 rename, and the dismiss question (LookupForm 36979) among the lookup texts
+        // rename, and the dismiss question (LookupForm 36979) among the lookup texts
         on(server, HeroRequests::rename, 62148);
         final Handler lookup = server.handler(62342);
         server.register(62342, r -> {
@@ -179,7 +179,7 @@ public final class HeroRequests {
                 lookup.handle(r);
             }
         });
-        // J22 activities
+        // activities
         on(server, HeroRequests::activities, 62161, 62162, 62163);
         on(server, HeroRequests::activityText, 62169, 62170, 62171);
         on(server, HeroRequests::activityCaption, 62173);
@@ -269,7 +269,7 @@ public final class HeroRequests {
         return out;
     }
 
-    // ---------------------------------------------------------------- J16 summary and lists
+    // ---------------------------------------------------------------- summary and lists
 
     /**
      * 62019 E -> i32 n, n squad records (key unit type, tag walker sprite, entries 26 health, 5
@@ -351,7 +351,7 @@ public final class HeroRequests {
         return out.i32(code).z(code >= 1 && code <= list.size() ? list.get(code - 1)[1] : "Nothing is written about that.");
     }
 
-    // ---------------------------------------------------------------- J17 backpack, J18 equipment
+    // ---------------------------------------------------------------- backpack, equipment
 
     /** 62084 E -> {Z name, i32 good, u16 icon, i32 count}* the backpack. */
     static Object bag(Request r, World w, World.Character c) {
@@ -435,7 +435,7 @@ public final class HeroRequests {
         return new Out().i32(code);
     }
 
-    // ---------------------------------------------------------------- J19 formation
+    // ---------------------------------------------------------------- formation
 
     /** 62112 / 62212 i32 squad -> i32 squad, {u16 key, Z name, i32 value}*: level, health, attack, 37 duty, 38 column, 39 row. */
     static Object formationDetail(Request r, World w, World.Character c) throws IOException {
@@ -481,7 +481,7 @@ public final class HeroRequests {
         return "The formation is saved.";
     }
 
-    // ---------------------------------------------------------------- J20 level up, retrain
+    // ---------------------------------------------------------------- level up, retrain
 
     /**
      * 62149 / 62153 i32 squad -> FD: Z about, Z "", u16 free points, stats 16-21, u16 ability
@@ -619,7 +619,7 @@ public final class HeroRequests {
         return new Out();
     }
 
-    // ---------------------------------------------------------------- J21 rename
+    // ---------------------------------------------------------------- rename
 
     /** 62148 i32 squad, Z name -> empty: 1-20 letters, not another squad's; the list's " xN" is dropped. */
     static Object rename(Request r, World w, World.Character c) throws IOException {
@@ -644,7 +644,7 @@ public final class HeroRequests {
         return new Out();
     }
 
-    // ---------------------------------------------------------------- J22 activities
+    // ---------------------------------------------------------------- activities
 
     private static int activity(int id) {
         for (int i = 0; i < ACTIVITIES.length; i++) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server, which we do not have: the location screen's requests (location hub, goods, creatures, payments; jobs J12-J15).
+ * Stand-in for the game server, which we do not have: the location screen's requests (location hub, goods, creatures, payments).
  * A location is a FormScreen2 opened with formId = the map object's entity id and kind = its World.Location id
  * (or a child kind such as 1001); its entries are World.Location.actions, whose codes are the client's entry codes.
  * Also the RemoteListNode lists a location opens, added to the dispatch in SocialRequests.
@@ -99,7 +99,7 @@ public final class LocationRequests {
     }
 
     public static void register(GameServer server) {
-        // J12 the location hub
+        // the location hub
         on(server, LocationRequests::entries, 61986);
         on(server, LocationRequests::title, 61987);
         on(server, (r, w, c) -> new Out(), 61988, 61991);
@@ -118,15 +118,15 @@ public final class LocationRequests {
         // ServiceRequests answers 62579 while a hero is being named.
         on(server, (r, w, c) -> new Out().z("").u16(0), 62624);
         on(server, (r, w, c) -> new Out(), 62579);
-        // J13 goods
+        // goods
         on(server, LocationRequests::goods, 58080, 62178);
         on(server, LocationRequests::exchangeList, 62180);
         on(server, LocationRequests::goodText, 62186, 62187);
         on(server, LocationRequests::offerText, 62188);
         on(server, LocationRequests::trade, 62177, 62179);
         on(server, LocationRequests::exchange, 62181);
-        // J14 creatures (61443 / 62099 E -> i32 character id, NCI the squads); the unit lists, duties
-        // and dismissing also serve the hero screens (J21).
+        // creatures (61443 / 62099 E -> i32 character id, NCI the squads); the unit lists, duties
+        // and dismissing also serve the hero screens.
         on(server, (r, w, c) -> HeroRequests.squadList(new Out().i32(c.id), w, c), 61443, 62099);
         on(server, LocationRequests::unitHealth, 62096);
         on(server, LocationRequests::heal, 62097);
@@ -146,7 +146,7 @@ public final class LocationRequests {
         }, 62129);
         on(server, LocationRequests::assignDuty, 62130);
         on(server, LocationRequests::dismiss, 62210);
-        // J15 amounts
+        // amounts
         on(server, LocationRequests::throwCoins, 62225);
         on(server, LocationRequests::strongbox, 62200, 62201);
         on(server, (r, w, c) -> {
@@ -250,7 +250,7 @@ public final class LocationRequests {
         return get(state(w), "duty " + c.id + " " + code);
     }
 
-    // ---------------------------------------------------------------- J12 the location hub
+    // ---------------------------------------------------------------- the location hub
 
     /** 61986 i32 formId, u16 kind, u8 flag -> i32 formId, u8 mode 0, NCI entries (name, code, icon). */
     static Object entries(Request r, World w, World.Character c) throws IOException {
@@ -423,7 +423,7 @@ public final class LocationRequests {
                 + "4 and 6 choose what to do, 2 and 8 choose in its list, 3 does it, 5 sets an amount, 1 leaves.");
     }
 
-    // ---------------------------------------------------------------- J13 goods
+    // ---------------------------------------------------------------- goods
 
     /** Goods sold at a form id's location in a category (0: all). */
     static List<World.Good> forSale(World world, int formId, int category) {
@@ -570,7 +570,7 @@ public final class LocationRequests {
         return "That offer is gone.";
     }
 
-    // ---------------------------------------------------------------- J14 creatures
+    // ---------------------------------------------------------------- creatures
 
     /** Health of the hero's squad of a unit type: {now, full}. */
     static int[] health(World world, World.Character c, int type) {
@@ -754,7 +754,7 @@ public final class LocationRequests {
         return new Out().i32(code);
     }
 
-    // ---------------------------------------------------------------- J15 amounts
+    // ---------------------------------------------------------------- amounts
 
     /** 62225 i32 formId, i32 coins -> i32 character id, i32 gold: each 5 coins in the well give 1 energy. */
     static Object throwCoins(Request r, World w, World.Character c) throws IOException {

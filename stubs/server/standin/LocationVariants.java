@@ -80,7 +80,7 @@ public final class LocationVariants {
     }
 
     public static void register(GameServer server) {
-        // J12 the hall and its rooms
+        // the hall and its rooms
         on(server, (r, w, c) -> LocationRequests.location(w, r.i32()) == null ? "Nobody answers." : new Out(), 61985);
         on(server, LocationVariants::banners, 61992);
         on(server, (r, w, c) -> {
@@ -100,14 +100,14 @@ public final class LocationVariants {
         on(server, (r, w, c) -> new Out().z(member(w, c) ? "You are a member of the guild. 3 leaves it."
                 : "You are not a member. 3 joins, for " + FEE + " gold.\nYou have " + marks(w, c) + " marks."), 62848);
         on(server, LocationVariants::join, 62849);
-        // J14 the chest (InventoryPanel 36894) and recruits for marks (36981; details 62001)
+        // the chest (InventoryPanel 36894) and recruits for marks (36981; details 62001)
         on(server, LocationVariants::chestIds, 62256);
         on(server, LocationVariants::chestRecord, 62257);
         on(server, LocationVariants::emptyChest, 62258);
         on(server, LocationRequests::recruitIds, 62003);
         on(server, LocationVariants::hire, 62004);
         on(server, (r, w, c) -> new Out().i32(marks(w, c)), 62960, 62864);
-        // J13 goods
+        // goods
         on(server, LocationVariants::bagOrChest, 62194, 62196);
         on(server, LocationVariants::move, 62195, 62197);
         on(server, LocationVariants::commissions, 62640);
@@ -219,7 +219,7 @@ public final class LocationVariants {
         }
     }
 
-    // ---------------------------------------------------------------- J12 hall, office, notice room
+    // ---------------------------------------------------------------- hall, office, notice room
 
     /** 61992 i32 formId -> NCI banners: Z name, i32 1 for the one chosen, u16 banner id (61993 sends it). */
     static Object banners(Request r, World w, World.Character c) {
@@ -306,7 +306,7 @@ public final class LocationVariants {
         return new Out();
     }
 
-    // ---------------------------------------------------------------- J14 chest and recruits
+    // ---------------------------------------------------------------- chest and recruits
 
     static String chest(World.Character c, int good) {
         return "chest " + c.id + " " + good;
@@ -359,7 +359,7 @@ public final class LocationVariants {
         return new Out().i32(c.id).i32(u.id);
     }
 
-    // ---------------------------------------------------------------- J13 goods
+    // ---------------------------------------------------------------- goods
 
     /** Moves n of a good from the bag to the chest (store) or back: null when done, else the message why not. */
     static String moveGoods(World w, World.Character c, int id, int n, boolean store) {

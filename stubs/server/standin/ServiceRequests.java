@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game server, which we do not have: payment, server prompts and settings requests (jobs J31-J35),
- * and the character creation that follows a new account or "New" in the character list (J3, J5).
+ * Stand-in for the game server, which we do not have: payment, server prompts and settings requests,
+ * and the character creation that follows a new account or "New" in the character list.
  */
 package standin;
 
@@ -115,7 +115,7 @@ public final class ServiceRequests {
         server.register(25, ServiceRequests::createHero);
     }
 
-    // ---------------------------------------------------------------- shop and SMS (J31)
+    // ---------------------------------------------------------------- shop and SMS
 
     private static int premiumDays(World.Character c) {
         Integer d = PREMIUM.get(c);
@@ -229,7 +229,7 @@ public final class ServiceRequests {
         r.session.reply(r, new Out().z(text.toString()));
     }
 
-    // ---------------------------------------------------------------- settings (J34, J35)
+    // ---------------------------------------------------------------- settings
 
     /**
      * 62609 E -> CNI screen profiles: i32 settings[19] | tile size << 8 | row spacing << 16 | cell
@@ -261,7 +261,7 @@ public final class ServiceRequests {
         r.session.reply(r, new Out().z("Press the key you want for: " + action + "."));
     }
 
-    // ---------------------------------------------------------------- prompts (J32)
+    // ---------------------------------------------------------------- prompts
 
     /** Pushes question i (i32 value, Z text) and remembers it. */
     private static void ask(Session s, int i) {
@@ -322,7 +322,7 @@ public final class ServiceRequests {
         s.push(61452, new Out().z("Guard Bertram waves you through.").toBytes());
     }
 
-    // ---------------------------------------------------------------- character creation (J3, J5)
+    // ---------------------------------------------------------------- character creation
 
     /** Character creation (RemoteListNode 36964): one entry per hero class, kind = its index. */
     static final RemoteList HERO_CLASSES = new RemoteList() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server, which we do not have: chat, mail, trade, clan and guild requests (jobs J26-J30).
+ * Stand-in for the game server, which we do not have: chat, mail, trade, clan and guild requests.
  * Also the dispatch of the RemoteListNode requests 62992/62993 by the list's item id, which every area adds to
  * with addList.
  */
@@ -25,8 +25,8 @@ import standin.GameServer.Request;
 import standin.GameServer.Session;
 
 /**
- * Chat (J26), mail and contacts (J27), trade between players (J28), the clan (J29) and the guild
- * and event pages (J30). Players without a client of their own (Rowan and Brenna of World start
+ * Chat, mail and contacts, trade between players, the clan and the guild
+ * and event pages. Players without a client of their own (Rowan and Brenna of World start
  * so) are played by the stand-in: they accept fair trades and answer letters.
  */
 public final class SocialRequests {
@@ -482,7 +482,7 @@ public final class SocialRequests {
         }
     }
 
-    // ---------------------------------------------------------------- chat (J26)
+    // ---------------------------------------------------------------- chat
 
     /** Where a chat line goes, read from its prefix as the client keeps it (ChatScreen.parseMarker). */
     public static final class Address {
@@ -570,7 +570,7 @@ public final class SocialRequests {
         return null;
     }
 
-    // ---------------------------------------------------------------- mail and contacts (J27)
+    // ---------------------------------------------------------------- mail and contacts
 
     /**
      * Puts a letter in the inbox of the character's account and in the writer's sent letters,
@@ -690,7 +690,7 @@ public final class SocialRequests {
         return new Out().i32(id);
     }
 
-    // ---------------------------------------------------------------- trade (J28)
+    // ---------------------------------------------------------------- trade
 
     /** 62304 E -> characters of other accounts {Z name, i32 id}*. */
     static Out tradePartners(Request r, World world, World.Character me) {
@@ -871,7 +871,7 @@ public final class SocialRequests {
                 + " gold. " + g.description));
     }
 
-    // ---------------------------------------------------------------- clan (J29)
+    // ---------------------------------------------------------------- clan
 
     /** The character's clan, where it has at least this rank. */
     private static Clan clan(World world, World.Character me, int least) {
@@ -1065,7 +1065,7 @@ public final class SocialRequests {
         return c.name + " leads " + clan.name + " now.";
     });
 
-    // ---------------------------------------------------------------- guild and events (J30)
+    // ---------------------------------------------------------------- guild and events
 
     /** 62981 E -> Z guild news (MenuCommand 37033). */
     static Out guildNews(Request r, World world, World.Character me) {

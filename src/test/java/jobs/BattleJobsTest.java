@@ -22,7 +22,7 @@ import unnamed.MapScreen;
 import unnamed.MenuCommand;
 
 /**
- * Jobs J23-J25 (joining a battle, the tactical battle, its result and replay) through the client
+ * Joining a battle, the tactical battle, its result and replay, through the client
  * as IDR starts it, against the stand-in server: Aldric and his spearmen against two wolves at the
  * pond. Every turn checks the step queue rule: the bars show the server's hit points.
  */
@@ -30,7 +30,7 @@ public class BattleJobsTest extends Game {
     private static final int HERO = 1001, POND = 1;
 
     @Test
-    public void j23JoinABattleFromTheGameMenu() throws Exception {
+    public void joinABattleFromTheGameMenu() throws Exception {
         MapScreen battle = joinFromMenu();
         assertEquals(POND, intAt(server.awaitReceived(62067, 1000).payload, 0));
         assertEquals("Aldric, two wolves and his spearmen", 4, battle.items.size());
@@ -39,7 +39,7 @@ public class BattleJobsTest extends Game {
     }
 
     @Test
-    public void j24FightATacticalBattle() throws Exception {
+    public void fightATacticalBattle() throws Exception {
         final MapScreen battle = joinFromMenu();
         List<World.Fighter> fighters = new ArrayList<World.Fighter>(server.getWorld().findBattle(POND).fighters);
         while (awaitChoice(battle)) {
@@ -74,7 +74,7 @@ public class BattleJobsTest extends Game {
     }
 
     @Test
-    public void j25FleeThenSeeTheResultAndTheReplay() throws Exception {
+    public void fleeThenSeeTheResultAndTheReplay() throws Exception {
         MapScreen battle = joinFromMenu();
         List<World.Fighter> fighters = new ArrayList<World.Fighter>(server.getWorld().findBattle(POND).fighters);
         awaitChoice(battle);

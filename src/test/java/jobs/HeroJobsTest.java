@@ -27,7 +27,7 @@ import unnamed.ReadCursor;
 import unnamed.ScreenStack;
 
 /**
- * Jobs J16-J22 (the hero screen, '*' on the map, and the units of game menu entry 3) through the
+ * The hero screen ('*' on the map) and the units of game menu entry 3, through the
  * client as IDR starts it, against the stand-in server; then a refused request. Aldric leads 4
  * spearmen (one squad, code 1) and carries 3 bread and an iron sword.
  */
@@ -35,7 +35,7 @@ public class HeroJobsTest extends Game {
     private static final int SPEARMEN = 1, BREAD = 1, SWORD = 3;
 
     @Test
-    public void j16HeroSummaryAndQuest() throws Exception {
+    public void heroSummaryAndQuest() throws Exception {
         final ItemSlotScreen hero = hero();
         assertEquals("one slot per squad", 1, ((Object[]) get(hero, "slots")).length);
         assertEquals("Aldric, level 3", ((FormDefinition) get(hero, "header")).label);
@@ -49,7 +49,7 @@ public class HeroJobsTest extends Game {
     }
 
     @Test
-    public void j17EatOneBreadFromTheBackpack() throws Exception {
+    public void eatOneBreadFromTheBackpack() throws Exception {
         hero();
         right(7);
         phone.press('3');
@@ -70,7 +70,7 @@ public class HeroJobsTest extends Game {
     }
 
     @Test
-    public void j18EquipAndTakeOffTheSword() throws Exception {
+    public void equipAndTakeOffTheSword() throws Exception {
         hero();
         phone.press('3');
         final MarketPanel kit = (MarketPanel) phone.waitFor(MarketPanel.class, 5000);
@@ -88,7 +88,7 @@ public class HeroJobsTest extends Game {
     }
 
     @Test
-    public void j19MoveTheSquadInTheFormation() throws Exception {
+    public void moveTheSquadInTheFormation() throws Exception {
         hero();
         right(3);
         phone.press('3');
@@ -108,7 +108,7 @@ public class HeroJobsTest extends Game {
     }
 
     @Test
-    public void j20SpendAStatPoint() throws Exception {
+    public void spendAStatPoint() throws Exception {
         hero();
         right(1);
         phone.press('3');
@@ -126,7 +126,7 @@ public class HeroJobsTest extends Game {
     }
 
     @Test
-    public void j21SendASpearmanHome() throws Exception {
+    public void sendASpearmanHome() throws Exception {
         hero();
         right(6);
         phone.press('3');
@@ -140,7 +140,7 @@ public class HeroJobsTest extends Game {
     }
 
     @Test
-    public void j22GatherHerbsUntilTheSquadComesBack() throws Exception {
+    public void gatherHerbsUntilTheSquadComesBack() throws Exception {
         enterMap();
         gameMenu(3);
         assertEquals(36874, phone.waitFor(ItemBrowser.class, 5000).itemId);

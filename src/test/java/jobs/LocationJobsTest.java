@@ -17,14 +17,14 @@ import unnamed.RemoteListNode;
 import unnamed.ScreenStack;
 
 /**
- * Jobs J12-J15 through the client as IDR starts it, against the stand-in server: Aldric stands
+ * The location jobs through the client as IDR starts it, against the stand-in server: Aldric stands
  * below a building, walks into it and works the location's entries with the phone's keys.
  */
 public class LocationJobsTest extends Game {
     private static final int INN = 5001, MARKET = 5002, BARRACKS = 5003;
 
     @Test
-    public void j12HearARumourAtTheInn() throws Exception {
+    public void hearARumourAtTheInn() throws Exception {
         final FormScreen2 inn = enter(15, 10);
         byte[] asked = server.awaitReceived(61986, 1000).payload;
         assertEquals(INN, intAt(asked, 0));
@@ -45,7 +45,7 @@ public class LocationJobsTest extends Game {
     }
 
     @Test
-    public void j13BuyFoodAtTheMarket() throws Exception {
+    public void buyFoodAtTheMarket() throws Exception {
         enter(23, 10);
         phone.press('3');
         final ItemEditor buy = (ItemEditor) phone.waitFor(ItemEditor.class, 5000);
@@ -61,7 +61,7 @@ public class LocationJobsTest extends Game {
     }
 
     @Test
-    public void j14HireASpearmanAtTheBarracks() throws Exception {
+    public void hireASpearmanAtTheBarracks() throws Exception {
         enter(26, 18);
         phone.press('3');
         final InventoryPanel hire = (InventoryPanel) phone.waitFor(InventoryPanel.class, 5000);
@@ -76,7 +76,7 @@ public class LocationJobsTest extends Game {
     }
 
     @Test
-    public void j15PutGoldInTheStrongbox() throws Exception {
+    public void putGoldInTheStrongbox() throws Exception {
         final FormScreen2 inn = enter(15, 10);
         right(6);
         phone.press('3');
@@ -92,7 +92,7 @@ public class LocationJobsTest extends Game {
     }
 
     @Test
-    public void j13WagerFromTheGuildArena() throws Exception {
+    public void wagerFromTheGuildArena() throws Exception {
         final FormScreen2 hall = enter(9, 18);
         right(2);
         phone.press('3');

@@ -27,12 +27,12 @@ import unnamed.SettingsScreen;
 import unnamed.TileMapScreen;
 
 /**
- * Jobs J31-J36 (SMS payment, server prompts, help pages, settings, keys, cache) through the client
+ * SMS payment, server prompts, help pages, settings, keys and the cache, through the client
  * as IDR starts it, against the stand-in server; then the key table and digit dial rules.
  */
 public class ServiceJobsTest extends Game {
     @Test
-    public void j31BuyGoldBySms() throws Exception {
+    public void buyGoldBySms() throws Exception {
         File outbox = File.createTempFile("sms-outbox", ".txt");
         outbox.deleteOnExit();
         System.setProperty("sms.outbox", outbox.getPath());
@@ -59,7 +59,7 @@ public class ServiceJobsTest extends Game {
     }
 
     @Test
-    public void j32AnswerTheGuardsQuestions() throws Exception {
+    public void answerTheGuardsQuestions() throws Exception {
         aldric.x = 20;
         aldric.y = 12;
         enterMap();
@@ -89,7 +89,7 @@ public class ServiceJobsTest extends Game {
     }
 
     @Test
-    public void j33ReadTheHelpPage() throws Exception {
+    public void readTheHelpPage() throws Exception {
         startAtMenu();
         phone.press('7');
         final MenuCommand help = waitForId(MenuCommand.class, 36868);
@@ -105,9 +105,9 @@ public class ServiceJobsTest extends Game {
         assertEquals(5, get(MainCanvas.instance, "keyAction"));
     }
 
-    /** J34; and saving again overwrites the type 3 records of IDRSP (one per index), adding none. */
+    /** And saving again overwrites the type 3 records of IDRSP (one per index), adding none. */
     @Test
-    public void j34SettingsHoldAfterARestart() throws Exception {
+    public void settingsHoldAfterARestart() throws Exception {
         settings(startAtMenu());
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -133,7 +133,7 @@ public class ServiceJobsTest extends Game {
     }
 
     @Test
-    public void j35RemapAKey() throws Exception {
+    public void remapAKey() throws Exception {
         settings(startAtMenu());
         for (int i = 0; i < 4; i++) {
             phone.press(Phone.RIGHT);
@@ -153,7 +153,7 @@ public class ServiceJobsTest extends Game {
     }
 
     @Test
-    public void j36ClearTheCacheAndSeeTheCounters() throws Exception {
+    public void clearTheCacheAndSeeTheCounters() throws Exception {
         startAtMenu();
         assertNotNull("the menu text is cached", ServerConnection.session.readRecords((byte) 4, 36865));
         phone.press('0');

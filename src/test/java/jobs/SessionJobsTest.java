@@ -35,13 +35,13 @@ import unnamed.TileMapScreen;
 import unnamed.WalkerSprite;
 
 /**
- * Jobs J1-J11 (session, account, character, the map) through the client as IDR starts it, against
+ * The session, the account, the character and the map, through the client as IDR starts it, against
  * the stand-in server; then the rules of the connection: framing, routing of replies by request id.
  */
 public class SessionJobsTest extends Game {
-    /** J1 and J2: the server of setup.ini (parsed, and sent as it is), the challenge, the one world. */
+    /** The server of setup.ini (parsed, and sent as it is), the challenge, the one world. */
     @Test
-    public void j1j2ConnectHandshakeAndChooseTheWorld() throws Exception {
+    public void connectHandshakeAndChooseTheWorld() throws Exception {
         MenuScreen menu = startAtMenu();
         ServerConnection c = ServerConnection.session;
         assertEquals("IDR", c.setupVersion);
@@ -66,7 +66,7 @@ public class SessionJobsTest extends Game {
 
     /** Registers, then creates a hero: class list 36964, name 36963, hero card 36870, then the game. */
     @Test
-    public void j3RegisterAnAccountAndCreateAHero() throws Exception {
+    public void registerAnAccountAndCreateAHero() throws Exception {
         startAtMenu().selectedSub = 1;
         phone.press(Phone.FIRE);
         phone.waitFor(ProfileEditForm.class, 10000);
@@ -85,9 +85,9 @@ public class SessionJobsTest extends Game {
         assertEquals("newbie", ServerConnection.session.userName);
     }
 
-    /** J4 and J5: the character list after login; deleting Mira, then tab 1 asks for a new hero. */
+    /** The character list after login; deleting Mira, then tab 1 asks for a new hero. */
     @Test
-    public void j4j5LogInDeleteAndCreateACharacter() throws Exception {
+    public void logInDeleteAndCreateACharacter() throws Exception {
         final ItemBrowser list = logIn();
         assertEquals(36891, list.itemId);
         waitUntil(() -> list.getItemCount() == 2, "Aldric and Mira");
@@ -107,7 +107,7 @@ public class SessionJobsTest extends Game {
     }
 
     @Test
-    public void j6ChangePassword() throws Exception {
+    public void changePassword() throws Exception {
         startAtMenu().selectedSub = 5;
         phone.press(Phone.FIRE);
         phone.waitFor(AccountFormScreen.class, 10000);
@@ -119,7 +119,7 @@ public class SessionJobsTest extends Game {
     }
 
     @Test
-    public void j7ReconnectsAfterTheServerRestarts() throws Exception {
+    public void reconnectsAfterTheServerRestarts() throws Exception {
         enterMap();
         int port = server.getPort();
         GameServer.stop();
@@ -131,7 +131,7 @@ public class SessionJobsTest extends Game {
     }
 
     @Test
-    public void j8ExitFromTheMainMenu() throws Exception {
+    public void exitFromTheMainMenu() throws Exception {
         MenuScreen menu = startAtMenu();
         menu.selectedSub = menu.textLines.length - 1;
         phone.press(Phone.FIRE);
@@ -140,7 +140,7 @@ public class SessionJobsTest extends Game {
     }
 
     @Test
-    public void j9WalkOnTheMap() throws Exception {
+    public void walkOnTheMap() throws Exception {
         enterMap();
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
@@ -150,7 +150,7 @@ public class SessionJobsTest extends Game {
     }
 
     @Test
-    public void j10InspectTheObjectUnderTheCursor() throws Exception {
+    public void inspectTheObjectUnderTheCursor() throws Exception {
         aldric.x = 14;
         aldric.y = 10;
         enterMap();
@@ -161,7 +161,7 @@ public class SessionJobsTest extends Game {
     }
 
     @Test
-    public void j11ViewTheWorldMap() throws Exception {
+    public void viewTheWorldMap() throws Exception {
         enterMap();
         phone.press('1');
         assertEquals(36960, phone.waitFor(AnimatedSprite.class, 5000).itemId);

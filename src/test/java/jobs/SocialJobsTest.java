@@ -30,12 +30,12 @@ import unnamed.TextFieldForm;
 import unnamed.TileMapScreen;
 
 /**
- * Jobs J26-J30 (chat, mail, trade, clan, guild) through the client as IDR starts it, against the
+ * Chat, mail, trade, the clan and the guild, through the client as IDR starts it, against the
  * stand-in server; then the rules of the chat: the address prefixes and the history.
  */
 public class SocialJobsTest extends Game {
     @Test
-    public void j26ChatALineThatComesBackPushed() throws Exception {
+    public void chatALineThatComesBackPushed() throws Exception {
         enterMap();
         phone.press('0');
         phone.waitFor(ChatScreen.class, 5000);
@@ -53,7 +53,7 @@ public class SocialJobsTest extends Game {
     }
 
     @Test
-    public void j27ReadAndAnswerALetter() throws Exception {
+    public void readAndAnswerALetter() throws Exception {
         enterMap();
         phone.press('#');
         assertEquals(2, ((ItemListScreen) phone.waitFor(ItemListScreen.class, 5000)).primaryList.size());
@@ -69,7 +69,7 @@ public class SocialJobsTest extends Game {
     }
 
     @Test
-    public void j28TradeASwordForAHerb() throws Exception {
+    public void tradeASwordForAHerb() throws Exception {
         enterMap();
         gameMenu(2);
         final ItemBrowser partners = (ItemBrowser) phone.waitFor(ItemBrowser.class, 5000);
@@ -101,7 +101,7 @@ public class SocialJobsTest extends Game {
     }
 
     @Test
-    public void j29AcceptAnApplicantIntoTheClan() throws Exception {
+    public void acceptAnApplicantIntoTheClan() throws Exception {
         enterMap();
         gameMenu(9);
         assertEquals(36987, phone.waitFor(OptionsScreen.class, 5000).itemId);
@@ -118,7 +118,7 @@ public class SocialJobsTest extends Game {
     }
 
     @Test
-    public void j30JoinAGuildWithADeposit() throws Exception {
+    public void joinAGuildWithADeposit() throws Exception {
         enterMap();
         gameMenu(10);
         phone.waitFor(ItemScreen.class, 5000);
