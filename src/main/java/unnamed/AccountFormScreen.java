@@ -46,8 +46,8 @@ public final class AccountFormScreen extends FormScreen
             {
                 // Both commands are removed before going back to the parent, both here and on the
                 // back command.
-                this.form.removeCommand(this.backCommand);
                 this.form.removeCommand(this.okCommand);
+                this.form.removeCommand(this.backCommand);
                 MainCanvas.instance.setScreen(this.parent);
             }
         }
@@ -60,8 +60,8 @@ public final class AccountFormScreen extends FormScreen
         // is ignored.
         if (cmd == 2)
         {
-            this.form.removeCommand(this.backCommand);
             this.form.removeCommand(this.okCommand);
+            this.form.removeCommand(this.backCommand);
             MainCanvas.instance.setScreen(this.parent);
             return;
         }

@@ -57,14 +57,14 @@ public abstract class BaseScreen {
 			this.pendingImageIds.addElement(this.imageId);
 		}
 
-		if (hasFeature()) {
+		if (showsHelp()) {
 			this.pendingImageIds.addElement(panelIconId);
 		}
 
 		MainCanvas.instance.clickable = true;
 	}
 
-	public boolean hasFeature() {
+	public boolean showsHelp() {
 		return ServerConnection.session != null && ServerConnection.session.settings[10] == 1;
 	}
 
@@ -113,7 +113,7 @@ public abstract class BaseScreen {
 		ready = this.textLines != null && this.pendingSoundIds.size() == 0 && !this.dismissed;
 		// With the feature on, help text must also have arrived, so a screen waiting on help is
 		// never ready.
-		if (ready && this.hasFeature()) {
+		if (ready && this.showsHelp()) {
 			if (this.helpLines != null) {
 				return true;
 			} else {
@@ -139,7 +139,7 @@ public abstract class BaseScreen {
 	 * textRequested and helpRequested.
 	 */
 	public void loadResources() {
-		if (this.helpLines == null && hasFeature() && !this.helpRequested) {
+		if (this.helpLines == null && showsHelp() && !this.helpRequested) {
 			this.helpRequested = true;
 			ServerConnection.session.sendEmptyPacket(this, 61460);
 		}
@@ -377,7 +377,7 @@ public abstract class BaseScreen {
 	 */
 	public final Image getImage(Integer imageId) {
 		if (imageId == null) {
-			return MainCanvas.instance.gameScreen.placeholderImage;
+			return MainCanvas.instance.progressScreen.placeholderImage;
 		}
 		return (Image) this.images.get(imageId);
 	}

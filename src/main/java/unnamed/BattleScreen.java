@@ -158,9 +158,9 @@ public abstract class BattleScreen extends BaseScreen {
 						sprite.speed = recordHeader.size - sprite.maxX;
 						sprite.maxX = recordHeader.size;
 						if (recordHeader.mode == 4) {
-							sprite.finished2 = true;
+							sprite.outOfFight = true;
 						} else if (recordHeader.mode == 12) {
-							sprite.finished2 = true;
+							sprite.outOfFight = true;
 							sprite.maxX = 0;
 						}
 						break;
@@ -234,7 +234,7 @@ public abstract class BattleScreen extends BaseScreen {
 		for (int index = 0; index < this.items.size(); ++index) {
 			final HealthBarSprite sprite;
 			(sprite = (HealthBarSprite) this.items.elementAt(index)).duration = BattleScreen.tickInterval;
-			final byte layerPriority = sprite.getLayerPriority(currentTimeMillis, false);
+			final byte layerPriority = sprite.advanceAnimation(currentTimeMillis, false);
 			Image image4;
 			if (sprite.iconId == null) {
 				image4 = null;
@@ -254,7 +254,7 @@ public abstract class BattleScreen extends BaseScreen {
 			else {
 				image5 = this.getImage(this.idleIcon);
 			}
-			sprite.draw(sprite2, n, n3, this.selectedIndex, this.selectedSub, n7, n8, currentTimeMillis, image5, image4, sprite.finished2 ? this.getImage(this.bonusIcon) : null);
+			sprite.draw(sprite2, n, n3, this.selectedIndex, this.selectedSub, n7, n8, currentTimeMillis, image5, image4, sprite.outOfFight ? this.getImage(this.bonusIcon) : null);
 			final ListNode nextNode;
 			if (layerPriority == 3 && (nextNode = sprite.nextNode()) != null) {
 				sprite.moveTo(nextNode.startOffset, nextNode.endOffset, (int) BattleScreen.tickInterval, currentTimeMillis, true);

@@ -90,7 +90,7 @@ public final class ByteDataReader
 		return result;
 	}
 
-	public static void loadValues(byte[] data, int offset)
+	public static void loadKeyCodes(byte[] data, int offset)
 	{
 		// Accepts only a buffer whose tail is exactly four bytes per key code; e.g. 10 codes after
 		// offset 2 need length 42. Anything else leaves the table untouched.
@@ -147,7 +147,7 @@ public final class ByteDataReader
 		{
 			// On failure the shared fallback image is returned and the error is logged, so callers
 			// never see null from this path.
-			img = MainCanvas.instance.gameScreen.placeholderImage;
+			img = MainCanvas.instance.progressScreen.placeholderImage;
 			ServerConnection.session.logError("CreateImage" + offset, id == null ? null : id.toString(), t, true, false);
 		}
 		return img;
@@ -195,7 +195,7 @@ public final class ByteDataReader
 		}
 		if (hasNames)
 		{
-			entry.name2 = readString(data, reader);
+			entry.title = readString(data, reader);
 			entry.label = readString(data, reader);
 		}
 		if (hasAltCount)

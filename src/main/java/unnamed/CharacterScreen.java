@@ -447,8 +447,8 @@ public final class CharacterScreen extends BaseScreen {
 			// Only the 62149 reply reads this part of the record. The following flag is false for
 			// 62153.
 			FormDefinition item = ByteDataReader.readRecord(data, new ReadCursor(0), false, true, true, command != 62153, true, true, MainCanvas.instance.viewHeight >= 160, false, false, true);
-			item.names = ByteDataReader.wrapText(item.name2, null, -1, null);
-			item.name2 = null;
+			item.names = ByteDataReader.wrapText(item.title, null, -1, null);
+			item.title = null;
 			// The reply is matched back to its entry by code so it can take that entry's icon and
 			// name. A reply with no matching code is dropped.
 			for (int i2 = 0; i2 < this.entries.size(); i2++) {
@@ -463,7 +463,7 @@ public final class CharacterScreen extends BaseScreen {
 							NumberedEntry option = (NumberedEntry) itemAt(item.altEntries, j);
 							if (option != null && option.selected) {
 								this.expectedCount++;
-								ServerConnection.session.sendThreeInts(this, 62147, item.code, option.index, false);
+								ServerConnection.session.sendTwoInts(this, 62147, item.code, option.index, false);
 							}
 						}
 					}
@@ -484,7 +484,7 @@ public final class CharacterScreen extends BaseScreen {
 						NumberedEntry option2 = (NumberedEntry) itemAt(item2.altEntries, j2);
 						if (option2 != null && option2.selected) {
 							this.expectedCount++;
-							ServerConnection.session.sendThreeInts(this, 62147, item2.code, option2.index, false);
+							ServerConnection.session.sendTwoInts(this, 62147, item2.code, option2.index, false);
 						}
 					}
 				}
@@ -611,7 +611,7 @@ public final class CharacterScreen extends BaseScreen {
 					if (current2 != null) {
 						MainCanvas.instance.pushScreen(this);
 						this.currentItem.iconId = current2.iconId;
-						ServerConnection.session.sendTwoStrings(this, 25, this.template.flags, current2.kind, this.template.name2, this.template.label, this.currentItem, this.template.code);
+						ServerConnection.session.sendTwoStrings(this, 25, this.template.flags, current2.kind, this.template.title, this.template.label, this.currentItem, this.template.code);
 					}
 					return;
 				} else {

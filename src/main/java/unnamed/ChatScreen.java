@@ -34,7 +34,7 @@ public final class ChatScreen extends ListScreen {
 			queueImage(iconC);
 		}
 
-		items3 = new Object[0];
+		textRows = new Object[0];
 		autoScroll = scrolling;
 		if (autoScroll) {
 			// When auto-scroll is on, a start packet is sent here and its stop packet is sent on

@@ -18,11 +18,11 @@ public final class ChoiceScreen extends FormScreen {
         this.textLines = new String[]{"", ">", "<"};
         int serverCount;
         if((serverCount = ServerConnection.session.servers.size()) == 1) {
-            MainCanvas.instance.setScreenId(0);
+            MainCanvas.instance.connectTo(0);
         } else {
             int savedIndex = ServerConnection.session.findServerIndex();
             if(autoSelect && savedIndex != -1) {
-                MainCanvas.instance.setScreenId(savedIndex);
+                MainCanvas.instance.connectTo(savedIndex);
             } else {
                 // Preselect a random entry of the list
                 while(this.initialSelection < 0 || this.initialSelection >= serverCount) {
@@ -57,7 +57,7 @@ public final class ChoiceScreen extends FormScreen {
         if(command == 2) {
             IDR.shutdown();
         } else if(command == 4) {
-            MainCanvas.instance.setScreenId(this.choiceGroup.getSelectedIndex());
+            MainCanvas.instance.connectTo(this.choiceGroup.getSelectedIndex());
         }
 
     }

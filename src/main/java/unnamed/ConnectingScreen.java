@@ -36,7 +36,7 @@ public final class ConnectingScreen extends BaseScreen implements Runnable {
    public final void onCommand(int command) {
    }
 
-   public final boolean hasFeature() {
+   public final boolean showsHelp() {
       return false;
    }
 

@@ -112,7 +112,7 @@ public final class DigitDialScreen extends BaseScreen {
         }
     }
 
-    public final boolean hasFeature() {
+    public final boolean showsHelp() {
         return false;
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class FormDefinition extends ItemData
 {
-    public String name2;
+    public String title;
     public String label;
     public byte flags;
     public String[] values;

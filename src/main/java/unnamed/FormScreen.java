@@ -16,7 +16,7 @@ public abstract class FormScreen extends BaseScreen implements CommandListener
 		active = true;
 	}
 
-	public final boolean hasFeature()
+	public final boolean showsHelp()
 	{
 		return false;
 	}
@@ -34,10 +34,10 @@ public abstract class FormScreen extends BaseScreen implements CommandListener
 		// on the display once per activation.
 		active = false;
 		IDR.display.setCurrent(form);
-		if (backCommand != null)
-			form.addCommand(backCommand);
 		if (okCommand != null)
 			form.addCommand(okCommand);
+		if (backCommand != null)
+			form.addCommand(backCommand);
 	}
 
 	public final void commandAction(Command c, Displayable d)
@@ -48,8 +48,8 @@ public abstract class FormScreen extends BaseScreen implements CommandListener
 	}
 
 	public Form form;
-	public Command backCommand;
 	public Command okCommand;
+	public Command backCommand;
 
 	public boolean isComplete()
 	{
@@ -61,13 +61,13 @@ public abstract class FormScreen extends BaseScreen implements CommandListener
 			form = new Form(getLine(0));
 			if (getLine(1).length() > 0)
 			{
-				backCommand = new Command(getLine(1), Command.OK, 1);
-				form.addCommand(backCommand);
+				okCommand = new Command(getLine(1), Command.OK, 1);
+				form.addCommand(okCommand);
 			}
 			if (getLine(2).length() > 0)
 			{
-				okCommand = new Command(getLine(2), Command.BACK, 1);
-				form.addCommand(okCommand);
+				backCommand = new Command(getLine(2), Command.BACK, 1);
+				form.addCommand(backCommand);
 			}
 			form.setCommandListener(this);
 		}

@@ -139,7 +139,7 @@ public final class FormScreen2 extends BaseScreen {
                         MainCanvas.instance.pushScreen(this);
                         // Page entries are requested by screen id and kind together, unlike the
                         // other lazy lists, which use only the screen id or nothing.
-                        ServerConnection.session.sendThreeInts(this, 62432, this.screenId, this.kind, false);
+                        ServerConnection.session.sendTwoInts(this, 62432, this.screenId, this.kind, false);
                         return;
                     }
                     list = this.pageItems;
@@ -234,7 +234,7 @@ public final class FormScreen2 extends BaseScreen {
             ServerConnection.session.sendIntShortByte(this, 61986, this.screenId, this.kind, this.defaultFlag, false);
         }
         if (this.title == null) {
-            ServerConnection.session.sendThreeInts(this, 61987, this.screenId, this.kind, false);
+            ServerConnection.session.sendTwoInts(this, 61987, this.screenId, this.kind, false);
         }
         if (this.selection == -1) {
             ServerConnection.session.sendEmptyPacket(this, 62224);
@@ -439,7 +439,7 @@ public final class FormScreen2 extends BaseScreen {
                     case 5:
                         this.selection = -1;
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.session.sendThreeInts(this, 62225, this.screenId, this.cursor.pos, true);
+                        ServerConnection.session.sendTwoInts(this, 62225, this.screenId, this.cursor.pos, true);
                         return;
                     case 6:
                         this.selection = -1;
@@ -569,7 +569,7 @@ public final class FormScreen2 extends BaseScreen {
                             MainCanvas.instance.pushScreen(this);
                             // The grid entry is identified to the server by its text id; the 61993
                             // reply then updates the marks locally.
-                            ServerConnection.session.sendThreeInts(this, 61993, this.screenId, item2.iconId.intValue(), false);
+                            ServerConnection.session.sendTwoInts(this, 61993, this.screenId, item2.iconId.intValue(), false);
                         }
                         return;
                     case 33:
@@ -602,7 +602,7 @@ public final class FormScreen2 extends BaseScreen {
                         return;
                     case 40:
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.session.sendThreeInts(this, 62657, this.screenId, this.cursor.pos, true);
+                        ServerConnection.session.sendTwoInts(this, 62657, this.screenId, this.cursor.pos, true);
                         return;
                     case 41:
                         if ((item2 = BaseScreen.itemAt(this.textItems, this.selectedSub)) != null) {

@@ -86,7 +86,7 @@ public final class GameMenuScreen extends BaseScreen
 		// Calling loadResources again fetches the icons queued just above for each alternative
 		// entry.
 		super.loadResources();
-		menuData.values = ByteDataReader.wrapText(menuData.name2, null, -1,
+		menuData.values = ByteDataReader.wrapText(menuData.title, null, -1,
 				null);
 	}
 

@@ -127,7 +127,7 @@ public class GameObject
 	 * Animation step of a plain entity: it never moves, so it is always idle (1). Walkers return
 	 * 3 when a move was committed.
 	 */
-	public byte getLayerPriority(long now, boolean shiftBounds)
+	public byte advanceAnimation(long now, boolean shiftBounds)
 	{
 		return 1;
 	}

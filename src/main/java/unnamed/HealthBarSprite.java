@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class HealthBarSprite extends WalkerSprite {
 	public Integer iconId;
 	public String[] labels;
-	public boolean finished2;
+	public boolean outOfFight;
 	public byte layout;
 	public int frame;
 
@@ -25,10 +25,10 @@ public final class HealthBarSprite extends WalkerSprite {
 		finished = data[cursor.pos++] == 1;
 		maxX = ByteDataReader.readInt(data, cursor.pos);
 		cursor.pos += 4;
-		// A max value of 0 or less marks this entry as finished2, and draw then shows the line
+		// A max value of 0 or less marks this entry as outOfFight, and draw then shows the line
 		// image instead of a bar.
 		if (maxX <= 0) {
-			finished2 = true;
+			outOfFight = true;
 		}
 
 		maxY = ByteDataReader.readInt(data, cursor.pos);

@@ -40,7 +40,7 @@ public final class InfoScreen extends BattleScreen
 		if (selectedKey == null && kind == -1)
 			ServerConnection.session.sendIntFlag(this, 0xe273, selected, true);
 		else if (selectedKey == null)
-			ServerConnection.session.sendThreeInts(this, 0xf351, selected, kind, false);
+			ServerConnection.session.sendTwoInts(this, 0xf351, selected, kind, false);
 	}
 
 	public void onResourceLoaded(byte page, byte count, int command, byte[] body)

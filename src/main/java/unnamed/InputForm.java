@@ -122,8 +122,8 @@ public final class InputForm extends FormScreen {
 				// Commands are removed until a reply arrives, so the same text cannot be sent
 				// twice.
 				super.dismissed = true;
-				this.form.removeCommand(super.okCommand);
 				this.form.removeCommand(super.backCommand);
+				this.form.removeCommand(super.okCommand);
 				MainCanvas.instance.setScreen(this);
 				// A chat parent may consume the text itself; on refusal the form closes without
 				// sending.
@@ -171,8 +171,8 @@ public final class InputForm extends FormScreen {
 			return;
 		}
 		if (n == 2) {
-			this.form.removeCommand(super.backCommand);
 			this.form.removeCommand(super.okCommand);
+			this.form.removeCommand(super.backCommand);
 			MainCanvas.instance.setScreen(super.parent);
 		}
 	}

@@ -448,7 +448,7 @@ public final class InventoryPanel extends BaseScreen {
                     sendId2 = entry.code;
                 } else return;
 
-                session.sendThreeInts(this, sendCode, sendId1, sendId2, true);
+                session.sendTwoInts(this, sendCode, sendId1, sendId2, true);
                 return;
             }
 

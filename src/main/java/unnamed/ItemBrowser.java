@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * One screen class drives several menus chosen by the screen id (itemId); each id fixes its own
- * tab set in items2, its own list source and its own server requests.
+ * tab set in tabIcons, its own list source and its own server requests.
  */
 public final class ItemBrowser extends ItemGridScreen {
    private int selectedIndex5;
@@ -22,16 +22,16 @@ public final class ItemBrowser extends ItemGridScreen {
    public ItemBrowser(int game, BaseScreen parent, ItemData item) {
       super(game, parent);
       if(game == 36891) {
-         this.items2 = new Integer[]{new Integer(32789), new Integer(32790), new Integer(32791)};
+         this.tabIcons = new Integer[]{new Integer(32789), new Integer(32790), new Integer(32791)};
          this.parent = null;
       } else if(game == 36910) {
-         this.items2 = new Integer[]{new Integer(32818)};
+         this.tabIcons = new Integer[]{new Integer(32818)};
       } else if(game == 36933) {
-         this.items2 = new Integer[]{new Integer(32819), new Integer(32820), new Integer(32821)};
+         this.tabIcons = new Integer[]{new Integer(32819), new Integer(32820), new Integer(32821)};
       }
 
       if(this.itemId == 36974) {
-         this.items2 = new Integer[]{new Integer(32896), new Integer(32897), new Integer(32898)};
+         this.tabIcons = new Integer[]{new Integer(32896), new Integer(32897), new Integer(32898)};
       }
 
       this.item = item;
@@ -55,15 +55,15 @@ public final class ItemBrowser extends ItemGridScreen {
                // to labels; labels is non-null only in this branch.
                MainCanvas.instance.pendingScreen = this;
                this.labels = new Vector();
-               this.items2 = new Integer[]{new Integer(32792), new Integer(32845), new Integer(32784), new Integer(32770)};
+               this.tabIcons = new Integer[]{new Integer(32792), new Integer(32845), new Integer(32784), new Integer(32770)};
             } else {
-               this.items2 = new Integer[]{new Integer(32792), new Integer(32784), new Integer(32770)};
+               this.tabIcons = new Integer[]{new Integer(32792), new Integer(32784), new Integer(32770)};
             }
          } else {
-            this.items2 = new Integer[]{new Integer(32792), new Integer(32793), new Integer(32770)};
+            this.tabIcons = new Integer[]{new Integer(32792), new Integer(32793), new Integer(32770)};
          }
       } else {
-         this.items2 = new Integer[]{new Integer(32792), new Integer(32784), new Integer(32770)};
+         this.tabIcons = new Integer[]{new Integer(32792), new Integer(32784), new Integer(32770)};
       }
 
       // Built up front so every exit through showBattle reuses the same state object.
@@ -74,11 +74,11 @@ public final class ItemBrowser extends ItemGridScreen {
    public ItemBrowser(int game, BaseScreen parent, int rootIndex, int subIndex) {
       super(game, parent);
       if(game == 36874) {
-         this.items2 = new Integer[]{new Integer(32797), new Integer(32798), new Integer(32799), new Integer(32796)};
+         this.tabIcons = new Integer[]{new Integer(32797), new Integer(32798), new Integer(32799), new Integer(32796)};
       } else if(game == 36890) {
-         this.items2 = new Integer[]{new Integer(32807), new Integer(32808)};
+         this.tabIcons = new Integer[]{new Integer(32807), new Integer(32808)};
       } else if(game == 36939) {
-         this.items2 = new Integer[]{new Integer(32826), new Integer(32827), new Integer(32828)};
+         this.tabIcons = new Integer[]{new Integer(32826), new Integer(32827), new Integer(32828)};
       }
 
       this.selectedIndex5 = rootIndex;
@@ -267,7 +267,7 @@ public final class ItemBrowser extends ItemGridScreen {
                this.items = null;
             }
 
-            MainCanvas.instance.parseScreen(data, this);
+            MainCanvas.instance.showMessageFrom(data, this);
          } else if(game == 62304) {
             this.items = ByteDataReader.readEntryList(data, 0, true, false, false);
             return;
@@ -275,12 +275,12 @@ public final class ItemBrowser extends ItemGridScreen {
             MainCanvas.instance.loadingScreen = this.parent;
             MainCanvas.instance.setScreen(new ItemBrowser(36933, this, this.getItem(this.selectedSub)));
          } else if(game == 62480) {
-            MainCanvas.instance.parseScreen(data, this.parent);
+            MainCanvas.instance.showMessageFrom(data, this.parent);
          } else if(game == 62051) {
             this.items = null;
             MainCanvas.instance.setScreen(new RemoteListNode(36964, null, this, this));
          } else if(game == ServerConnection.extraScreenPacket) {
-            ReadCursor cursor = MainCanvas.instance.parseScreen(data, this);
+            ReadCursor cursor = MainCanvas.instance.showMessageFrom(data, this);
             // A trailing flag byte of 1 means a record follows; it is appended only when labels
             // exists.
             if(data[cursor.pos++] == 1 && this.labels != null) {
@@ -386,7 +386,7 @@ public final class ItemBrowser extends ItemGridScreen {
          if(status == 3) {
             ItemData selected;
             if((selected = this.getItem(this.selectedSub)) != null) {
-               MainCanvas.instance.parseScreen(data, new ItemBrowser(36939, this, selected.code, -1));
+               MainCanvas.instance.showMessageFrom(data, new ItemBrowser(36939, this, selected.code, -1));
             }
 
             this.selectedSub = 0;
@@ -400,7 +400,7 @@ public final class ItemBrowser extends ItemGridScreen {
          } else if(status == 5) {
             this.selectedSub = 0;
             this.items = null;
-            MainCanvas.instance.parseScreen(data, this);
+            MainCanvas.instance.showMessageFrom(data, this);
          } else {
             return;
          }
@@ -541,7 +541,7 @@ public final class ItemBrowser extends ItemGridScreen {
 
             if(this.selectedIndex == 3 && this.selectedIndex5 != -1) {
                MainCanvas.instance.pushScreen(this);
-               ServerConnection.session.sendIntsFlag(this, 62164, selected.code, this.selectedIndex5, this.selectedSubIndex, false);
+               ServerConnection.session.sendThreeInts(this, 62164, selected.code, this.selectedIndex5, this.selectedSubIndex, false);
             } else if(this.selectedIndex == 0) {
                MainCanvas.instance.setScreen(new ItemEditor(36907, this, selected.code, -1));
             } else if(this.selectedIndex == 1) {
@@ -604,7 +604,7 @@ public final class ItemBrowser extends ItemGridScreen {
                command = 62067;
             } else {
                // The last tab always opens the slot screen, whatever the layout.
-               if(this.selectedIndex == this.items2.length - 1) {
+               if(this.selectedIndex == this.tabIcons.length - 1) {
                   MainCanvas.instance.setScreen(new ItemSlotScreen(this, -1));
                   return;
                }
@@ -638,7 +638,7 @@ public final class ItemBrowser extends ItemGridScreen {
                   ListItem leaf;
                   if((leaf = (ListItem)this.leafItems.elementAt(this.selectedSub)) != null && leaf.names != null && leaf.names.length == 2) {
                      if(child != null) {
-                        ServerConnection.session.sendProfile(root.text, child.text, leaf.names[0], leaf.names[1]);
+                        ServerConnection.session.saveProfile(root.text, child.text, leaf.names[0], leaf.names[1]);
                      }
 
                      MainCanvas.instance.setScreen(new MenuCommand(this, this.labels.elementAt(0) + " " + leaf.names[1] + " " + this.labels.elementAt(1) + " " + leaf.names[0] + " " + this.labels.elementAt(2), this.labels.elementAt(3) + " " + leaf.names[1] + " " + this.labels.elementAt(4) + " " + leaf.names[0] + " " + this.labels.elementAt(5), "sms://" + leaf.names[0], leaf.names[1]));
@@ -656,7 +656,7 @@ public final class ItemBrowser extends ItemGridScreen {
 
       // Commands not handled above fall through to the shared tab navigation; wrapping is on only
       // for 36895 and 36974.
-      this.handleAction(id, this.items2.length, true, this.itemId == 36895 || this.itemId == 36974, false);
+      this.handleAction(id, this.tabIcons.length, true, this.itemId == 36895 || this.itemId == 36974, false);
    }
 
    /**

@@ -327,13 +327,13 @@ public final class ItemEditor extends BaseScreen
             case 36876:
             case 37021:
             case 37030:
-                ServerConnection.session.sendThreeInts(this, 58080, originX,
+                ServerConnection.session.sendTwoInts(this, 58080, originX,
                                             originY, false);
                 break;
 
             case 36877:
             case 36999:
-                ServerConnection.session.sendThreeInts(this, 62178, originX,
+                ServerConnection.session.sendTwoInts(this, 62178, originX,
                                             originY, false);
                 break;
 
@@ -350,7 +350,7 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 36920:
-                ServerConnection.session.sendThreeInts(this, 62180, originX,
+                ServerConnection.session.sendTwoInts(this, 62180, originX,
                                             originY, false);
                 break;
 
@@ -359,7 +359,7 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 36929:
-                ServerConnection.session.sendThreeInts(this, 62196, originX,
+                ServerConnection.session.sendTwoInts(this, 62196, originX,
                                             originY, false);
                 break;
 
@@ -377,7 +377,7 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 36986:
-                ServerConnection.session.sendThreeInts(this, 62640, originX,
+                ServerConnection.session.sendTwoInts(this, 62640, originX,
                                             originY, false);
                 break;
 
@@ -648,32 +648,32 @@ public final class ItemEditor extends BaseScreen
 
                 case 36876:
 		case 37044:
-                    ServerConnection.session.sendIntsFlag(this, 62177, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62177, originX, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36908:
-                    ServerConnection.session.sendIntsFlag(this, 62166, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62166, originX, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36909:
-                    ServerConnection.session.sendIntsFlag(this, 62167, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62167, originX, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36920:
-                    ServerConnection.session.sendThreeInts(this, 62181, originX,
+                    ServerConnection.session.sendTwoInts(this, 62181, originX,
 						itemCode, true);
                     return;
 
                 case 36928:
-                    ServerConnection.session.sendIntsFlag(this, 62195, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62195, originX, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36929:
-                    ServerConnection.session.sendIntsFlag(this, 62197, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62197, originX, itemCode,
 						upperBound.pos, true);
                     return;
 
@@ -686,19 +686,19 @@ public final class ItemEditor extends BaseScreen
                     return;
 
                 case 36942:
-                    ServerConnection.session.sendThreeInts(this, 62513, itemCode,
+                    ServerConnection.session.sendTwoInts(this, 62513, itemCode,
 						upperBound.pos,
 						true);
                     return;
 
                 case 36986:
-                    ServerConnection.session.sendThreeInts(this, 62643, originX, itemCode,
+                    ServerConnection.session.sendTwoInts(this, 62643, originX, itemCode,
 						true);
                     return;
 
                 case 37021:
                 case 37030:
-                    ServerConnection.session.sendIntsFlag(this, 62865, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62865, originX, itemCode,
 						upperBound.pos, true);
                     return;
 
@@ -707,7 +707,7 @@ public final class ItemEditor extends BaseScreen
                     return;
 
                 case 37026:
-                    ServerConnection.session.sendThreeInts(this, 62889, itemCode,
+                    ServerConnection.session.sendTwoInts(this, 62889, itemCode,
 						upperBound.pos,
 						true);
                     return;
@@ -841,7 +841,7 @@ public final class ItemEditor extends BaseScreen
 
             case 36909:
                 // This screen also sends originX, so it sends its own request and returns.
-                ServerConnection.session.sendThreeInts(this, 62171, item.code,
+                ServerConnection.session.sendTwoInts(this, 62171, item.code,
 					originX, true);
                 return;
 

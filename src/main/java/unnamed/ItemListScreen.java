@@ -10,7 +10,7 @@ public final class ItemListScreen extends ItemGridScreen {
 
     public ItemListScreen(BaseScreen parent, int mode) {
         super(36875, parent);
-        super.items2 = new Integer[]{new Integer(32815), new Integer(32817), new Integer(32822), new Integer(32823), new Integer(32824), new Integer(32825), new Integer(32860), new Integer(32893)};
+        super.tabIcons = new Integer[]{new Integer(32815), new Integer(32817), new Integer(32822), new Integer(32823), new Integer(32824), new Integer(32825), new Integer(32860), new Integer(32893)};
         this.selectedIndex = mode;
     }
 
@@ -160,7 +160,7 @@ public final class ItemListScreen extends ItemGridScreen {
             }
         }
 
-        this.handleAction(command, super.items2.length, true, true, false);
+        this.handleAction(command, super.tabIcons.length, true, true, false);
     }
 
     public final int getItemCount() {

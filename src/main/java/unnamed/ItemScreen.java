@@ -13,16 +13,16 @@ public final class ItemScreen extends ItemGridScreen {
         super(resourceId, parent);
         // Only 37000 queues the check icon at once.
         if (this.itemId == 37000) {
-            this.items2 = new Integer[]{new Integer(32847), new Integer(32785)};
+            this.tabIcons = new Integer[]{new Integer(32847), new Integer(32785)};
             this.queueImage(BaseScreen.checkIconId);
         } else if (this.itemId == 37014) {
-            this.items2 = new Integer[]{new Integer(32867), new Integer(32869), new Integer(32868)};
+            this.tabIcons = new Integer[]{new Integer(32867), new Integer(32869), new Integer(32868)};
         } else if (resourceId == 37020) {
-            this.items2 = new Integer[]{new Integer(32789)};
+            this.tabIcons = new Integer[]{new Integer(32789)};
         } else if (resourceId == 37032) {
-            this.items2 = new Integer[]{new Integer(32885), new Integer(32886)};
+            this.tabIcons = new Integer[]{new Integer(32885), new Integer(32886)};
         } else if (resourceId == 37041) {
-            this.items2 = new Integer[]{new Integer(32790), new Integer(32791)};
+            this.tabIcons = new Integer[]{new Integer(32790), new Integer(32791)};
         }
 
     }
@@ -164,7 +164,7 @@ public final class ItemScreen extends ItemGridScreen {
                 break;
             default:
                 // All other commands go to the shared handler, bounded by the action count.
-                this.handleAction(command, this.items2.length, false, false, false);
+                this.handleAction(command, this.tabIcons.length, false, false, false);
         }
 
     }

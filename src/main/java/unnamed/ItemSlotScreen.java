@@ -28,7 +28,7 @@ public final class ItemSlotScreen extends ItemGridScreen {
 
 	public ItemSlotScreen(BaseScreen parent, int startMode) {
 		super(36873, parent);
-		items2 = new Integer[]{new Integer(32769), new Integer(32770),
+		tabIcons = new Integer[]{new Integer(32769), new Integer(32770),
 				new Integer(32768), new Integer(32771), new Integer(32772),
 				new Integer(32773), new Integer(32830), new Integer(32831),
 				new Integer(32833),};
@@ -267,7 +267,7 @@ public final class ItemSlotScreen extends ItemGridScreen {
 		switch (command) {
 		case 0:
 		default:
-			handleAction(command, items2.length, selectedIndex == 2
+			handleAction(command, tabIcons.length, selectedIndex == 2
 					|| selectedIndex == 5, true, false);
 			break;
 		case 1:

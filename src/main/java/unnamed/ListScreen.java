@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain text list whose rows come from items3; getText assumes every element is a String.
+ * Plain text list whose rows come from textRows; getText assumes every element is a String.
  */
 public class ListScreen extends BaseScreen {
 
-    public Object[] items3;
+    public Object[] textRows;
 
     public ListScreen(final int n, final BaseScreen baseScreen) {
         super(n, 4, baseScreen);
@@ -31,14 +31,14 @@ public class ListScreen extends BaseScreen {
     }
 
     public int getItemCount() {
-        if (this.items3 == null) {
+        if (this.textRows == null) {
             return 0;
         }
-        return this.items3.length;
+        return this.textRows.length;
     }
 
     public String getText(final int n) {
-        return (String) this.items3[n];
+        return (String) this.textRows[n];
     }
 
     public BitmapFont getRenderer(final int n) {
@@ -69,8 +69,8 @@ public class ListScreen extends BaseScreen {
     }
 
     public boolean isComplete() {
-        // Not complete until items3 has been set, even to an empty array.
-        return super.isComplete() && this.items3 != null;
+        // Not complete until textRows has been set, even to an empty array.
+        return super.isComplete() && this.textRows != null;
     }
 
     public boolean isEnabled() {

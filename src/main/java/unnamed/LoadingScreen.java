@@ -93,7 +93,7 @@ public final class LoadingScreen extends BaseScreen {
         return false;
     }
 
-    public final boolean hasFeature() {
+    public final boolean showsHelp() {
         return false;
     }
 }

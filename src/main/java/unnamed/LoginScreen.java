@@ -46,11 +46,11 @@ public final class LoginScreen extends FormScreen
 			else
 			{
 				// Values over 199 characters are cut to 198 to fit the field limit of 199.
-				if (result.name2.length() > 199)
-					result.name2 = result.name2.substring(0, 198);
+				if (result.title.length() > 199)
+					result.title = result.title.substring(0, 198);
 				if (result.label.length() > 199)
 					result.label = result.label.substring(0, 198);
-				fieldUser = new TextField(getLine(3), result.name2, 199, 0);
+				fieldUser = new TextField(getLine(3), result.title, 199, 0);
 				fieldPin = new TextField(getLine(4), result.label, 199, 0);
 			}
 			form.append(fieldUser);
@@ -132,11 +132,11 @@ public final class LoginScreen extends FormScreen
             {
                 displayImage = true;
                 image = null;
-				MainCanvas.instance.parseScreen(body, this);
+				MainCanvas.instance.showMessageFrom(body, this);
                 loadResources();
             }
             else if (page == 5)
-				sendFormData(body, MainCanvas.instance.parseScreen(body, new ItemBrowser(0x901b, null, null)));
+				sendFormData(body, MainCanvas.instance.showMessageFrom(body, new ItemBrowser(0x901b, null, null)));
 			dismissed = false;
 		}
 		else if (page == 0 && command == 0xf100)
@@ -147,7 +147,7 @@ public final class LoginScreen extends FormScreen
 		}
 		else if (page == 0 && command == 0xf473)
 		{
-			result.name2 = fieldUser.getString();
+			result.title = fieldUser.getString();
 			result.label = fieldPin.getString();
 			MainCanvas.instance.setScreen(new CharacterScreen(this, result, returnScreen, new byte[] { 0xc, 0xd }));
 			dismissed = false;
@@ -181,8 +181,8 @@ public final class LoginScreen extends FormScreen
                     {
                         // Buttons are removed so the form cannot be sent twice while waiting for
                         // the reply.
-                        form.removeCommand(okCommand);
                         form.removeCommand(backCommand);
+                        form.removeCommand(okCommand);
 						dismissed = true;
                         MainCanvas.instance.setScreen(this);
                         ServerConnection.session.sendStrings(this, 0xf473, new String[] { username, password }, false);
@@ -204,8 +204,8 @@ public final class LoginScreen extends FormScreen
 				username = fieldUser.getString();
 				pin = fieldPin.getString();
 				message = fieldMessage == null ? "" : fieldMessage.getString();
-				form.removeCommand(okCommand);
 				form.removeCommand(backCommand);
+				form.removeCommand(okCommand);
 				// If the stored login and pin match and an account id is known, the browser opens
 				// without asking the server again.
 				if (ServerConnection.session.userName != null && ServerConnection.session.key != null && ServerConnection.session.userName.equals(username) && ServerConnection.session.key.equals(pin) && ServerConnection.session.sessionId != -1)
@@ -230,8 +230,8 @@ public final class LoginScreen extends FormScreen
 				pin = fieldPin.getString();
                 if (username.length() > 0 && pin.length() > 0)
                 {
-                    form.removeCommand(okCommand);
                     form.removeCommand(backCommand);
+                    form.removeCommand(okCommand);
 					dismissed = true;
                     MainCanvas.instance.setScreen(this);
                     ServerConnection.session.sendStrings(this, 0xf534, new String[] { username, pin }, false);

@@ -47,9 +47,9 @@ public final class LookupForm extends ListScreen
 	public final void loadResources()
 	{
 		super.loadResources();
-		// The text is requested only once. After items3 is filled by the 62342 response, later
+		// The text is requested only once. After textRows is filled by the 62342 response, later
 		// loads reuse it.
-		if ( items3 == null )
+		if ( textRows == null )
 		{
 			ServerConnection.session.sendIntStrings( this, 62342, itemId, new String[]{ lookupKey }, false, -1 );
 		}
@@ -75,7 +75,7 @@ public final class LookupForm extends ListScreen
 					ReadCursor offset = new ReadCursor( 0 );
 					// The whole response is a single string, wrapped into display lines with the
 					// default width settings.
-					items3 = ByteDataReader.wrapText( ByteDataReader.readString( bytes, offset ), null, -1, null );
+					textRows = ByteDataReader.wrapText( ByteDataReader.readString( bytes, offset ), null, -1, null );
 				}
 				break;
 			}
@@ -114,7 +114,7 @@ public final class LookupForm extends ListScreen
 	 * 
 	 * @return Always false.
 	 */
-	public final boolean hasFeature()
+	public final boolean showsHelp()
 	{
 		return false;
 	}

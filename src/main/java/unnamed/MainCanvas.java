@@ -81,7 +81,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public short frameDelay;
     private BaseScreen currentScreen;
     public Graphics graphics;
-    public LoadingScreen gameScreen;
+    public LoadingScreen progressScreen;
     private ScreenStack messageScreen;
     public TileMapScreen overlay;
     public BaseScreen loadingScreen;
@@ -89,11 +89,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public BaseScreen cartScreen;
     public BaseScreen pendingScreen;
     public BaseScreen node;
-    public RetryScreen transitionHelper;
+    public RetryScreen retryScreen;
     public boolean initialized;
     public boolean active;
-    private int pendingScreenId;
-    public int currentScreenId;
+    private int pendingServerIndex;
+    public int serverIndex;
     public boolean running;
     // The image the run loop copies to the screen without double buffering; restartGame replaces it.
     private Image offscreen;
@@ -114,8 +114,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public Image borderImage;
     public String platform;
     public Throwable fatalError;
-    public int scrollPosition;
-    public int scrollOffset;
+    public int bytesSent;
+    public int bytesReceived;
     public boolean clickable;
     private String[] messages;
     private int messageTimer;
@@ -129,8 +129,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // the ASCII values of the digit, star and hash keys, followed by 8.
         this.numericKeyCodes = new int[]{49, 51, 52, 54, 50, 56, 53, 57, 55, 48, 42, 35, 8};
         instance = this;
-        this.pendingScreenId = -1;
-        this.currentScreenId = -1;
+        this.pendingServerIndex = -1;
+        this.serverIndex = -1;
         this.platform = System.getProperty("microedition.platform");
         // Full-screen mode is skipped only when the platform string contains "SonyEricssonP"; a
         // null platform still gets full screen.
@@ -146,12 +146,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Setting pendingScreenId makes the next frame of the run loop start a ConnectingScreen for
+     * Setting pendingServerIndex makes the next frame of the run loop start a ConnectingScreen for
      * this id, and the loop then clears it back to -1.
      */
-    public final void setScreenId(int id) {
-        this.pendingScreenId = id;
-        this.currentScreenId = id;
+    public final void connectTo(int id) {
+        this.pendingServerIndex = id;
+        this.serverIndex = id;
     }
 
     /**
@@ -240,16 +240,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * put on the display once loadSetup succeeds.
      */
     private Image initScreens() {
-        gameScreen = new LoadingScreen();
+        progressScreen = new LoadingScreen();
         messageScreen = new ScreenStack();
-        transitionHelper = new RetryScreen();
+        retryScreen = new RetryScreen();
         currentScreen = messageScreen;
         Image image = this.initCanvas();
         ServerConnection sc = new ServerConnection();
         if(sc.loadSetup()) {
             IDR.display.setCurrent(instance);
-            currentScreen = gameScreen;
-            gameScreen.start(new ChoiceScreen(true), true);
+            currentScreen = progressScreen;
+            progressScreen.start(new ChoiceScreen(true), true);
         }
 
         return image;
@@ -275,7 +275,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // other than the loading screen clears the clickable flag, which hides the
                     // help drawn later.
                     if(this.setDisplayActive(false) && this.currentScreen != null && (this.pointerState == 2 || this.pointerState == 0)) {
-                        if(this.currentScreen != this.gameScreen) {
+                        if(this.currentScreen != this.progressScreen) {
                             this.clickable = false;
                         }
 
@@ -285,7 +285,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                     phase = "ViewButton";
                     if(this.setDisplayActive(false) && this.currentScreen != null && (this.keyState == 2 || this.keyState == 0)) {
-                        if(this.currentScreen != this.gameScreen) {
+                        if(this.currentScreen != this.progressScreen) {
                             this.clickable = false;
                         }
 
@@ -296,13 +296,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                     phase = "ViewProgress";
-                    if(this.currentScreen == this.gameScreen) {
-                        this.gameScreen.tick();
+                    if(this.currentScreen == this.progressScreen) {
+                        this.progressScreen.tick();
                     }
 
-                    if(this.pendingScreenId != -1) {
-                        ConnectingScreen cs = new ConnectingScreen(this.pendingScreenId, this.getActiveScreen());
-                        this.pendingScreenId = -1;
+                    if(this.pendingServerIndex != -1) {
+                        ConnectingScreen cs = new ConnectingScreen(this.pendingServerIndex, this.getActiveScreen());
+                        this.pendingServerIndex = -1;
                         cs.refresh();
                         // Skips drawing, flushing and the sleep for this pass, so the next pass
                         // runs at once with the new connection screen.
@@ -336,13 +336,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 this.drawImage(this.topImage, this.screenWidth, 0, 24);
                             }
 
-                            if(this.currentScreen != this.gameScreen && this.showBottom) {
+                            if(this.currentScreen != this.progressScreen && this.showBottom) {
                                 // The bottom image sits just left of the top image, at the right
                                 // edge when there is no top image.
                                 this.drawImage(this.bottomImage, this.screenWidth - (this.topImage == null ? 0 : this.topImage.getWidth()), 0, 24);
                             }
 
-                            if(this.clickable && this.currentScreen.hasFeature()) {
+                            if(this.clickable && this.currentScreen.showsHelp()) {
                                 this.currentScreen.drawHelp();
                             }
 
@@ -524,8 +524,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void applyScreen(BaseScreen screen, boolean mode, boolean down) {
         synchronized(this) {
             BaseScreen screen2 = this.currentScreen;
-            if(this.currentScreen == this.gameScreen) {
-                screen2 = this.gameScreen.parent;
+            if(this.currentScreen == this.progressScreen) {
+                screen2 = this.progressScreen.parent;
             }
 
             if(down && screen2 != null && screen.getKind() != BaseScreen.TYPE_FIRST) {
@@ -554,9 +554,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 this.currentScreen.active = true;
             }
 
-            if(this.currentScreen == this.gameScreen) {
-                if(screen != this.gameScreen) {
-                    this.gameScreen.parent = screen;
+            if(this.currentScreen == this.progressScreen) {
+                if(screen != this.progressScreen) {
+                    this.progressScreen.parent = screen;
                     if(mode) {
                         screen.loadResources();
                     }
@@ -565,8 +565,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 this.setCurrentScreen(screen);
             } else {
                 this.setDisplayActive(true);
-                this.currentScreen = this.gameScreen;
-                this.gameScreen.start(screen, mode);
+                this.currentScreen = this.progressScreen;
+                this.progressScreen.start(screen, mode);
             }
 
         }
@@ -614,7 +614,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public final ReadCursor parseScreen(byte[] data, BaseScreen back) {
+    public final ReadCursor showMessageFrom(byte[] data, BaseScreen back) {
         ReadCursor c = new ReadCursor(0);
         String s = ByteDataReader.readString(data, c);
         this.showMessage(s, false, back);
@@ -628,8 +628,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final BaseScreen getActiveScreen() {
         synchronized(this) {
             BaseScreen screen = this.currentScreen;
-            if(this.currentScreen == this.gameScreen) {
-                screen = this.gameScreen.parent;
+            if(this.currentScreen == this.progressScreen) {
+                screen = this.progressScreen.parent;
             } else if(this.currentScreen == this.messageScreen) {
                 screen = this.messageScreen.parent;
             } else if(this.currentScreen != null && this.currentScreen.itemId == 40958) {

@@ -92,9 +92,9 @@ public final class MainScreen extends BaseScreen {
                     // is empty.
                     if (this.items.size() <= 1) {
                         this.select(this.items.size() == 0 ? -1 : this.getItem(0).iconId.intValue());
-                    } else if (ServerConnection.session.storedValue != -1) {
+                    } else if (ServerConnection.session.savedWorldId != -1) {
                         for (int i = 0; i < this.items.size(); ++i) {
-                            if ((id = this.getItem(i).iconId.intValue()) == ServerConnection.session.storedValue) {
+                            if ((id = this.getItem(i).iconId.intValue()) == ServerConnection.session.savedWorldId) {
                                 this.select(id);
                                 break;
                             }
@@ -110,13 +110,13 @@ public final class MainScreen extends BaseScreen {
                     if (!this.loaded) {
                         this.loaded = true;
                         super.loadResources();
-                        MainCanvas.instance.transitionHelper.loadResources();
+                        MainCanvas.instance.retryScreen.loadResources();
                     }
 
                     boolean complete;
                     // Fonts and images are built once, and lastMessage marks that; reset clears it
                     // so they are built again.
-                    if ((complete = super.isComplete() && MainCanvas.instance.initialized && MainCanvas.instance.transitionHelper.isComplete()) && MainCanvas.instance.lastMessage == null) {
+                    if ((complete = super.isComplete() && MainCanvas.instance.initialized && MainCanvas.instance.retryScreen.isComplete()) && MainCanvas.instance.lastMessage == null) {
                         MainCanvas.instance.lastMessage = this.getLine(3);
                         MainCanvas.instance.topImage = this.getImage(this.itemIds[0]);
                         MainCanvas.instance.bottomImage = this.getImage(this.itemIds[1]);
@@ -166,7 +166,7 @@ public final class MainScreen extends BaseScreen {
     private void select(int value) {
         this.reset();
         this.selectedId = value;
-        if (ServerConnection.session.storedValue != this.selectedId) {
+        if (ServerConnection.session.savedWorldId != this.selectedId) {
             ServerConnection.session.clearStores(false, false);
         }
 
@@ -191,7 +191,7 @@ public final class MainScreen extends BaseScreen {
                 }
 
                 this.items = list;
-                ServerConnection.session.extras = this.items;
+                ServerConnection.session.worlds = this.items;
             } else if (id == 61459) {
                 int firstValue = ByteDataReader.readInt(data, 0);
                 // Reply layout: two ints at offsets 0 and 4, then bytes 8 to 11.
@@ -228,7 +228,7 @@ public final class MainScreen extends BaseScreen {
         } else if (id == 61451 && type == 2) {
             MainCanvas.instance.showMessage(ByteDataReader.readString(data, new ReadCursor(0)), true, new ChoiceScreen(false));
         } else if (id == 61453 && type == 2) {
-            MainCanvas.instance.showMessage(ServerConnection.currentProfile(), true, new ChoiceScreen(false));
+            MainCanvas.instance.showMessage(ServerConnection.connectFailureText(), true, new ChoiceScreen(false));
             MainCanvas.instance.active = true;
         }
 
@@ -254,7 +254,7 @@ public final class MainScreen extends BaseScreen {
         return false;
     }
 
-    public final boolean hasFeature() {
+    public final boolean showsHelp() {
         return false;
     }
 

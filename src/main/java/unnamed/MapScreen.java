@@ -216,7 +216,7 @@ public final class MapScreen extends BattleScreen
 				for (int i = 0; i < items.size(); i++)
 				{
 					HealthBarSprite prop = (HealthBarSprite) items.elementAt(i);
-					if (prop.originX == focusedEntry.count && prop.originY == focusedEntry.itemId && !prop.finished2)
+					if (prop.originX == focusedEntry.count && prop.originY == focusedEntry.itemId && !prop.outOfFight)
 					{
 						// One line goes to the title, so at most infoLines - 1 labels are shown;
 						// labels past the array end are skipped.
@@ -345,7 +345,7 @@ public final class MapScreen extends BattleScreen
                         	HealthBarSprite prop = (HealthBarSprite) items.elementAt(j);
                         	if (prop.typeId == prefab)
                         	{
-                            	prop.finished2 = true;
+                            	prop.outOfFight = true;
                             	prop.maxX = 0;
                             	break;
                     	    }
@@ -510,7 +510,7 @@ public final class MapScreen extends BattleScreen
 				int groupId = ByteDataReader.readInt(cmdData, read.pos);
 				read.pos += 4;
 				if (current.overlay != null)
-					current.overlay.moveCursorTo(shopId, groupId);
+					current.overlay.placePlayerAt(shopId, groupId);
 			}
 			int color = ByteDataReader.readInt(cmdData, read.pos);
 			read.pos += 4;

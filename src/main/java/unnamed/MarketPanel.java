@@ -416,7 +416,7 @@ public final class MarketPanel extends BaseScreen {
 
                     if (data != null && data2 != null) {
                         MainCanvas.instance.pushScreen(this);
-                        session.sendThreeInts(this, 0xF283, data.code, data2.code, true);
+                        session.sendTwoInts(this, 0xF283, data.code, data2.code, true);
                     }
                 } else {
                     MainCanvas.instance.pushScreen(this);

@@ -30,7 +30,7 @@ public final class MenuCommand extends ListScreen {
     public MenuCommand(int itemId, BaseScreen base, int cmdId, String text, boolean auto) {
         super(itemId, base);
         commandId = cmdId;
-        items3 = ByteDataReader.wrapText(text, null, -1, null);
+        textRows = ByteDataReader.wrapText(text, null, -1, null);
         primaryAddress = text;
         autoAdvance = auto;
     }
@@ -68,7 +68,7 @@ public final class MenuCommand extends ListScreen {
         primaryAddress = primary;
         secondaryAddress = secondary;
         // The text shown depends on the probe result, so it has to be set after the check above.
-        items3 = ByteDataReader.wrapText(wirelessAvailable ? availableText : unavailableText, null, -1, null);
+        textRows = ByteDataReader.wrapText(wirelessAvailable ? availableText : unavailableText, null, -1, null);
     }
 
     public MenuCommand(int itemId, int cmdId, BaseScreen base, int first, int last) {
@@ -115,7 +115,7 @@ public final class MenuCommand extends ListScreen {
         } else if (done && itemId == 36978 && primaryAddress != null) {
             primaryAddress = null;
             if (!autoAdvance) {
-                items3 = ByteDataReader.wrapText(getLine(3), null, -1, (String[]) items3);
+                textRows = ByteDataReader.wrapText(getLine(3), null, -1, (String[]) textRows);
             }
         }
         return done;
@@ -125,7 +125,7 @@ public final class MenuCommand extends ListScreen {
         super.loadResources();
         // A request is sent only while no help text is loaded yet, so repeated loads issue no
         // duplicate requests.
-        if (items3 == null) {
+        if (textRows == null) {
             if (itemId == 36883) {
                 ServerConnection.session.sendIntFlag(this, 62433, target.code, true);
             } else if (itemId == 36913) {
@@ -140,7 +140,7 @@ public final class MenuCommand extends ListScreen {
                 // Layer 4 objects are looked up by type and speed, and all other layers by type
                 // and layer.
                 if (payload.layer == 4) {
-                    ServerConnection.session.sendThreeInts(this, 61994, payload.typeId, payload.speed, false);
+                    ServerConnection.session.sendTwoInts(this, 61994, payload.typeId, payload.speed, false);
                 } else {
                     ServerConnection.session.request(this, 60, payload.typeId, payload.layer);
                 }
@@ -151,7 +151,7 @@ public final class MenuCommand extends ListScreen {
             } else if (itemId == 36966) {
                 ServerConnection.session.sendIntFlag(this, 62310, target.code, true);
             } else if (itemId == 36969) {
-                ServerConnection.session.sendThreeInts(this, 62418, -1, target.code, true);
+                ServerConnection.session.sendTwoInts(this, 62418, -1, target.code, true);
             } else if (itemId == 36970) {
                 ServerConnection.session.sendIntFlag(this, 62420, commandId, true);
             } else if (itemId == 36868 || itemId == 36946) {
@@ -160,7 +160,7 @@ public final class MenuCommand extends ListScreen {
                     // index range given at construction.
                     ServerConnection.session.sendIntFlag(this, commandId, parent.itemId, false);
                 } else if (commandId == 62337) {
-                    ServerConnection.session.sendThreeInts(this, commandId, firstIndex, lastIndex, false);
+                    ServerConnection.session.sendTwoInts(this, commandId, firstIndex, lastIndex, false);
                 } else {
                     ServerConnection.session.sendEmptyPacket(this, commandId);
                 }
@@ -185,7 +185,7 @@ public final class MenuCommand extends ListScreen {
         if (cmd == 62433 || cmd == 62386 || cmd == 62449 || cmd == 62465 || cmd == 62310
                 || cmd == 62418 || cmd == 62420 || cmd == 62353) {
             // These replies hold four bytes before the string, and the read starts past them.
-            items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(4)), null, -1, null);
+            textRows = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(4)), null, -1, null);
             if (cmd == 62386) {
                 MainCanvas.instance.showTop = false;
                 return;
@@ -195,7 +195,7 @@ public final class MenuCommand extends ListScreen {
         // Because commandId is in this list, any reply to the generic request on line 251 is read
         // as a string from offset 0.
         if (cmd == 62752 || cmd == 62771 || cmd == commandId || cmd == 62784 || cmd == 62981 || cmd == 62687) {
-            items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
+            textRows = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
             return;
         }
         // Action replies return to the parent. Clearing dismissed makes the screen react to the
@@ -230,19 +230,19 @@ public final class MenuCommand extends ListScreen {
                 // Ignores replies whose leading int names a different type than the one this
                 // screen asked about.
                 if (typeId == payload.typeId) {
-                    items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(6)), null, -1, null);
+                    textRows = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(6)), null, -1, null);
                 }
                 return;
             }
             if (cmd == 61994) {
-                items3 = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
+                textRows = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
                 return;
             }
             if (cmd == 62016) {
-                items3 = ByteDataReader.wrapText(null, ByteDataReader.readRecords(data, new ReadCursor(4), false, false, true, true, false, true), -1, null);
+                textRows = ByteDataReader.wrapText(null, ByteDataReader.readRecords(data, new ReadCursor(4), false, false, true, true, false, true), -1, null);
                 return;
             } else if (cmd == 62354) {
-                MainCanvas.instance.parseScreen(data, parent);
+                MainCanvas.instance.showMessageFrom(data, parent);
                 dismissed = false;
                 return;
             }
@@ -305,7 +305,7 @@ public final class MenuCommand extends ListScreen {
                 } else if (itemId == 36893) {
                     if (forceSend) {
                         MainCanvas.instance.pushScreen(this);
-                        ServerConnection.session.sendThreeInts(this, 62354, commandId, target.code, true);
+                        ServerConnection.session.sendTwoInts(this, 62354, commandId, target.code, true);
                     }
                 } else if (itemId == 36945) {
                     MainCanvas.instance.pushScreen(this);
@@ -369,8 +369,8 @@ public final class MenuCommand extends ListScreen {
         return itemId == 36893;
     }
 
-    public final boolean hasFeature() {
-        return super.hasFeature() && itemId != 37008;
+    public final boolean showsHelp() {
+        return super.showsHelp() && itemId != 37008;
     }
 
     public final boolean isBlocking() {

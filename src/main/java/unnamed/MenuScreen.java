@@ -46,7 +46,7 @@ public final class MenuScreen extends BaseScreen {
          this.hasRoomItem = true;
          // The room entry is removed before the lobby entry because it sits at the higher index;
          // removing index 6 first would shift it down and remove the wrong line.
-         if(ServerConnection.session.extras == null || ServerConnection.session.extras.size() <= 1) {
+         if(ServerConnection.session.worlds == null || ServerConnection.session.worlds.size() <= 1) {
             list.removeElementAt(7);
             this.hasRoomItem = false;
          }
@@ -181,7 +181,7 @@ public final class MenuScreen extends BaseScreen {
 	// action handling below.
 	case 9:
 		ServerConnection.session.clearStores(false, false);
-		String any = MainCanvas.instance.scrollPosition + "\n" + MainCanvas.instance.scrollOffset;
+		String any = MainCanvas.instance.bytesSent + "\n" + MainCanvas.instance.bytesReceived;
 		MainCanvas.instance.showMessage(any, false, this);
 		return;
 	}
@@ -202,7 +202,7 @@ public final class MenuScreen extends BaseScreen {
       return false;
    }
 
-   public final boolean hasFeature() {
+   public final boolean showsHelp() {
       return false;
    }
 

@@ -86,7 +86,7 @@ public final class MessageScreen extends BaseScreen
 		IDR.shutdown();
 	}
 
-	public final boolean hasFeature()
+	public final boolean showsHelp()
 	{
 		return false;
 	}

@@ -33,7 +33,7 @@ public final class OptionsScreen extends ItemGridScreen {
         // The fixed list for 36987 is ordered so that onShow can use label row 5 + selectedIndex.
         // Reordering it shifts every label.
         if (itemId == 36987) {
-            items2 = (new Integer[]{
+            tabIcons = (new Integer[]{
                 new Integer(32825), new Integer(32894), new Integer(32838), new Integer(32884), new Integer(32839), new Integer(32840),
                 new Integer(32841), new Integer(32842), new Integer(32843), new Integer(32844)
             });
@@ -55,8 +55,8 @@ public final class OptionsScreen extends ItemGridScreen {
             }
             vector.addElement(new Integer(32836));
             vector.addElement(new Integer(32884));
-            items2 = new Integer[vector.size()];
-            vector.copyInto(items2);
+            tabIcons = new Integer[vector.size()];
+            vector.copyInto(tabIcons);
         }
         // On screens shorter than 160 pixels onShow draws plain text, so the header images are
         // never needed there.
@@ -76,7 +76,7 @@ public final class OptionsScreen extends ItemGridScreen {
         Vector vector = null;
         // Only the list-type entries supply a vector. Every other entry leaves it null and draws
         // the detail view instead.
-        int i = items2[selectedIndex].intValue();
+        int i = tabIcons[selectedIndex].intValue();
         switch (i) {
             case 32837: 
             case 32838: {
@@ -160,7 +160,7 @@ public final class OptionsScreen extends ItemGridScreen {
                 return;
             }
             int i3 = 8;
-            MainCanvas.instance.textStyle.drawString(item.name2, i1, i2, 20);
+            MainCanvas.instance.textStyle.drawString(item.title, i1, i2, 20);
             // Each text line advances by lineHeight + 1 pixels.
             int i4 = i2 + (MainCanvas.instance.rowSpacing + 1);
             MainCanvas.instance.textStyle.drawString(getLine(2) + String.valueOf(item.code), i1, i4, 20);
@@ -263,7 +263,7 @@ public final class OptionsScreen extends ItemGridScreen {
     }
 
     public final void onCommand(int i) {
-        int i1 = items2[selectedIndex].intValue();
+        int i1 = tabIcons[selectedIndex].intValue();
         switch (i) {
             case 1: {
                 switch (i1) {
@@ -290,7 +290,7 @@ public final class OptionsScreen extends ItemGridScreen {
                     }
 
                     case 32839: {
-                        MainCanvas.instance.setScreen(new RemoteListNode(36991, item.name2, this));
+                        MainCanvas.instance.setScreen(new RemoteListNode(36991, item.title, this));
                         // Clearing menuLabels makes isComplete false, so the record is loaded
                         // again on return.
                         menuLabels = null;
@@ -321,12 +321,12 @@ public final class OptionsScreen extends ItemGridScreen {
                     }
 
                     case 32844: {
-                        MainCanvas.instance.setScreen(new LookupForm(36995, this, 62686, item.name2));
+                        MainCanvas.instance.setScreen(new LookupForm(36995, this, 62686, item.title));
                         return;
                     }
 
                     case 32836: {
-                        MainCanvas.instance.setScreen(new LookupForm(36993, this, 62681, item.name2));
+                        MainCanvas.instance.setScreen(new LookupForm(36993, this, 62681, item.title));
                         return;
                     }
 
@@ -347,14 +347,14 @@ public final class OptionsScreen extends ItemGridScreen {
             }
         }
         // Entries that hold a list let handleAction move through sub-entries.
-        handleAction(i, items2.length, i1 == 32837 || i1 == 32838 || i1 == 32894, true, false);
+        handleAction(i, tabIcons.length, i1 == 32837 || i1 == 32838 || i1 == 32894, true, false);
     }
 
     /**
      * Only the list-type entries report a count. All others report 0.
      */
     public final int getItemCount() {
-        switch (items2[selectedIndex].intValue()) {
+        switch (tabIcons[selectedIndex].intValue()) {
             case 32837: 
             case 32838: {
                 return listEntries.size();

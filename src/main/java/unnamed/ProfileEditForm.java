@@ -67,8 +67,8 @@ public final class ProfileEditForm extends FormScreen {
         super.onResourceLoaded(byte0, byte1, i, abyte0);
         if (byte0 == 0) {
             if (i == 61954) {
-                super.form.removeCommand(super.backCommand);
                 super.form.removeCommand(super.okCommand);
+                super.form.removeCommand(super.backCommand);
                 // The login is saved only after the server accepts the form.
                 ServerConnection.session.saveString((byte) 1, serverField.getString(), false);
                 ServerConnection.session.sendSettings();
@@ -81,8 +81,8 @@ public final class ProfileEditForm extends FormScreen {
 
     public final void onCommand(int i) {
         if (i == 2) {
-            super.form.removeCommand(super.backCommand);
             super.form.removeCommand(super.okCommand);
+            super.form.removeCommand(super.backCommand);
             MainCanvas.instance.setScreen(parent);
         } else if (i == 4) {
             String s = serverField.getString();

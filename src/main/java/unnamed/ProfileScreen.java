@@ -85,7 +85,7 @@ public final class ProfileScreen extends BaseScreen
 				loaded = true;
 				// The follow-up request is sent only after the first full count load, not on the
 				// 0xf00f update.
-				ServerConnection.session.sendThreeInts(this, 0xf2d5, id, pair.code, false);
+				ServerConnection.session.sendTwoInts(this, 0xf2d5, id, pair.code, false);
 			}
 			else if (command == 0xf2d0)
 			{

@@ -41,7 +41,7 @@ public final class RetryScreen extends ListScreen implements Runnable
 				} else
 				{
 					MainCanvas.instance.showMessage(ServerConnection
-							.currentProfile(), true, MainCanvas.instance
+							.connectFailureText(), true, MainCanvas.instance
 							.getActiveScreen());
 				}
 			}
@@ -101,15 +101,15 @@ public final class RetryScreen extends ListScreen implements Runnable
 		}
 	}
 
-	public final boolean hasFeature()
+	public final boolean showsHelp()
 	{
 		return false;
 	}
 
 	public final boolean isComplete()
 	{
-		if ((textLines != null) && (items3 == null))
-			items3 = ByteDataReader.wrapText(getLine(2), null, -1, null);
+		if ((textLines != null) && (textRows == null))
+			textRows = ByteDataReader.wrapText(getLine(2), null, -1, null);
 		return super.isComplete();
 	}
 
@@ -122,7 +122,7 @@ public final class RetryScreen extends ListScreen implements Runnable
 			try
 			{
 				Thread.sleep(500L);
-				if (ServerConnection.session.connect(MainCanvas.instance.currentScreenId))
+				if (ServerConnection.session.connect(MainCanvas.instance.serverIndex))
 				{
 					error = null;
 					ServerConnection.session.sendStringsAndInts(

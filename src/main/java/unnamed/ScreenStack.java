@@ -16,8 +16,8 @@ public final class ScreenStack extends ListScreen {
 	public final void pushScreen(String text, BaseScreen screen) {
 		// Locked because pushes may come from another thread while commands pop.
 		synchronized (pending) {
-			if (items3 != null) {
-				pending.addElement(items3);
+			if (textRows != null) {
+				pending.addElement(textRows);
 			}
 
 			// Skipping self avoids making this screen its own parent.
@@ -25,7 +25,7 @@ public final class ScreenStack extends ListScreen {
 				parent = screen;
 			}
 
-			items3 = ByteDataReader.wrapText(text, null, -1, null);
+			textRows = ByteDataReader.wrapText(text, null, -1, null);
 		}
 	}
 
@@ -34,7 +34,7 @@ public final class ScreenStack extends ListScreen {
 		drawLabels(1, -1, null, null);
 	}
 
-	public final boolean hasFeature() {
+	public final boolean showsHelp() {
 		return false;
 	}
 
@@ -52,15 +52,15 @@ public final class ScreenStack extends ListScreen {
 			synchronized (pending) {
 				// The parent screen is returned to only when no older message remains.
 				if (pending.size() > 0) {
-					items3 = (Object[]) ((Object[]) pending
+					textRows = (Object[]) ((Object[]) pending
 							.elementAt(pending.size() - 1));
 					pending.removeElementAt(pending.size() - 1);
 				} else {
-					items3 = null;
+					textRows = null;
 					MainCanvas.instance.switchScreen(parent, false);
 				}
 			}
-		} else if (items3 != null) {
+		} else if (textRows != null) {
 			super.onCommand(command);
 		}
 	}

@@ -26,7 +26,7 @@ public final class ServerConnection implements Runnable {
     public Vector servers;
     private boolean sendBlocked;
     private boolean closing;
-    public Vector extras;
+    public Vector worlds;
     private Vector markers;
     private Vector stores;
     private RecordStore settingsStore;
@@ -47,7 +47,7 @@ public final class ServerConnection implements Runnable {
     private Thread thread;
     public String serverAddress;
     public String profile;
-    public int storedValue;
+    public int savedWorldId;
     private static String connectErrorText = "Cannot open connection to server:\n";
     private int screenDataPacket;
     private int errorReportPacket;
@@ -84,7 +84,7 @@ public final class ServerConnection implements Runnable {
         this.ready = true;
         this.markers = new Vector();
         this.pendingIndex = -1;
-        this.storedValue = -1;
+        this.savedWorldId = -1;
         this.screenDataPacket = 61452;
         this.errorReportPacket = 61457;
         this.itemQueryPacket = 62307;
@@ -150,14 +150,14 @@ public final class ServerConnection implements Runnable {
         try {
             try {
                 InputStream stream = getClass().getResourceAsStream("/p.png");
-                MainCanvas.instance.gameScreen.spinnerImage = Image.createImage(stream);
+                MainCanvas.instance.progressScreen.spinnerImage = Image.createImage(stream);
                 stream.close();
             } catch (Throwable e) {
             }
 
             try {
                 InputStream stream = getClass().getResourceAsStream("/b.png");
-                MainCanvas.instance.gameScreen.bgImage = Image.createImage(stream);
+                MainCanvas.instance.progressScreen.bgImage = Image.createImage(stream);
                 stream.close();
             } catch (Throwable e) {
             }
@@ -308,9 +308,9 @@ public final class ServerConnection implements Runnable {
                             } else if (type == 10) {
                                 this.serverAddress = ByteDataReader.decodeUtf8(record, 1, record.length - 1);
                             } else if (type == 11) {
-                                this.storedValue = ByteDataReader.readInt(record, 1);
+                                this.savedWorldId = ByteDataReader.readInt(record, 1);
                             } else if (type == 9) {
-                                ByteDataReader.loadValues(record, 1);
+                                ByteDataReader.loadKeyCodes(record, 1);
                             } else {
                                 if (type != 12) {
                                     continue;
@@ -377,7 +377,7 @@ public final class ServerConnection implements Runnable {
     private void handleIOException(IOException e) {
         if (!this.closing) {
             this.suspended = true;
-            MainCanvas.instance.transitionHelper.onError(e);
+            MainCanvas.instance.retryScreen.onError(e);
             return;
         }
         this.closing = false;
@@ -388,11 +388,11 @@ public final class ServerConnection implements Runnable {
      * force is set.
      */
     public final void saveInt(byte type, int value, boolean force) {
-        if (!force && type == 11 && value == this.storedValue) {
+        if (!force && type == 11 && value == this.savedWorldId) {
             return;
         }
         if (type == 11) {
-            this.storedValue = value;
+            this.savedWorldId = value;
         }
 
         // 258 is stored as 00 00 01 02.
@@ -532,7 +532,7 @@ public final class ServerConnection implements Runnable {
      * A setting record is always 4 bytes: type 3, two-byte index, value. An out-of-range index is
      * still written, but it leaves the array unchanged.
      */
-    public final void sendByteIndex(byte value, int index) {
+    public final void saveSetting(byte value, int index) {
         if (index >= 0 && index < this.settings.length) {
             this.settings[index] = value;
         }
@@ -750,7 +750,7 @@ public final class ServerConnection implements Runnable {
                 saveString((byte) 8, this.savedKey, true);
                 saveString((byte) 7, this.signature, true);
                 saveString((byte) 10, this.serverAddress, true);
-                saveInt((byte) 11, this.storedValue, true);
+                saveInt((byte) 11, this.savedWorldId, true);
             }
         }
     }
@@ -759,9 +759,9 @@ public final class ServerConnection implements Runnable {
      * Returns the connect error text followed by the description of the server at the current
      * screen id, or the text alone if there is none.
      */
-    public static String currentProfile() {
+    public static String connectFailureText() {
         try {
-            return connectErrorText + ((NumberedEntry) session.servers.elementAt(MainCanvas.instance.currentScreenId)).detail;
+            return connectErrorText + ((NumberedEntry) session.servers.elementAt(MainCanvas.instance.serverIndex)).detail;
         } catch (Throwable e) {
             return connectErrorText;
         }
@@ -853,7 +853,7 @@ public final class ServerConnection implements Runnable {
                 return;
             }
 
-            MainCanvas.instance.scrollPosition += packet.length;
+            MainCanvas.instance.bytesSent += packet.length;
             ++this.packetCounter;
             this.packetCounter &= 127;
         }
@@ -1469,7 +1469,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendThreeInts(BaseScreen screen, int packetId, int first, int second, boolean secondAsInt) {
+    public final void sendTwoInts(BaseScreen screen, int packetId, int first, int second, boolean secondAsInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1489,7 +1489,7 @@ public final class ServerConnection implements Runnable {
         }
     }
 
-    public final void sendIntsFlag(BaseScreen screen, int packetId, int first, int second, int third, boolean thirdAsInt) {
+    public final void sendThreeInts(BaseScreen screen, int packetId, int first, int second, int third, boolean thirdAsInt) {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
@@ -1558,7 +1558,7 @@ public final class ServerConnection implements Runnable {
                 packetId = this.input.readUnsignedShort();
                 byte kind = this.input.readByte();
                 byte[] data = readPayload(length = this.input.readInt());
-                MainCanvas.instance.scrollOffset += length + 8;
+                MainCanvas.instance.bytesReceived += length + 8;
                 BaseScreen requester;
                 // The pending entry is removed on the first reply, so only one reply per request
                 // id reaches the requesting screen.
@@ -1579,7 +1579,7 @@ public final class ServerConnection implements Runnable {
 
                         BaseScreen target;
                         if ((target = screen.getChild(packetId)) != null) {
-                            MainCanvas.instance.parseScreen(data, target);
+                            MainCanvas.instance.showMessageFrom(data, target);
                             screen.dismissed = false;
                             continue;
                         }
@@ -1629,7 +1629,7 @@ public final class ServerConnection implements Runnable {
                         if (packetId == 62308) {
                             BaseScreen pending;
                             if ((pending = MainCanvas.instance.loadingScreen) != null) {
-                                MainCanvas.instance.parseScreen(data, pending);
+                                MainCanvas.instance.showMessageFrom(data, pending);
                             } else {
                                 screen.onResourceLoaded(kind, requestId, packetId, data);
                             }
@@ -1750,7 +1750,7 @@ public final class ServerConnection implements Runnable {
                         dialogId = 36990;
                     } else if (packetId == this.screenDataPacket) {
                         IDR.vibrate();
-                        MainCanvas.instance.parseScreen(data, screen);
+                        MainCanvas.instance.showMessageFrom(data, screen);
                     }
 
                     // All notice dialogs share one layout: an int value, then a string starting at
@@ -1886,7 +1886,7 @@ public final class ServerConnection implements Runnable {
      * The profile is stored as four fields joined by ';'. A null field is stored as the text
      * "null".
      */
-    public final void sendProfile(String first, String second, String third, String fourth) {
+    public final void saveProfile(String first, String second, String third, String fourth) {
         saveString((byte) 12,
                 new StringBuffer().append(first).append(";").append(second).append(";").append(third).append(";").append(fourth)
                 .toString(), true);
@@ -1978,7 +1978,7 @@ public final class ServerConnection implements Runnable {
         return false;
     }
 
-    public static boolean isFlagSix() {
+    public static boolean isVibrationOn() {
         if (session.settings[32] == 1) {
             return true;
         }

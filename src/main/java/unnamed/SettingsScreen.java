@@ -35,7 +35,7 @@ public final class SettingsScreen extends ItemGridScreen
 		super(36866, menuScreen);
 		queueImage(BaseScreen.focusIconId);
 		queueImage(BaseScreen.cursorIconId);
-		items2 = new Integer[]
+		tabIcons = new Integer[]
 		{ new Integer(32813), new Integer(32834), new Integer(32817),
 				new Integer(32835), new Integer(32861), new Integer(32772),
 				new Integer(32877) };
@@ -142,7 +142,7 @@ public final class SettingsScreen extends ItemGridScreen
 		{
 			case 1:
 				for (int i = 0; i < settings.length; i++)
-					ServerConnection.session.sendByteIndex(settings[i], i);
+					ServerConnection.session.saveSetting(settings[i], i);
 				ServerConnection.session.sendSettings();
 				if (settings[0] == 1)
 					host.refresh();
@@ -197,7 +197,7 @@ public final class SettingsScreen extends ItemGridScreen
 				}
 				return;
 			default:
-				handleAction(command, items2.length, true, true, false);
+				handleAction(command, tabIcons.length, true, true, false);
 		}
 	}
 
@@ -218,7 +218,7 @@ public final class SettingsScreen extends ItemGridScreen
 		return false;
 	}
 
-	public final boolean hasFeature()
+	public final boolean showsHelp()
 	{
 		return false;
 	}

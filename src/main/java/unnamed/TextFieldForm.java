@@ -48,8 +48,8 @@ public final class TextFieldForm extends FormScreen {
                     this.item.names[i] = this.fields[i].getString();
                 }
 
-                ((Displayable)this.form).removeCommand(this.okCommand);
                 ((Displayable)this.form).removeCommand(this.backCommand);
+                ((Displayable)this.form).removeCommand(this.okCommand);
                 this.dismissed = true;
                 MainCanvas.instance.setScreen(this);
                 ServerConnection.session.sendIntStrings(this, 62743, this.item.code, this.item.names, false, -1);

@@ -753,7 +753,7 @@ public final class TileMapScreen extends BaseScreen {
             for (int i = 0; i < this.entities.size(); i++) {
                 GameObject cur = this.getEntity(i);
                 // state 3: the walker is ready for its next step
-                if (cur.getLayerPriority(this.frameTime, true) == 3) {
+                if (cur.advanceAnimation(this.frameTime, true) == 3) {
                     // ready becomes false for the rest of the tick once any walker opened a
                     // screen, and stays false.
                     this.ready = this.advanceUnit((WalkerSprite)cur, this.frameTime, false) != 3 && this.ready;
@@ -1422,7 +1422,7 @@ public final class TileMapScreen extends BaseScreen {
     }
 
     // Places the player at an absolute grid position, cancelling any queued path.
-    public final void moveCursorTo(int originX, int originY) {
+    public final void placePlayerAt(int originX, int originY) {
         synchronized(this) {
             if (this.player != null) {
                 this.pendingCol = -1;

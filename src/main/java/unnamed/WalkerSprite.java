@@ -128,7 +128,7 @@ public class WalkerSprite extends GameObject
 	 * committed to the tile fields, 1 when idle and no animation is needed, 2 when a frame step
 	 * ran.
 	 */
-	public final byte getLayerPriority(long time, boolean shiftBounds)
+	public final byte advanceAnimation(long time, boolean shiftBounds)
 	{
 		int i = 0;
 		int j = offsetXAt(time);
@@ -258,7 +258,7 @@ public class WalkerSprite extends GameObject
 			{
 			}
 			if (i > 0)
-				ServerConnection.session.sendIntsFlag(null, 61977, startX,
+				ServerConnection.session.sendThreeInts(null, 61977, startX,
 						startY, i, true);
 			else
 				ServerConnection.session.sendIntPair(null, 61977, startX,

@@ -67,7 +67,7 @@ public class BattleJobsTest extends Game {
         waitUntil(() -> battle.queue.isEmpty(), "the last steps shown");
         for (World.Fighter f : fighters) {
             if (f.side == 1) {
-                assertTrue(f.name + " marked by 57985", sprite(battle, f.id).finished2);
+                assertTrue(f.name + " marked by 57985", sprite(battle, f.id).outOfFight);
             }
         }
         assertBarsMatch(battle, fighters);
@@ -81,7 +81,7 @@ public class BattleJobsTest extends Game {
         phone.press('0');
         final LookupForm flee = (LookupForm) phone.waitFor(LookupForm.class, 5000);
         assertEquals(37007, flee.itemId);
-        waitUntil(() -> flee.items3 != null, "the question");
+        waitUntil(() -> flee.textRows != null, "the question");
         phone.press('3');
         GameServer.Packet move = server.awaitReceived(57974, 5000);
         assertEquals("flee", 2, intAt(move.payload, 8));
@@ -96,7 +96,7 @@ public class BattleJobsTest extends Game {
         assertEquals(POND, intAt(server.awaitReceived(57971, 1000).payload, 0));
         waitUntil(() -> replay.queue.isEmpty() && !replay.needRefresh, "the replay played");
         assertBarsMatch(replay, fighters);
-        assertTrue("Aldric left the field", sprite(replay, HERO).finished2);
+        assertTrue("Aldric left the field", sprite(replay, HERO).outOfFight);
     }
 
     /** Game menu entry 1, '3' on the first battle offered (the pond), at the fastest replay speed. */

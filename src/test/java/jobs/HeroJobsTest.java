@@ -45,7 +45,7 @@ public class HeroJobsTest extends Game {
         MenuCommand quest = (MenuCommand) phone.waitFor(MenuCommand.class, 5000);
         assertEquals(36903, quest.itemId);
         assertEquals("the first quest", 1, intAt(server.awaitReceived(62449, 1000).payload, 0));
-        assertTrue(join(quest.items3).contains("wolves at the pond"));
+        assertTrue(join(quest.textRows).contains("wolves at the pond"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class HeroJobsTest extends Game {
         phone.waitFor(InventoryPanel.class, 5000);
         phone.press('3');
         LookupForm ask = (LookupForm) phone.waitFor(LookupForm.class, 5000);
-        assertTrue(join(ask.items3).startsWith("Send one of Spearman x4 home?"));
+        assertTrue(join(ask.textRows).startsWith("Send one of Spearman x4 home?"));
         phone.press('3');
         assertEquals(SPEARMEN, intAt(server.awaitReceived(62210, 5000).payload, 0));
         phone.waitFor(InventoryPanel.class, 5000);

@@ -38,7 +38,7 @@ public class LocationJobsTest extends Game {
         final MenuCommand news = (MenuCommand) phone.waitFor(MenuCommand.class, 5000);
         assertEquals(36893, news.itemId);
         assertEquals("the second rumour", 2, intAt(server.awaitReceived(62353, 5000).payload, 0));
-        waitUntil(() -> news.items3 != null, "the rumour");
+        waitUntil(() -> news.textRows != null, "the rumour");
         phone.press('3');
         assertEquals(2, intAt(server.awaitReceived(62354, 5000).payload, 4));
         phone.waitFor(ScreenStack.class, 5000);

@@ -77,7 +77,7 @@ public class ServiceJobsTest extends Game {
             assertEquals(last ? 0 : 1, answer.payload[4]);
         }
         ScreenStack notice = (ScreenStack) phone.waitFor(ScreenStack.class, 5000);
-        assertEquals("Guard Bertram waves", notice.items3[0]);
+        assertEquals("Guard Bertram waves", notice.textRows[0]);
         boolean vibrated = false;
         for (Packet p : server.getSent()) {
             vibrated |= p.packetId == 61452 && p.requestId == 0;
@@ -95,8 +95,8 @@ public class ServiceJobsTest extends Game {
         final MenuCommand help = waitForId(MenuCommand.class, 36868);
         assertNotNull("help overlay text", server.awaitReceived(61460, 5000));
         assertEquals(36865, u16At(server.awaitReceived(62341, 5000).payload, 0));
-        waitUntil(() -> help.items3 != null, "the help text");
-        assertTrue(zAt(lastSent(62341).payload, 0).startsWith((String) help.items3[0]));
+        waitUntil(() -> help.textRows != null, "the help text");
+        assertTrue(zAt(lastSent(62341).payload, 0).startsWith((String) help.textRows[0]));
         // A tap in the upper half of the text area pages up (key 4), one in the lower half down (5).
         int top = MainCanvas.instance.listY, bottom = MainCanvas.instance.hintY;
         phone.tap(10, top + (bottom - top) * 2 / 5);
@@ -149,7 +149,7 @@ public class ServiceJobsTest extends Game {
         phone.waitFor(MenuScreen.class, 15000);
         assertEquals('#', MainCanvas.instance.numericKeyCodes[9]);
         phone.press('#');
-        assertEquals("'#' now acts as '0': the counters", 2, ((ScreenStack) phone.waitFor(ScreenStack.class, 5000)).items3.length);
+        assertEquals("'#' now acts as '0': the counters", 2, ((ScreenStack) phone.waitFor(ScreenStack.class, 5000)).textRows.length);
     }
 
     @Test
@@ -159,8 +159,8 @@ public class ServiceJobsTest extends Game {
         phone.press('0');
         ScreenStack counters = (ScreenStack) phone.waitFor(ScreenStack.class, 5000);
         // Bytes sent and received so far.
-        assertTrue(Integer.parseInt((String) counters.items3[0]) <= MainCanvas.instance.scrollPosition);
-        assertTrue(Integer.parseInt((String) counters.items3[1]) > 1000);
+        assertTrue(Integer.parseInt((String) counters.textRows[0]) <= MainCanvas.instance.bytesSent);
+        assertTrue(Integer.parseInt((String) counters.textRows[1]) > 1000);
         assertNull("and gone", ServerConnection.session.readRecords((byte) 4, 36865));
     }
 
@@ -174,9 +174,9 @@ public class ServiceJobsTest extends Game {
         int[] before = codes.clone();
         byte[] record = new byte[1 + codes.length * 4];
         record[4] = 51;
-        ByteDataReader.loadValues(record, 2);
+        ByteDataReader.loadKeyCodes(record, 2);
         assertArrayEquals(before, MainCanvas.instance.numericKeyCodes);
-        ByteDataReader.loadValues(record, 1);
+        ByteDataReader.loadKeyCodes(record, 1);
         assertEquals(51, MainCanvas.instance.numericKeyCodes[0]);
         assertEquals(0, MainCanvas.instance.numericKeyCodes[1]);
         System.arraycopy(before, 0, MainCanvas.instance.numericKeyCodes, 0, before.length);

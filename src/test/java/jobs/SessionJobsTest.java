@@ -174,7 +174,7 @@ public class SessionJobsTest extends Game {
     @Test
     public void theLastMenuRowExitsBesideTheWorldRow() throws Exception {
         startAtMenu();
-        ServerConnection.session.extras = new Vector(Arrays.asList(new Object[] {"world 1", "world 2"}));
+        ServerConnection.session.worlds = new Vector(Arrays.asList(new Object[] {"world 1", "world 2"}));
         final MenuScreen menu = new MenuScreen(null);
         MainCanvas.instance.setScreen(menu);
         settle(menu);

@@ -149,7 +149,7 @@ public class SocialJobsTest extends Game {
         settle(phone.waitFor(RemoteListNode.class, 5000));
         phone.press('3');
         final LookupForm ask = (LookupForm) phone.waitFor(LookupForm.class, 5000);
-        waitUntil(() -> ask.items3 != null, "the question");
+        waitUntil(() -> ask.textRows != null, "the question");
         phone.press('3');
         assertTrue(zAt(awaitSent(62993, 0).payload, 0).endsWith(" now."));
         phone.waitFor(ScreenStack.class, 5000);

@@ -7,11 +7,11 @@ final class VibrateTask implements Runnable {
     }
 
     /**
-     * Vibrates for 800 ms only when isFlagSix holds; a device without vibration support has its
+     * Vibrates for 800 ms only when isVibrationOn holds; a device without vibration support has its
      * exception swallowed.
      */
     public final void run() {
-        if (ServerConnection.isFlagSix()) {
+        if (ServerConnection.isVibrationOn()) {
             try {
                 IDR.display.vibrate(800);
             } catch (Throwable t) {
