@@ -72,21 +72,21 @@ public final class ByteDataReader
 	 */
 	public static String[] readStrings(byte[] data, int offset)
 	{
-		int aux = offset;
-		Vector auxVector = new Vector();
+		int start = offset;
+		Vector strings = new Vector();
 
 		for (int i = offset; i < data.length; i++)
 		{
 			if (data[i] == 0x00)
 			{
-				auxVector.addElement(decodeUtf8(data, aux, i - aux));
-				aux = (i + 1);
+				strings.addElement(decodeUtf8(data, start, i - start));
+				start = (i + 1);
 			}
 		}
 
-		String[] result = new String[auxVector.size()];
+		String[] result = new String[strings.size()];
 
-		auxVector.copyInto(result);
+		strings.copyInto(result);
 		return result;
 	}
 
@@ -181,7 +181,7 @@ public final class ByteDataReader
 	 * optional pending count, alternate entries, optional groups. The flags must match what the
 	 * writer emitted, or every later read is shifted.
 	 */
-	public static FormDefinition readRecord(byte[] data, ReadCursor reader, boolean hasTag, boolean hasPendingBlock, boolean hasAltCount, boolean alwaysReadGroups, boolean hasNames, boolean textFirstVariant, boolean keepEmptyGroups, boolean groupFlag, boolean tagMode, boolean textMode)
+	public static FormDefinition readRecord(byte[] data, ReadCursor reader, boolean hasTag, boolean countedLists, boolean hasCounts, boolean altHasFlag, boolean hasNames, boolean hasGroups, boolean keepEmptyGroups, boolean altLeadingIconId, boolean altLabelIsText, boolean textMode)
 	{
 		FormDefinition entry = new FormDefinition();
 
@@ -198,26 +198,26 @@ public final class ByteDataReader
 			entry.title = readString(data, reader);
 			entry.label = readString(data, reader);
 		}
-		if (hasAltCount)
+		if (hasCounts)
 		{
 			entry.columnCount = readUnsignedShort(data, reader.pos);
 			reader.pos += 2;
 		}
 
-		entry.entries = readRecords(data, reader, hasPendingBlock, false, false, true, false, textMode);
+		entry.entries = readRecords(data, reader, countedLists, false, false, true, false, textMode);
 
-		if (hasAltCount)
+		if (hasCounts)
 		{
 			entry.pendingCount = readUnsignedShort(data, reader.pos);
 			reader.pos += 2;
 		}
 
-		entry.altEntries = readRecords(data, reader, hasPendingBlock, alwaysReadGroups, tagMode, true, groupFlag, textMode);
+		entry.altEntries = readRecords(data, reader, countedLists, altHasFlag, altLabelIsText, true, altLeadingIconId, textMode);
 
 		// Runs after both lists are filled and before the group block is read.
 		entry.decrementMarked();
 
-		if (textFirstVariant)
+		if (hasGroups)
 		{
 			entry.groups = readRecords(data, reader, false, false, false, keepEmptyGroups, false, textMode);
 		}
@@ -229,7 +229,7 @@ public final class ByteDataReader
 	 * With hasCount a 16-bit count leads the list; otherwise entries run to the end of the buffer.
 	 * An empty list comes back when the cursor is already at the end.
 	 */
-	public static Vector readRecords(byte[] data, ReadCursor reader, boolean hasCount, boolean hasFlag, boolean hasTag, boolean hasIndex, boolean hasName, boolean hasText)
+	public static Vector readRecords(byte[] data, ReadCursor reader, boolean hasCount, boolean hasFlag, boolean labelIsText, boolean keepEmpty, boolean leadingIconId, boolean hasText)
 	{
 		Vector list = new Vector();
 		NumberedEntry entry;
@@ -247,9 +247,9 @@ public final class ByteDataReader
 				{
 					entry = new NumberedEntry();
 
-					if (hasName)
+					if (leadingIconId)
 					{
-						// hasName stores the leading short as tag rather than index; both advance
+						// leadingIconId stores the leading short as tag rather than index; both advance
 						// two bytes.
 						entry.iconId = new Integer(readUnsignedShort(data, reader.pos));
 					}
@@ -263,7 +263,7 @@ public final class ByteDataReader
 					{
 						entry.name = readString(data, reader);
 					}
-					if (hasTag)
+					if (labelIsText)
 					{
 						entry.label = readString(data, reader);
 					}
@@ -294,7 +294,7 @@ public final class ByteDataReader
 					{
 						entry.name = readString(data, reader);
 					}
-					if (hasTag)
+					if (labelIsText)
 					{
 						entry.label = readString(data, reader);
 					}
@@ -309,9 +309,9 @@ public final class ByteDataReader
 						entry.selected = data[reader.pos] == 1;
 						reader.pos++;
 					}
-					// Without hasIndex, entries with empty text are dropped. When hasText is false
+					// Without keepEmpty, entries with empty text are dropped. When hasText is false
 					// the text field is whatever NumberedEntry starts with.
-					if (hasIndex || (entry.name.length() > 0))
+					if (keepEmpty || (entry.name.length() > 0))
 					{
 						list.addElement(entry);
 					}
@@ -322,7 +322,7 @@ public final class ByteDataReader
 		return list;
 	}
 
-	public static Vector readTrimmedRecords(byte[] data, ReadCursor reader, int maxLength, boolean hasValue, boolean trimText, boolean hasName, boolean hasIndex)
+	public static Vector readTrimmedRecords(byte[] data, ReadCursor reader, int maxLength, boolean hasValue, boolean hasSelected, boolean hasLabel, boolean hasIndex)
 	{
 
 		Vector list = new Vector();
@@ -352,11 +352,11 @@ public final class ByteDataReader
 				entry.setValue(readInt(data, reader.pos));
 				reader.pos += 4;
 			}
-			if (hasName)
+			if (hasLabel)
 			{
 				entry.label = readString(data, reader);
 			}
-			if (trimText)
+			if (hasSelected)
 			{
 				// Here a zero byte means selected, the opposite of the flag byte in readRecords.
 				entry.selected = data[reader.pos++] == 0;
@@ -377,7 +377,7 @@ public final class ByteDataReader
 	 * Consumes records until the buffer ends, so a truncated trailing record throws instead of
 	 * being skipped.
 	 */
-	public static Vector readEntries(byte[] data, int offset, boolean hasTitle, boolean hasTag, boolean titleFirst, boolean hasCount, boolean hasFlag, boolean hasText, boolean hasKey)
+	public static Vector readEntries(byte[] data, int offset, boolean hasTitle, boolean hasKind, boolean titleFirst, boolean hasItemId, boolean hasCode, boolean hasCount, boolean hasNames)
 	{
 		Vector list = new Vector();
 		ReadCursor reader = new ReadCursor(offset);
@@ -393,7 +393,7 @@ public final class ByteDataReader
 				{
 					resource.name = readString(data, reader);
 				}
-				if (hasFlag)
+				if (hasCode)
 				{
 					resource.code = readInt(data, reader.pos);
 					reader.pos += 4;
@@ -401,7 +401,7 @@ public final class ByteDataReader
 			}
 			else
 			{
-				if (hasFlag)
+				if (hasCode)
 				{
 					resource.code = readInt(data, reader.pos);
 					reader.pos += 4;
@@ -415,22 +415,22 @@ public final class ByteDataReader
 			resource.iconId = new Integer(readUnsignedShort(data, reader.pos));
 			reader.pos += 2;
 
-			if (hasTag)
+			if (hasKind)
 			{
 				resource.kind = data[reader.pos];
 				reader.pos++;
 			}
-			if (hasCount)
+			if (hasItemId)
 			{
 				resource.setItemId(readInt(data, reader.pos));
 				reader.pos += 4;
 			}
-			if (hasText)
+			if (hasCount)
 			{
 				resource.count = readInt(data, reader.pos);
 				reader.pos += 4;
 			}
-			if (hasKey)
+			if (hasNames)
 			{
 				// A width of -1 wraps the names to the canvas column count.
 				resource.names = ByteDataReader.wrapText(ByteDataReader.readString(data, reader), null, -1, null);
@@ -442,30 +442,29 @@ public final class ByteDataReader
 		return list;
 	}
 
-	public static Vector readEntryList(byte[] data, int offset, boolean hasTitle, boolean hasFlag, boolean titleFirst)
+	public static Vector readEntryList(byte[] data, int offset, boolean hasCode, boolean hasIconId, boolean codeFirst)
 	{
 		Vector list = new Vector();
 		ReadCursor reader = new ReadCursor(offset);
 
 		while (reader.pos < data.length)
 		{
-			list.addElement(readSimpleRecord(data, reader, hasTitle, hasFlag, titleFirst));
+			list.addElement(readSimpleRecord(data, reader, hasCode, hasIconId, codeFirst));
 		}
 
 		return list;
 	}
 
 	/**
-	 * The second parameter is passed on as hasFlag and the first as hasTitle by readEntryList, so
-	 * the meaning depends on caller order.
+	 * The name is always read; codeFirst puts the optional code before it instead of after it.
 	 */
-	public static ItemData readSimpleRecord(byte[] data, ReadCursor reader, boolean hasFlag, boolean hasTitle, boolean titleFirst)
+	public static ItemData readSimpleRecord(byte[] data, ReadCursor reader, boolean hasCode, boolean hasIconId, boolean codeFirst)
 	{
 		ItemData entry = new ItemData();
 
-		if (titleFirst)
+		if (codeFirst)
 		{
-			if (hasFlag)
+			if (hasCode)
 			{
 				entry.code = readInt(data, reader.pos);
 				reader.pos += 4;
@@ -475,13 +474,13 @@ public final class ByteDataReader
 		else
 		{
 			entry.name = readString(data, reader);
-			if (hasFlag)
+			if (hasCode)
 			{
 				entry.code = readInt(data, reader.pos);
 				reader.pos += 4;
 			}
 		}
-		if (hasTitle)
+		if (hasIconId)
 		{
 			entry.iconId = new Integer(readUnsignedShort(data, reader.pos));
 			reader.pos += 2;
@@ -493,14 +492,14 @@ public final class ByteDataReader
 	/**
 	 * Reads exactly one record and returns it as a one-element list.
 	 */
-	public static Vector readSimpleRecordList(byte[] data, ReadCursor reader, boolean hasFlag, boolean hasTitle, boolean titleFirst)
+	public static Vector readSimpleRecordList(byte[] data, ReadCursor reader, boolean hasCode, boolean hasIconId, boolean codeFirst)
 	{
 		Vector list = new Vector();
 		ItemData entry = new ItemData();
 
-		if (titleFirst)
+		if (codeFirst)
 		{
-			if (hasFlag)
+			if (hasCode)
 			{
 				entry.code = readInt(data, reader.pos);
 				reader.pos += 4;
@@ -510,13 +509,13 @@ public final class ByteDataReader
 		else
 		{
 			entry.name = readString(data, reader);
-			if (hasFlag)
+			if (hasCode)
 			{
 				entry.code = readInt(data, reader.pos);
 				reader.pos += 4;
 			}
 		}
-		if (hasTitle)
+		if (hasIconId)
 		{
 			entry.iconId = new Integer(readUnsignedShort(data, reader.pos));
 			reader.pos += 2;

@@ -11,7 +11,7 @@ public final class ItemHeader {
     public ItemHeader(byte[] data, ReadCursor cursor) {
         this.names = ByteDataReader.wrapText(ByteDataReader.readString(data, cursor), null, -1, null);
         int keyValue;
-        if ((keyValue = ByteDataReader.readUnsignedShort(data, cursor.pos)) != '\uffff') {
+        if ((keyValue = ByteDataReader.readUnsignedShort(data, cursor.pos)) != 0xFFFF) {
             this.keyId = new Integer(keyValue);
         }
 
@@ -19,7 +19,7 @@ public final class ItemHeader {
         this.flags = data[cursor.pos];
         ++cursor.pos;
         int parentValue;
-        if ((parentValue = ByteDataReader.readUnsignedShort(data, cursor.pos)) != '\uffff') {
+        if ((parentValue = ByteDataReader.readUnsignedShort(data, cursor.pos)) != 0xFFFF) {
             this.parentId = new Integer(parentValue);
         }
 

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Plain data holder; size is cut to a short, so a value above 32767 wraps.
+ * Plain data holder; storeIndex is cut to a short, so a value above 32767 wraps.
  */
 public final class Marker {
     public byte type;
-    public int x;
-    public int y;
-    public short size;
+    public int recordId;
+    public int index;
+    public short storeIndex;
 
-    public Marker(byte type, int x, int y, int size) {
+    public Marker(byte type, int recordId, int index, int storeIndex) {
         this.type = type;
-        this.x = x;
-        this.y = y;
-        this.size = (short) size;
+        this.recordId = recordId;
+        this.index = index;
+        this.storeIndex = (short) storeIndex;
     }
 }

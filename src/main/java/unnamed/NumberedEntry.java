@@ -5,13 +5,13 @@ public final class NumberedEntry extends ItemData {
     public int index;
     public boolean selected;
     public String detail;
-    public int savedIndex;
+    public int originalCode;
 
     /**
-     * The flag selects the form with no space after the colon.
+     * noSpace selects the form with no space after the colon.
      */
-    public final String formatLabel(boolean flag) {
-        if (flag) {
+    public final String formatLabel(boolean noSpace) {
+        if (noSpace) {
             return name + ":" + label;
         } else {
             return name + ": " + label;
@@ -23,7 +23,7 @@ public final class NumberedEntry extends ItemData {
     }
 
     public final void setValue(int i) {
-        // Sets the code and savedIndex to the same value.
-        savedIndex = (code = i);
+        // Sets the code and originalCode to the same value.
+        originalCode = (code = i);
     }
 }

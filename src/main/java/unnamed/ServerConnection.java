@@ -340,8 +340,7 @@ public final class ServerConnection implements Runnable {
         this.sessionId = -1;
         String address;
         try {
-            // Mode 3 is Connector.READ_WRITE.
-            SocketConnection connection = (SocketConnection) Connector.open(address = ((NumberedEntry) session.servers.elementAt(index)).label, 3);
+            SocketConnection connection = (SocketConnection) Connector.open(address = ((NumberedEntry) session.servers.elementAt(index)).label, Connector.READ_WRITE);
             DataInputStream in = connection.openDataInputStream();
             DataOutputStream out = connection.openDataOutputStream();
             // Suspend the reader before swapping streams. closeSocket sets closing, so the
@@ -541,7 +540,7 @@ public final class ServerConnection implements Runnable {
 
         for (int i = 0; i < this.markers.size(); ++i) {
             Marker marker;
-            if ((marker = (Marker) this.markers.elementAt(i)).type == 3 && marker.y == index) {
+            if ((marker = (Marker) this.markers.elementAt(i)).type == 3 && marker.index == index) {
                 found = marker;
                 break;
             }
@@ -566,9 +565,9 @@ public final class ServerConnection implements Runnable {
             for (int i = 0; i < this.markers.size(); ++i) {
                 Marker marker;
                 RecordStore store;
-                if ((marker = (Marker) this.markers.elementAt(i)).type == type && marker.y == index && (store = getStore(marker.size)) != null) {
+                if ((marker = (Marker) this.markers.elementAt(i)).type == type && marker.index == index && (store = getStore(marker.storeIndex)) != null) {
                     try {
-                        byte[] record = store.getRecord(marker.x);
+                        byte[] record = store.getRecord(marker.recordId);
                         stream.write(record, 3, record.length - 3);
                     } catch (Throwable e) {
                         return null;
@@ -595,8 +594,8 @@ public final class ServerConnection implements Runnable {
             try {
                 if (marker != null) {
                     RecordStore store;
-                    if ((store = getStore(marker.size)) != null) {
-                        store.setRecord(marker.x, data, 0, data.length);
+                    if ((store = getStore(marker.storeIndex)) != null) {
+                        store.setRecord(marker.recordId, data, 0, data.length);
                     }
                     return;
                 }
@@ -736,7 +735,7 @@ public final class ServerConnection implements Runnable {
                 Marker marker = (Marker) this.markers.elementAt(i);
                 // Settings-store markers (-1) survive unless all is set, because IDRSP itself is
                 // kept.
-                if (all || marker.size != -1) {
+                if (all || marker.storeIndex != -1) {
                     this.markers.removeElementAt(i);
                 }
             }
@@ -1366,7 +1365,7 @@ public final class ServerConnection implements Runnable {
                 NumberedEntry entry;
                 if ((entry = record.getEntryAt(i)) != null) {
                     stream.writeShort(entry.index);
-                    stream.writeInt(entry.code - entry.savedIndex);
+                    stream.writeInt(entry.code - entry.originalCode);
                 }
             }
 
