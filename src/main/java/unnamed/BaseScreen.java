@@ -383,10 +383,10 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * x and y give the frame count across and down; frame size is the image size divided by them,
-	 * kept at least 1. For example, a 64 by 16 image with x 4 and y 0 gives 16 by 16 frames.
+	 * columns and rows give the frame count across and down; frame size is the image size divided by
+	 * them, kept at least 1: a 64 by 16 image with columns 4 and rows 0 gives 16 by 16 frames.
 	 */
-	public final Sprite getSprite(Integer imageId, int x, int y) {
+	public final Sprite getSprite(Integer imageId, int columns, int rows) {
 		if (imageId == null) {
 			return null;
 		}
@@ -403,12 +403,12 @@ public abstract class BaseScreen {
 			}
 
 			int width = img.getWidth();
-			if (x > 0 && (width = width / x) < 1) {
+			if (columns > 0 && (width = width / columns) < 1) {
 				width = 1;
 			}
 
 			int height = img.getHeight();
-			if (y > 0 && (height = height / y) < 1) {
+			if (rows > 0 && (height = height / rows) < 1) {
 				height = 1;
 			}
 
@@ -486,15 +486,15 @@ public abstract class BaseScreen {
 
 	}
 
-	public static void drawChoice(boolean flag, String label, String key) {
+	public static void drawChoice(boolean left, String label, String key) {
 		if (label != null && label.length() > 0) {
 			if (key == null) {
 				// A missing key label defaults to "1" on the left side and "3" on the right.
-				key = flag ? "1" : "3";
+				key = left ? "1" : "3";
 			}
 
-			MainCanvas.instance.textStyle.drawString(label, flag ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, (flag ? 4 : 8) | 0x10);
-			MainCanvas.instance.hintStyle.drawString(key, flag ? MainCanvas.instance.innerLeft : MainCanvas.instance.innerRight, MainCanvas.instance.bottomY, 17);
+			MainCanvas.instance.textStyle.drawString(label, left ? MainCanvas.instance.leftX : MainCanvas.instance.rightX, MainCanvas.instance.bottomY, (left ? 4 : 8) | 0x10);
+			MainCanvas.instance.hintStyle.drawString(key, left ? MainCanvas.instance.innerLeft : MainCanvas.instance.innerRight, MainCanvas.instance.bottomY, 17);
 		}
 	}
 
@@ -718,7 +718,7 @@ public abstract class BaseScreen {
 		return y;
 	}
 
-	public final int drawItemRow(Integer iconId, Integer iconId2, int key, FormDefinition form, int x, int y) {
+	public final int drawItemRow(Integer iconId, Integer valueIconId, int key, FormDefinition form, int x, int y) {
 		NumberedEntry entry = form.findInGroup(key);
 
 		int rowHeight = MainCanvas.instance.rowSpacing;
@@ -736,7 +736,7 @@ public abstract class BaseScreen {
 			}
 		}
 
-		Image valueIcon = getImage(iconId2);
+		Image valueIcon = getImage(valueIconId);
 		// The value icon and label are drawn only when the key exists in the form's group and the
 		// icon has loaded.
 		if ((entry != null) && (valueIcon != null)) {
@@ -812,8 +812,7 @@ public abstract class BaseScreen {
 	}
 
 	public final ItemData getItem(int n) {
-		ItemData item = (this.items == null || (n < 0) || (n >= this.items.size())) ? null : ((ItemData) this.items.elementAt(n));
-		return item;
+		return (this.items == null || (n < 0) || (n >= this.items.size())) ? null : ((ItemData) this.items.elementAt(n));
 	}
 
 	public final static ItemData itemAt(Vector v, int n) {
@@ -862,8 +861,7 @@ public abstract class BaseScreen {
 		if ((this.textLines == null || (index < 0) || (index >= textLines.length) || textLines[index] == null)) {
 			line = "???";
 		} else {
-			String[] lines = this.textLines;
-			line = lines[index];
+			line = this.textLines[index];
 		}
 
 		return line;
@@ -966,9 +964,8 @@ public abstract class BaseScreen {
 			return;
 		}
 
-		int current = selectedSub;
 		selected = selectedSub;
-		if ((current - MainCanvas.instance.rowHeight) + getSubCount() < this.subScroll) {
+		if ((selected - MainCanvas.instance.rowHeight) + getSubCount() < this.subScroll) {
 			return;
 		}
 		subScroll = (selected - MainCanvas.instance.rowHeight) + getSubCount() + 1;
@@ -1032,14 +1029,14 @@ public abstract class BaseScreen {
 		return false;
 	}
 
-	public final boolean handleScrollClick(int clickX, int clickY, int itemCount, int yOffset, int offsetY) {
-		if ((this.scrollTop > 0) && (BaseScreen.inRect(clickX, clickY, MainCanvas.instance.arrowX, yOffset, (MainCanvas.instance.arrowX + MainCanvas.instance.imageWidth), yOffset + MainCanvas.instance.imageHeight))) {
+	public final boolean handleScrollClick(int clickX, int clickY, int itemCount, int arrowY, int gridY) {
+		if ((this.scrollTop > 0) && (BaseScreen.inRect(clickX, clickY, MainCanvas.instance.arrowX, arrowY, (MainCanvas.instance.arrowX + MainCanvas.instance.imageWidth), arrowY + MainCanvas.instance.imageHeight))) {
 			--this.scrollTop;
 			this.onBack(2);
 			return true;
 		}
 
-		if (((this.scrollTop + MainCanvas.instance.visibleColumns) < itemCount) && (BaseScreen.inRect(clickX, clickY, MainCanvas.instance.rightSpacing - MainCanvas.instance.imageWidth, yOffset, MainCanvas.instance.rightSpacing, yOffset + MainCanvas.instance.imageHeight))) {
+		if (((this.scrollTop + MainCanvas.instance.visibleColumns) < itemCount) && (BaseScreen.inRect(clickX, clickY, MainCanvas.instance.rightSpacing - MainCanvas.instance.imageWidth, arrowY, MainCanvas.instance.rightSpacing, arrowY + MainCanvas.instance.imageHeight))) {
 			++this.scrollTop;
 			this.onBack(2);
 			return true;
@@ -1049,7 +1046,7 @@ public abstract class BaseScreen {
 		// Grid slots start half a step left of firstItemX. The slot index is the offset divided by
 		// itemWidth plus itemGap, added to scrollTop, and it must lie both in the list and on the
 		// visible page.
-		if ((clickX > MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep) && (clickY > offsetY - MainCanvas.instance.halfStep) && (clickY < offsetY + MainCanvas.instance.halfStep) && ((index = (clickX - (MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep)) / (MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap) + this.scrollTop) >= 0) && (index < itemCount) && (index < this.scrollTop + MainCanvas.instance.visibleColumns)) {
+		if ((clickX > MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep) && (clickY > gridY - MainCanvas.instance.halfStep) && (clickY < gridY + MainCanvas.instance.halfStep) && ((index = (clickX - (MainCanvas.instance.firstItemX - MainCanvas.instance.halfStep)) / (MainCanvas.instance.itemWidth + MainCanvas.instance.itemGap) + this.scrollTop) >= 0) && (index < itemCount) && (index < this.scrollTop + MainCanvas.instance.visibleColumns)) {
 			this.selectedIndex = index;
 			this.onBack(2);
 			return true;
@@ -1136,7 +1133,7 @@ public abstract class BaseScreen {
 				break;
 			}
 			case 8: {
-				MainCanvas.instance.setScreen(new MenuCommand(36868, 62341, (((BaseScreen) (this))), -1, -1));
+				MainCanvas.instance.setScreen(new MenuCommand(36868, 62341, this, -1, -1));
 				break;
 			}
 			case 9: {

@@ -13,13 +13,13 @@ public final class BitmapFont {
     public String charset;
     public short fallbackIndex;
 
-    public BitmapFont(Image image, int i, int j, String s, int k) {
+    public BitmapFont(Image image, int width, int height, String chars, int fallback) {
         sheet = image;
-        charWidth = (byte) i;
-        charHeight = (byte) j;
-        charset = s;
+        charWidth = (byte) width;
+        charHeight = (byte) height;
+        charset = chars;
         // When -1 is passed, characters not in the charset are drawn as the glyph for '?'.
-        fallbackIndex = (short) (k == -1 ? s.indexOf(63) : k);
+        fallbackIndex = (short) (fallback == -1 ? chars.indexOf(63) : fallback);
     }
 
     public final int drawString(String s, int i, int j, int k) {

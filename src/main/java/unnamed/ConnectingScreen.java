@@ -8,7 +8,7 @@ public final class ConnectingScreen extends BaseScreen implements Runnable {
     * every draw.
     */
    public ConnectingScreen(int serverIndex, BaseScreen parent) {
-      super('\u9ffe', -1, parent);
+      super(40958, -1, parent);
       this.textLines = new String[0];
       this.serverIndex = serverIndex;
    }
@@ -16,7 +16,7 @@ public final class ConnectingScreen extends BaseScreen implements Runnable {
    /**
     * The connection runs on its own thread so the screen can keep drawing while connect blocks.
     */
-   public final void refresh() {
+   public final void start() {
       MainCanvas.instance.setScreen(this);
       (new Thread(this)).start();
    }

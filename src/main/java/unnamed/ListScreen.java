@@ -7,8 +7,8 @@ public class ListScreen extends BaseScreen {
 
     public Object[] textRows;
 
-    public ListScreen(final int n, final BaseScreen baseScreen) {
-        super(n, 4, baseScreen);
+    public ListScreen(final int itemId, final BaseScreen parent) {
+        super(itemId, 4, parent);
     }
 
     public final boolean onPointer(int x, int y) {
@@ -51,7 +51,7 @@ public class ListScreen extends BaseScreen {
     public void onShow() {
         this.drawTitle();
         this.prepare();
-        int n = MainCanvas.instance.headerY;
+        int y = MainCanvas.instance.headerY;
         if (this.getItemCount() > 0) {
             int visibleRows = this.getVisibleRows();
             // Only rows inside the scroll window and in range are drawn, each one line height plus
@@ -59,8 +59,8 @@ public class ListScreen extends BaseScreen {
             for (int i = this.subScroll; i < this.subScroll + visibleRows; ++i) {
                 if (i >= 0) {
                     if (i < this.getItemCount()) {
-                        this.getRenderer(i).drawString(this.getText(i), MainCanvas.instance.contentLeft, n, 20);
-                        n += this.getLineHeight() + 1;
+                        this.getRenderer(i).drawString(this.getText(i), MainCanvas.instance.contentLeft, y, 20);
+                        y += this.getLineHeight() + 1;
                     }
                 }
             }

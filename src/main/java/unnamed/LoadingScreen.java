@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * parent reports complete.
  */
 public final class LoadingScreen extends BaseScreen {
-    private boolean finished;
+    private boolean justStarted;
     private byte progress;
     private byte progressStep;
     public Image bgImage;
@@ -19,11 +19,11 @@ public final class LoadingScreen extends BaseScreen {
         super(36871, -1, null);
     }
 
-    public final void start(BaseScreen basescreen, boolean flag) {
-        finished = true;
-        parent = basescreen;
+    public final void start(BaseScreen screen, boolean load) {
+        justStarted = true;
+        parent = screen;
         progress = 0;
-        if (flag) {
+        if (load) {
             // Resources are loaded only when the caller asks, so a parent that is already loading
             // does not send its requests twice.
             parent.loadResources();
@@ -38,8 +38,8 @@ public final class LoadingScreen extends BaseScreen {
             }
             if (parent != null && parent.isComplete()) {
                 MainCanvas.instance.setCurrentScreen(parent);
-            } else if (finished) {
-                finished = false;
+            } else if (justStarted) {
+                justStarted = false;
             }
             // bounce the spinner between 0 and 100
             if (progress == 0) {
@@ -75,9 +75,9 @@ public final class LoadingScreen extends BaseScreen {
     /**
      * Responses that arrive while loading are passed on to the waiting screen.
      */
-    public final void onResourceLoaded(byte byte0, byte byte1, int i, byte abyte0[]) {
+    public final void onResourceLoaded(byte type, byte subtype, int id, byte data[]) {
         if (parent != null) {
-            parent.onResourceLoaded(byte0, byte1, i, abyte0);
+            parent.onResourceLoaded(type, subtype, id, data);
         }
     }
 

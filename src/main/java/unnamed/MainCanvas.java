@@ -245,8 +245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         retryScreen = new RetryScreen();
         currentScreen = messageScreen;
         Image image = this.initCanvas();
-        ServerConnection sc = new ServerConnection();
-        if(sc.loadSetup()) {
+        if(new ServerConnection().loadSetup()) {
             IDR.display.setCurrent(instance);
             currentScreen = progressScreen;
             progressScreen.start(new ChoiceScreen(true), true);
@@ -303,7 +302,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if(this.pendingServerIndex != -1) {
                         ConnectingScreen cs = new ConnectingScreen(this.pendingServerIndex, this.getActiveScreen());
                         this.pendingServerIndex = -1;
-                        cs.refresh();
+                        cs.start();
                         // Skips drawing, flushing and the sleep for this pass, so the next pass
                         // runs at once with the new connection screen.
                         continue;
@@ -351,16 +350,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 ++this.messageTimer;
                                 // Messages stay up for 30 frames, about 1.5 s at the 50 ms sleep,
                                 // and disappear early if the screen turns invisible.
-                                boolean pos = this.messageTimer <= 30 && (this.currentScreen == null || this.currentScreen.isVisible());
-                                if(pos) {
-                                    int lines = this.screenHeight - 5;
+                                if(this.messageTimer <= 30 && (this.currentScreen == null || this.currentScreen.isVisible())) {
+                                    int y = this.screenHeight - 5;
 
                                     // At most three lines are drawn, bottom-up from 5 px above the
                                     // screen bottom, with index 2 lowest.
                                     for(int i = 2; i >= 0; --i) {
                                         if(i < this.messages.length) {
-                                            this.textRenderer.drawString(this.messages[i], 0, lines, 36);
-                                            lines -= this.rowSpacing;
+                                            this.textRenderer.drawString(this.messages[i], 0, y, 36);
+                                            y -= this.rowSpacing;
                                         }
                                     }
                                 } else {
@@ -517,27 +515,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Here mode decides whether a screen shown behind the loading screen loads its resources. When
-     * down is set, a current screen of the first kind blocks any switch, and a current screen of
+     * Here load decides whether a screen shown behind the loading screen loads its resources. When
+     * checkKind is set, a current screen of the first kind blocks any switch, and a current screen of
      * the second kind only records the new screen as its parent.
      */
-    private void applyScreen(BaseScreen screen, boolean mode, boolean down) {
+    private void applyScreen(BaseScreen screen, boolean load, boolean checkKind) {
         synchronized(this) {
-            BaseScreen screen2 = this.currentScreen;
+            BaseScreen shown = this.currentScreen;
             if(this.currentScreen == this.progressScreen) {
-                screen2 = this.progressScreen.parent;
+                shown = this.progressScreen.parent;
             }
 
-            if(down && screen2 != null && screen.getKind() != BaseScreen.TYPE_FIRST) {
-                if(screen2.getKind() == BaseScreen.TYPE_FIRST) {
+            if(checkKind && shown != null && screen.getKind() != BaseScreen.TYPE_FIRST) {
+                if(shown.getKind() == BaseScreen.TYPE_FIRST) {
                     return;
                 }
 
-                if(screen2.getKind() == BaseScreen.TYPE_SECOND) {
+                if(shown.getKind() == BaseScreen.TYPE_SECOND) {
                     // Re-applying the screen already shown (the loading screen, after a key) is
                     // no new return target.
-                    if(screen2 != screen && screen != this.currentScreen) {
-                        screen2.parent = screen;
+                    if(shown != screen && screen != this.currentScreen) {
+                        shown.parent = screen;
                     }
 
                     return;
@@ -557,7 +555,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if(this.currentScreen == this.progressScreen) {
                 if(screen != this.progressScreen) {
                     this.progressScreen.parent = screen;
-                    if(mode) {
+                    if(load) {
                         screen.loadResources();
                     }
                 }
@@ -566,7 +564,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else {
                 this.setDisplayActive(true);
                 this.currentScreen = this.progressScreen;
-                this.progressScreen.start(screen, mode);
+                this.progressScreen.start(screen, load);
             }
 
         }
@@ -600,7 +598,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             screen.setText(text, back == null ? this.currentScreen : back);
             this.switchScreen(screen, false);
         } else if(this.messageScreen != null) {
-            this.messageScreen.pushScreen(text, back == null ? this.currentScreen : back);
+            this.messageScreen.pushMessage(text, back == null ? this.currentScreen : back);
             this.setScreen(this.messageScreen);
         }
 
@@ -651,7 +649,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawSprite(Sprite item, int anchor, int frameIndex, int x, int y, boolean center, int clipW) {
+    public final void drawSprite(Sprite item, int transform, int frameIndex, int x, int y, boolean center, int underFrame) {
         if(item != null && this.graphics != null) {
             try {
                 if(center) {
@@ -659,14 +657,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     y -= item.getHeight() >> 1;
                 }
 
-                if(anchor != -1) {
-                    item.setTransform(anchor);
+                if(transform != -1) {
+                    item.setTransform(transform);
                 }
 
-                // When clipW is not -1 it is painted first as a frame under frameIndex, at the
+                // When underFrame is not -1 it is painted first as a frame under frameIndex, at the
                 // same position and transform.
-                if(clipW != -1) {
-                    item.setFrame(clipW);
+                if(underFrame != -1) {
+                    item.setFrame(underFrame);
                     item.setPosition(x, y);
                     item.paint(this.graphics);
                 }
@@ -772,10 +770,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.lastMessage = null;
     }
 
-    public final void showBattle(MapScreen battle, boolean marketOnly) {
+    public final void showBattle(MapScreen battle, boolean withMarket) {
         this.setScreen(battle);
         // The market panel is set after the battle, so it ends up on top unless flag four is set.
-        if(marketOnly && !ServerConnection.isFlagFour()) {
+        if(withMarket && !ServerConnection.isFlagFour()) {
             this.setScreen(new MarketPanel(battle, -1, -1));
         }
 

@@ -13,7 +13,7 @@ public final class ScreenStack extends ListScreen {
 		super(36967, null);
 	}
 
-	public final void pushScreen(String text, BaseScreen screen) {
+	public final void pushMessage(String text, BaseScreen screen) {
 		// Locked because pushes may come from another thread while commands pop.
 		synchronized (pending) {
 			if (textRows != null) {
@@ -52,7 +52,7 @@ public final class ScreenStack extends ListScreen {
 			synchronized (pending) {
 				// The parent screen is returned to only when no older message remains.
 				if (pending.size() > 0) {
-					textRows = (Object[]) ((Object[]) pending
+					textRows = (Object[]) (pending
 							.elementAt(pending.size() - 1));
 					pending.removeElementAt(pending.size() - 1);
 				} else {
