@@ -172,7 +172,7 @@ public final class AnimatedSprite extends BaseScreen {
             this.offsetX = ByteDataReader.readInt(data, 8);
             this.offsetY = ByteDataReader.readInt(data, 12);
             Integer imageId;
-            if ((imageId = new Integer(ByteDataReader.readUnsignedShort(data, 16))).intValue() == '\uffff') {
+            if ((imageId = new Integer(ByteDataReader.readUnsignedShort(data, 16))).intValue() == 65535) {
                 MainCanvas.instance.setScreen(this.parent);
             } else {
                 this.queueImage(imageId);

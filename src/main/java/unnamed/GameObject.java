@@ -32,7 +32,7 @@ public class GameObject
 	/** Step duration scale in percent; 100 leaves durations unchanged. */
 	public int extra = 100;
 	/** Number of dots drawn under a walker's label. */
-	public byte frameCount;
+	public byte dotCount;
 	public Integer imageId;
 	public Integer secondaryId;
 	public boolean visible;
@@ -70,7 +70,7 @@ public class GameObject
 			imageId = new Integer(i);
 		layer = data[offset + 20];
 		speed = ByteDataReader.readUnsignedShort(data, offset + 21);
-		frameCount = data[offset + 24];
+		dotCount = data[offset + 24];
 		visible = data[offset + 25] != 0;
 		mirrored = data[offset + 25] == 2;
 		if ((i = ByteDataReader.readUnsignedShort(data, offset + 26)) != 65535)

@@ -41,30 +41,30 @@ public final class HealthBarSprite extends WalkerSprite {
 		startX = originX;
 	}
 
-	public final void draw(Sprite sprite, int firstY, int secondY, int firstX,
-			int pass, int pos2, int scrollAmount, long count, Image barEmpty,
+	public final void draw(Sprite sprite, int screenX, int screenY, int left,
+			int top, int right, int bottom, long now, Image barEmpty,
 			Image barFull, Image line) {
-		// Only drawn when the cell lies inside the visible window [firstX, pos2) x [pass,
-		// scrollAmount).
+		// Only drawn when the cell lies inside the visible window [left, right) x [top,
+		// bottom).
 		if (sprite != null
-				&& originX >= firstX
-				&& originX < pos2
-				&& originY >= pass
-				&& originY < scrollAmount) {
+				&& originX >= left
+				&& originX < right
+				&& originY >= top
+				&& originY < bottom) {
 			try {
-				// Cell to pixel: cell size is cellSizes[20], and X is centred in its cell. With
-				// size 16 and column offset 3, px = firstY + 56.
-				int px = firstY + (originX - firstX)
+				// Cell to pixel: the cell size is ServerConnection.session.settings[20] and X is
+				// centred in its cell. With size 16 and column offset 3, px = screenX + 56.
+				int px = screenX + (originX - left)
 						* ServerConnection.session.settings[20]
 								+ (ServerConnection.session.settings[20] >> 1);
-				int py = secondY + (originY - pass + 1)
+				int py = screenY + (originY - top + 1)
 						* ServerConnection.session.settings[20];
 				if (line != null && maxX <= 0) {
 					MainCanvas.instance.drawImage(line, px,
 							py, 33);
 				} else {
-					px += offsetXAt(count);
-					py += offsetYAt(count);
+					px += offsetXAt(now);
+					py += offsetYAt(now);
 					int il = px;
 					int it = py;
 					MainCanvas.instance.drawImage(barEmpty, px, py, 33);
@@ -73,9 +73,9 @@ public final class HealthBarSprite extends WalkerSprite {
 					MainCanvas.instance
 							.drawSprite(
 									sprite,
-									state,
+									transform,
 									WalkerSprite.frameCount() * facing
-											+ frames[this.frameIndex2],
+											+ frames[this.frameIndex],
 									px, py, false,
 									WalkerSprite.frameCount()
 											* (facing + 1) - 1);
@@ -85,7 +85,7 @@ public final class HealthBarSprite extends WalkerSprite {
 						if (layout == 1) {
 							// In layout 1 only the part of barFull that fits above the window's
 							// top is drawn, taken from the bottom of the image.
-							sy = (originY - pass + 1)
+							sy = (originY - top + 1)
 									* ServerConnection.session.settings[20];
 							bh = sy;
 							sy = barFull.getHeight() - sy;

@@ -9,8 +9,8 @@ import java.util.Vector;
 public final class ScrollGrid {
     private int blockWidth;
     private int blockHeight;
-    private int rows;
     private int cols;
+    private int rows;
     public int originX;
     public int originY;
     public int viewX;
@@ -22,14 +22,14 @@ public final class ScrollGrid {
     /**
      * items is sized to 10 so that slots 1..9 can be indexed directly; slot 0 stays unused.
      */
-    public ScrollGrid(int width, int height, int rows, int cols, int base) {
+    public ScrollGrid(int width, int height, int cols, int rows, int base) {
         this.blockWidth = width;
         this.blockHeight = height;
-        this.rows = rows;
         this.cols = cols;
+        this.rows = rows;
         this.items = new Vector();
         this.items.setSize(10);
-        this.cells = new BitfieldRecord[this.rows][this.cols];
+        this.cells = new BitfieldRecord[this.cols][this.rows];
         this.tileBase = (byte) base;
     }
 
@@ -38,17 +38,17 @@ public final class ScrollGrid {
      */
     private void shiftSlot(byte from, byte to) {
         this.items.setElementAt(this.items.elementAt(from), to);
-        this.items.setElementAt((Object) null, from);
+        this.items.setElementAt(null, from);
     }
 
     /**
      * The view moves by a delta; when it leaves the centre block the 3x3 slots shift one block and
      * the origin moves by one block size.
      */
-    public final void scroll(int newX, int newY) {
-        if (newX != 0 || newY != 0) {
-            this.viewX += newX;
-            this.viewY += newY;
+    public final void scroll(int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            this.viewX += dx;
+            this.viewY += dy;
             // Targets are filled before their sources are emptied: 2->3 goes before 1->2, so no
             // block is overwritten before it has moved.
             if (this.viewY < this.originY) {
@@ -93,10 +93,10 @@ public final class ScrollGrid {
 
     // Slots 1..9 of items hold a 3x3 neighbourhood of blocks, slot 5 being the centre.
     public final void refresh(Vector pending, Vector objects) {
-        // Despite their names, col runs over rows and row over cols; cells is indexed [col][row]
+        // col runs over cols and row over rows, and cells is indexed [col][row]
         // to match.
-        for (int col = 0; col < this.rows; ++col) {
-            for (int row = 0; row < this.cols; ++row) {
+        for (int col = 0; col < this.cols; ++col) {
+            for (int row = 0; row < this.rows; ++row) {
                 int localX = this.viewX + col;
                 int localY = this.viewY + row;
                 // The offsets are taken from the centre block's far edge. With blockWidth 16,
@@ -181,7 +181,7 @@ public final class ScrollGrid {
         if (obj.originX < this.viewX) {
             startX = this.viewX;
         } else {
-            if (obj.originX >= this.viewX + this.rows) {
+            if (obj.originX >= this.viewX + this.cols) {
                 return;
             }
 
@@ -189,8 +189,8 @@ public final class ScrollGrid {
         }
 
         int endX;
-        if (obj.maxX > this.viewX + this.rows) {
-            endX = this.viewX + this.rows;
+        if (obj.maxX > this.viewX + this.cols) {
+            endX = this.viewX + this.cols;
         } else {
             if (obj.maxX <= this.viewX) {
                 return;
@@ -203,7 +203,7 @@ public final class ScrollGrid {
         if (obj.originY < this.viewY) {
             startY = this.viewY;
         } else {
-            if (obj.originY >= this.viewY + this.cols) {
+            if (obj.originY >= this.viewY + this.rows) {
                 return;
             }
 
@@ -211,8 +211,8 @@ public final class ScrollGrid {
         }
 
         int endY;
-        if (obj.maxY > this.viewY + this.cols) {
-            endY = this.viewY + this.cols;
+        if (obj.maxY > this.viewY + this.rows) {
+            endY = this.viewY + this.rows;
         } else {
             if (obj.maxY <= this.viewY) {
                 return;
@@ -225,7 +225,7 @@ public final class ScrollGrid {
             for (int y = startY; y < endY; ++y) {
                 int tx = x - this.viewX;
                 int ty = y - this.viewY;
-                if (tx >= 0 && ty >= 0 && tx < this.rows && ty < this.cols && this.cells[tx][ty] != null) {
+                if (tx >= 0 && ty >= 0 && tx < this.cols && ty < this.rows && this.cells[tx][ty] != null) {
                     this.cells[tx][ty].kind = flags;
                 }
             }
@@ -251,7 +251,7 @@ public final class ScrollGrid {
      * Returns null outside the window, in place of throwing.
      */
     public final BitfieldRecord getCell(int x, int y) {
-        return x >= 0 && y >= 0 && x < this.rows && y < this.cols ? this.cells[x][y] : null;
+        return x >= 0 && y >= 0 && x < this.cols && y < this.rows ? this.cells[x][y] : null;
     }
 
     /**

@@ -37,7 +37,7 @@ public final class TileMapScreen extends BaseScreen {
     private int boardHeight;// total pixel height of the map grid
     private ScrollGrid mapLayer;        // primary scrollable tile map layer
     private ScrollGrid overlayLayer;    // secondary layer prepared while the player walks a path
-    private boolean awaitingSync;       // true once the data around the player has arrived
+    private boolean areaSynced;         // true once the data around the player has arrived
 
     /* Player and entity collections */
     private WalkerSprite player; // the locally controlled player sprite
@@ -69,7 +69,7 @@ public final class TileMapScreen extends BaseScreen {
     private String mapName;
     private long frameTime;
     private boolean ready; // false when a walker opened another screen on this tick
-    private boolean playerIdle; // true when the player had queued moves (or a pending move was handled) on this tick
+    private boolean playerWalking; // true when the player had queued moves (or a pending move was handled) on this tick
     public boolean pendingRedraw = false;
     public ProgressList hud;
 
@@ -246,7 +246,7 @@ public final class TileMapScreen extends BaseScreen {
 
             // 2000 ms per layer-2 entity, at least 2000 ms even when there are none; e.g. three
             // entities give 6000 ms.
-            WalkerSprite.highlightTime = (long)interactiveCount * 2000L;
+            WalkerSprite.highlightTime = interactiveCount * 2000L;
             if (WalkerSprite.highlightTime < 2000L) {
                 WalkerSprite.highlightTime = 2000L;
             }
@@ -414,9 +414,9 @@ public final class TileMapScreen extends BaseScreen {
     }
 
     // Adds a newly received entity to the entities list and queues its images, or, when
-    // dissapearing is true, moves an already known walker to the received position with a
+    // animate is true, moves an already known walker to the received position with a
     // timed step instead of teleporting it.
-    private void syncEntity(GameObject incoming, long now, boolean dissapearing) {
+    private void syncEntity(GameObject incoming, long now, boolean animate) {
         synchronized(this) {
             GameObject walker;
             BitfieldRecord recCell;
@@ -424,7 +424,7 @@ public final class TileMapScreen extends BaseScreen {
             if ((walker = findEntityById(incoming.typeId)) != null) {
                 // Only a position change triggers the move; the list is re-sorted before the
                 // walker's step starts.
-                if (dissapearing && (walker.originX != incoming.originX || walker.originY != incoming.originY)) {
+                if (animate && (walker.originX != incoming.originX || walker.originY != incoming.originY)) {
                     walker.insertSorted(this.entities, true);
                     if (walker.layer == 1 || walker.layer == 2) {
                         // 50 is the step duration used when the destination cell is off the loaded
@@ -550,11 +550,11 @@ public final class TileMapScreen extends BaseScreen {
 
     // Creates a search node for the given grid cell with the given parent; returns null if the
     // cell does not exist. A cell in state 1 is set to 0 so it is not enqueued again.
-    private ListNode addPathNode(int originX, int originY, ListNode parent) {
-        BitfieldRecord cell = this.mapLayer.getCell(originX, originY);
+    private ListNode addPathNode(int tileX, int tileY, ListNode parent) {
+        BitfieldRecord cell = this.mapLayer.getCell(tileX, tileY);
 
         if (cell != null) {
-            ListNode node = new ListNode(originX, originY, cell.count, parent);
+            ListNode node = new ListNode(tileX, tileY, cell.count, parent);
             // Only state 1 is cleared, so a state-2 destination cell stays marked for the search
             // to find.
             if (cell.kind == 1) {
@@ -577,7 +577,7 @@ public final class TileMapScreen extends BaseScreen {
     // Breadth-first search from the player to the cursor cell on the map layer.
     // Returns true and hands the found path to the player; returns false if the target is
     // unreachable or the cursor is still on the center (player) cell.
-    private boolean stepPath(boolean useCurrentPosition) {
+    private boolean findPath(boolean useCurrentPosition) {
         // The centre cell is the player's own cell, so there is nothing to walk to.
         if (this.cursorCol == this.halfCols && this.cursorRow == this.halfRows) {
             return false;
@@ -592,7 +592,7 @@ public final class TileMapScreen extends BaseScreen {
                 this.lastPlayerY = startWorldY;
             }
 
-            // Step 1: mark the destination with state 2, either the cells of the entity under
+            // Mark the destination with state 2, either the cells of the entity under
             // the cursor or the cursor cell itself.
             GameObject cursorEntity = this.findEntityAtCursor(false);
             Vector results;
@@ -614,7 +614,7 @@ public final class TileMapScreen extends BaseScreen {
                 this.mapLayer.setCellFlags(cursorEntity, (byte)2);
             }
 
-            // Step 2: Run BFS from the player's current position.
+            // Run BFS from the player's current position.
             ListNode startNode = new ListNode(startWorldX - this.mapLayer.viewX,
                     startWorldY - this.mapLayer.viewY,
                     (short)0, null);
@@ -727,7 +727,7 @@ public final class TileMapScreen extends BaseScreen {
 
     // Cancels the player's queued movement (if any, or always when clearAll is true), drops the
     // overlay layer and pending region requests, and flags that the map must be realigned.
-    public final void cancelMove(boolean setupOverlay, boolean clearAll) {
+    public final void cancelMove(boolean resetPosition, boolean clearAll) {
         synchronized(this) {
             // movePending guards against double cancellation; without clearAll an idle player is
             // left alone.
@@ -736,7 +736,7 @@ public final class TileMapScreen extends BaseScreen {
                 // Region requests and the overlay are dropped together so a late reply for an
                 // overlay region finds no grid.
                 this.overlayLayer = null;
-                this.player.clearQueue(setupOverlay);
+                this.player.clearQueue(resetPosition);
                 this.pathNodes.removeAllElements();
             }
         }
@@ -747,7 +747,7 @@ public final class TileMapScreen extends BaseScreen {
         this.ready     = true;
 
         // Cache player action state
-        this.playerIdle = (this.player != null && this.player.hasPending());
+        this.playerWalking = (this.player != null && this.player.hasPending());
 
         synchronized(this) {
             for (int i = 0; i < this.entities.size(); i++) {
@@ -761,7 +761,7 @@ public final class TileMapScreen extends BaseScreen {
             }
 
             // Realign the map once a cancelled move has come to a stop
-            if (this.movePending && !this.playerIdle) {
+            if (this.movePending && !this.playerWalking) {
                 boolean done = true;
 
                 // Recenter cursor on player grid position
@@ -792,7 +792,7 @@ public final class TileMapScreen extends BaseScreen {
 
                 // Marks that this tick handled a pending move; onShow uses it to push the screen
                 // again.
-                this.playerIdle = true;
+                this.playerWalking = true;
             }
         }
     }
@@ -814,13 +814,13 @@ public final class TileMapScreen extends BaseScreen {
     // Pathfinds to the current cursor cell and, if a path is found, starts walking it.
     // For a plain move an overlay layer shifted to the first queued step is prepared and its
     // regions are requested. Plays the menu sound when no path is found.
-    private boolean computePath(boolean gotMove) {
+    private boolean computePath(boolean replay) {
         synchronized(this) {
             byte result;
 
-            // gotMove true means a replayed pending cursor: the alignment point is kept, not reset
+            // replay true means a replayed pending cursor: the alignment point is kept, not reset
             // to the current position.
-            if (this.stepPath(!gotMove)) {
+            if (this.findPath(!replay)) {
                 this.pendingCol = -1;
                 this.pendingRow = -1;
                 // A result of 1 means the first step could not be taken, so the path is discarded
@@ -854,7 +854,7 @@ public final class TileMapScreen extends BaseScreen {
             } else {
                 // The menu sound signals that no path was found.
                 this.controlSound(this.keyMenu, false, false);
-                if (gotMove) {
+                if (replay) {
                     this.cursorCol = this.halfCols;
                     this.cursorRow = this.halfRows;
                     this.recenterOnPlayer();
@@ -1055,7 +1055,7 @@ public final class TileMapScreen extends BaseScreen {
 
         // The player has stopped after a handled move and loading is not complete yet:
         // show this screen again while the data arrives.
-        if (ready && playerIdle && !player.hasPending() && !isComplete()) {
+        if (ready && playerWalking && !player.hasPending() && !isComplete()) {
             MainCanvas.instance.pushScreen(this);
             // The screen is shown again, so its dismissed flag is reset.
             this.dismissed = false;
@@ -1072,7 +1072,7 @@ public final class TileMapScreen extends BaseScreen {
             // ready and the highlight image present.
             if (result = (ServerConnection.session.settings[15] == 0 && super.isComplete()
                     || ServerConnection.session.settings[15] == 1 && super.isReady() && this.getImage(this.keyHighlight) != null)
-                    && this.mapName != null && this.pathNodes.size() == 0 && this.awaitingSync) {
+                    && this.mapName != null && this.pathNodes.size() == 0 && this.areaSynced) {
                 if (this.overlayLayer != null) {
                     // The overlay holds the regions loaded for where the player is walking, so it
                     // replaces the primary layer before the cache is rebuilt around it.
@@ -1135,7 +1135,7 @@ public final class TileMapScreen extends BaseScreen {
                         this.refreshPathNodes(this.mapLayer);
                         // Cleared so completion waits for the 13 x 13 entity reply requested after
                         // the regions arrive.
-                        this.awaitingSync = false;
+                        this.areaSynced = false;
                     }
                     return;
                 case 61969:
@@ -1261,7 +1261,7 @@ public final class TileMapScreen extends BaseScreen {
                         if ((grid = region >= 10 && region != 25 ? this.overlayLayer : this.mapLayer) != null && (this.pathNodes.size() == 1 || region == 0)) {
                             grid.refresh(this.pathNodes, this.entities);
                             // request the entities in the 13x13 area around the player
-                            if (!this.awaitingSync && region != 25) {
+                            if (!this.areaSynced && region != 25) {
                                 ServerConnection.session.sendPosition(null, (byte) 25, 61970, this.player.originX - 6, this.player.originY - 6, 13, 13, 5);
                             }
                         }
@@ -1277,7 +1277,7 @@ public final class TileMapScreen extends BaseScreen {
                     }
 
                     if (region == 25) {
-                        this.awaitingSync = true;
+                        this.areaSynced = true;
                     }
 
                     if (ServerConnection.session.settings[15] != 1) {
@@ -1422,7 +1422,7 @@ public final class TileMapScreen extends BaseScreen {
     }
 
     // Places the player at an absolute grid position, cancelling any queued path.
-    public final void placePlayerAt(int originX, int originY) {
+    public final void placePlayerAt(int tileX, int tileY) {
         synchronized(this) {
             if (this.player != null) {
                 this.pendingCol = -1;
@@ -1431,8 +1431,8 @@ public final class TileMapScreen extends BaseScreen {
                 this.cursorRow = this.halfRows;
                 // Only the start position is set; cancelMove with true lets clearQueue set up the
                 // restore, and movePending is cleared first so the cancel is not skipped.
-                this.player.startX = originX;
-                this.player.startY = originY;
+                this.player.startX = tileX;
+                this.player.startY = tileY;
                 this.movePending = false;
                 this.cancelMove(true, true);
                 this.recenterOnPlayer();
@@ -1444,7 +1444,7 @@ public final class TileMapScreen extends BaseScreen {
     // opens a FormScreen2 for that entity instead. For the player, a step onto a cell that is
     // not free cancels the movement.
     // Returns 3 when a screen was opened, 2 when the walker moved and 1 when it stopped.
-    private byte advanceUnit(WalkerSprite walker, long time, boolean isPathFind) {
+    private byte advanceUnit(WalkerSprite walker, long time, boolean resetTiming) {
         ListNode step;
         GameObject target;
 
@@ -1465,19 +1465,19 @@ public final class TileMapScreen extends BaseScreen {
                 // Only the player checks occupancy; other walkers move regardless.
                 if (walker == this.player && !this.isCellFree(step.startOffset, step.endOffset)) {
                     this.cancelMove(true, true);
-                    walker.markRestored();
+                    walker.resetFrame();
                     return 1;
                 }
 
                 // The step's kind is the duration, so a cell's count from addPathNode sets each
                 // step's length.
-                walker.moveTo(step.startOffset, step.endOffset, (int)step.kind, time, isPathFind);
+                walker.moveTo(step.startOffset, step.endOffset, step.kind, time, resetTiming);
                 // Re-sorted after each step so the drawing order follows the new position.
                 walker.insertSorted(this.entities, true);
                 return 2;
             }
         } else {
-            walker.markRestored();
+            walker.resetFrame();
             return 1;
         }
     }

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.game.Sprite;
 public class WalkerSprite extends GameObject
 {
 	public static long highlightTime = 2000;
-	public String label2;
+	public String labelDigit;
 	public byte[] frames;
 	public byte facing;
-	public byte frameIndex2;
+	public byte frameIndex;
 	private long lastDrawTime;
 	public static long blinkPeriod = 300;
 	private long blinkStartTime;
 	private boolean blinkOn = true;
-	public byte state = 0;
+	public byte transform = 0;
 	private static final byte[] walkFrames =
 	{ 0, 1, 2, 1, 0, 3, 4, 3 };
 	private static final byte[] idleFrames =
@@ -28,11 +28,11 @@ public class WalkerSprite extends GameObject
 	private int offsetX;
 	public int offsetY;
 	public int duration;
-	private int speed2;
+	private int stepTime;
 	private long startTime;
 	private Vector queue = new Vector();
 	private boolean restored;
-	private boolean loop;
+	private boolean holdFrame;
 	private byte mode;
 	private byte tick;
 	public boolean finished;
@@ -70,18 +70,18 @@ public class WalkerSprite extends GameObject
 			switch (ByteDataReader.readUnsignedShort(data, offset + 16))
 			{
 				case 90:
-					state = 5;
+					transform = 5;
 					break;
 				case 180:
-					state = 3;
+					transform = 3;
 					break;
 				case 270:
-					state = 6;
+					transform = 6;
 					break;
 				default:
-					state = 0;
+					transform = 0;
 			}
-			label2 = String.valueOf(data[offset + 23]);
+			labelDigit = String.valueOf(data[offset + 23]);
 			visible = data[offset + 25] != 0;
 			mirrored = data[offset + 25] == 2;
 			int i;
@@ -93,7 +93,7 @@ public class WalkerSprite extends GameObject
 			setState(data[offset + 30]);
 			if (layer == 2)
 			{
-				frameIndex2 = (byte) ((ByteDataReader.nextRandom() & 0xFF) % frames.length);
+				frameIndex = (byte) ((ByteDataReader.nextRandom() & 0xFF) % frames.length);
 				facing = (byte) ((ByteDataReader.nextRandom() & 0xFF) % 5);
 			}
 		}
@@ -167,13 +167,13 @@ public class WalkerSprite extends GameObject
 		if (this.tick > frameDelay())
 		{
 			this.tick = 0;
-			// While loop is set the tick counter still runs, but the frame index is held on its
+			// While holdFrame is set the tick counter still runs, but the frame index is held on its
 			// current frame.
-			if (!loop)
+			if (!holdFrame)
 			{
-				++frameIndex2;
-				if (frameIndex2 >= frames.length)
-					frameIndex2 = 0;
+				++frameIndex;
+				if (frameIndex >= frames.length)
+					frameIndex = 0;
 			}
 		}
 		return 2;
@@ -184,11 +184,11 @@ public class WalkerSprite extends GameObject
 	{
 		this.startX = tileX;
 		this.startY = tileY;
-		// Offsets are in pixels: tile delta times the tile size in values[20]. For example, moving
-		// from tile 3 to 5 with a tile size of 24 gives offsetX = 48.
+		// Offsets are in pixels: tile delta times ServerConnection.session.settings[20], the tile
+		// size. Moving from tile 3 to 5 with a tile size of 24 gives offsetX = 48.
 		offsetX = ((tileX - originX) * ServerConnection.session.settings[20]);
 		offsetY = ((tileY - originY) * ServerConnection.session.settings[20]);
-		speed2 = stepTime;
+		this.stepTime = stepTime;
 		if (resetTiming)
 		{
 			duration = stepTime;
@@ -213,26 +213,26 @@ public class WalkerSprite extends GameObject
 		else if (duration > stepTime << 2)
 			duration = (stepTime << 2);
 		startTime = now;
-		state = 0;
-		// Moves with positive X take state 2 and the rest take state 0; facing picks the direction
+		transform = 0;
+		// Moves with positive X take transform 2, the rest transform 0; facing picks the direction
 		// row. A move of zero on both axes falls through to facing 0.
 		if ((offsetY > 0) && (offsetX > 0))
 		{
-			state = 2;
+			transform = 2;
 			facing = 2;
 		} else if ((offsetY > 0) && (offsetX < 0))
 		{
 			facing = 2;
 		} else if ((offsetY == 0) && (offsetX > 0))
 		{
-			state = 2;
+			transform = 2;
 			facing = 4;
 		} else if ((offsetY == 0) && (offsetX < 0))
 		{
 			facing = 4;
 		} else if ((offsetY < 0) && (offsetX > 0))
 		{
-			state = 2;
+			transform = 2;
 			facing = 3;
 		} else if ((offsetY < 0) && (offsetX < 0))
 		{
@@ -244,7 +244,7 @@ public class WalkerSprite extends GameObject
 		{
 			facing = 0;
 		}
-		// This rebuilds frames for the current mode, since state was just overwritten.
+		// This rebuilds frames for the current mode; the transform set above is kept.
 		setState(mode);
 		// Only sprites built from a saved record report each move to the server. The checksum
 		// variant is sent only when the checksum is positive, and an IOException leaves it at 0.
@@ -269,7 +269,7 @@ public class WalkerSprite extends GameObject
 	public final void enqueueMove(int tileX, int tileY,
 			short stepTime, long now, boolean holdFrame)
 	{
-		loop = holdFrame;
+		this.holdFrame = holdFrame;
 		synchronized (queue)
 		{
 			// A move is queued whenever one is still running or others are waiting; otherwise it
@@ -354,13 +354,13 @@ public class WalkerSprite extends GameObject
 				i2 = 0;
 			int i3 = j - i1;
 			int i4 = m - i2;
-			// markRestored sets the index to -1, so it is brought back into range here before
+			// resetFrame sets the index to -1, so it is brought back into range here before
 			// frames is indexed.
-			if ((frameIndex2 >= frames.length) || (frameIndex2 < 0))
-				frameIndex2 = 0;
-			// The frame is frames[frameIndex2] plus frameCount frames per facing. With 12 frames
+			if ((frameIndex >= frames.length) || (frameIndex < 0))
+				frameIndex = 0;
+			// The frame is frames[frameIndex] plus frameCount frames per facing. With 12 frames
 			// and facing 2, frame 0 draws cell 24.
-			MainCanvas.instance.drawSprite(sprite, state, frames[frameIndex2]
+			MainCanvas.instance.drawSprite(sprite, transform, frames[frameIndex]
 					+ frameCount() * facing, i3, i4, false, ServerConnection
 					.isNewVersion() ? frameCount() * (facing + 1) - 1 : -1);
 			if (this.lastDrawTime == 0L)
@@ -383,21 +383,21 @@ public class WalkerSprite extends GameObject
 				MainCanvas.instance.graphics.fillRect(x, m, 9, 11);
 				x++;
 				int i6 = x;
-				MainCanvas.instance.selectedStyle.drawString(label2, x, m, 20);
+				MainCanvas.instance.selectedStyle.drawString(labelDigit, x, m, 20);
 				m += 9;
 				MainCanvas.instance.graphics.setColor(16777181);
 				int i7;
 				for (i7 = 0; i7 < 4; i7++)
 				{
 					// The first row holds up to four dots; counts above four go on the next row.
-					if (frameCount > i7)
+					if (dotCount > i7)
 					{
 						MainCanvas.instance.graphics.fillRect(x, m - 2, 1, 1);
 						x += 2;
 					}
 				}
 				x = i6;
-				for (i7 = 4; i7 < frameCount; i7++)
+				for (i7 = 4; i7 < dotCount; i7++)
 				{
 					MainCanvas.instance.graphics.fillRect(x, m, 1, 1);
 					x += 2;
@@ -522,9 +522,9 @@ public class WalkerSprite extends GameObject
 		}
 	}
 
-	public final void markRestored()
+	public final void resetFrame()
 	{
-		frameIndex2 = -1;
+		frameIndex = -1;
 	}
 
 	public final void setState(byte newMode)
@@ -550,12 +550,12 @@ public class WalkerSprite extends GameObject
 		if (ServerConnection.session.settings[20] == 24)
 		{
 			i = 2;
-			if ((this.speed2 > 3000) || (this.frames == attackFrames))
+			if ((this.stepTime > 3000) || (this.frames == attackFrames))
 				i = 3;
 		} else if (ServerConnection.session.settings[20] > 24)
 		{
 			i = 4;
-			if ((this.speed2 > 3000) || (this.frames == attackFrames))
+			if ((this.stepTime > 3000) || (this.frames == attackFrames))
 				i = 5;
 		}
 		return i;
