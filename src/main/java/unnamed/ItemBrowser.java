@@ -7,7 +7,7 @@ import java.util.Vector;
  * tab set in tabIcons, its own list source and its own server requests.
  */
 public final class ItemBrowser extends ItemGridScreen {
-   private int selectedIndex5;
+   private int rootIndex;
    private int selectedSubIndex;
    private ItemData item;
    public boolean hasChildren;
@@ -19,14 +19,14 @@ public final class ItemBrowser extends ItemGridScreen {
    private MapScreen pendingState;
    public Vector labels;
 
-   public ItemBrowser(int game, BaseScreen parent, ItemData item) {
-      super(game, parent);
-      if(game == 36891) {
+   public ItemBrowser(int screenId, BaseScreen parent, ItemData item) {
+      super(screenId, parent);
+      if(screenId == 36891) {
          this.tabIcons = new Integer[]{new Integer(32789), new Integer(32790), new Integer(32791)};
          this.parent = null;
-      } else if(game == 36910) {
+      } else if(screenId == 36910) {
          this.tabIcons = new Integer[]{new Integer(32818)};
-      } else if(game == 36933) {
+      } else if(screenId == 36933) {
          this.tabIcons = new Integer[]{new Integer(32819), new Integer(32820), new Integer(32821)};
       }
 
@@ -37,18 +37,18 @@ public final class ItemBrowser extends ItemGridScreen {
       this.item = item;
    }
 
-   public ItemBrowser(BaseScreen parent, boolean state, Vector items, int selected, boolean canEdit) {
+   public ItemBrowser(BaseScreen parent, boolean autoOpen, Vector items, int selected, boolean canEdit) {
       super(36895, parent);
-      this.selectedIndex5 = selected;
+      this.rootIndex = selected;
       // A null or empty list counts as no children, which switches this screen to three separately
       // loaded lists.
       this.hasChildren = items != null && items.size() > 0;
       this.rootItems = items;
       this.selectActiveList();
-      this.autoOpen = state;
+      this.autoOpen = autoOpen;
       // -1 means no preselected row; the tab set then depends on whether children exist and
       // whether editing is allowed.
-      if(this.selectedIndex5 == -1) {
+      if(this.rootIndex == -1) {
          if(this.hasChildren) {
             if(canEdit) {
                // Registers this screen as pending so results for the extraScreenPacket response can append
@@ -71,17 +71,17 @@ public final class ItemBrowser extends ItemGridScreen {
       MainCanvas.instance.cartScreen = this.parent;
    }
 
-   public ItemBrowser(int game, BaseScreen parent, int rootIndex, int subIndex) {
-      super(game, parent);
-      if(game == 36874) {
+   public ItemBrowser(int screenId, BaseScreen parent, int rootIndex, int subIndex) {
+      super(screenId, parent);
+      if(screenId == 36874) {
          this.tabIcons = new Integer[]{new Integer(32797), new Integer(32798), new Integer(32799), new Integer(32796)};
-      } else if(game == 36890) {
+      } else if(screenId == 36890) {
          this.tabIcons = new Integer[]{new Integer(32807), new Integer(32808)};
-      } else if(game == 36939) {
+      } else if(screenId == 36939) {
          this.tabIcons = new Integer[]{new Integer(32826), new Integer(32827), new Integer(32828)};
       }
 
-      this.selectedIndex5 = rootIndex;
+      this.rootIndex = rootIndex;
       this.selectedSubIndex = subIndex;
    }
 
@@ -306,7 +306,7 @@ public final class ItemBrowser extends ItemGridScreen {
                   // The entry matching the first profile field becomes the remembered root;
                   // index/2 turns the pair offset into an entry position, so offset 4 gives entry
                   // 2.
-                  this.selectedIndex5 = index / 2;
+                  this.rootIndex = index / 2;
                }
 
                entry.text = strings[index];
@@ -324,11 +324,11 @@ public final class ItemBrowser extends ItemGridScreen {
             }
 
             this.items = this.rootItems;
-            this.selectedSub = this.selectedIndex5;
+            this.selectedSub = this.rootIndex;
          } else if(game == 62584) {
             // Child names come as pairs under the remembered root; the profile's child name is
             // passed only if the root matches the profile's first field.
-            ListItem selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5);
+            ListItem selected = (ListItem)this.rootItems.elementAt(this.rootIndex);
             String[] strings = ByteDataReader.readStrings(data, 0);
             selected.children = new Vector();
 
@@ -345,7 +345,7 @@ public final class ItemBrowser extends ItemGridScreen {
             ListItem selected;
             // Without a loaded child, the leaf list is built directly from the reply; with one,
             // the triples go through setLeafItems so they are cached on the child.
-            if((selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5)) != null) {
+            if((selected = (ListItem)this.rootItems.elementAt(this.rootIndex)) != null) {
                ListItem child = selected.children != null?(ListItem)selected.children.elementAt(this.selectedSubIndex):null;
                String[] profile = ServerConnection.session.splitProfile();
                String[] strings = ByteDataReader.readStrings(data, 0);
@@ -438,7 +438,7 @@ public final class ItemBrowser extends ItemGridScreen {
       this.selectedSub = this.selectedSubIndex = item.code;
    }
 
-   private void setLeafItems(ListItem item, String profileLeaf, String profileOffset) {
+   private void setLeafItems(ListItem item, String firstValue, String secondValue) {
       this.leafItems = new Vector();
       int index = 0;
 
@@ -450,7 +450,7 @@ public final class ItemBrowser extends ItemGridScreen {
          child.names = new String[2];
          child.names[0] = item.names[index + 1];
          child.names[1] = item.names[index + 2];
-         if(profileLeaf != null && profileOffset != null && profileLeaf.compareTo(item.names[index + 1]) == 0 && profileOffset.compareTo(item.names[index + 2]) == 0) {
+         if(firstValue != null && secondValue != null && firstValue.compareTo(item.names[index + 1]) == 0 && secondValue.compareTo(item.names[index + 2]) == 0) {
             // The match is stored on the child, so the chosen leaf row survives leaving and
             // returning to this tab.
             item.code = index / 3;
@@ -539,9 +539,9 @@ public final class ItemBrowser extends ItemGridScreen {
                return;
             }
 
-            if(this.selectedIndex == 3 && this.selectedIndex5 != -1) {
+            if(this.selectedIndex == 3 && this.rootIndex != -1) {
                MainCanvas.instance.pushScreen(this);
-               ServerConnection.session.sendThreeInts(this, 62164, selected.code, this.selectedIndex5, this.selectedSubIndex, false);
+               ServerConnection.session.sendThreeInts(this, 62164, selected.code, this.rootIndex, this.selectedSubIndex, false);
             } else if(this.selectedIndex == 0) {
                MainCanvas.instance.setScreen(new ItemEditor(36907, this, selected.code, -1));
             } else if(this.selectedIndex == 1) {
@@ -565,13 +565,13 @@ public final class ItemBrowser extends ItemGridScreen {
             }
          } else if(this.itemId == 36890) {
             if(this.selectedIndex == 0) {
-               MainCanvas.instance.setScreen(new InventoryPanel(36932, this, this.selectedIndex5));
+               MainCanvas.instance.setScreen(new InventoryPanel(36932, this, this.rootIndex));
             } else if(this.selectedIndex == 1) {
-               MainCanvas.instance.setScreen(new InventoryPanel(36931, this, this.selectedIndex5));
+               MainCanvas.instance.setScreen(new InventoryPanel(36931, this, this.rootIndex));
             }
          } else if(this.itemId == 36939) {
             MainCanvas.instance.pushScreen(this);
-            ServerConnection.session.request(this, 62480, this.selectedIndex5, (byte)this.selectedIndex);
+            ServerConnection.session.request(this, 62480, this.rootIndex, (byte)this.selectedIndex);
          } else if(this.itemId == 36895) {
             ItemData selected = this.getItem(this.selectedSub);
             if(this.hasChildren && (this.selectedIndex == 2 && this.labels != null || this.selectedIndex == 1 && this.labels == null)) {
@@ -633,7 +633,7 @@ public final class ItemBrowser extends ItemGridScreen {
                ListItem root;
                // The confirm step needs a loaded root, child and a two-value leaf; the profile is
                // saved only when the child is known, but the message screen opens either way.
-               if(this.selectedIndex == 2 && this.items != null && this.selectedSub < this.items.size() && (root = (ListItem)this.rootItems.elementAt(this.selectedIndex5)) != null) {
+               if(this.selectedIndex == 2 && this.items != null && this.selectedSub < this.items.size() && (root = (ListItem)this.rootItems.elementAt(this.rootIndex)) != null) {
                   ListItem child = root.children != null?(ListItem)root.children.elementAt(this.selectedSubIndex):null;
                   ListItem leaf;
                   if((leaf = (ListItem)this.leafItems.elementAt(this.selectedSub)) != null && leaf.names != null && leaf.names.length == 2) {
@@ -666,13 +666,13 @@ public final class ItemBrowser extends ItemGridScreen {
     */
    private void storeIndex() {
       if(this.itemId == 36974) {
-         // Requires rootItems to be loaded and selectedIndex5 in range; elementAt throws
+         // Requires rootItems to be loaded and rootIndex in range; elementAt throws
          // otherwise.
-         ListItem selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5);
+         ListItem selected = (ListItem)this.rootItems.elementAt(this.rootIndex);
          ItemData target;
          switch(this.selectedIndex) {
          case 0:
-            this.selectedIndex5 = this.selectedSub;
+            this.rootIndex = this.selectedSub;
             return;
          case 1:
             this.selectedSubIndex = this.selectedSub;
@@ -719,10 +719,10 @@ public final class ItemBrowser extends ItemGridScreen {
             switch(this.selectedIndex) {
             case 0:
                this.items = this.rootItems;
-               this.selectedSub = this.selectedIndex5;
+               this.selectedSub = this.rootIndex;
                return;
             case 1:
-               selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5);
+               selected = (ListItem)this.rootItems.elementAt(this.rootIndex);
                this.items = null;
                // Child names are fetched once per root; later visits reuse the cached children.
                if(selected.children == null) {
@@ -733,7 +733,7 @@ public final class ItemBrowser extends ItemGridScreen {
                break;
             case 2:
                this.items = null;
-               if((selected = (ListItem)this.rootItems.elementAt(this.selectedIndex5)) != null) {
+               if((selected = (ListItem)this.rootItems.elementAt(this.rootIndex)) != null) {
                   ListItem child = selected.children != null?(ListItem)selected.children.elementAt(this.selectedSubIndex):null;
                   String profileOffset = null;
                   String[] profile = ServerConnection.session.splitProfile();
@@ -760,10 +760,10 @@ public final class ItemBrowser extends ItemGridScreen {
 
    }
 
-   public final void onBack(int game) {
+   public final void onBack(int id) {
       // Confirming a 62050 lookup sends the selected row's code; with no selection it falls back
       // to the normal back handling.
-      if(game == 62050) {
+      if(id == 62050) {
          ItemData selected;
          if((selected = this.getItem(this.selectedSub)) != null) {
             MainCanvas.instance.pushScreen(this);
@@ -772,17 +772,17 @@ public final class ItemBrowser extends ItemGridScreen {
          }
       }
 
-      super.onBack(game);
+      super.onBack(id);
    }
 
-   public final boolean onPointer(int type, int index) {
+   public final boolean onPointer(int x, int y) {
       // Resets the row before the pointer is handled, then stores the new position, so a tap on
       // the profile screen updates the saved selection immediately.
       if(this.itemId == 36974) {
          this.selectedSub = 0;
       }
 
-      boolean handled = super.onPointer(type, index);
+      boolean handled = super.onPointer(x, y);
       if(this.itemId == 36974) {
          this.storeIndex();
       }

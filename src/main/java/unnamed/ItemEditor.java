@@ -7,8 +7,8 @@ package unnamed;
  */
 public final class ItemEditor extends BaseScreen
 {
-    private int originX;
-    private int originY;
+    private int contextId;
+    private int contextCode;
 
     private ReadCursor upperBound;
 
@@ -26,7 +26,7 @@ public final class ItemEditor extends BaseScreen
     /**
      * Creates the screen for the given screen id.
      */
-    public ItemEditor(int itemId, BaseScreen parent, int originX, int originY)
+    public ItemEditor(int itemId, BaseScreen parent, int contextId, int contextCode)
     {
         super(itemId, 5, parent);
 
@@ -57,8 +57,8 @@ public final class ItemEditor extends BaseScreen
             queueImage(markIconId);
         }
 
-        this.originX = originX;
-        this.originY = originY;
+        this.contextId = contextId;
+        this.contextCode = contextCode;
 
         resetBounds();
     }
@@ -97,30 +97,30 @@ public final class ItemEditor extends BaseScreen
     }
 
     /**
-     * Returns the header height for the given screen: a number of text lines when isFirstLabel is
+     * Returns the header height for the given screen: a number of text lines when inLines is
      * true, otherwise pixels. onShow uses both so the detail text begins below the labels drawn at
      * contentTop.
      */
-    private int computeRowSpan(boolean isFirstLabel)
+    private int computeRowSpan(boolean inLines)
     {
         int span = 0;
 
         if (itemId == 36877 || itemId == 36876 || itemId == 37021 ||
             itemId == 37030 || itemId == 37044) {
-            if (isFirstLabel) {
+            if (inLines) {
                 span = 4;
             } else {
                 // Three rows plus 12 pixels, e.g. rowSpacing 15 gives 57.
                 span = (MainCanvas.instance.rowSpacing << 1) + MainCanvas.instance.rowSpacing + 12;
             }
         } else if (itemId == 36986) {
-            if (isFirstLabel) {
+            if (inLines) {
                 span = 2;
             } else {
                 span = (MainCanvas.instance.rowSpacing << 1) + 3;
             }
         } else if (itemId == 36999) {
-            if (isFirstLabel) {
+            if (inLines) {
                 span = 3;
             } else {
                 span = (MainCanvas.instance.rowSpacing << 1) + MainCanvas.instance.rowSpacing +
@@ -128,13 +128,13 @@ public final class ItemEditor extends BaseScreen
             }
         } else if (itemId == 36928 || itemId == 36929 || itemId == 36942 ||
                    itemId == 37026) {
-            if (isFirstLabel) {
+            if (inLines) {
                 span = 2;
             } else {
                 span = MainCanvas.instance.rowSpacing + 6;
             }
         } else if (itemId == 36907 || itemId == 36908 || itemId == 36909) {
-            if (isFirstLabel) {
+            if (inLines) {
                 // Needs optionNames loaded; isComplete waits for it on these screens, so this is
                 // only reached once it is set.
                 span = optionNames.length + 1;
@@ -145,7 +145,7 @@ public final class ItemEditor extends BaseScreen
             // These two screens also draw an amount row below the options, adding one line or 6
             // pixels.
             if (itemId == 36908 || itemId == 36909) {
-                if (isFirstLabel) {
+                if (inLines) {
                     span += 1;
                 } else {
                     span += 6;
@@ -327,40 +327,40 @@ public final class ItemEditor extends BaseScreen
             case 36876:
             case 37021:
             case 37030:
-                ServerConnection.session.sendTwoInts(this, 58080, originX,
-                                            originY, false);
+                ServerConnection.session.sendTwoInts(this, 58080, contextId,
+                                            contextCode, false);
                 break;
 
             case 36877:
             case 36999:
-                ServerConnection.session.sendTwoInts(this, 62178, originX,
-                                            originY, false);
+                ServerConnection.session.sendTwoInts(this, 62178, contextId,
+                                            contextCode, false);
                 break;
 
             case 36907:
-                ServerConnection.session.sendIntFlag(this, 62161, originX, true);
+                ServerConnection.session.sendIntFlag(this, 62161, contextId, true);
                 break;
 
             case 36908:
-                ServerConnection.session.sendIntFlag(this, 62162, originX, true);
+                ServerConnection.session.sendIntFlag(this, 62162, contextId, true);
                 break;
 
             case 36909:
-                ServerConnection.session.sendIntFlag(this, 62163, originX, true);
+                ServerConnection.session.sendIntFlag(this, 62163, contextId, true);
                 break;
 
             case 36920:
-                ServerConnection.session.sendTwoInts(this, 62180, originX,
-                                            originY, false);
+                ServerConnection.session.sendTwoInts(this, 62180, contextId,
+                                            contextCode, false);
                 break;
 
             case 36928:
-                ServerConnection.session.sendIntFlag(this, 62194, originY, false);
+                ServerConnection.session.sendIntFlag(this, 62194, contextCode, false);
                 break;
 
             case 36929:
-                ServerConnection.session.sendTwoInts(this, 62196, originX,
-                                            originY, false);
+                ServerConnection.session.sendTwoInts(this, 62196, contextId,
+                                            contextCode, false);
                 break;
 
             case 36934:
@@ -377,8 +377,8 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 36986:
-                ServerConnection.session.sendTwoInts(this, 62640, originX,
-                                            originY, false);
+                ServerConnection.session.sendTwoInts(this, 62640, contextId,
+                                            contextCode, false);
                 break;
 
             case 37023:
@@ -386,11 +386,11 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 37026:
-                ServerConnection.session.sendIntFlag(this, 62887, originX, true);
+                ServerConnection.session.sendIntFlag(this, 62887, contextId, true);
                 break;
 
             case 37031:
-                ServerConnection.session.sendIntFlag(this, 62912, originX, true);
+                ServerConnection.session.sendIntFlag(this, 62912, contextId, true);
                 break;
 
             case 37035:
@@ -406,7 +406,7 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 37044:
-                ServerConnection.session.sendIntFlag(this, 58082, originY, false);
+                ServerConnection.session.sendIntFlag(this, 58082, contextCode, false);
             }
         }
 
@@ -417,7 +417,7 @@ public final class ItemEditor extends BaseScreen
                 itemId == 37030 || itemId == 37044) {
                 ServerConnection.session.sendEmptyPacket(this, 62189);
             } else if (itemId == 36986) {
-                ServerConnection.session.sendIntFlag(this, 62641, originX, true);
+                ServerConnection.session.sendIntFlag(this, 62641, contextId, true);
             }
         }
 
@@ -447,10 +447,10 @@ public final class ItemEditor extends BaseScreen
     /**
      * Processes a resource load response from the server.
      */
-    public final void onResourceLoaded(byte resourceType, byte requestId,
+    public final void onResourceLoaded(byte resourceType, byte subtype,
                                  int resourceId, byte[] data)
     {
-        super.onResourceLoaded(resourceType, requestId, resourceId,
+        super.onResourceLoaded(resourceType, subtype, resourceId,
                                data);
 
         // Only type 0 replies carry the data handled here.
@@ -625,19 +625,19 @@ public final class ItemEditor extends BaseScreen
 
                 switch (itemId) {
                 case 36877:
-                    ServerConnection.session.sendFourInts(this, 62179, originX, itemCode,
+                    ServerConnection.session.sendFourInts(this, 62179, contextId, itemCode,
 						lowerBound.pos,
 						upperBound.pos, true);
                     return;
 
                 case 36999:
-                    ServerConnection.session.sendFourInts(this, 58081, originX, itemCode,
+                    ServerConnection.session.sendFourInts(this, 58081, contextId, itemCode,
 						lowerBound.pos,
 						upperBound.pos, true);
                     return;
 
                 case 36907:
-                    MainCanvas.instance.setScreen(new ProfileScreen(originX,
+                    MainCanvas.instance.setScreen(new ProfileScreen(contextId,
 						    (ListItem) getItem(selectedIndex),
 						    this));
                     // Clearing items and optionNames makes loadResources fetch them again on
@@ -648,32 +648,32 @@ public final class ItemEditor extends BaseScreen
 
                 case 36876:
 		case 37044:
-                    ServerConnection.session.sendThreeInts(this, 62177, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62177, contextId, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36908:
-                    ServerConnection.session.sendThreeInts(this, 62166, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62166, contextId, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36909:
-                    ServerConnection.session.sendThreeInts(this, 62167, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62167, contextId, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36920:
-                    ServerConnection.session.sendTwoInts(this, 62181, originX,
+                    ServerConnection.session.sendTwoInts(this, 62181, contextId,
 						itemCode, true);
                     return;
 
                 case 36928:
-                    ServerConnection.session.sendThreeInts(this, 62195, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62195, contextId, itemCode,
 						upperBound.pos, true);
                     return;
 
                 case 36929:
-                    ServerConnection.session.sendThreeInts(this, 62197, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62197, contextId, itemCode,
 						upperBound.pos, true);
                     return;
 
@@ -692,13 +692,13 @@ public final class ItemEditor extends BaseScreen
                     return;
 
                 case 36986:
-                    ServerConnection.session.sendTwoInts(this, 62643, originX, itemCode,
+                    ServerConnection.session.sendTwoInts(this, 62643, contextId, itemCode,
 						true);
                     return;
 
                 case 37021:
                 case 37030:
-                    ServerConnection.session.sendThreeInts(this, 62865, originX, itemCode,
+                    ServerConnection.session.sendThreeInts(this, 62865, contextId, itemCode,
 						upperBound.pos, true);
                     return;
 
@@ -840,9 +840,9 @@ public final class ItemEditor extends BaseScreen
                 break;
 
             case 36909:
-                // This screen also sends originX, so it sends its own request and returns.
+                // This screen also sends contextId, so it sends its own request and returns.
                 ServerConnection.session.sendTwoInts(this, 62171, item.code,
-					originX, true);
+					contextId, true);
                 return;
 
             case 36920:
@@ -914,11 +914,11 @@ public final class ItemEditor extends BaseScreen
     }
 
     /**
-     * Codes 2 and 3 rebuild the cursors; other icon ids do nothing.
+     * Codes 2 and 3 rebuild the cursors; other codes do nothing.
      */
-    public final void onScroll(int iconId)
+    public final void onScroll(int command)
     {
-        switch (iconId) {
+        switch (command) {
         case 3:
         case 2:
             resetBounds();

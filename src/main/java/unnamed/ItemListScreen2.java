@@ -23,8 +23,7 @@ public final class ItemListScreen2 extends BaseScreen {
         this.contact = contact;
         this.headerY = MainCanvas.instance.gridTop;
         this.footerY = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - 35;
-        int bottomBar = this.footerY + 11;
-        this.footerTextY = bottomBar;
+        this.footerTextY = this.footerY + 11;
         // Rows left after a 105 pixel reserve, minus one. The result is forced to at least 1 so a
         // small screen still shows a line.
         this.visibleRows = (MainCanvas.instance.viewHeight - 105) / MainCanvas.instance.rowSpacing - 1;
@@ -33,7 +32,7 @@ public final class ItemListScreen2 extends BaseScreen {
         }
     }
 
-    private ListItem getItem3(int index) {
+    private ListItem getActiveItem(int index) {
         if (showingMain) {
             return (ListItem) BaseScreen.itemAt(mainItems, index);
         }
@@ -97,7 +96,7 @@ public final class ItemListScreen2 extends BaseScreen {
         ListItem sel;
         // No text is drawn until a selection exists. An entry whose names are not loaded triggers
         // a fetch, and drawing stops until the reply arrives.
-        if ((sel = getItem3(selectedIndex)) == null) return;
+        if ((sel = getActiveItem(selectedIndex)) == null) return;
         if (sel.names == null) {
             MainCanvas.instance.pushScreen(this);
             ServerConnection.session.sendIntFlag(this, 62310, sel.code, true);
@@ -214,7 +213,7 @@ public final class ItemListScreen2 extends BaseScreen {
             case 5:
                 ListItem item;
                 // Scrolls down only while text remains below the last visible row.
-                if ((item = getItem3(selectedIndex)) != null && item.names != null && this.subScroll < item.names.length - visibleRows) {
+                if ((item = getActiveItem(selectedIndex)) != null && item.names != null && this.subScroll < item.names.length - visibleRows) {
                     this.subScroll++;
                 }
                 return;

@@ -5,7 +5,7 @@ package unnamed;
  * command set.
  */
 public final class ItemScreen extends ItemGridScreen {
-    private int itemIds;
+    private int guildCode;
     private String[] labels;
     private String[] values;
 
@@ -31,10 +31,10 @@ public final class ItemScreen extends ItemGridScreen {
         super.onShow();
         int labelIndex;
         // For 37000 the label index moves up by one after the first row, and on row 0 it depends
-        // on whether itemIds is -1.
+        // on whether guildCode is -1.
         if (this.itemId == 37000) {
             if (this.selectedIndex == 0) {
-                if (this.itemIds == -1) {
+                if (this.guildCode == -1) {
                     labelIndex = 2;
                 } else {
                     labelIndex = 3;
@@ -93,7 +93,7 @@ public final class ItemScreen extends ItemGridScreen {
             if (id == 62736) {
                 // The reply holds a 4-byte int, then the string text, so the string read begins at
                 // offset 4.
-                this.itemIds = ByteDataReader.readInt(data, 0);
+                this.guildCode = ByteDataReader.readInt(data, 0);
                 this.labels = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(4)), null, -1, null);
             } else if (id == 62737) {
                 this.labels = null;
@@ -120,7 +120,7 @@ public final class ItemScreen extends ItemGridScreen {
     public final void onCommand(int command) {
         switch (command) {
             case 1:
-                // For 37000, row 0 either fetches a list (itemIds -1) or opens a form that reports
+                // For 37000, row 0 either fetches a list (guildCode -1) or opens a form that reports
                 // back through onBack with 62737.
                 if (this.itemId != 37000) {
                     if (this.itemId == 37014) {
@@ -151,7 +151,7 @@ public final class ItemScreen extends ItemGridScreen {
                         }
                     }
                 } else if (this.selectedIndex == 0) {
-                    if (this.itemIds == -1) {
+                    if (this.guildCode == -1) {
                         MainCanvas.instance.pushScreen(this);
                         ServerConnection.session.sendEmptyPacket(this, 62740);
                     } else {
@@ -174,13 +174,13 @@ public final class ItemScreen extends ItemGridScreen {
     }
 
     /**
-     * Reply 62737 from the form sends itemIds with a flag; every other id goes to the base
+     * Reply 62737 from the form sends guildCode with a flag; every other id goes to the base
      * handling.
      */
     public final void onBack(int id) {
         if (id == 62737) {
             MainCanvas.instance.pushScreen(this);
-            ServerConnection.session.sendIntFlag(this, id, this.itemIds, true);
+            ServerConnection.session.sendIntFlag(this, id, this.guildCode, true);
         } else {
             super.onBack(id);
         }
