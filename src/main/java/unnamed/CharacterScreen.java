@@ -190,26 +190,26 @@ public final class CharacterScreen extends BaseScreen {
 		// Picks the scroll region for the active tab. A focus of 10 falls back to layout[0], the
 		// tab onShow draws when the list has focus.
 		FormDefinition form = getCurrentItem();
-		int x2 = MainCanvas.instance.titleY;
-		int y2 = MainCanvas.instance.hintY;
+		int regionTop = MainCanvas.instance.titleY;
+		int regionBottom = MainCanvas.instance.hintY;
 		if (this.focus == 11 || (this.focus == 10 && this.layout[0] == 11)) {
 			if (MainCanvas.instance.viewHeight >= 160) {
-				x2 = MainCanvas.instance.contentTop;
+				regionTop = MainCanvas.instance.contentTop;
 			} else if (form != null && form.values != null) {
 				// In small-view mode the region starts below the prefix rows and the form's value
 				// lines. For example, with a prefix of 2, three value lines and a row spacing of
 				// 12, it starts at y 60.
-				x2 = (this.prefixLength + form.values.length) * MainCanvas.instance.rowSpacing;
+				regionTop = (this.prefixLength + form.values.length) * MainCanvas.instance.rowSpacing;
 			}
 		} else if (this.focus == 12 || (this.focus == 10 && this.layout[0] == 12)) {
-			x2 += MainCanvas.instance.rowSpacing << 1;
-			y2 -= MainCanvas.instance.rowSpacing;
+			regionTop += MainCanvas.instance.rowSpacing << 1;
+			regionBottom -= MainCanvas.instance.rowSpacing;
 		} else if (this.focus == 13 || (this.focus == 10 && this.layout[0] == 13)) {
-			x2 += MainCanvas.instance.rowSpacing << 1;
+			regionTop += MainCanvas.instance.rowSpacing << 1;
 		} else if ((this.focus == 14 || (this.focus == 10 && this.layout[0] == 14)) && form != null && form.values != null) {
-			x2 = (this.prefixLength + form.values.length) * MainCanvas.instance.rowSpacing;
+			regionTop = (this.prefixLength + form.values.length) * MainCanvas.instance.rowSpacing;
 		}
-		if (handlePointer(x, y, x2, y2, true, true, -1, false)) {
+		if (handlePointer(x, y, regionTop, regionBottom, true, true, -1, false)) {
 			return true;
 		}
 		if (form != null && form.values != null) {
@@ -295,14 +295,14 @@ public final class CharacterScreen extends BaseScreen {
 				drawBar(form, 28, 64, 65, nextX, nextY3, this.maxLabelId, this.valueLabelId, false);
 				startX = MainCanvas.instance.contentLeft;
 				int drawY = nextY3 + (leftArrow.getHeight() >> 1) + 2;
-				int count = drawItemRow(this.minusId, this.counterLabelId, 16, form, startX, drawY);
-				int count2 = drawItemRow(this.setId, this.counterLabelId, 18, form, count, drawY);
-				drawItemRow(this.equipId, this.counterLabelId, 21, form, count2, drawY);
-				int drawY2 = MainCanvas.instance.contentLeft;
-				int count3 = drawY + (leftArrow.getHeight() + 1);
-				int count4 = drawItemRow(this.plusId, this.counterLabelId, 17, form, drawY2, count3);
-				int count5 = drawItemRow(this.unsetId, this.counterLabelId, 19, form, count4, count3);
-				startX = drawItemRow(this.dropId, this.counterLabelId, 20, form, count5, count3);
+				int itemX = drawItemRow(this.minusId, this.counterLabelId, 16, form, startX, drawY);
+				int itemX2 = drawItemRow(this.setId, this.counterLabelId, 18, form, itemX, drawY);
+				drawItemRow(this.equipId, this.counterLabelId, 21, form, itemX2, drawY);
+				int row2X = MainCanvas.instance.contentLeft;
+				int row2Y = drawY + (leftArrow.getHeight() + 1);
+				int row2ItemX = drawItemRow(this.plusId, this.counterLabelId, 17, form, row2X, row2Y);
+				int row2ItemX2 = drawItemRow(this.unsetId, this.counterLabelId, 19, form, row2ItemX, row2Y);
+				startX = drawItemRow(this.dropId, this.counterLabelId, 20, form, row2ItemX2, row2Y);
 			} else {
 				drawMixedList(this.prefixLength + form.values.length, null, form.groups, null);
 			}
@@ -569,7 +569,7 @@ public final class CharacterScreen extends BaseScreen {
 			this.dismissed = true;
 			this.items = ByteDataReader.readEntries(data, 0, false, true, false, false, false, false, false);
 			for (int i7 = 0; i7 < this.items.size(); i7++) {
-				ItemData item5 = (ItemData) getItem(i7);
+				ItemData item5 = getItem(i7);
 				if (item5.iconId.intValue() == this.template.iconId.intValue()) {
 					setSelection(i7, -1);
 				}

@@ -44,20 +44,20 @@ public final class FormScreen2 extends BaseScreen {
      * The new screen starts with selection -1, which keeps isComplete false until a 62224, 62225,
      * 62200 or 62201 reply stores a real value.
      */
-    public FormScreen2(final int screenId2Id, final int kind2, final BaseScreen baseScreen2, final boolean autoOpen2) {
-        super(36889, 5, baseScreen2);
+    public FormScreen2(final int screenId, final int kind, final BaseScreen parent, final boolean autoOpen) {
+        super(36889, 5, parent);
         MainCanvas.instance.node = null;
         this.queueImage(BaseScreen.arrowIconId);
         this.queueImage(BaseScreen.checkIconId);
         this.queueImage(BaseScreen.focusIconId);
         this.queueImage(BaseScreen.cursorIconId);
-        this.kind = kind2;
-        this.screenId = screenId2Id;
+        this.kind = kind;
+        this.screenId = screenId;
         this.selection = -1;
-        this.autoOpen = autoOpen2;
+        this.autoOpen = autoOpen;
         // Sent as the byte flag of the first 61986 request, so a screen opened with autoOpen asks
         // with 1 and any other asks with 0.
-        this.defaultFlag = (byte) (autoOpen2 ? 1 : 0);
+        this.defaultFlag = (byte) (autoOpen ? 1 : 0);
         this.cursor = new ReadCursor(0);
     }
 
@@ -216,14 +216,14 @@ public final class FormScreen2 extends BaseScreen {
     public final boolean isComplete() {
         // The true result is cached nowhere, but the contextItem sound runs only on the first
         // complete check because firstLoad is cleared here.
-        boolean b;
-        if ((b = (super.isComplete() && this.title != null && this.items != null && this.selection != -1))) {
+        boolean complete;
+        if ((complete = (super.isComplete() && this.title != null && this.items != null && this.selection != -1))) {
             if (this.firstLoad) {
                 this.firstLoad = false;
                 controlSound(this.contextItem, false, false);
             }
         }
-        return b;
+        return complete;
     }
 
     public final void loadResources() {
@@ -241,9 +241,9 @@ public final class FormScreen2 extends BaseScreen {
         }
     }
 
-    public final void onResourceLoaded(final byte loadPhase, final byte status, final int eventId, final byte[] data) {
-        super.onResourceLoaded(loadPhase, status, eventId, data);
-        if (loadPhase == 0) {
+    public final void onResourceLoaded(final byte status, final byte extra, final int eventId, final byte[] data) {
+        super.onResourceLoaded(status, extra, eventId, data);
+        if (status == 0) {
             // 61985 means the server wants the list again with the flag forced to 1, and marks
             // this screen as auto-opened so Back later sends 61988.
             if (eventId == 61985) {

@@ -43,10 +43,10 @@ public final class InfoScreen extends BattleScreen
 			ServerConnection.session.sendTwoInts(this, 0xf351, selected, kind, false);
 	}
 
-	public void onResourceLoaded(byte page, byte count, int command, byte[] body)
+	public void onResourceLoaded(byte status, byte extra, int command, byte[] body)
 	{
-		super.onResourceLoaded(page, count, command, body);
-		if (page == 0 && (command == 0xe273 || command == 0xf351))
+		super.onResourceLoaded(status, extra, command, body);
+		if (status == 0 && (command == 0xe273 || command == 0xf351))
 			loadBlock(body, true, 0, null);
 	}
 

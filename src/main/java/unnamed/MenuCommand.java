@@ -176,10 +176,10 @@ public final class MenuCommand extends ListScreen {
         }
     }
 
-    public final void onResourceLoaded(byte success, byte category, int cmd, byte[] data) {
-        super.onResourceLoaded(success, category, cmd, data);
+    public final void onResourceLoaded(byte status, byte category, int cmd, byte[] data) {
+        super.onResourceLoaded(status, category, cmd, data);
         // Any nonzero status is ignored, and the screen keeps its current state.
-        if (success != 0) {
+        if (status != 0) {
             return;
         }
         if (cmd == 62433 || cmd == 62386 || cmd == 62449 || cmd == 62465 || cmd == 62310
@@ -192,7 +192,7 @@ public final class MenuCommand extends ListScreen {
             }
             return;
         }
-        // Because commandId is in this list, any reply to the generic request on line 251 is read
+        // Because commandId is in this list, any reply to the generic request of loadResources is read
         // as a string from offset 0.
         if (cmd == 62752 || cmd == 62771 || cmd == commandId || cmd == 62784 || cmd == 62981 || cmd == 62687) {
             textRows = ByteDataReader.wrapText(ByteDataReader.readString(data, new ReadCursor(0)), null, -1, null);
@@ -258,8 +258,8 @@ public final class MenuCommand extends ListScreen {
         dismissed = false;
     }
 
-    public final BaseScreen getChild(int offset) {
-        if (offset == 62386) {
+    public final BaseScreen getChild(int command) {
+        if (command == 62386) {
             parent.selectedSub = 0;
             parent.subScroll = 0;
             ((ItemListScreen) parent).primaryList = null;
@@ -284,8 +284,7 @@ public final class MenuCommand extends ListScreen {
                     // Pushed first so that this screen receives the server reply handled in
                     // onResourceLoaded.
                     MainCanvas.instance.pushScreen(this);
-                    int sub = itemId == 36883 ? 62434 : 62387;
-                    ServerConnection.session.sendIntFlag(this, sub, target.code, true);
+                    ServerConnection.session.sendIntFlag(this, itemId == 36883 ? 62434 : 62387, target.code, true);
                 } else if (itemId == 37012) {
                     MainCanvas.instance.pushScreen(this);
                     ServerConnection.session.sendIntFlag(this, 62773, commandId, true);
