@@ -43,8 +43,8 @@ public abstract class BattleScreen extends BaseScreen {
 		BattleScreen.tickInterval = 1600;
 	}
 
-	public BattleScreen(final int n, final BaseScreen baseScreen) {
-		super(n, 4, baseScreen);
+	public BattleScreen(final int itemId, final BaseScreen parent) {
+		super(itemId, 4, parent);
 		this.bodyIcon = new Integer(41258);
 		this.idleIcon = new Integer(41262);
 		this.activeIcon = new Integer(41263);
@@ -74,10 +74,10 @@ public abstract class BattleScreen extends BaseScreen {
 	 * With the flag set the block begins with a key, an icon key, a name and the sprite list,
 	 * which replace items; the step list follows in every block.
 	 */
-	public final void loadBlock(final byte[] array, final boolean selectedId, final int n, final ListItem listItem) {
+	public final void loadBlock(final byte[] array, final boolean withHeader, final int start, final ListItem listItem) {
 		Integer key = null;
-		final ReadCursor cursor = new ReadCursor(n);
-		if (selectedId) {
+		final ReadCursor cursor = new ReadCursor(start);
+		if (withHeader) {
 			key = new Integer(ByteDataReader.readUnsignedShort(array, cursor.pos));
 			cursor.pos += 2;
 			this.queueImage(key);
@@ -110,14 +110,14 @@ public abstract class BattleScreen extends BaseScreen {
 			}
 		}
 		super.loadResources();
-		if (selectedId) {
+		if (withHeader) {
 			this.selectedKey = key;
 			this.hasSelection = true;
 		}
 	}
 
 	// takes the next queued step and moves the sprites it refers to
-	private void advance(final long n) {
+	private void advance(final long now) {
 		synchronized (this.queue) {
 			if (this.queue.size() > 0) {
 				this.needRefresh = true;
@@ -150,7 +150,7 @@ public abstract class BattleScreen extends BaseScreen {
 									n4 = sprite.originY;
 								}
 							}
-							sprite.moveTo(recordHeader.height, recordHeader.width, BattleScreen.tickInterval, n, recordHeader.mode == 21);
+							sprite.moveTo(recordHeader.height, recordHeader.width, BattleScreen.tickInterval, now, recordHeader.mode == 21);
 							sprite.insertSorted(this.items, true);
 						}
 						// Speed is the change of size since the last step, kept for drawing before
@@ -193,7 +193,7 @@ public abstract class BattleScreen extends BaseScreen {
 		return n2 - 1;
 	}
 
-	public final void draw(final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+	public final void draw(final boolean showStep, final boolean stopAtEnd, final boolean moreAbove, final boolean moreBelow) {
 		this.drawTitle();
 		MainCanvas.instance.drawImage(this.getImage(this.selectedKey), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset, 17);
 		final Image image = this.getImage(this.bodyIcon);
@@ -201,8 +201,8 @@ public abstract class BattleScreen extends BaseScreen {
 			MainCanvas.instance.drawImage(image, MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset, 17);
 			MainCanvas.instance.textRenderer.drawString(String.valueOf(-this.selectedSub / 6), MainCanvas.instance.centerX - (image.getWidth() >> 1), MainCanvas.instance.viewTop + this.topOffset + image.getHeight() / 2, 20);
 		}
-		final int n = MainCanvas.instance.centerX - this.halfCell;
-		final int n3 = MainCanvas.instance.viewTop + this.topOffset + (image.getHeight() - this.cellSize >> 1);
+		final int gridX = MainCanvas.instance.centerX - this.halfCell;
+		final int gridY = MainCanvas.instance.viewTop + this.topOffset + (image.getHeight() - this.cellSize >> 1);
 		final long currentTimeMillis = System.currentTimeMillis();
 		// The first draw, with lastTick still 0, advances at once; later draws advance only after
 		// a full interval.
@@ -210,7 +210,7 @@ public abstract class BattleScreen extends BaseScreen {
 			this.lastTick = currentTimeMillis;
 			this.advance(currentTimeMillis);
 			// With the second flag set, drawing stops once the last step is taken.
-			if (b2 && this.queue.size() == 0) {
+			if (stopAtEnd && this.queue.size() == 0) {
 				return;
 			}
 		}
@@ -223,10 +223,10 @@ public abstract class BattleScreen extends BaseScreen {
 			MainCanvas.instance.graphics.drawRegion(image2, n6 * clamp, 0, n6, image2.getHeight(), 0, MainCanvas.instance.centerX + (image.getWidth() >> 1), MainCanvas.instance.viewTop + this.topOffset, 24);
 		}
 		catch (Throwable t) {}
-		if (b3) {
+		if (moreAbove) {
 			MainCanvas.instance.drawImage(this.getImage(this.overlayIcon), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset, 33);
 		}
-		if (b4) {
+		if (moreBelow) {
 			MainCanvas.instance.drawImage(this.getImage(this.frameIcon), MainCanvas.instance.centerX, MainCanvas.instance.viewTop + this.topOffset + image.getHeight(), 17);
 		}
 		final int n7 = this.selectedIndex + 6;
@@ -254,16 +254,16 @@ public abstract class BattleScreen extends BaseScreen {
 			else {
 				image5 = this.getImage(this.idleIcon);
 			}
-			sprite.draw(sprite2, n, n3, this.selectedIndex, this.selectedSub, n7, n8, currentTimeMillis, image5, image4, sprite.outOfFight ? this.getImage(this.bonusIcon) : null);
+			sprite.draw(sprite2, gridX, gridY, this.selectedIndex, this.selectedSub, n7, n8, currentTimeMillis, image5, image4, sprite.outOfFight ? this.getImage(this.bonusIcon) : null);
 			final ListNode nextNode;
 			if (layerPriority == 3 && (nextNode = sprite.nextNode()) != null) {
-				sprite.moveTo(nextNode.startOffset, nextNode.endOffset, (int) BattleScreen.tickInterval, currentTimeMillis, true);
+				sprite.moveTo(nextNode.startOffset, nextNode.endOffset, BattleScreen.tickInterval, currentTimeMillis, true);
 			}
 		}
-		if (b && this.current != null && this.current.keyId != null) {
-			MainCanvas.instance.drawSprite(this.getSprite(this.current.keyId, 4, 1), -1, clamp((int)(4L * (currentTimeMillis - this.lastTick) / BattleScreen.tickInterval), 4), n + this.halfCell, n3 + this.halfCell, true, -1);
+		if (showStep && this.current != null && this.current.keyId != null) {
+			MainCanvas.instance.drawSprite(this.getSprite(this.current.keyId, 4, 1), -1, clamp((int)(4L * (currentTimeMillis - this.lastTick) / BattleScreen.tickInterval), 4), gridX + this.halfCell, gridY + this.halfCell, true, -1);
 		}
-		if (b && this.current != null && this.current.names != null) {
+		if (showStep && this.current != null && this.current.names != null) {
 			for (int rowY = this.textY, i = 0; i < this.maxRows; ++i) {
 				if (i < this.current.names.length) {
 					MainCanvas.instance.textStyle.drawString(this.current.names[i], MainCanvas.instance.contentLeft, rowY, 20);

@@ -19,7 +19,7 @@ public final class InventoryPanel extends BaseScreen {
     private Vector pendingEntries;
 
     // 항목 수
-    private int subMode;
+    private int idCount;
 
     // 기본 값 (서버에서 읽은 값)
     private String baseLabel;
@@ -35,7 +35,7 @@ public final class InventoryPanel extends BaseScreen {
      * modes that build their list from per-item detail responses. For 0x9011, 0x901E and 0x9075
      * items stays null, and loadResources treats that null as the signal to request the ID list.
      */
-    public InventoryPanel(int itemId, BaseScreen parent, int itemId2) {
+    public InventoryPanel(int itemId, BaseScreen parent, int requestId) {
         super(itemId, 5, parent);
 
         // The first check uses the field set by super while the rest test the parameter. Both hold
@@ -44,7 +44,7 @@ public final class InventoryPanel extends BaseScreen {
             queueImage(checkIconId);
         }
 
-        requestId = itemId2;
+        this.requestId = requestId;
 
         if (itemId == 0x9043 || itemId == 0x9044 || itemId == 0x904D || itemId == 0x9053 || itemId == 0x9077) {
             items = new Vector();
@@ -130,20 +130,20 @@ public final class InventoryPanel extends BaseScreen {
 
     /**
      * The list counts as complete only once every expected detail response has arrived. For the
-     * ID-list modes that count is subMode. For the other modes it is the size of pendingEntries,
+     * ID-list modes that count is idCount. For the other modes it is the size of pendingEntries,
      * with mode-specific extras on top.
      */
     public final boolean isComplete() {
         if (itemId == 0x901E) {
             return super.isComplete()
                     && items != null
-                    && subMode == items.size();
+                    && idCount == items.size();
         }
 
         if (itemId == 0x9011 || itemId == 0x9075)
             return super.isComplete()
                     && items != null
-                    && subMode == items.size()
+                    && idCount == items.size()
                     && baseLabel != null;
 
         if (itemId == 0x9029 || itemId == 0x9076)
@@ -278,9 +278,9 @@ public final class InventoryPanel extends BaseScreen {
             for (int i = 0; i < data.length; i += 4)
                 ids[i >> 2] = ByteDataReader.readInt(data, i);
 
-            // subMode records how many item responses are expected, and isComplete compares it
+            // idCount records how many item responses are expected, and isComplete compares it
             // with items.size().
-            subMode = ids.length;
+            idCount = ids.length;
             items = new Vector();
 
             for (int i = 0; i < ids.length; i++)
@@ -311,9 +311,9 @@ public final class InventoryPanel extends BaseScreen {
                 }
 
                 items.removeElementAt(idx);
-                // subMode is lowered together with the removal so that items.size() == subMode
+                // idCount is lowered together with the removal so that items.size() == idCount
                 // stays true.
-                subMode--;
+                idCount--;
                 selectedIndex = 0;
                 scrollTop = 0;
                 break;
@@ -393,7 +393,7 @@ public final class InventoryPanel extends BaseScreen {
             // ---------------------------------------------------------------
             case 1: {
                 FormDefinition item = (FormDefinition) getItem(selectedIndex);
-                // Confirm does nothing while stateFlagB is set, which blocks a second request
+                // Confirm does nothing while dismissed is set, which blocks a second request
                 // before the reply arrives.
                 if (dismissed || item == null) return;
 

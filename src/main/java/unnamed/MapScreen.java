@@ -8,8 +8,8 @@ import ru.beldabex.IDR;
 
 public final class MapScreen extends BattleScreen
 {
-	private int infoCommand = 0xe276;
-	private int vibrateCommand = 0xe277;
+	private int moveCommand = 0xe276;
+	private int textModeCommand = 0xe277;
 
 	private int groupId;
 	private Vector cells;
@@ -79,7 +79,7 @@ public final class MapScreen extends BattleScreen
 			{
 				MainCanvas.instance.setScreen(this);
 				// The timeout sends action code 3 and leaves the choosing state.
-				ServerConnection.session.sendAction(null, (byte) 0, infoCommand, selected, groupId, 3, -1, -1, 0);
+				ServerConnection.session.sendAction(null, (byte) 0, moveCommand, selected, groupId, 3, -1, -1, 0);
 				groupId = -1;
 				return;
 			}
@@ -218,7 +218,7 @@ public final class MapScreen extends BattleScreen
 					HealthBarSprite prop = (HealthBarSprite) items.elementAt(i);
 					if (prop.originX == focusedEntry.count && prop.originY == focusedEntry.itemId && !prop.outOfFight)
 					{
-						// One line goes to the title, so at most infoLines - 1 labels are shown;
+						// One line goes to the title, so at most maxRows - 1 labels are shown;
 						// labels past the array end are skipped.
 						for (int j = 0; j < maxRows - 1; j++)
 						{
@@ -238,10 +238,10 @@ public final class MapScreen extends BattleScreen
 		return ServerConnection.isNewVersion() ? 0x0007 : 0x0004;
 	}
 
-    public void onResourceLoaded(byte page, byte count, int command, byte[] body)
+    public void onResourceLoaded(byte track, byte loadId, int command, byte[] body)
 	{
-		super.onResourceLoaded(page, count, command, body);
-        if (page != 0)
+		super.onResourceLoaded(track, loadId, command, body);
+        if (track != 0)
             return;
         if (command == 0xe274 && !isUnitCall)
         {
@@ -369,10 +369,10 @@ public final class MapScreen extends BattleScreen
 				// This toggle is sent to the server, and while a group is being chosen it also
 				// ends the choice with action code 4.
 				showTextOnly = !showTextOnly;
-				ServerConnection.session.sendByte(null, vibrateCommand, (byte) (showTextOnly ? 1 : 0));
+				ServerConnection.session.sendByte(null, textModeCommand, (byte) (showTextOnly ? 1 : 0));
 				if (groupId != -1)
 				{
-					ServerConnection.session.sendAction(null, (byte) 0, infoCommand, selected, groupId, 4, -1, -1, 0);
+					ServerConnection.session.sendAction(null, (byte) 0, moveCommand, selected, groupId, 4, -1, -1, 0);
 					current = active;
 					groupId = -1;
 				}
@@ -436,7 +436,7 @@ public final class MapScreen extends BattleScreen
 					// Only a cell of kind 1 can be chosen; it sends action 0 with row then column.
 					if (focusedEntry != null && focusedEntry.kind == 0x0001)
 					{
-						ServerConnection.session.sendAction(null, (byte) 0, infoCommand, selected, groupId, 0, focusedEntry.itemId, focusedEntry.count, 0);
+						ServerConnection.session.sendAction(null, (byte) 0, moveCommand, selected, groupId, 0, focusedEntry.itemId, focusedEntry.count, 0);
 						current = active;
 						groupId = -1;
 					}
@@ -448,10 +448,10 @@ public final class MapScreen extends BattleScreen
 					MainCanvas.instance.setScreen(new MenuCommand(0x9004, 0xf385, this, -1, -1));
 					break;
 				case 9:
-					MainCanvas.instance.setScreen(new LookupForm(0x908f, this, infoCommand, ""));
+					MainCanvas.instance.setScreen(new LookupForm(0x908f, this, moveCommand, ""));
 					break;
 				case 11:
-					ServerConnection.session.sendAction(null, (byte) 0, infoCommand, selected, groupId, 1, -1, -1, 0);
+					ServerConnection.session.sendAction(null, (byte) 0, moveCommand, selected, groupId, 1, -1, -1, 0);
 					current = active;
 					groupId = -1;
 					break;
@@ -465,9 +465,9 @@ public final class MapScreen extends BattleScreen
 	public void onBack(int cmd)
 	{
 		// A reply from the lookup form sends action code 2 and ends the choice.
-		if (cmd == infoCommand)
+		if (cmd == moveCommand)
 		{
-			ServerConnection.session.sendAction(null, (byte) 0, infoCommand, selected, groupId, 2, -1, -1, 0);
+			ServerConnection.session.sendAction(null, (byte) 0, moveCommand, selected, groupId, 2, -1, -1, 0);
 			current = active;
 			groupId = -1;
 			return;
@@ -490,7 +490,7 @@ public final class MapScreen extends BattleScreen
 			current.mapScreen = null;
 			ReadCursor read = new ReadCursor(0);
 			String title = ByteDataReader.readString(cmdData, read);
-			byte viewType = (byte) cmdData[read.pos++];
+			byte viewType = cmdData[read.pos++];
 			BaseScreen parent = this.parent;
 			if (viewType == 0)
 			{
@@ -505,12 +505,12 @@ public final class MapScreen extends BattleScreen
 			}
 			else if (viewType == 3)
 			{
-				int shopId = ByteDataReader.readInt(cmdData, read.pos);
+				int cursorX = ByteDataReader.readInt(cmdData, read.pos);
 				read.pos += 4;
-				int groupId = ByteDataReader.readInt(cmdData, read.pos);
+				int cursorY = ByteDataReader.readInt(cmdData, read.pos);
 				read.pos += 4;
 				if (current.overlay != null)
-					current.overlay.placePlayerAt(shopId, groupId);
+					current.overlay.placePlayerAt(cursorX, cursorY);
 			}
 			int color = ByteDataReader.readInt(cmdData, read.pos);
 			read.pos += 4;

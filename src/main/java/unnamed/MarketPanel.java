@@ -25,21 +25,21 @@ public final class MarketPanel extends BaseScreen {
     private Vector groupedEntries;
     private int currentItemIndex;
     private Vector perItemLists;
-    private int listIndex;
+    private int requestId;
     private int preselectId;
 
     // 슬롯 그리드 좌표 (ListItem.TYPE_CODES 항목별)
     private int[] slotX;
     private int[] slotY;
 
-    public MarketPanel(BaseScreen parent, int listIndex, int preselectId) {
+    public MarketPanel(BaseScreen parent, int requestId, int preselectId) {
         super(0x9026, 6, parent);
         slotX = new int[ListItem.TYPE_CODES.length];
         slotY = new int[ListItem.TYPE_CODES.length];
         cursorTag = new Integer(0xA112);
 
         queueImage(cursorTag);
-        this.listIndex = listIndex;
+        this.requestId = requestId;
         this.preselectId = preselectId;
 
         // 슬롯 위치 계산
@@ -277,10 +277,10 @@ public final class MarketPanel extends BaseScreen {
         super.loadResources();
 
         if (items == null) {
-            if (listIndex == -1)
+            if (requestId == -1)
                 session.sendEmptyPacket(this, 0xF003);
             else
-                session.sendIntFlag(this, 0xF301, listIndex, true);
+                session.sendIntFlag(this, 0xF301, requestId, true);
         }
 
         if (groupedEntries == null)

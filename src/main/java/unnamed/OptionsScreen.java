@@ -22,14 +22,14 @@ public final class OptionsScreen extends ItemGridScreen {
     private FormDefinition item;
     private byte flags;
 
-    public OptionsScreen(int i, BaseScreen basescreen, byte byte0) {
+    public OptionsScreen(int i, BaseScreen basescreen, byte flags) {
         super(i, basescreen);
         headerStringId = new Integer(41354);
         subHeaderStringId = new Integer(41352);
         footerStringId = new Integer(41353);
         hintStringId = new Integer(41355);
         extraStringId = new Integer(41360);
-        flags = byte0;
+        this.flags = flags;
         // The fixed list for 36987 is ordered so that onShow can use label row 5 + selectedIndex.
         // Reordering it shifts every label.
         if (itemId == 36987) {
@@ -41,15 +41,15 @@ public final class OptionsScreen extends ItemGridScreen {
             Vector vector;
             (vector = new Vector()).addElement(new Integer(32825));
             // Without any flags the list is 32825, 32837, 32836, 32884, which is four entries.
-            if ((byte0 & 4) != 0) {
+            if ((flags & 4) != 0) {
                 vector.addElement(new Integer(32894));
             }
-            vector.addElement((byte0 & 8) != 0 ? (Object) new Integer(32838) : (Object) new Integer(32837));
-            if ((byte0 & 1) != 0) {
+            vector.addElement((flags & 8) != 0 ? new Integer(32838) : new Integer(32837));
+            if ((flags & 1) != 0) {
                 vector.addElement(new Integer(32839));
                 vector.addElement(new Integer(32840));
             }
-            if ((byte0 & 2) != 0) {
+            if ((flags & 2) != 0) {
                 vector.addElement(new Integer(32841));
                 vector.addElement(new Integer(32842));
             }
@@ -192,14 +192,14 @@ public final class OptionsScreen extends ItemGridScreen {
     }
 
     public final boolean isComplete() {
-        boolean flag2 = false;
+        boolean needsItems = false;
         // The screen is ready only once labels and list entries have arrived. The items list is
         // also needed whenever the 32894 entry can appear.
         boolean flag = super.isComplete() && menuLabels != null && listEntries != null;
         if (itemId == 36987 || (flags & 4) != 0) {
-            flag2 = true;
+            needsItems = true;
         }
-        if (flag2) {
+        if (needsItems) {
             flag &= items != null;
         }
         return flag;
@@ -220,15 +220,15 @@ public final class OptionsScreen extends ItemGridScreen {
         }
     }
 
-    public final void onResourceLoaded(byte byte0, byte byte1, int i, byte abyte0[]) {
-        super.onResourceLoaded(byte0, byte1, i, abyte0);
-        if (byte0 == 0) {
+    public final void onResourceLoaded(byte track, byte loadId, int i, byte data[]) {
+        super.onResourceLoaded(track, loadId, i, data);
+        if (track == 0) {
             if (i == 62673) {
                 ReadCursor readcursor;
                 // Response 62673 holds a string, then a record, then another string, all read in
                 // order through one shared cursor.
-                detailLines = ByteDataReader.wrapText(ByteDataReader.readString(abyte0, readcursor = new ReadCursor(0)), null, -1, null);
-                item = ByteDataReader.readRecord(abyte0, readcursor, true, true, false, false, true, false, true, false, false, true);
+                detailLines = ByteDataReader.wrapText(ByteDataReader.readString(data, readcursor = new ReadCursor(0)), null, -1, null);
+                item = ByteDataReader.readRecord(data, readcursor, true, true, false, false, true, false, true, false, false, true);
                 // 65535 marks a record without an icon
                 if (item.iconId.intValue() == 65535) {
                     item.iconId = null;
@@ -240,11 +240,11 @@ public final class OptionsScreen extends ItemGridScreen {
                 ItemData groupEntry = item.findInGroup(25);
                 // Group 25 seeds the page cursor. It falls back to 0 when that group is missing.
                 pageCursor = new ReadCursor(groupEntry == null ? 0 : groupEntry.code);
-                menuLabels = ByteDataReader.wrapText(ByteDataReader.readString(abyte0, readcursor), null, -1, null);
+                menuLabels = ByteDataReader.wrapText(ByteDataReader.readString(data, readcursor), null, -1, null);
             } else if (i == 62675) {
-                items = ByteDataReader.readEntryList(abyte0, 0, true, false, true);
+                items = ByteDataReader.readEntryList(data, 0, true, false, true);
             } else if (i == 62676) {
-                listEntries = ByteDataReader.readTrimmedRecords(abyte0, new ReadCursor(0), -1, true, true, false, false);
+                listEntries = ByteDataReader.readTrimmedRecords(data, new ReadCursor(0), -1, true, true, false, false);
             } else if (i == 62678) {
                 dismissed = false;
             } else if (i == 62685) {
@@ -263,10 +263,10 @@ public final class OptionsScreen extends ItemGridScreen {
     }
 
     public final void onCommand(int i) {
-        int i1 = tabIcons[selectedIndex].intValue();
+        int entry = tabIcons[selectedIndex].intValue();
         switch (i) {
             case 1: {
-                switch (i1) {
+                switch (entry) {
                     case 32825: {
                         MainCanvas.instance.setScreen(new InputForm(36989, this, null, null));
                         return;
@@ -339,7 +339,7 @@ public final class OptionsScreen extends ItemGridScreen {
             }
 
             case 6: {
-                if (i1 == 32841) {
+                if (entry == 32841) {
                     MainCanvas.instance.setScreen(new DigitDialScreen(this, pageCursor));
                     return;
                 }
@@ -347,7 +347,7 @@ public final class OptionsScreen extends ItemGridScreen {
             }
         }
         // Entries that hold a list let handleAction move through sub-entries.
-        handleAction(i, tabIcons.length, i1 == 32837 || i1 == 32838 || i1 == 32894, true, false);
+        handleAction(i, tabIcons.length, entry == 32837 || entry == 32838 || entry == 32894, true, false);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class ProgressList
 	public final void updateList()
 	{
 		// The list exists only while value 26 equals 1. It is requested once per activation, and
-		// the request is skipped while pendingId is -1. Any other value drops the list, which
+		// the request is skipped while sessionId is -1. Any other value drops the list, which
 		// makes paint, hitItem and onData no-ops.
 		if ( ServerConnection.session.settings[26] == 1 )
 		{
