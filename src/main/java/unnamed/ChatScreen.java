@@ -16,11 +16,11 @@ public final class ChatScreen extends ListScreen {
 	private BitmapFont leftFont;
 	private BitmapFont centerFont;
 	private BitmapFont rightFont;
-	private boolean autoScroll;
+	private boolean notifyOnClose;
 	private String filter;
 	private boolean scrollLocked;
 
-	public ChatScreen(BaseScreen parent, boolean scrolling) {
+	public ChatScreen(BaseScreen parent, boolean notify) {
 		super(36916, parent);
 		// Two icon sets; the flag decides which set is queued here and which fonts are built in
 		// isComplete.
@@ -35,9 +35,9 @@ public final class ChatScreen extends ListScreen {
 		}
 
 		textRows = new Object[0];
-		autoScroll = scrolling;
-		if (autoScroll) {
-			// When auto-scroll is on, a start packet is sent here and its stop packet is sent on
+		notifyOnClose = notify;
+		if (notifyOnClose) {
+			// When notifyOnClose is on, a start packet is sent here and its stop packet is sent on
 			// close.
 			ServerConnection.session.sendEmptyPacket(this, 62372);
 		}
@@ -96,7 +96,7 @@ public final class ChatScreen extends ListScreen {
 		switch (command) {
 		case 0:
 			MainCanvas.instance.showBottom = false;
-			if (autoScroll) {
+			if (notifyOnClose) {
 				ServerConnection.session.sendEmptyPacket(null, 62373);
 			}
 
@@ -111,7 +111,7 @@ public final class ChatScreen extends ListScreen {
 		default:
 			super.onCommand(command);
 			int count = getItemCount();
-			boolean scrollToBottom;
+			boolean locked;
 			if (command == 5) {
 				// Scrolling up from the very bottom locks scrolling. Scrolling down until the
 				// bottom is reached unlocks it so new lines follow again.
@@ -119,16 +119,16 @@ public final class ChatScreen extends ListScreen {
 					return;
 				}
 
-				scrollToBottom = false;
+				locked = false;
 			} else {
 				if (command != 4 || subScroll + getVisibleRows() >= count) {
 					return;
 				}
 
-				scrollToBottom = true;
+				locked = true;
 			}
 
-			scrollLocked = scrollToBottom;
+			scrollLocked = locked;
 		}
 
 	}

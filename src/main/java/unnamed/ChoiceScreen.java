@@ -13,7 +13,7 @@ public final class ChoiceScreen extends FormScreen {
     private int initialSelection;
 
     public ChoiceScreen(boolean autoSelect) {
-        super(37038, (BaseScreen)null);
+        super(37038, null);
         this.initialSelection = -1;
         this.textLines = new String[]{"", ">", "<"};
         int serverCount;

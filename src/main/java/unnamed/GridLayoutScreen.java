@@ -32,9 +32,9 @@ public final class GridLayoutScreen
   /**
    * Linear search by value; returns null when no recipe matches or the recipe list holds nulls.
    */
-  private ItemData findRecipe(int recipeIndex) {
+  private ItemData findRecipe(int code) {
     for (int i = 0; i < this.recipes.size(); i++) {
-      ItemData b; if ((b = (ItemData)this.recipes.elementAt(i)) != null && b.code == recipeIndex) return b;
+      ItemData b; if ((b = (ItemData)this.recipes.elementAt(i)) != null && b.code == code) return b;
     }
     return null;
   }

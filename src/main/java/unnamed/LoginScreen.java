@@ -6,10 +6,10 @@ import javax.microedition.lcdui.TextField;
 
 public final class LoginScreen extends FormScreen
 {
-	public LoginScreen(int id, BaseScreen parent, ListItem pair, BaseScreen returnScreen)
+	public LoginScreen(int id, BaseScreen parent, ListItem entry, BaseScreen returnScreen)
 	{
 		super(id, parent);
-		this.pair = pair;
+		this.entry = entry;
 		this.returnScreen = returnScreen;
 	}
 
@@ -20,7 +20,7 @@ public final class LoginScreen extends FormScreen
 	private Image image;
 	private boolean displayImage;
 	private FormDefinition result;
-	private ListItem pair;
+	private ListItem entry;
 	private BaseScreen returnScreen;
 
 	public boolean isComplete()
@@ -89,7 +89,7 @@ public final class LoginScreen extends FormScreen
 		super.loadResources();
 		if (itemId == 0x9063 && result == null)
 		{
-			ServerConnection.session.sendIntFlag(this, 0xf472, pair.code, true);
+			ServerConnection.session.sendIntFlag(this, 0xf472, entry.code, true);
 		}
 		if (image == null && displayImage)
 			ServerConnection.session.sendEmptyPacket(this, 0xf103);
@@ -113,15 +113,15 @@ public final class LoginScreen extends FormScreen
 			MainCanvas.instance.frameDelay = (short) flags;
 	}
 
-	public void onResourceLoaded(byte page, byte count, int command, byte[] body)
+	public void onResourceLoaded(byte page, byte subtype, int command, byte[] body)
 	{
-		super.onResourceLoaded(page, count, command, body);
+		super.onResourceLoaded(page, subtype, command, body);
 		if (page == 0 && command == 0xf472)
 		{
 			// Held set while the record is parsed, then cleared.
 			dismissed = true;
 			result = ByteDataReader.readRecord(body, new ReadCursor(0), true, true, false, false, true, false, true, false, false, true);
-			result.flags = pair.kind;
+			result.flags = entry.kind;
 			dismissed = false;
 		}
 		else if (page != 0 && command == 0xf100)
@@ -169,9 +169,9 @@ public final class LoginScreen extends FormScreen
 			{
 				// Both fields are checked so that each gets its '?' replacement even when the
 				// first fails.
-				boolean state = validateInput(fieldUser);
-				boolean pin = validateInput(fieldPin);
-				if (state && pin)
+				boolean userValid = validateInput(fieldUser);
+				boolean pinValid = validateInput(fieldPin);
+				if (userValid && pinValid)
 				{
 					String username;
 					String password;

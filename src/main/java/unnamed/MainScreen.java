@@ -18,10 +18,10 @@ public final class MainScreen extends BaseScreen {
     private int selectedId = -1;
     private BaseScreen parentScreen;
 
-    public MainScreen(boolean prefetch) {
-        super(37039, (char) 5, (BaseScreen) null);
+    public MainScreen(boolean autoSelect) {
+        super(37039, 5, null);
         this.reset();
-        this.autoSelect = prefetch;
+        this.autoSelect = autoSelect;
         // -1 means no pending selection has been confirmed yet.
         ServerConnection.session.pendingIndex = -1;
     }
@@ -40,7 +40,7 @@ public final class MainScreen extends BaseScreen {
     }
 
     public MainScreen(BaseScreen owner, BaseScreen parent) {
-        super(37039, (char) 5, owner);
+        super(37039, 5, owner);
         this.reset();
         this.parentScreen = parent;
         this.started = true;
@@ -193,12 +193,12 @@ public final class MainScreen extends BaseScreen {
                 this.items = list;
                 ServerConnection.session.worlds = this.items;
             } else if (id == 61459) {
-                int firstValue = ByteDataReader.readInt(data, 0);
+                int width = ByteDataReader.readInt(data, 0);
                 // Reply layout: two ints at offsets 0 and 4, then bytes 8 to 11.
-                int secondValue = ByteDataReader.readInt(data, 4);
+                int height = ByteDataReader.readInt(data, 4);
                 ServerConnection.session.settings[19] = data[8];
                 ServerConnection.session.settings[20] = data[9];
-                MainCanvas.instance.initLayout(firstValue, secondValue, data[10], data[11]);
+                MainCanvas.instance.initLayout(width, height, data[10], data[11]);
             } else if (id == 61451) {
                 ServerConnection.session.sendIntsAndByteFlag(this, 61459, BaseScreen.computeCheck(ByteDataReader.readInt(data, 0)), MainCanvas.instance.screenWidth, MainCanvas.instance.screenHeight, ServerConnection.session.settings[19], true);
             } else if (id == 61453) {

@@ -5,8 +5,8 @@ import java.util.Vector;
 import ru.beldabex.IDR;
 
 public final class MenuScreen extends BaseScreen {
-   private int rowSpacing = 2;
-   private final Integer refreshToken = new Integer(0);
+   private int rowGap = 2;
+   private final Integer soundId = new Integer(0);
    private int visibleRows;
    private boolean hasLobbyItem;
    private boolean hasRoomItem;
@@ -14,7 +14,7 @@ public final class MenuScreen extends BaseScreen {
 
    public MenuScreen(BaseScreen parent) {
       super(36865, 1, parent);
-      this.queueSound(this.refreshToken);
+      this.queueSound(this.soundId);
       // Rows that fit between the content top and the view bottom, less a 5 pixel margin; at least
       // one row is always kept.
       this.visibleRows = (MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - MainCanvas.instance.contentTop - 5) / MainCanvas.instance.rowSpacing;
@@ -22,11 +22,11 @@ public final class MenuScreen extends BaseScreen {
          this.visibleRows = 1;
 
       // Views shorter than 140 pixels use 1 pixel between rows instead of 2.
-      this.rowSpacing = MainCanvas.instance.viewHeight < 140?1:2;
+      this.rowGap = MainCanvas.instance.viewHeight < 140?1:2;
    }
 
    public final void refresh() {
-      this.queueSound(this.refreshToken);
+      this.queueSound(this.soundId);
       super.loadResources();
    }
 
@@ -64,7 +64,7 @@ public final class MenuScreen extends BaseScreen {
       }
 
       if(complete) {
-         this.controlSound(this.refreshToken, false, false);
+         this.controlSound(this.soundId, false, false);
       }
 
       return complete;
@@ -78,7 +78,7 @@ public final class MenuScreen extends BaseScreen {
       int index;
       // The menu is laid out bottom-up: the first row starts (lines + 2) row pitches above the
       // bottom of the view, matching the layout in onShow.
-      if((index = BaseScreen.indexAt(y, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowSpacing + this.rowSpacing), MainCanvas.instance.rowSpacing + this.rowSpacing, Math.min(this.textLines.length, this.visibleRows))) != -1) {
+      if((index = BaseScreen.indexAt(y, MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowSpacing + this.rowGap), MainCanvas.instance.rowSpacing + this.rowGap, Math.min(this.textLines.length, this.visibleRows))) != -1) {
          // The tapped row is relative to the visible window, so the scroll offset is added to get
          // the item index before the select key is queued.
          this.selectedSub = index + this.subScroll;
@@ -90,7 +90,7 @@ public final class MenuScreen extends BaseScreen {
    }
 
    public final void onShow() {
-      int rowY = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowSpacing + this.rowSpacing);
+      int rowY = MainCanvas.instance.viewTop + MainCanvas.instance.viewHeight - (this.textLines.length + 2) * (MainCanvas.instance.rowSpacing + this.rowGap);
       int row = this.subScroll;
 
       while(row < this.subScroll + this.visibleRows) {
@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen {
          }
 
          ++row;
-         rowY += MainCanvas.instance.rowSpacing + this.rowSpacing;
+         rowY += MainCanvas.instance.rowSpacing + this.rowGap;
       }
 
    }
@@ -118,7 +118,7 @@ public final class MenuScreen extends BaseScreen {
       case 1:
       case 6:
          // The sound flag is set only when the first entry, leaving this menu, is chosen.
-         this.controlSound(this.refreshToken, true, this.selectedSub == 0);
+         this.controlSound(this.soundId, true, this.selectedSub == 0);
          switch(this.selectedSub) {
          case 0:
             if(this.parent == null) {
@@ -181,8 +181,7 @@ public final class MenuScreen extends BaseScreen {
 	// action handling below.
 	case 9:
 		ServerConnection.session.clearStores(false, false);
-		String any = MainCanvas.instance.bytesSent + "\n" + MainCanvas.instance.bytesReceived;
-		MainCanvas.instance.showMessage(any, false, this);
+		MainCanvas.instance.showMessage(MainCanvas.instance.bytesSent + "\n" + MainCanvas.instance.bytesReceived, false, this);
 		return;
 	}
       

@@ -19,11 +19,11 @@ public final class MessageScreen2 extends FormScreen
 	
 	private final Integer largeCenterId = new Integer(25);
 	
-	private BitmapFont incomingIcon;
+	private BitmapFont incomingFont;
 	
-	private BitmapFont outgoingIcon;
+	private BitmapFont outgoingFont;
 	
-	private BitmapFont systemIcon;
+	private BitmapFont systemFont;
 	
 	private TextField inputField;
 	
@@ -91,15 +91,15 @@ public final class MessageScreen2 extends FormScreen
 					ListItem message = ( ListItem ) ServerConnection.session.chatLines.elementAt( i );
 					if ( message.code == 62377 )
 					{
-						incomingIcon.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
+						incomingFont.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
 					}
 					else if ( message.code == 62378 )
 					{
-						outgoingIcon.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
+						outgoingFont.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
 					}
 					else if ( message.code == 62380 )
 					{
-						systemIcon.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
+						systemFont.drawStringTo( g, message.name, 0, y, Graphics.LEFT | Graphics.TOP );
 					}
 					else
 					{
@@ -131,21 +131,21 @@ public final class MessageScreen2 extends FormScreen
 		{
 			// The fonts are built once, on the first complete pass, because the images queued in
 			// the constructor only exist after super.isComplete() returns true.
-			if ( incomingIcon == null )
+			if ( incomingFont == null )
 			{
 				if ( ServerConnection.isFlagThree() )
 				{
-					incomingIcon = new BitmapFont( getImage( largeLeftId ), MainCanvas.instance.compactCellSize, MainCanvas.instance.headerHeight, MainCanvas.instance.lastMessage, -1 );
-					outgoingIcon = new BitmapFont( getImage( largeRightId ), MainCanvas.instance.compactCellSize, MainCanvas.instance.headerHeight, MainCanvas.instance.lastMessage, -1 );
-					systemIcon = new BitmapFont( getImage( largeCenterId ), MainCanvas.instance.compactCellSize, MainCanvas.instance.headerHeight, MainCanvas.instance.lastMessage, -1 );
+					incomingFont = new BitmapFont( getImage( largeLeftId ), MainCanvas.instance.compactCellSize, MainCanvas.instance.headerHeight, MainCanvas.instance.lastMessage, -1 );
+					outgoingFont = new BitmapFont( getImage( largeRightId ), MainCanvas.instance.compactCellSize, MainCanvas.instance.headerHeight, MainCanvas.instance.lastMessage, -1 );
+					systemFont = new BitmapFont( getImage( largeCenterId ), MainCanvas.instance.compactCellSize, MainCanvas.instance.headerHeight, MainCanvas.instance.lastMessage, -1 );
 				}
 				else
 				{
 					// The small layout gives each glyph one pixel less than the row spacing so
 					// that consecutive lines keep a one-pixel gap.
-					incomingIcon = new BitmapFont( getImage( smallLeftId ), MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.lastMessage, -1 );
-					outgoingIcon = new BitmapFont( getImage( smallRightId ), MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.lastMessage, -1 );
-					systemIcon = new BitmapFont( getImage( smallCenterId ), MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.lastMessage, -1 );
+					incomingFont = new BitmapFont( getImage( smallLeftId ), MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.lastMessage, -1 );
+					outgoingFont = new BitmapFont( getImage( smallRightId ), MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.lastMessage, -1 );
+					systemFont = new BitmapFont( getImage( smallCenterId ), MainCanvas.instance.cellSize, MainCanvas.instance.rowSpacing - 1, MainCanvas.instance.lastMessage, -1 );
 				}
 			}
 			// The widgets are also created only once. The history image is inserted at index 0 so
