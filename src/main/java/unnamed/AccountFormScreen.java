@@ -4,10 +4,10 @@ import javax.microedition.lcdui.TextField;
 
 public final class AccountFormScreen extends FormScreen
 {
-    private TextField firstField;
-    private TextField secondField;
-    private TextField thirdField;
-    private TextField fourthField;
+    private TextField loginField;
+    private TextField oldPasswordField;
+    private TextField newPasswordField;
+    private TextField repeatField;
 
     public AccountFormScreen(BaseScreen parent)
     {
@@ -20,18 +20,18 @@ public final class AccountFormScreen extends FormScreen
         boolean loaded;
         // The fields are built once, on the first call after the base screen has loaded, and later
         // calls reuse them.
-        if ((loaded = super.isComplete()) && this.firstField == null)
+        if ((loaded = super.isComplete()) && this.loginField == null)
         {
             // The first field starts with the session's user name. Constraint 0 is ANY.
-            this.firstField = new TextField(this.getLine(3), ServerConnection.session.userName, 128, 0);
-            this.form.append(this.firstField);
+            this.loginField = new TextField(this.getLine(3), ServerConnection.session.userName, 128, 0);
+            this.form.append(this.loginField);
             // 65536 is the TextField PASSWORD flag, so the entry is masked.
-            this.secondField = new TextField(this.getLine(4), "", 128, 65536);
-            this.form.append(this.secondField);
-            this.thirdField = new TextField(this.getLine(5), "", 128, 65536);
-            this.form.append(this.thirdField);
-            this.fourthField = new TextField(this.getLine(6), "", 128, 65536);
-            this.form.append(this.fourthField);
+            this.oldPasswordField = new TextField(this.getLine(4), "", 128, 65536);
+            this.form.append(this.oldPasswordField);
+            this.newPasswordField = new TextField(this.getLine(5), "", 128, 65536);
+            this.form.append(this.newPasswordField);
+            this.repeatField = new TextField(this.getLine(6), "", 128, 65536);
+            this.form.append(this.repeatField);
         }
         return loaded;
     }
@@ -71,17 +71,17 @@ public final class AccountFormScreen extends FormScreen
             return;
         }
 
-        String first = this.firstField.getString();
+        String first = this.loginField.getString();
         // Only the first field is validated; the other three are sent as they are, even when
         // empty.
-        if (!FormScreen.validateInput(this.firstField))
+        if (!FormScreen.validateInput(this.loginField))
         {
             return;
         }
 
-        String second = this.secondField.getString();
-        String third = this.thirdField.getString();
-        String fourth = this.fourthField.getString();
+        String second = this.oldPasswordField.getString();
+        String third = this.newPasswordField.getString();
+        String fourth = this.repeatField.getString();
 
         // The four strings are sent in field order. The screen only closes once a successful 61698
         // reply arrives.

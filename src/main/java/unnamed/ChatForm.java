@@ -15,9 +15,9 @@ public final class ChatForm extends FormScreen {
 	private boolean notifyOnShow;
 	private String padding = "\n";
 
-	public ChatForm(BaseScreen baseScreen3, boolean b) {
-		super(36916, baseScreen3);
-		this.notifyOnShow = b;
+	public ChatForm(BaseScreen parent, boolean notifyOnShow) {
+		super(36916, parent);
+		this.notifyOnShow = notifyOnShow;
 		// When the flag is set the server is told on open and again on close, so the two packets
 		// always come in pairs.
 		if (ChatForm.this.notifyOnShow) {
@@ -73,9 +73,9 @@ public final class ChatForm extends FormScreen {
 		return complete;
 	}
 
-	public final void onResourceLoaded(final byte b, final byte b2, final int n, final byte[] array) {
-		super.onResourceLoaded(b, b2, n, array);
-		if (b == 0 && (n == 62376 || n == 62377 || n == 62378 || n == 62380)) {
+	public final void onResourceLoaded(final byte type, final byte subtype, final int n, final byte[] array) {
+		super.onResourceLoaded(type, subtype, n, array);
+		if (type == 0 && (n == 62376 || n == 62377 || n == 62378 || n == 62380)) {
 			this.refreshLog();
 		}
 	}

@@ -7,7 +7,7 @@ public final class GameMenuScreen extends BaseScreen
 	private int menuCode = 62890;
 	private FormDefinition menuData;
 	private int spacing = 4;
-	private BaseScreen parent2;
+	private BaseScreen returnScreen;
 	private Integer titleKey = new Integer(41338);
 	private Integer scoreKey = new Integer(41339);
 	private Integer timeKey = new Integer(41340);
@@ -20,7 +20,7 @@ public final class GameMenuScreen extends BaseScreen
 			BaseScreen owner)
 	{
 		super(id, 5, previous);
-		parent2 = owner;
+		returnScreen = owner;
 		queueImage(titleKey);
 		queueImage(scoreKey);
 		queueImage(timeKey);
@@ -97,7 +97,7 @@ public final class GameMenuScreen extends BaseScreen
 			case 1:
 				if ((itemId == 37027))
 					MainCanvas.instance.setScreen(new RemoteListNode(37029,
-							null, this, parent2));
+							null, this, returnScreen));
 				return;
 			default:
 				handleAction(command, menuData.altEntries.size(), false,

@@ -9,7 +9,7 @@ public final class LookupForm extends ListScreen
 	/**
 	 * Index reported back to the parent screen.
 	 */
-	private int selectedIndex4;
+	private int reportedIndex;
 	
 	/**
 	 * Lookup key sent with the form request.
@@ -27,7 +27,7 @@ public final class LookupForm extends ListScreen
 	public LookupForm( int commandId, BaseScreen superScreen, int clickedIndex, String context )
 	{
 		super( commandId, superScreen );
-		selectedIndex4 = clickedIndex;
+		reportedIndex = clickedIndex;
 		lookupKey = context;
 	}
 
@@ -97,7 +97,7 @@ public final class LookupForm extends ListScreen
 			{
 				if ( parent != null )
 				{
-					parent.onBack( selectedIndex4 );
+					parent.onBack( reportedIndex );
 				}
 			}
 			break;

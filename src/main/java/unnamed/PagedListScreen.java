@@ -79,12 +79,12 @@ public final class PagedListScreen extends BaseScreen {
         return flag;
     }
 
-    public final void onResourceLoaded(byte byte0, byte byte1, int i, byte abyte0[]) {
-        super.onResourceLoaded(byte0, byte1, i, abyte0);
-        if (byte0 == 0 && i == 62672) {
+    public final void onResourceLoaded(byte type, byte subtype, int requestId, byte data[]) {
+        super.onResourceLoaded(type, subtype, requestId, data);
+        if (type == 0 && requestId == 62672) {
             // The first response byte chooses the fixed variant, and the second is the flag byte
             // for OptionsScreen.
-            MainCanvas.instance.setScreen(new OptionsScreen(abyte0[0] == 1 ? 36987 : 36988, this, abyte0[1]));
+            MainCanvas.instance.setScreen(new OptionsScreen(data[0] == 1 ? 36987 : 36988, this, data[1]));
             dismissed = false;
         }
     }

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form that sends server, account and contact fields (request 61954) and shows the image from
+ * Form that sends login, password, contact and code fields (request 61954) and shows the image from
  * request 61953.
  */
 public final class ProfileEditForm extends FormScreen {
-    private TextField serverField;
-    private TextField userField;
+    private TextField loginField;
     private TextField passwordField;
+    private TextField repeatField;
     private TextField emailField;
     private TextField phoneField;
-    private TextField noteField;
+    private TextField codeField;
     private ImageItem imageItem;
     private Image image;
 
@@ -27,19 +27,19 @@ public final class ProfileEditForm extends FormScreen {
         boolean flag;
         // The fields are built only once, on the first completion, so they keep their input
         // through later checks.
-        if ((flag = super.isComplete()) && serverField == null) {
-            serverField = new TextField(getLine(3), ServerConnection.session.userName, 128, 0);
-            super.form.append(serverField);
-            userField = new TextField(getLine(4), "", 128, TextField.PASSWORD);
-            super.form.append(userField);
-            passwordField = new TextField(getLine(5), "", 128, TextField.PASSWORD);
+        if ((flag = super.isComplete()) && loginField == null) {
+            loginField = new TextField(getLine(3), ServerConnection.session.userName, 128, 0);
+            super.form.append(loginField);
+            passwordField = new TextField(getLine(4), "", 128, TextField.PASSWORD);
             super.form.append(passwordField);
+            repeatField = new TextField(getLine(5), "", 128, TextField.PASSWORD);
+            super.form.append(repeatField);
             phoneField = new TextField(getLine(6), "", 128, 0);
             super.form.append(phoneField);
             emailField = new TextField(getLine(7), "", 128, 0);
             super.form.append(emailField);
-            noteField = new TextField(getLine(8), "", 128, 0);
-            super.form.append(noteField);
+            codeField = new TextField(getLine(8), "", 128, 0);
+            super.form.append(codeField);
             super.form.append(new StringItem(getLine(9), ""));
         }
         boolean flag1;
@@ -47,7 +47,7 @@ public final class ProfileEditForm extends FormScreen {
         if (flag1 = flag && image != null) {
             if (imageItem == null) {
                 imageItem = new ImageItem(null, image, 0, null);
-                // The image goes in at index 5, just after the note field.
+                // The image goes in at index 5, just above the code field.
                 super.form.insert(5, imageItem);
             } else {
                 imageItem.setImage(image);
@@ -63,18 +63,18 @@ public final class ProfileEditForm extends FormScreen {
         }
     }
 
-    public final void onResourceLoaded(byte byte0, byte byte1, int i, byte abyte0[]) {
-        super.onResourceLoaded(byte0, byte1, i, abyte0);
-        if (byte0 == 0) {
+    public final void onResourceLoaded(byte type, byte subtype, int i, byte data[]) {
+        super.onResourceLoaded(type, subtype, i, data);
+        if (type == 0) {
             if (i == 61954) {
                 super.form.removeCommand(super.okCommand);
                 super.form.removeCommand(super.backCommand);
                 // The login is saved only after the server accepts the form.
-                ServerConnection.session.saveString((byte) 1, serverField.getString(), false);
+                ServerConnection.session.saveString((byte) 1, loginField.getString(), false);
                 ServerConnection.session.sendSettings();
                 MainCanvas.instance.setScreen(new RemoteListNode(36964, null, null, null));
             } else if (i == 61953) {
-                image = ByteDataReader.createImage(null, abyte0, 0);
+                image = ByteDataReader.createImage(null, data, 0);
             }
         }
     }
@@ -85,18 +85,18 @@ public final class ProfileEditForm extends FormScreen {
             super.form.removeCommand(super.backCommand);
             MainCanvas.instance.setScreen(parent);
         } else if (i == 4) {
-            String s = serverField.getString();
-            if (!validateInput(serverField)) {
+            String s = loginField.getString();
+            if (!validateInput(loginField)) {
                 return;
             }
-            String s1 = userField.getString();
-            String s2 = passwordField.getString();
-            String s3 = noteField.getString();
+            String s1 = passwordField.getString();
+            String s2 = repeatField.getString();
+            String s3 = codeField.getString();
             String s4 = emailField.getString();
             String s5 = phoneField.getString();
             // Clearing the image makes the form load again before it is shown next time.
             image = null;
-            noteField.setString("");
+            codeField.setString("");
             ServerConnection.session.sendStrings(this, 61954, new String[]{
                 s, s1, s2, s3, s4, s5
             }, false);

@@ -70,10 +70,10 @@ public final class ProfileScreen extends BaseScreen
 			ServerConnection.session.sendIntFlag(this, 0xf2d0, pair.code, true);
 	}
 
-	public void onResourceLoaded(byte page, byte count, int command, byte[] body)
+	public void onResourceLoaded(byte type, byte subtype, int command, byte[] body)
 	{
-		super.onResourceLoaded(page, count, command, body);
-		if (page == 0)
+		super.onResourceLoaded(type, subtype, command, body);
+		if (type == 0)
 		{
 			if (command == 0xf2df)
 				MainCanvas.instance.setScreen(parent);

@@ -4,15 +4,15 @@ public final class SettingsScreen extends ItemGridScreen
 {
 	private byte[] settings;
 	private MenuScreen host;
-	private byte colorA = 7;
-	private byte colorB = 5;
-	private String[] helpLines2;
+	private byte chosenRowSpacing = 7;
+	private byte chosenCellSize = 5;
+	private String[] helpPageLines;
 	private ItemData selected;
 	/**
 	 * Each page lists pairs of setting index and text line index. Pages 4 and 5 are empty because
 	 * onShow draws help text and a choice list for them instead.
 	 */
-	private final ItemEntry[][] items4 =
+	private final ItemEntry[][] pages =
 	{
 	{ new ItemEntry(0, 1) },
 	{ new ItemEntry(1, 2), new ItemEntry(2, 3), new ItemEntry(30, 32),
@@ -44,8 +44,8 @@ public final class SettingsScreen extends ItemGridScreen
 		settings = new byte[ServerConnection.session.settings.length];
 		for (int i = 0; i < settings.length; i++)
 			settings[i] = ServerConnection.session.settings[i];
-		colorA = MainCanvas.instance.rowSpacing;
-		colorB = MainCanvas.instance.cellSize;
+		chosenRowSpacing = MainCanvas.instance.rowSpacing;
+		chosenCellSize = MainCanvas.instance.cellSize;
 		host = menuScreen;
 	}
 
@@ -64,9 +64,9 @@ public final class SettingsScreen extends ItemGridScreen
 	{
 		if (page < 0)
 			return null;
-		if (page >= items4.length)
+		if (page >= pages.length)
 			return null;
-		return items4[page];
+		return pages[page];
 	}
 
 	public final void onShow()
@@ -75,7 +75,7 @@ public final class SettingsScreen extends ItemGridScreen
 		if (selectedIndex == 5)
 		{
 			drawChoiceList(getLine(22), items, settings[19]
-					+ (settings[20] << 8) + (colorA << 16) + (colorB << 24));
+					+ (settings[20] << 8) + (chosenRowSpacing << 16) + (chosenCellSize << 24));
 		} else
 		{
 			int i = MainCanvas.instance.contentTop;
@@ -91,8 +91,8 @@ public final class SettingsScreen extends ItemGridScreen
 					BaseScreen.drawHighlight(i);
 				if (selectedIndex == 4)
 				{
-					if (j < helpLines2.length)
-						MainCanvas.instance.textStyle.drawString(helpLines2[j],
+					if (j < helpPageLines.length)
+						MainCanvas.instance.textStyle.drawString(helpPageLines[j],
 								MainCanvas.instance.contentLeft, i, 20);
 				} else
 				{
@@ -112,8 +112,8 @@ public final class SettingsScreen extends ItemGridScreen
 	public final boolean isComplete()
 	{
 		boolean bool = super.isComplete() && items != null;
-		if ((bool) && (helpLines2 == null))
-			helpLines2 = ByteDataReader.wrapText(textLines[21], null,
+		if ((bool) && (helpPageLines == null))
+			helpPageLines = ByteDataReader.wrapText(textLines[21], null,
 					-1, null);
 		return bool;
 	}
@@ -183,8 +183,8 @@ public final class SettingsScreen extends ItemGridScreen
 						settings[19] = (byte) (selected.code & 0xFF);
 						settings[20] = (byte) ((selected.code & 0xFF00) >> 8);
 						ServerConnection.session.clearStores(false, false);
-						colorB = (byte) ((selected.code & 0xFF000000) >> 24);
-						colorA = (byte) ((selected.code & 0xFF0000) >> 16);
+						chosenCellSize = (byte) ((selected.code & 0xFF000000) >> 24);
+						chosenRowSpacing = (byte) ((selected.code & 0xFF0000) >> 16);
 					}
 					return;
 				}
@@ -204,7 +204,7 @@ public final class SettingsScreen extends ItemGridScreen
 	public final int getItemCount()
 	{
 		if (selectedIndex == 4)
-			return helpLines2.length;
+			return helpPageLines.length;
 		if (selectedIndex == 5)
 			return items.size();
 		ItemEntry[] entries;
