@@ -470,7 +470,7 @@ public final class GameServer {
             return z(name).i32(code).u16(icon);
         }
 
-        /** CN entry: i32 code, Z name (titleFirst). */
+        /** CN entry: i32 code, Z name (codeFirst). */
         public Out cn(int code, String name) {
             return i32(code).z(name);
         }
@@ -486,17 +486,17 @@ public final class GameServer {
                 u16(r.tag);
             }
             if (flags.hasNames) {
-                z(r.name2).z(r.label);
+                z(r.title).z(r.label);
             }
-            if (flags.hasAltCount) {
+            if (flags.hasCounts) {
                 u16(r.columns);
             }
-            entries(r.entries, flags.hasPendingBlock, false, false, false, flags.textMode);
-            if (flags.hasAltCount) {
+            entries(r.entries, flags.countedLists, false, false, false, flags.textMode);
+            if (flags.hasCounts) {
                 u16(r.pending);
             }
-            entries(r.alt, flags.hasPendingBlock, flags.alwaysReadGroups, flags.tagMode, flags.groupFlag, flags.textMode);
-            if (flags.textFirstVariant) {
+            entries(r.alt, flags.countedLists, flags.altHasFlag, flags.altLabelIsText, flags.altLeadingIconId, flags.textMode);
+            if (flags.hasGroups) {
                 entries(r.groups, false, false, false, false, flags.textMode);
             }
             return this;
@@ -535,27 +535,27 @@ public final class GameServer {
 
     /** The ten flags of ByteDataReader.readRecord(data, cursor, ...), in the same order. */
     public static final class Fd {
-        public final boolean hasTag, hasPendingBlock, hasAltCount, alwaysReadGroups, hasNames, textFirstVariant,
-                keepEmptyGroups, groupFlag, tagMode, textMode;
+        public final boolean hasTag, countedLists, hasCounts, altHasFlag, hasNames, hasGroups,
+                keepEmptyGroups, altLeadingIconId, altLabelIsText, textMode;
 
         private Fd(boolean... f) {
             hasTag = f[0];
-            hasPendingBlock = f[1];
-            hasAltCount = f[2];
-            alwaysReadGroups = f[3];
+            countedLists = f[1];
+            hasCounts = f[2];
+            altHasFlag = f[3];
             hasNames = f[4];
-            textFirstVariant = f[5];
+            hasGroups = f[5];
             keepEmptyGroups = f[6];
-            groupFlag = f[7];
-            tagMode = f[8];
+            altLeadingIconId = f[7];
+            altLabelIsText = f[8];
             textMode = f[9];
         }
 
-        public static Fd of(boolean hasTag, boolean hasPendingBlock, boolean hasAltCount, boolean alwaysReadGroups,
-                boolean hasNames, boolean textFirstVariant, boolean keepEmptyGroups, boolean groupFlag, boolean tagMode,
+        public static Fd of(boolean hasTag, boolean countedLists, boolean hasCounts, boolean altHasFlag,
+                boolean hasNames, boolean hasGroups, boolean keepEmptyGroups, boolean altLeadingIconId, boolean altLabelIsText,
                 boolean textMode) {
-            return new Fd(hasTag, hasPendingBlock, hasAltCount, alwaysReadGroups, hasNames, textFirstVariant,
-                    keepEmptyGroups, groupFlag, tagMode, textMode);
+            return new Fd(hasTag, countedLists, hasCounts, altHasFlag, hasNames, hasGroups,
+                    keepEmptyGroups, altLeadingIconId, altLabelIsText, textMode);
         }
     }
 
@@ -563,7 +563,7 @@ public final class GameServer {
     public static final class FdRecord {
         public int key;
         public int tag;
-        public String name2 = "";
+        public String title = "";
         public String label = "";
         public int columns;
         public int pending;

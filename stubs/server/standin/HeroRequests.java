@@ -288,7 +288,7 @@ public final class HeroRequests {
         }
         FdRecord hero = new FdRecord(-1);
         hero.tag = IMG_PORTRAIT;
-        hero.name2 = c.name + " of Greenvale";
+        hero.title = c.name + " of Greenvale";
         hero.label = c.name + ", level " + c.level;
         hero.entries.addAll(heroEntries(c));
         return out.fd(HERO_RECORD, hero);
@@ -497,7 +497,7 @@ public final class HeroRequests {
         }
         int[] h = LocationRequests.health(w, c, code);
         FdRecord rec = new FdRecord(code);
-        rec.name2 = squadName(w, c, code) + ", level " + s.level + ". Attack " + s.attack() + ", defence " + s.defence()
+        rec.title = squadName(w, c, code) + ", level " + s.level + ". Attack " + s.attack() + ", defence " + s.defence()
                 + ". " + (s.job != null ? "Busy." : "Idle.");
         rec.columns = s.points;
         rec.pending = s.picks + s.abilities.size();

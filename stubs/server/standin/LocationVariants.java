@@ -605,7 +605,7 @@ public final class LocationVariants {
             return "Choose a battle first.";
         }
         FdRecord card = new FdRecord(b.id);
-        card.name2 = fighters(b);
+        card.title = fighters(b);
         card.label = b.name;
         int[] figures = new int[6];
         for (World.Fighter f : b.fighters) {

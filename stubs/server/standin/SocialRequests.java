@@ -910,7 +910,7 @@ public final class SocialRequests {
         }
         FdRecord rec = new FdRecord(clan.id);
         rec.tag = CLAN_EMBLEM;
-        rec.name2 = clan.name;
+        rec.title = clan.name;
         rec.label = clan.motto;
         rec.entries.add(new FdEntry(5, "Members", clan.members.size()));
         rec.entries.add(new FdEntry(61, "Applicants", clan.applicants.size()));
